@@ -1,0 +1,23 @@
+package com.welsazo.android.streamzoo;
+
+import org.json.JSONObject;
+
+final class FollowersCallback extends JsonCallback {
+    private StreamFollowers followers;
+
+    FollowersCallback(StreamFollowers followers) {
+        this.followers = followers;
+
+    }
+
+    @Override
+    public final void onResponse(JSONObject json, boolean cachedData, boolean cacheIsStale) {
+        followers.loadItems(json, "users");
+
+        // Stale cached data fills the list but leaves loading open until the network reply
+        // arrives.
+        if (!cachedData || !cacheIsStale) {
+            followers.finishLoad();
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package com.welsazo.android.streamzoo;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+
+import com.welsazo.android.common.util.EmailValidator;
+import com.welsazo.android.common.util.StringUtils;
+
+import org.json.JSONObject;
+
+/**
+ * Sends a password reset or username reminder. The purpose extra selects which, and without one
+ * the screen closes at once.
+ */
+public class ForgotUserInfo extends VLSBaseActivity {
+    private String username;
+    private String email;
+    private String purpose;
+    private EditText usernameField;
+    private EditText emailField;
+
+    /**
+     * Callers put one of the two values below under package name + purposeKey.
+     */
+    public static String purposeKey = "purpose";
+    public static String forgotPasswordValue = "forgotPassword";
+    public static String forgotUsernameValue = "forgotUsername";
+
+    @Override
+    public void onCreate( Bundle savedInstanceState ) {
+        super.onCreate( savedInstanceState );
+        setContentView(R.layout.forgotuserinfo);
+
+        Bundle bundle = restoreDelegateState( savedInstanceState );
+        if (bundle != null) {
+            username = bundle.getString( getPackageName() + "username" );
+            purpose = bundle.getString( getPackageName() + purposeKey );
+        }
+
+        if (StringUtils.isEmpty(purpose)) {
+            finish();
+            return;
+        }
+
+        getDelegate().showBackButton();
+        getDelegate().showTitle();
+        getDelegate().showActionButton();
+
+        View submitButton = getDelegate().getActionButton();
+        if (submitButton != null) {
+            submitButton.setOnClickListener(
+                new View.OnClickListener() {
+                    public void onClick( View view ) {
+                        submit();
+                    }
+                }
+            );
+        }
+
+        usernameField = (EditText) findViewById( R.id.username );
+        if (usernameField != null) {
+        	// A username reminder needs only the email, so the username field is hidden.
+        	if(isForgotUsername()){
+        		usernameField.setVisibility(View.GONE);
+        	}
+        }
+        emailField = (EditText) findViewById( R.id.email );
+    }
+
+    private boolean isForgotPassword() {
+        return forgotPasswordValue.equals(purpose);
+    }
+
+    private boolean isForgotUsername() {
+        return forgotUsernameValue.equals(purpose);
+    }
+
+    public void submit() {
+        if (isForgotPassword()) {
+            // Only a password reset reads the username. It must pass isValidUsername before
+            // anything is sent.
+            username = usernameField.getText().toString().trim();
+            if (!Session2.isValidUsername(username)) {
+                getDelegate().showAlert(R.string.need_username, (Runnable) null);
+                return;
+            }
+        }
+
+        // Both purposes require a valid email, checked after trimming.
+        email = emailField.getText().toString().trim();
+        if (!EmailValidator.isValid( email ) ) {
+            getDelegate().showAlert(R.string.need_valid_email, (Runnable) null);
+        } else {
+            getDelegate().showProgress(R.string.loading);
+            ApiRequest request = new ApiRequest(
+                new ApiCallback() {
+                    @Override
+                    public void onSuccess(JSONObject result, boolean success, boolean cached) {
+                        getDelegate().showSuccess(result.optString("message"));
+                    }
+
+                    @Override
+                    public void onError(String api, Throwable throwable, int statusCode, String response) {
+                        // The raw error response body is shown to the user.
+                        getDelegate().showError(response);
+                    }
+                }
+            );
+            if ( isForgotPassword() ) {
+                GroupApi.sendPasswordReset(username, email, request);
+            } else if ( isForgotUsername() ) {
+                GroupApi.sendUsernameReminder(email, request);
+            }
+        }
+    }
+}

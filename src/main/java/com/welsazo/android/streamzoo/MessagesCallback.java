@@ -1,0 +1,23 @@
+package com.welsazo.android.streamzoo;
+
+import org.json.JSONObject;
+
+final class MessagesCallback extends JsonCallback {
+    private Messages messages;
+
+    MessagesCallback(Messages messages) {
+        super();
+        this.messages = messages;
+    }
+
+    @Override
+    public final void onResponse(JSONObject json, boolean cachedData, boolean cacheIsStale) {
+        messages.loadItems(json, "messages");
+
+        // Stale cached messages stay on screen with loading still open until the network reply
+        // arrives.
+        if (!cachedData || !cacheIsStale) {
+            messages.finishLoad();
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package com.welsazo.android.streamzoo;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.welsazo.android.common.util.StringUtil;
+
+/**
+ * Extends the vls base activity to provide a web view that loads the url passed in the intent.
+ */
+public class SimpleWebView extends VLSBaseActivity {
+    private WebView webView;
+
+    /**
+     * Creates a new instance of the simple web view and starts loading the requested url.
+     *
+     * @param bundle the saved instance state
+     */
+    @Override
+    public void onCreate(Bundle bundle) {
+        setContentView(R.layout.simplewebview);
+        super.onCreate(bundle);
+        webView = (WebView) findViewById(R.id.simpleWebView);
+        webView.getSettings().setJavaScriptEnabled(true);
+
+        PageLoadClient pageLoadClient = new PageLoadClient();
+        // The client loads every link inside this view and reports load completion and errors back
+        // to this activity.
+        webView.setWebViewClient(pageLoadClient);
+        final Intent intent = getIntent();
+        String url = intent.getStringExtra("url");
+
+        if (StringUtil.isBlank(url)) {
+            finish();
+        }
+
+        final String finalUrl = url;
+        new Thread() {
+            @Override
+            public void run() {
+                webView.loadUrl(finalUrl);
+            }
+        }.start();
+        onDataChanged();
+    }
+
+    /**
+     * Handles the special case of dumping out to the last web page when we press the back button.
+     *
+     * @param keyCode the key code of the keypress
+     * @param event the key event describing the keypress
+     * @return whether we handled the key
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back steps through the page history first, and leaves the screen only when there is no
+        // earlier page.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+            webView.goBack();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    private final class PageLoadClient extends WebViewClient {
+        private SimpleWebView owner;
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView webview, String url) {
+            webview.loadUrl(url);
+            return true;
+        }
+
+        @Override
+        public void onPageFinished(WebView webview, String url) {
+            // The activity is told when each page finishes, including pages reached through links.
+            owner.onPageLoaded();
+        }
+
+        @Override
+        public void onReceivedError(WebView webview, int errorCode, String description, String url) {
+            // Any load error closes the whole screen.
+            owner.finish();
+        }
+
+        private PageLoadClient() {
+            super();
+            this.owner = SimpleWebView.this;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.welsazo.android.streamzoo;
+
+/**
+ * Single-method callback that receives one string result.
+ */
+public interface StringCallback {
+
+    void onResult(String s);
+}

@@ -1,0 +1,35 @@
+package com.welsazo.android.streamzoo;
+
+import org.json.JSONObject;
+
+/**
+ * Wraps a callback so that its response, error and finish events each run on the UI thread of the
+ * current Session activity.
+ */
+final class UiThreadCallback implements ResponseCallback {
+
+    private ResponseCallback callback;
+
+    UiThreadCallback(ResponseCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onResponse(JSONObject data, boolean success, boolean hasMoreItems) {
+        SuccessNotifier notifier = new SuccessNotifier(data, success, hasMoreItems, callback);
+        // runOnUiThread runs at once on the UI thread and is posted from any other thread.
+        Session.getActivity().runOnUiThread(notifier);
+    }
+
+    @Override
+    public final void onError(Throwable t, int errorCode, String errorDetails) {
+        ErrorDialogRunnable notifier = new ErrorDialogRunnable(t, errorCode, errorDetails, callback);
+        Session.getActivity().runOnUiThread(notifier);
+    }
+
+    @Override
+    public final void onFinish() {
+        FinishCallbackRunnable notifier = new FinishCallbackRunnable(callback);
+        Session.getActivity().runOnUiThread(notifier);
+    }
+}

@@ -1,0 +1,37 @@
+package com.welsazo.android.streamzoo.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.welsazo.android.api.Logger;
+
+/**
+ * newArray builds an ItemDesc[] so typed array casts work. Invalid JSON is logged and read back as
+ * null.
+ */
+final class ItemDescCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        return readItem(parcel);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new ItemDesc[size];
+    }
+
+    private static ItemDesc readItem(Parcel parcel) {
+        JSONObject json;
+        try {
+            // Reads the single string written by ItemDesc.writeToParcel.
+            json = new JSONObject(parcel.readString());
+        } catch (JSONException e) {
+            Logger.logError(e.getMessage());
+            return null;
+        }
+        return ItemDesc.fromJson(json);
+    }
+}

@@ -1,0 +1,36 @@
+package com.welsazo.android.streamzoo.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.welsazo.android.api.Logger;
+
+/**
+ * newArray builds a UserDesc[] so typed array casts work. Invalid JSON is logged and read back as
+ * null.
+ */
+final class UserDescCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        return readUser(parcel);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new UserDesc[size];
+    }
+    private static UserDesc readUser(Parcel parcel) {
+        JSONObject json;
+        try {
+            // Reads the single string written by UserDesc.writeToParcel.
+            json = new JSONObject(parcel.readString());
+        } catch (JSONException e) {
+            Logger.logError(e.getMessage());
+            return null;
+        }
+        return UserDesc.fromJson(json);
+    }
+}
