@@ -3,7 +3,7 @@ package com.welsazo.filters;
 import java.util.List;
 
 public class Collage extends ConverterImpl implements
-		ScaleRotateOptions {
+		FilterOptions {
 	
 	/**
 	 * Image-count bounds for a collage; this class does not check shapes against them.

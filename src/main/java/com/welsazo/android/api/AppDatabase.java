@@ -104,6 +104,25 @@ public class AppDatabase {
         return preferences;
     }
 
+    /**
+     * Returns the new row id, or 0 on failure.
+     */
+    public final long insertPendingUpload(String userId, String uploadData, Long ts) {
+        long id = 0L;
+
+        try {
+            ContentValues values = new ContentValues();
+            values.put("userId", userId);
+            values.put("uploadData", uploadData);
+            values.put("ts", ts);
+            id = this.db.insertOrThrow("pendingUploads", null, values);
+        } catch (Exception e) {
+            Logger.logError(Log.getStackTraceString(e));
+        }
+
+        return id;
+    }
+
     public final void deletePendingUpload(long id) {
         try {
             this.db.delete("pendingUploads", "id=" + id, null);

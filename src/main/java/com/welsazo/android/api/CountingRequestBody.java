@@ -1,6 +1,6 @@
 package com.welsazo.android.api;
 
-import a.a.b.a.a.d;
+import org.apache.http.entity.mime.MultipartEntity;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -9,7 +9,7 @@ import java.io.OutputStream;
 /**
  * Passes the superclass's body output through a stream that counts the bytes written.
  */
-public final class CountingRequestBody extends d {
+public final class CountingRequestBody extends MultipartEntity {
     private final ProgressListener listener;
 
     public CountingRequestBody(ProgressListener listener) {

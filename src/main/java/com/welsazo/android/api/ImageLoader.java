@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 
-import a.a.c.a.a_2;
+import org.apache.commons.io.IOUtils;
 
 import com.welsazo.android.common.util.FileUtils;
 import com.welsazo.android.common.util.StringUtil;
@@ -38,7 +40,8 @@ public class ImageLoader {
     File cacheDir = null;
     private boolean clearing = false;
     private ExecutorService executor = null;
-    boolean memoryCacheEnabled = false;
+    private static boolean memoryCacheDefault = false;
+    boolean memoryCacheEnabled = memoryCacheDefault;
     boolean diskCacheEnabled = false;
     /**
      * Runs on the UI thread. It shows the bitmap if one is given, else resId when resId > 0, else
@@ -49,6 +52,7 @@ public class ImageLoader {
         private Bitmap bitmap;
         private ImageView imageView;
         private int resId = 0;
+        private ProgressBar progressBar;
 
         public DisplayTask(Bitmap b, ImageView view, int _resId) {
             this.bitmap = b;
@@ -56,10 +60,18 @@ public class ImageLoader {
             this.resId = _resId;
         }
 
+        DisplayTask(Bitmap b, ImageView view, ProgressBar progressBar, int _resId) {
+            this(b, view, _resId);
+            this.progressBar = progressBar;
+        }
+
         @Override
         public final void run() {
             if (this.bitmap != null) {
                 this.imageView.setImageBitmap(this.bitmap);
+                if (this.progressBar != null) {
+                    this.progressBar.setVisibility(View.GONE);
+                }
                 // Drops the reference after display so the task does not keep the bitmap
                 // reachable.
                 this.bitmap = null;
@@ -84,13 +96,21 @@ public class ImageLoader {
         }
 
         if (this.executor == null) {
-            this.executor = Executors.newFixedThreadPool(ApiClient.getInt("imageLoaderThreadPoolSize"));
+            this.executor = Executors.newFixedThreadPool(AppConfig.getInt("imageLoaderThreadPoolSize"));
         }
     }
 
     /**
      * Built once with the first caller's context; contexts from later callers are ignored.
      */
+    /** Whether loaders keep decoded bitmaps in memory as well as on disk; set at application start. */
+    public static void configure(boolean memoryCache) {
+        memoryCacheDefault = memoryCache;
+        if (instance != null) {
+            instance.memoryCacheEnabled = memoryCache;
+        }
+    }
+
     public static ImageLoader getInstance(Context context) {
         if (instance == null) {
             synchronized (ImageLoader.class) {
@@ -107,10 +127,24 @@ public class ImageLoader {
         this.loadImage(url, activity, imageView, resId);
     }
 
+    /**
+     * Like load, and hides progressBar once the image is shown.
+     */
+    public final void load(String url, Activity activity, ImageView imageView, ProgressBar progressBar, int resId) {
+        this.loadImage(url, activity, imageView, progressBar, resId);
+    }
+
     public final void loadImage(String url, final Activity activity, final ImageView imageView, final int resId) {
+        this.loadImage(url, activity, imageView, null, resId);
+    }
+
+    private void loadImage(String url, final Activity activity, final ImageView imageView, final ProgressBar progressBar, final int resId) {
         // A blank URL shows the fallback resource at once and starts no load.
         if (StringUtil.isBlank(url)) {
             imageView.setImageResource(resId);
+            if (progressBar != null) {
+                progressBar.setVisibility(View.GONE);
+            }
         } else {
             String _url = url;
 
@@ -133,6 +167,9 @@ public class ImageLoader {
 
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
+                }
             } else {
                 try {
                     // Loads are queued only while the pool still accepts work; otherwise the view
@@ -168,7 +205,7 @@ public class ImageLoader {
                                 if (b != null) {
                                     // Skipped if the view was retagged for another URL meanwhile.
                                     if (resolvedUrl.equals(imageView.getTag()) && activity != null) {
-                                        DisplayTask dt = ImageLoader.this.new DisplayTask(b, imageView, resId);
+                                        DisplayTask dt = ImageLoader.this.new DisplayTask(b, imageView, progressBar, resId);
                                         activity.runOnUiThread(dt);
                                     }
 
@@ -209,7 +246,7 @@ public class ImageLoader {
             try {
                 is = (new URL(url)).openStream();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                ((a_2) null).a(is, bos);
+                IOUtils.copy(is, bos);
                 FileUtils.closeQuietly(is);
                 ByteArrayOutputStream os = bos;
                 // Keeps the bytes in memory so the same data can be decoded and then written to
@@ -350,5 +387,57 @@ public class ImageLoader {
                 }
             })).start();
         }
+    }
+
+    /** Drops the bitmaps held in memory, so screens that need much memory start with it free. */
+    public final void refresh() {
+        bitmapCache.clear();
+    }
+
+    /** A gallery folder's icon: the image's file decoded small in the background. */
+    public final void displayThumbnail(ImageView imageView, Activity activity, com.welsazo.android.common.model.GalleryImage image) {
+        loadLocalImage(imageView, activity, image.getContentPath(), 100);
+    }
+
+    /** A gallery image tile. */
+    public final void displayImage(ImageView imageView, Activity activity, com.welsazo.android.common.model.GalleryImage image) {
+        loadLocalImage(imageView, activity, image.getContentPath(), 200);
+    }
+
+    /** A selected gallery image's thumbnail. */
+    public final void loadGalleryImage(ImageView imageView, Activity activity, com.welsazo.android.common.model.GalleryImage image) {
+        loadLocalImage(imageView, activity, image.getContentPath(), 100);
+    }
+
+    /** The disk-cache file holding the image of this URL, or null when it is not cached. */
+    public final File getCachedFile(String url) {
+        if (!diskCacheEnabled || StringUtil.isBlank(url)) {
+            return null;
+        }
+        File file = new File(cacheDir, String.valueOf(URLEncoder.encode(url)));
+        return file.exists() ? file : null;
+    }
+
+    /** Decodes a local file to about size pixels on the pool and shows it if the view still wants it. */
+    private void loadLocalImage(final ImageView imageView, final Activity activity, final String path, final int size) {
+        imageView.setTag(path);
+        imageView.setImageBitmap(null);
+        if (StringUtil.isBlank(path) || executor.isShutdown()) {
+            return;
+        }
+        executor.execute(new Runnable() {
+            @Override
+            public final void run() {
+                Bitmap b = null;
+                try {
+                    b = com.welsazo.android.common.util.ImageUtil.decodeSampledBitmap(path, size, 0, false);
+                } catch (OutOfMemoryError e) {
+                    Logger.logError("Not enough memory to decode image file to bitmap");
+                }
+                if (b != null && path.equals(imageView.getTag())) {
+                    activity.runOnUiThread(new DisplayTask(b, imageView, 0));
+                }
+            }
+        });
     }
 }

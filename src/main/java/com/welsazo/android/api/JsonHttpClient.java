@@ -1,7 +1,7 @@
 package com.welsazo.android.api;
 
 import com.welsazo.android.common.util.StringUtil;
-import com.welsazo.android.streamzoo.Session;
+import com.welsazo.android.streamzoo.AppState;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -117,13 +117,13 @@ public class JsonHttpClient {
                         // In multipart mode only String values from data are sent, and values of
                         // any other type are dropped.
                         if (value instanceof String) {
-                            cbody.addPart(pairs.getKey(), new a.a.b.a.a.a.b((String) value));
+                            cbody.addPart(pairs.getKey(), new org.apache.http.entity.mime.content.StringBody((String) value));
                         }
                     }
                 }
 
                 for (int i = 0; i < fieldNames.length; i++) {
-                    cbody.addPart(fieldNames[i], new a.a.b.a.a.a.d(files[i], fileNames[i]));
+                    cbody.addPart(fieldNames[i], new org.apache.http.entity.mime.content.FileBody(files[i], fileNames[i]));
                 }
                 httppost.setEntity(cbody);
             } else {
@@ -149,7 +149,7 @@ public class JsonHttpClient {
             // At most three attempts. The network-changed flag is cleared before each one, so an
             // IOException is retried only if Session reports a network change during that attempt.
             while (retryCount < 3) {
-                Session.setNetworkChanged(false);
+                AppState.setNetworkChanged(false);
                 retryCount++;
 
                 try {
@@ -169,7 +169,7 @@ public class JsonHttpClient {
                         throw new NetworkException(e);
                     }
 
-                    if(Session.isNetworkChanged()){
+                    if(AppState.isNetworkChanged()){
                         Logger.logClassError(JsonHttpClient.class, "received exception = IOException for url =" + requestUrl + ", message = " + e.getMessage());
                         Logger.logError("Network error: retry count = " + retryCount);
                     } else {

@@ -71,7 +71,7 @@ public final class CropHandler implements TouchController.TouchTarget
         float x = position.getX();
         float y = position.getY();
         x = bounded ? Math.min(Math.max(x, bounds.left + 0.5f * w), bounds.right - 0.5f * w) : Math.min(Math.max(x, bounds.left - 0.5f * w), bounds.right + 0.5f * w);
-        y = bounded ? Math.min(Math.max(y, bounds.top + 0.5f * h), bounds.bottom - 0.5f * h) : Math.min(Math.max(y, bounds.top - 0.5f * w), bounds.bottom + 0.5f * w);
+        y = bounded ? Math.min(Math.max(y, bounds.top + 0.5f * h), bounds.bottom - 0.5f * h) : Math.min(Math.max(y, bounds.top - 0.5f * h), bounds.bottom + 0.5f * h);
 
         float angle = position.getAngle();
 

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 /**
  * ImageView that remembers the pixel size of the last non-null bitmap it was given.
  */
-class AFImageView extends ImageView {
+public class AFImageView extends ImageView {
 
     private int imageHeight=0;
     private int imageWidth=0;

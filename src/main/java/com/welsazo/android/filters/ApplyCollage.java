@@ -34,12 +34,12 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.welsazo.android.app.AppSettings;
+import com.welsazo.android.core.AppSettings;
 import com.welsazo.android.common.util.ScreenUtils;
-import com.welsazo.android.common.util.BitmapLoader;
-import com.welsazo.android.common.util.Logger;
-import com.welsazo.android.common.util.StringUtils;
-import com.welsazo.android.common.util.BitmapRecycler;
+import com.welsazo.android.common.util.ImageUtil;
+import com.welsazo.android.api.Logger;
+import com.welsazo.android.common.util.StringUtil;
+import com.welsazo.android.common.util.BitmapUtils;
 import com.welsazo.android.common.filters.CollageFilter;
 import com.welsazo.android.common.filters.CollageRenderer;
 import com.welsazo.android.common.filters.ShapeTile;
@@ -49,7 +49,7 @@ import com.welsazo.android.streamzoo.AddItem;
 import com.welsazo.android.streamzoo.ColorTilesFragment;
 import com.welsazo.android.streamzoo.R;
 import com.welsazo.android.streamzoo.VLSBaseFragmentActivity;
-import com.welsazo.android.streamzoo.Session2;
+import com.welsazo.android.streamzoo.AppState;
 import com.welsazo.android.streamzoo.model.GroupDesc;
 import com.welsazo.filters.BorderTile;
 import com.welsazo.filters.Collage;
@@ -115,8 +115,8 @@ public class ApplyCollage extends VLSBaseFragmentActivity implements ColorTilesF
 
         // Login is checked before the images are consumed, so a logged-out launch leaves
         // pendingImages untouched.
-        if (!Session2.isLoggedIn()){
-            getDelegate().showLoginRequired();
+        if (!AppState.isLoggedIn()){
+            getDelegate().startLoginForResult(0);
             finish();
             return;
         }
@@ -187,9 +187,8 @@ public class ApplyCollage extends VLSBaseFragmentActivity implements ColorTilesF
         previewParams = new RenderParams();
 
         getDelegate().setupActionBar();
-        getDelegate().setupHomeButton();
-        getDelegate().setupOverflowMenu();
-        getDelegate().setTitle(R.string.collage);
+        getDelegate().setupBackButton();
+        getDelegate().setHeaderTitleResource(R.string.collage);
 
         loadingBar = (ProgressBar)findViewById(R.id.loadingProgress);
         loadingBar.setVisibility(View.INVISIBLE);
@@ -254,7 +253,7 @@ public class ApplyCollage extends VLSBaseFragmentActivity implements ColorTilesF
         }
 
 
-        View theBtn = getDelegate().findActionButton(R.string.next);
+        View theBtn = getDelegate().showNextButton(R.string.next);
         if(theBtn != null){
             theBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -589,7 +588,7 @@ public class ApplyCollage extends VLSBaseFragmentActivity implements ColorTilesF
      */
     void runNextAnimation(){
         Integer index = pendingAnimations.peek();
-        Logger.log("setting animation");
+        Logger.debug("setting animation");
         if (index != null) {
             TouchImageView view = viewAt(index);
             if (view != null) {
@@ -1388,7 +1387,7 @@ public class ApplyCollage extends VLSBaseFragmentActivity implements ColorTilesF
                 int newTargetSize = targetSize/2;
                 bitmap = createBitmapSafe(imageIndex, newTargetSize, forceNew);
             }else{
-                Logger.error("Error. Cannot complete operation");
+                Logger.logError("Error. Cannot complete operation");
                 getDelegate().showError(R.string.error_could_no_complete_due_to_low_memory, (Runnable) null);
             }
         }
@@ -1404,7 +1403,7 @@ public class ApplyCollage extends VLSBaseFragmentActivity implements ColorTilesF
             bitmap = image.getBitmap();
 
             if(bitmap != null && forceNew){
-                BitmapRecycler.recycle(bitmap);
+                BitmapUtils.recycleBitmap(bitmap);
 
                 bitmap = null;
                 images.get(imageIndex).setBitmap(bitmap);
@@ -1431,13 +1430,13 @@ public class ApplyCollage extends VLSBaseFragmentActivity implements ColorTilesF
             }
 
             if (bitmap == null || bitmap.isRecycled()){
-                bitmap = BitmapLoader.load(image.getContentPath(), targetSize);
+                bitmap = ImageUtil.decodeSampledBitmap(image.getContentPath(), targetSize, 0, false);
                 // The loaded bitmap is cached on the GalleryImage, and clearCollage recycles it
                 // later.
                 images.get(imageIndex).setBitmap(bitmap);
             }
         }catch(OutOfMemoryError e){
-            Logger.error("Got out of memory error:" + e);
+            Logger.logError("Got out of memory error:" + e);
             // Rethrown so createBitmapSafe can retry at a smaller size.
             throw e;
         }
@@ -1472,7 +1471,10 @@ public class ApplyCollage extends VLSBaseFragmentActivity implements ColorTilesF
             public void run() {
                 ++busyCount;
                 final List<ShapeTile> shapeTiles = currentFilter.getShapeTiles();
-                if(shapeTiles == null || shapeTiles.size() == 0) return;
+                if(shapeTiles == null || shapeTiles.size() == 0){
+                    --busyCount;
+                    return;
+                }
 
                 for(int t=0;t<shapeTiles.size();t++){
                     final int viewIndex = t;
@@ -1634,9 +1636,9 @@ public class ApplyCollage extends VLSBaseFragmentActivity implements ColorTilesF
         showProgress();
         try{
             Bitmap collage = renderCollageBitmap();
-            String filePath = Session2.saveToFile(activity, collage);
+            String filePath = AppState.saveToFile(activity, collage);
             // The rendered bitmap is recycled once it has been written to the file.
-            BitmapRecycler.recycle(collage);
+            BitmapUtils.recycleBitmap(collage);
     
             if (filePath != null){
                 String packageName = activity.getPackageName();
@@ -1647,30 +1649,30 @@ public class ApplyCollage extends VLSBaseFragmentActivity implements ColorTilesF
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        getDelegate().scanFile(new File(samplePath));
+                        getDelegate().scanMediaFile(new File(samplePath));
                     }
                 }).start();
     
                 photoIntent.putExtra(packageName + "itemType", "PH");
                 photoIntent.putExtra(packageName + "rotation", 0);
-                photoIntent.putExtra(packageName + "filteredFilePath", filePath);
+                photoIntent.putExtra(packageName + "filePath", filePath);
                 photoIntent.putExtra(packageName + "inputFilePath", filePath);
                 photoIntent.putExtra(packageName + "mimeType", "image/jpeg");
                 photoIntent.putExtra(packageName + "collage", currentFilter.getCollage().getInternalName());
     
                 if (groupDesc != null) photoIntent.putExtra(getPackageName() + "groupsToAddTo", groupDesc);
     
-                if (StringUtils.isNotEmpty(streamName)) photoIntent.putExtra(getPackageName() + "streamsToAddTo", streamName);
+                if (StringUtil.isNotBlank(streamName)) photoIntent.putExtra(getPackageName() + "streamsToAddTo", streamName);
     
                 loadingBar.setVisibility(View.INVISIBLE);
                 // Request code 31 is matched in onActivityResult.
                 activity.startActivityForResult(photoIntent, 31);
             }
         }catch(OutOfMemoryError e){
-            Logger.error("Error. Low memory");
+            Logger.logError("Error. Low memory");
             getDelegate().showError(R.string.error_could_no_complete_due_to_low_memory, (Runnable) null);
         }catch(Exception e){
-            Logger.error("Unknown Error:" + e);
+            Logger.logError("Unknown Error:" + e);
         }finally{
             hideProgress();
         }
@@ -1714,7 +1716,7 @@ public class ApplyCollage extends VLSBaseFragmentActivity implements ColorTilesF
         if (!currentFilter.getCollage().isFreeForm()){
             retVal = CollageRenderer.render(activity, currentFilter.getCollage(), currentParams, null, true);
         }else{
-            retVal = BitmapRecycler.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            retVal = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
 
         Canvas canvas = new Canvas(retVal);
@@ -1840,7 +1842,7 @@ public class ApplyCollage extends VLSBaseFragmentActivity implements ColorTilesF
             paint.setShader(new BitmapShader(backgroundBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
             canvas.drawRect(targetRect, paint);
-            BitmapRecycler.recycle(backgroundBitmap);
+            BitmapUtils.recycleBitmap(backgroundBitmap);
         }
 
         return retVal;
@@ -1972,12 +1974,12 @@ public class ApplyCollage extends VLSBaseFragmentActivity implements ColorTilesF
             // Image bitmaps are recycled and set to null. loadScaledBitmap reloads any missing or
             // recycled bitmap on the next build.
             for(int t=0; t<images.size(); ++t){
-                BitmapRecycler.recycle(images.get(t).getBitmap());
+                BitmapUtils.recycleBitmap(images.get(t).getBitmap());
                 images.get(t).setBitmap(null);
             }
             
             for(int t = 0; t<filterList.size(); ++t){
-                BitmapRecycler.recycle(filterList.get(t).getBitmap());
+                BitmapUtils.recycleBitmap(filterList.get(t).getBitmap());
                 filterList.get(t).setBitmap(null);
             }
         }

@@ -35,7 +35,7 @@ import com.welsazo.filters.ConverterRegistry;
 import com.welsazo.filters.EditState;
 import com.welsazo.filters.Tool;
 
-import touch.input.gesture.control.TouchController;
+import ext.touch.multitouch.controller.TouchController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -205,10 +205,10 @@ public class ApplyCrop extends VLSBaseActivity {
         this.setupCrop(toolSet.getTool());
 
         findViewById(R.id.filterCandidatesScrollView);
-        this.getTitleBar().setupNavigation();
-        this.getTitleBar().showNavigation();
+        helper.bindHeaderButtons();
+        helper.enableBack();
 
-        Button nextButton = (Button) this.getTitleBar().addButton(R.string.next);
+        Button nextButton = (Button) helper.showNextButton(R.string.next);
         if (nextButton != null) {
             final ApplyCrop crop = this;
             final Bundle finalExtras = extras;
@@ -428,7 +428,7 @@ public class ApplyCrop extends VLSBaseActivity {
     @Override
     public void onStop()
     {
-        super.onPause();
+        super.onStop();
 
         if (imageView != null) {
             // The view is cleared before recycling so it never draws a recycled bitmap.
@@ -450,10 +450,10 @@ public class ApplyCrop extends VLSBaseActivity {
         // A missing mediaOrigin extra reads as 0 and just finishes.
         switch (this.mediaOrigin) {
             case 1:
-                helper.returnToCamera();
+                helper.startCameraCapture();
                 break;
             case 2:
-                helper.returnToGallery();
+                helper.startGalleryPick();
                 break;
             default:
                 this.finish();

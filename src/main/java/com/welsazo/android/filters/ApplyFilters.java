@@ -44,6 +44,8 @@ import com.welsazo.filters.EditState;
 import com.welsazo.filters.Filter;
 import com.welsazo.filters.TiltShift;
 
+import ext.touch.multitouch.controller.TouchController;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -879,11 +881,11 @@ public class ApplyFilters extends VLSBaseActivity {
         // filters tab from this value.
         selectedTab = R.id.filters;
 
-        getHelper().showActionBar();
+        getHelper().bindHeaderButtons();
 
-        getHelper().clearActionButtons();
+        getHelper().hideCameraButton();
 
-        Button postButton = (Button)getHelper().addActionButton(R.string.next);
+        Button postButton = (Button)getHelper().showNextButton(R.string.next);
         if (postButton != null) {
             postButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -901,7 +903,7 @@ public class ApplyFilters extends VLSBaseActivity {
                             // 07 and 123 ms as 123. Two saves only share a name if they fall in
                             // the same millisecond.
                             final String timeStamp = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SS").format(new Date());
-                            final String imageFilePath = FileUtils.getStorageDir(activity, activity.getString(R.string.app_name));
+                            final File imageFilePath = FileUtils.getStorageDir(activity, activity.getString(R.string.app_name));
                             final File imageFile = new File(imageFilePath, "photo-" + timeStamp + ".jpg");
                             final FileOutputStream fileOutStream = new FileOutputStream(imageFile);
                             try {
@@ -915,7 +917,7 @@ public class ApplyFilters extends VLSBaseActivity {
                                 // EXIF data from the input file is copied onto the new file.
                                 ImageUtil.copyExif(activity.filePath, processedFilePath);
 
-                                activity.getHelper().mediaAdded(imageFile);
+                                activity.getHelper().scanMediaFile(imageFile);
 
                                 // The input is deleted only after the new file has been written
                                 // and registered, and only when the caller asked for it. If
@@ -1737,7 +1739,7 @@ public class ApplyFilters extends VLSBaseActivity {
 
     @Override
     public void onStop() {
-        super.onPause();
+        super.onStop();
 
         // The image view is cleared and the buttons removed before recycling, so nothing on screen
         // still draws a bitmap that is about to be recycled. onResume rebuilds all of it.
@@ -1771,7 +1773,7 @@ public class ApplyFilters extends VLSBaseActivity {
         break;
 
         case 2: {
-            helper.pickPhoto();
+            helper.startGalleryPick();
         }
         break;
 
@@ -2126,13 +2128,13 @@ public class ApplyFilters extends VLSBaseActivity {
 
             shapeView.setTransform(new CropTransform(shapeMatrix));
             drawingFrame.addView(shapeView);
-            final a.b.a.a.a_2 shadeTouchListener = new a.b.a.a.a_2(new CropHandler(imageRect, shapeView, shapeController), (byte) 0);
+            final TouchController<CropHandler> shadeTouchListener = new TouchController<CropHandler>(new CropHandler(imageRect, shapeView, shapeController), (byte) 0);
             // Touches anywhere on drawingFrame are forwarded, not only those on the overlay.
             // removeShapeView clears this listener again.
             drawingFrame.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    return shadeTouchListener.a(event);
+                    return shadeTouchListener.onTouchEvent(event);
                 }
             });
 

@@ -2,7 +2,6 @@ package com.welsazo.android.filters;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.AvoidXfermode;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -641,16 +640,19 @@ public final class FilterEffects {
                         // Paint over the areas that match the transparency color
                         color = border.getTransparencyColorValues();
                         if (color != null && color.length == 4) {
-                            Paint paint2 = new Paint();
-                            paint2.setFilterBitmap(false);
-                            paint2.setColor(Color.TRANSPARENT);
-                            // With TARGET mode, only destination pixels within the tolerance of
-                            // the transparency colour are painted. Painting transparent there
-                            // punches holes in the overlay.
-                            paint2.setXfermode(new AvoidXfermode(Color.argb(color[0], color[1], color[2], color[3]),
-                                    border.getTransparencyTolerance(), AvoidXfermode.Mode.TARGET));
-
-                            canvas.drawRect(new Rect(0, 0, srcWidth, srcHeight), paint2);
+                            // Pixels within the tolerance of the transparency colour (on each of
+                            // red, green and blue) are cleared, which punches holes in the overlay.
+                            int tolerance = border.getTransparencyTolerance();
+                            int[] pixels = new int[srcWidth * srcHeight];
+                            result.getPixels(pixels, 0, srcWidth, 0, 0, srcWidth, srcHeight);
+                            for (int i = 0; i < pixels.length; i++) {
+                                if (Math.abs(Color.red(pixels[i]) - color[1]) <= tolerance
+                                        && Math.abs(Color.green(pixels[i]) - color[2]) <= tolerance
+                                        && Math.abs(Color.blue(pixels[i]) - color[3]) <= tolerance) {
+                                    pixels[i] = Color.TRANSPARENT;
+                                }
+                            }
+                            result.setPixels(pixels, 0, srcWidth, 0, 0, srcWidth, srcHeight);
                         }
                         BitmapUtils.recycleBitmap(overlay);
                     }
@@ -708,7 +710,7 @@ public final class FilterEffects {
                     } else if (border.isBlendModeOverlay()) {
                         // The overlay blend writes into result. result was created at
                         // borderSource's size, so the size check in blendLayers passes.
-                        blendLayers(borderSource, result, "Overlay", 255);
+                        blendLayers(borderSource, result, "Overlay", 1);
                     }
                 }
                 borderInput = borderSource;
@@ -861,8 +863,9 @@ public final class FilterEffects {
             idx = op = 0;
 
             opacity = (float) textureOpacity;
-            // textureOpacity is on a 0..255 scale. At 255, a fully opaque texture pixel replaces
-            // the base with the blended colour. At 128, the two are mixed roughly half and half.
+            // textureOpacity runs from 0 to 1 (the filter default is 1). At 1, a fully opaque
+            // texture pixel replaces the base with the blended colour. At 0.5, the two are mixed
+            // roughly half and half.
             float opacityRatio = opacity / 255;
             // Mode names are compared case-sensitively. Overlay picks its formula from the bottom
             // channel and hardlight from the texture channel. With any other name, the unchanged

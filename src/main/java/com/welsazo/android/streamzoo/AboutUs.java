@@ -22,12 +22,7 @@ public class AboutUs extends VLSBaseActivity
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new PageClient());
 
-        // The URL is loaded from a separate thread rather than directly in onCreate.
-        new Thread() {
-            public void run() {
-                webView.loadUrl(GroupApi.getAboutUrl());
-            }
-        }.start();
+        webView.loadUrl(GroupApi.getAboutUrl());
     }
 
     private class PageClient extends WebViewClient
@@ -42,7 +37,7 @@ public class AboutUs extends VLSBaseActivity
         }
 
         public void onPageFinished(WebView view, String url) {
-            getDelegate().onPageLoaded();
+            getDelegate().hideTitleProgress();
         }
     }
 

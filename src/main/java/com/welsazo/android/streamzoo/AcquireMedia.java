@@ -7,11 +7,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import com.welsazo.android.app.AppSettings;
-import com.welsazo.android.app.dialog.DialogButton;
-import com.welsazo.android.common.util.Logger;
+import com.welsazo.android.core.AppSettings;
+import com.welsazo.android.api.Dialogs.DialogButton;
+import com.welsazo.android.api.Logger;
 import com.welsazo.android.common.util.StreamCloser;
-import com.welsazo.android.common.util.StringUtils;
+import com.welsazo.android.common.util.StringUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,7 +23,7 @@ import java.util.List;
  * delegate state. The image is optionally cropped in place. The caller reads the file, because the
  * result intent carries no data.
  */
-public class AcquireMedia extends VLSBaseActivity
+public class AcquireMedia extends VLSBaseFragmentActivity
 {
     private String mediaFilePath = null;
     private File mediaFile;
@@ -40,11 +40,11 @@ public class AcquireMedia extends VLSBaseActivity
             mediaFilePath = receivedState.getString("mediaFilePath");
             cropEnabled = receivedState.getBoolean("doCrop", true);
             cropName = receivedState.getString("cropName");
-            maxImageSize = receivedState.getInt("maxImageSize", AppSettings.getDefaultMaxImageSize());
+            maxImageSize = receivedState.getInt("maxImageSize", AppSettings.getMaxImageSize());
         }
         // Without a target path there is nowhere to write the image, so the activity closes at
         // once without setting a result.
-        if (StringUtils.isEmpty(mediaFilePath)) {
+        if (StringUtil.isBlank(mediaFilePath)) {
             finish();
         } else {
             mediaFile = new File(mediaFilePath);
@@ -94,9 +94,9 @@ public class AcquireMedia extends VLSBaseActivity
                 requestCode = 20;
             }
 
-            getDelegate().startActivityForResult(intent, requestCode);
+            getDelegate().startForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
-            Logger.error(e.toString());
+            Logger.logError(e.toString());
         }
     }
 
@@ -132,14 +132,14 @@ public class AcquireMedia extends VLSBaseActivity
                         } else if ((androidFile != null) && (androidFile.toString().startsWith("file://"))) {
                             filePath = androidFile.getPath();
                         }
-                        if (StringUtils.isNotEmpty(filePath)) {
+                        if (StringUtil.isNotBlank(filePath)) {
                             // Copy the picked image into the target media file
                             FileInputStream is = null;
                             try {
                                 is = new FileInputStream(filePath);
                                 StreamCloser.copyToFile(is, mediaFile);
                             } catch (Exception ex) {
-                                Logger.error(ex.toString());
+                                Logger.logError(ex.toString());
                             } finally {
                                 StreamCloser.close(is);
                             }
@@ -150,7 +150,7 @@ public class AcquireMedia extends VLSBaseActivity
                     // Cropping runs only when the file now holds bytes and cropping is enabled. A
                     // missing or empty file goes straight to returnResult.
                     if ((mediaFile.exists()) && (mediaFile.length() > 0) && (cropEnabled)) {
-                        Intent cropIntent = new Intent(context, UserProfilePhotoCrop.class);
+                        Intent cropIntent = new Intent(activity, UserProfilePhotoCrop.class);
                         cropIntent.putExtra(getPackageName()+"mediaOrigin",mediaOrigin);
                         cropIntent.putExtra(getPackageName()+"inputFilePath",mediaFilePath);
                         // Input and output are the same path, so the crop overwrites the acquired

@@ -356,7 +356,6 @@ public class AddItem extends VLSBaseActivity {
 	 *
 	 * @param source ID of the view from which the event originated.
 	 */
-	@Override
 	public void shareToFacebook(final int source) {
 		// Same rule as twitter: checking requires a linked facebook account, otherwise linking
 		// starts.
@@ -364,6 +363,18 @@ public class AddItem extends VLSBaseActivity {
 			facebookButton.setChecked(!facebookButton.isChecked());
 		} else {
 			getHelper().linkFacebook(source);
+		}
+	}
+
+	/** Called by the helper once a link started from a share toggle succeeds. */
+	@Override
+	public void onProgress(final int source) {
+		if (source == R.id.twitterShare) {
+			shareToTwitter(source);
+		} else if (source == R.id.tumblrShare) {
+			shareToTumblr(source);
+		} else {
+			shareToFacebook(source);
 		}
 	}
 
@@ -466,7 +477,7 @@ public class AddItem extends VLSBaseActivity {
 		public UploadCallback(final File f, final File originalFilePath,
 				final boolean deleteInputFileOnExit) {
 			// The callback is static and holds no activity reference; it reaches the screen
-			// through AppState.getActivity().
+			// through AppState.getCurrentActivity().
 			this.file = f;
 			this.originalFile = originalFilePath;
 			this.deleteOriginal = deleteInputFileOnExit;
@@ -497,7 +508,7 @@ public class AddItem extends VLSBaseActivity {
 			// Files are also deleted on failure, so with deleteOnExit set the original cannot be
 			// retried from this path.
 			deleteFiles();
-			Dialogs.createDialog(AppState.getActivity(),
+			Dialogs.createDialog(AppState.getCurrentActivity(),
 					android.R.drawable.ic_dialog_alert, message, null).show();
 		}
 
@@ -516,10 +527,10 @@ public class AddItem extends VLSBaseActivity {
 		}
 
 		@Override
-		public void onFinished() {
+		public void onFinish() {
 			// Sets RESULT_OK on, and closes, whatever activity AppState reports at this point.
-			AppState.getActivity().setResult(RESULT_OK);
-			AppState.getActivity().finish();
+			AppState.getCurrentActivity().setResult(RESULT_OK);
+			AppState.getCurrentActivity().finish();
 		}
 
 	}

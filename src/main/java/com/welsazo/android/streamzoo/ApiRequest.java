@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * One API call: posts params and optional files to url on a shared pool, may answer from the
  * preferences cache first, and routes the server's statusCode to the callback.
  */
-public class ApiRequest {
+public class ApiRequest implements ActionTarget {
 	
 	private String url;
 	private ApiCallback callback;
@@ -41,6 +41,16 @@ public class ApiRequest {
 	
 	public ApiRequest() {
 		
+	}
+
+	/** A target for GroupApi: it carries only the callback; GroupApi supplies url and params. */
+	public ApiRequest(ApiCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	public ApiCallback getCallback() {
+		return callback;
 	}
 	
 	public ApiRequest(String url, Map<String,Object> params) {
@@ -108,10 +118,6 @@ public class ApiRequest {
                     @Override
                     public final void run() {
                         try {
-                            // If the current activity is not an AuthenticatedActivity, the cast
-                            // fails and is reported through the catch below as a connectivity
-                            // error.
-                            timestamp = ((AuthenticatedActivity) AppState.getCurrentActivity()).currentTime();
                             JSONObject json = null;
                             boolean cacheIsStale = true;
 
@@ -247,7 +253,7 @@ public class ApiRequest {
             // The retry reuses this object, so the count carries into the repeated request.
             loginAttempts++;
             // session invalid, re-establish session
-            if (StreamzooApi.loginUser(null)) {
+            if (ServerApi.loginUser(null)) {
                 this.execute2();
             } else {
                 Logger.logError("login failed");

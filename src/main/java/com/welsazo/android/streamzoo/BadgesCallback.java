@@ -16,7 +16,7 @@ final class BadgesCallback extends JsonCallback {
 	    public final void onResponse(JSONObject response, boolean success, boolean end) {
 				grid.loadItems(response, success, "badges");
 	    		if (!success || !end) {
-	    			grid.hideLoading();
+	    			grid.initHelper();
 	    		}
 	    }
 	  }

@@ -1,5 +1,7 @@
 package com.welsazo.android.streamzoo;
 
+import com.welsazo.android.common.adapter.ItemAdapter;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -138,8 +140,8 @@ public class BadgesGridView extends VLSBasePagingActivity implements AdapterView
 				thumb.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 				if (thumb != null) {
-					ImageLoader.getInstance((VLSBasePagingActivity) getActivity())
-							.load(desc.getMediumThumbUrl(), getActivity(), thumb,
+					ImageLoader.getInstance(grid)
+							.load(desc.getMediumThumbUrl(), grid, thumb,
 									R.drawable.default_thumb_content);
 				}
 

@@ -57,8 +57,8 @@ public class ColorTilesFragment extends VlsFragment
         Resources resources = getResources();
         // Tile i is bound to the view with id "colorTile" + i. The first null tile ends the loop,
         // and tiles without a matching view are skipped.
-        for (int i = 0; i < CollageCatalog.getTiles().size(); i++) {
-            BorderTile edited2 = (BorderTile) CollageCatalog.getTiles().get(i);
+        for (int i = 0; i < CollageCatalog.getBorderTiles().size(); i++) {
+            BorderTile edited2 = (BorderTile) CollageCatalog.getBorderTiles().get(i);
             if (edited2 == null) {
                 break;
             }

@@ -35,9 +35,9 @@ public class CommentButton extends Button {
 			setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(final View v) {
-					Intent next = new Intent(AppState.getActivity(), ItemComments.class);
+					Intent next = new Intent(AppState.getCurrentActivity(), ItemComments.class);
 					next.putExtra("currItem", item);
-					AppState.getActivity().startActivity(next);
+					AppState.getCurrentActivity().startActivity(next);
 				}
 			});
 		}

@@ -4,12 +4,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.welsazo.android.app.TextHelper;
-import com.welsazo.android.app.dialog.DialogButton;
+import com.welsazo.android.helpers.SpanTextHelper;
+import com.welsazo.android.api.Dialogs.DialogButton;
 import com.welsazo.android.common.adapter.ItemAdapter;
-import com.welsazo.android.common.util.DateFormatter;
+import com.welsazo.android.common.util.DateUtil;
 import com.welsazo.android.common.views.ClickableSpanTextView;
-import com.welsazo.android.streamzoo.model.Comment;
+import com.welsazo.android.streamzoo.model.CommentDesc;
 import com.welsazo.android.streamzoo.model.ItemDesc;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class CommentListFragment extends VlsListFragment {
 
     private ItemDesc item;
 
-    private Comment selectedComment = null;
+    private CommentDesc selectedComment = null;
 
     /**
      * Used for deletes. The selected comment is removed only when a response arrived and position
@@ -63,19 +63,19 @@ public class CommentListFragment extends VlsListFragment {
 
     @Override
     public Object parseItem(JSONObject jo) {
-        return Comment.parse(jo);
+        return CommentDesc.fromJson(jo);
     }
 
     @Override
     public View bindItem(View itemView, Object item, int position) {
 
-        if ((item != null) && (item instanceof Comment)) {
-            final Comment comment = (Comment)item;
+        if ((item != null) && (item instanceof CommentDesc)) {
+            final CommentDesc comment = (CommentDesc)item;
             // The row tag holds the comment key, so a recycled row already showing this comment is
             // not rebound. That also means addUserName and addUsers run only when the row is
             // rebound.
-            if (!comment.getKey().equals(itemView.getTag())) {
-                itemView.setTag(comment.getKey());
+            if (!comment.getCommentId().equals(itemView.getTag())) {
+                itemView.setTag(comment.getCommentId());
                 TextView topText = (TextView)itemView.findViewById(R.id.toptext);
                 ClickableSpanTextView lowerText = (ClickableSpanTextView)itemView.findViewById(R.id.bottomtext);
                 ImageView userIcon = (ImageView)itemView.findViewById(R.id.icon);
@@ -84,22 +84,22 @@ public class CommentListFragment extends VlsListFragment {
                     loadAvatar(comment.getUser().getAvatarUrl(),userIcon);
                     userIcon.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
-                            getSession().showProfile(comment.getUser());
+                            getSession().openUserProfile(comment.getUser());
                         }
                     });
                 }
                 if (lowerText != null) {
-                    TextHelper.setTextWithLinks(lowerText,comment.getText(),comment.getMentions(),comment.getLinks());
+                    SpanTextHelper.applyLinkedText(lowerText,comment.getCommentText(),comment.getUserMentions(),comment.getTags());
                 }
                 if (topText != null) {
-                    topText.setText(comment.getUser().getUserName());
+                    topText.setText(comment.getUser().getUsername());
                 }
                 if (lowestText != null) {
-                    lowestText.setText(DateFormatter.format(comment.getCreatedAt()));
+                    lowestText.setText(DateUtil.formatRelativeTime(comment.getCommentTime()));
                 }
                 // The names gathered here are passed to the reply screen through getUserNames().
-                addUserName(comment.getUser().getUserName());
-                addUsers(comment.getMentions());
+                addUserName(comment.getUser().getUsername());
+                addUsers(comment.getUserMentions());
 
             }
         }
@@ -109,8 +109,8 @@ public class CommentListFragment extends VlsListFragment {
 
     @Override
     public void onItemClick(View view, int position, Object item) {
-        if ((item != null) && (item instanceof Comment)) {
-            selectedComment = (Comment)item;
+        if ((item != null) && (item instanceof CommentDesc)) {
+            selectedComment = (CommentDesc)item;
             showOptions();
         }
     }
@@ -129,15 +129,15 @@ public class CommentListFragment extends VlsListFragment {
 
         // selectedComment is non-null here because onItemClick assigns it before calling
         // showOptions.
-        if (selectedComment.getUser().canMessage()) {
-            buttons.add(new DialogButton(getString(R.string.message_user, selectedComment.getUser().getUserName()),new Runnable() {
+        if (selectedComment.getUser().isMessageable()) {
+            buttons.add(new DialogButton(getString(R.string.message_user, selectedComment.getUser().getUsername()),new Runnable() {
                 public void run() {
                     toDataIndex(R.string.message_user);
                 }
             }, R.layout.sz_dialog_inactive_button));
         }
 
-        if (selectedComment.canDelete()) {
+        if (selectedComment.isDeletable()) {
             buttons.add(new DialogButton(getString(R.string.delete),new Runnable() {
                 public void run() {
                     toDataIndex(R.string.delete);
@@ -161,13 +161,13 @@ public class CommentListFragment extends VlsListFragment {
             case R.string.delete:
                 // The progress indicator is hidden in the delete callback.
                 getSession().showProgress(0);
-                GroupApi.deleteComment(selectedComment.getId(), callback);
+                GroupApi.deleteComment(selectedComment.getCommentId(), callback);
                 break;
             case R.string.message_user:
-                getSession().showMessage(selectedComment.getUser());
+                getSession().messageUser(selectedComment.getUser());
                 break;
             case R.string.feeds_go_to_user_profile:
-                getSession().showProfile(selectedComment.getUser());
+                getSession().openUserProfile(selectedComment.getUser());
                 break;
         }
     }

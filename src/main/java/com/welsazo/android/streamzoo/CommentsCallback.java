@@ -20,7 +20,7 @@ final class CommentsCallback extends JsonCallback {
     		comments.loadItems(response, "comments");
 	    	ItemViewBinder.bindItemView(comments, ImageLoader.getInstance(comments), comments.item);
 	    	if (!success || !end) {
-	    		comments.hideLoading();
+	    		comments.initHelper();
 	    	}
 	    }
 	    

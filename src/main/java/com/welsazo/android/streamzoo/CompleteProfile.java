@@ -6,9 +6,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.welsazo.android.app.DialogUtils;
-import com.welsazo.android.common.util.EmailValidator;
-import com.welsazo.android.common.util.StringUtils;
+import com.welsazo.android.api.Dialogs;
+import com.welsazo.android.api.ImageLoader;
+import com.welsazo.android.api.TextUtils2;
+import com.welsazo.android.common.util.StringUtil;
 import com.welsazo.android.streamzoo.model.UserDesc;
 
 import org.json.JSONObject;
@@ -33,18 +34,18 @@ public class CompleteProfile extends VLSBaseActivity
         setContentView(R.layout.completeprofile);
 
         getDelegate().setupReceivers();
-        getDelegate().setupNavigation();
+        getDelegate().setupHeader();
         getDelegate().setupActionBar();
 
         // The form is prefilled from the current user.
-        if (Session2.getCurrentUser() != null) {
-            userName = Session2.getCurrentUser().getUserName();
-            email = Session2.getCurrentUser().getEmail();
+        if (AppState.getCurrentUser() != null) {
+            userName = AppState.getCurrentUser().getUsername();
+            email = AppState.getCurrentUser().getEmail();
         }
 
         ImageView smallImage = (ImageView)findViewById(R.id.editProfileUserIcon);
         if (smallImage != null) {
-            getImageLoader().loadImage(Session2.getCurrentUser().getProfileImageUrl(),context,smallImage, 0);
+            ImageLoader.getInstance(this).loadImage(AppState.getCurrentUser().getUserPhotoUrl(),context,smallImage, 0);
         }
 
         emailEdit = (EditText)findViewById(R.id.editProfileEmail);
@@ -58,11 +59,11 @@ public class CompleteProfile extends VLSBaseActivity
             userNameEdit.setText(userName);
         }
 
-        // Only one field is marked: email when it is empty, otherwise the username.
-        if ((emailEdit != null) && StringUtils.isEmpty(email)) {
-            getDelegate().getInputHelper().showFieldError(context, emailEdit, 0);
+        // The keyboard goes to one field: email when it is empty, otherwise the username.
+        if ((emailEdit != null) && StringUtil.isBlank(email)) {
+            getDelegate().getKeyboardHelper().showKeyboard(context, emailEdit, 0);
         } else if (userNameEdit != null) {
-            getDelegate().getInputHelper().showFieldError(context, userNameEdit, 0);
+            getDelegate().getKeyboardHelper().showKeyboard(context, userNameEdit, 0);
         }
 
         Button submit = (Button)findViewById(R.id.editProfileSubmit);
@@ -87,16 +88,16 @@ public class CompleteProfile extends VLSBaseActivity
                     // positive.
                     int error = 0;
 
-                    if (!Session2.isValidUserName(userName)) {
+                    if (!AppState.isValidUsername(userName)) {
                         error = R.string.need_valid_username;
-                    } else if (!EmailValidator.isValid(email)) {
+                    } else if (!TextUtils2.isValidEmail(email)) {
                         error = R.string.need_valid_email;
-                    } else if (!Session2.isValidPassword(password)) {
+                    } else if (!AppState.isValidPassword(password)) {
                         error = R.string.need_valid_password;
                     }
 
                     if (error > 0) {
-                        DialogUtils.showMessage(context,error);
+                        Dialogs.showMessage(context,error);
                     } else {
                         submitProfile();
                     }
@@ -109,8 +110,8 @@ public class CompleteProfile extends VLSBaseActivity
 
     private void submitProfile() {
         getDelegate().showProgress(0);
-        // Field errors from an earlier attempt are cleared before the request is sent.
-        getDelegate().getInputHelper().clearErrors(0);
+        // The keyboard is hidden before the request is sent.
+        getDelegate().getKeyboardHelper().hideKeyboard(0);
         ApiRequest request = new ApiRequest(new ApiCallback() {
             @Override
             public void onResponse(JSONObject response, boolean succ, boolean cached) {
@@ -118,9 +119,9 @@ public class CompleteProfile extends VLSBaseActivity
                 try {
                     // If parsing fails, the current user is left unchanged. The screen still
                     // reports the profile as saved and closes.
-                    Session2.setCurrentUser(UserDesc.parse(response));
+                    AppState.setCurrentUser(UserDesc.fromJson(response));
                 } catch (Exception e) {}
-                getDelegate().notifyProfileSaved();
+                getDelegate().showSuccess(getString(R.string.user_profile_successfuly_updated));
                 finish();
             }
             @Override

@@ -9,11 +9,11 @@ import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.welsazo.android.util.DialogUtils;
-import com.welsazo.android.util.AppSettings;
-import com.welsazo.android.util.TextHelper;
-import com.welsazo.android.util.TextValidator;
-import com.welsazo.android.common.util.BitmapLoader;
+import com.welsazo.android.api.Dialogs;
+import com.welsazo.android.api.AppConfig;
+import com.welsazo.android.core.AppSettings;
+import com.welsazo.android.helpers.SpanTextHelper;
+import com.welsazo.android.common.util.ImageUtil;
 import com.welsazo.android.common.util.StreamCloser;
 import com.welsazo.android.streamzoo.model.GroupDesc;
 
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Activity to create a group and edit group info.
  */
-public class CreateEditGroupInfo extends VLSBaseActivity {
+public class CreateEditGroupInfo extends VLSBaseFragmentActivity {
 
     /**
      * Two text inputs, the privacy toggle and two image views. The image views are used only in
@@ -55,7 +55,7 @@ public class CreateEditGroupInfo extends VLSBaseActivity {
         setContentView(R.layout.create_edit_group_info);
         // This check runs before the extras are read. The layout is already set, but nothing else
         // is touched when the session is logged out.
-        if (!Session2.isLoggedIn()) {
+        if (!AppState.isLoggedIn()) {
             finish();
             return;
         }
@@ -86,9 +86,9 @@ public class CreateEditGroupInfo extends VLSBaseActivity {
         getDelegate().setLayoutRoot(R.id.activityRoot);
 
         if (editMode) {
-            getDelegate().setTitle(R.string.edit_group);
+            getDelegate().setHeaderTitleResource(R.string.edit_group);
         } else {
-            getDelegate().setTitle(R.string.create_group);
+            getDelegate().setHeaderTitleResource(R.string.create_group);
         }
 
         ViewGroup layoutContainer = (ViewGroup)findViewById(R.id.layoutContainer);
@@ -120,9 +120,9 @@ public class CreateEditGroupInfo extends VLSBaseActivity {
         if (groupNameInput == null || descriptionInput == null || privacyCheck == null) {
             finish();
         } else {
-            TextHelper.setupMentions(descriptionInput);
+            SpanTextHelper.setupMentions(descriptionInput);
 
-            getDelegate().getKeyboardHelper().showKeyboard(context, groupNameInput, 0);
+            getDelegate().getKeyboardHelper().showKeyboard(activity, groupNameInput, 0);
 
             // Only edit mode pre-fills the inputs. In create mode both fields start empty.
             if (editMode && group != null) {
@@ -131,20 +131,20 @@ public class CreateEditGroupInfo extends VLSBaseActivity {
             }
 
             if (groupName != null) {
-                TextHelper.setText(groupNameInput, groupName);
+                groupNameInput.setText(groupName);
             }
 
             if (groupDescription != null) {
-                TextHelper.setText(descriptionInput, groupDescription);
+                descriptionInput.setText(groupDescription);
             }
 
             // Edit mode looks up a dedicated Save action. Create mode uses the delegate's default
             // action button.
             Button actionButton;
             if (editMode) {
-                actionButton = (Button) getDelegate().findActionButton(R.string.save);
+                actionButton = (Button) getDelegate().showNextButton(R.string.save);
             } else {
-                actionButton = (Button) getDelegate().getDefaultActionButton();
+                actionButton = (Button) getDelegate().showNextButton(0);
             }
             if (actionButton != null) {
                 actionButton.setOnClickListener(new View.OnClickListener() {
@@ -162,7 +162,7 @@ public class CreateEditGroupInfo extends VLSBaseActivity {
                 privacyMessage.setVisibility(View.GONE);
 
                 profileImageView.setVisibility(View.VISIBLE);
-                getImageLoader().load(group.getProfileImageUrl(), context, profileImageView, R.drawable.default_thumb_avatar);
+                getSupportHelper().load(group.getProfilePhotoUrl(), activity, profileImageView, R.drawable.default_thumb_avatar);
                 profileImageView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -171,7 +171,7 @@ public class CreateEditGroupInfo extends VLSBaseActivity {
                     }
                 });
                 coverImageView.setVisibility(View.VISIBLE);
-                getImageLoader().load(group.getCoverImageUrl(), context, coverImageView, R.drawable.default_thumb_avatar);
+                getSupportHelper().load(group.getCoverPhotoUrl(), activity, coverImageView, R.drawable.default_thumb_avatar);
                 coverImageView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -209,7 +209,7 @@ public class CreateEditGroupInfo extends VLSBaseActivity {
                                 // Deletion runs in SimpleWebView under request code 52. A
                                 // RESULT_OK for 52 in onActivityResult refreshes the delegate and
                                 // closes this screen.
-                                Intent intent2 = new Intent(context, SimpleWebView.class);
+                                Intent intent2 = new Intent(activity, SimpleWebView.class);
                                 intent2.putExtra(getPackageName() + "purpose", "deleteGroup");
                                 intent2.putExtra(getPackageName() + "actionCode", 52);
                                 //delete the desired group. the group key must be sent as a parameter.
@@ -225,8 +225,6 @@ public class CreateEditGroupInfo extends VLSBaseActivity {
                     deleteGroup.setVisibility(View.GONE);
                 }
             }
-
-            new AutoCompleteSetup(context).setup(context, groupNameInput, descriptionInput);
         }
 
         // The 50 ms delay lets the layout settle before the picker opens. Purpose holds a single
@@ -332,15 +330,15 @@ public class CreateEditGroupInfo extends VLSBaseActivity {
 
         // A failed validation returns before the progress indicator appears, so nothing needs
         // hiding.
-        if (!Session2.isValidGroupName(groupName)) {
-            DialogUtils.showToast(context, R.string.need_valid_groupname);
+        if (!AppState.isValidGroupName(groupName)) {
+            Dialogs.showToast(activity, R.string.need_valid_groupname);
             return;
         }
 
-        if (!TextValidator.isValid(groupDescription)) {
+        if (!AppState.isValidDescription(groupDescription)) {
             String message = getString(R.string.need_valid_group_desc,
-                    AppSettings.getMaxDescriptionLength());
-            DialogUtils.showMessage(context, message);
+                    AppConfig.getMaxDescriptionLength());
+            Dialogs.showMessage(activity, message);
             return;
         }
 
@@ -368,7 +366,7 @@ public class CreateEditGroupInfo extends VLSBaseActivity {
             GroupDesc freshGroup = GroupApi.getGroup(group.getGroupKey(), false);
             Bundle args = new Bundle();
             args.putParcelable(getPackageName() + "group", freshGroup);
-            getDelegate().dispatchMessage("com.welsazo.android.streamzoo.user.group.info.changed", args);
+            getDelegate().broadcastAction("com.welsazo.android.streamzoo.user.group.info.changed", args);
         }
         finish();
     }
@@ -485,10 +483,10 @@ public class CreateEditGroupInfo extends VLSBaseActivity {
      */
     public void pickCoverImage() {
         if (coverImagePath == null) {
-            coverImagePath = StreamCloser.createTempFile(context);
+            coverImagePath = StreamCloser.createTempFile(activity);
         }
 
-        Intent intent = new Intent(context, AcquireMedia.class);
+        Intent intent = new Intent(activity, AcquireMedia.class);
         intent.putExtra("mediaFilePath", coverImagePath);
         intent.putExtra("cropName", "Crop_3x1");
         intent.putExtra("maxImageSize", AppSettings.getMaxImageSize());
@@ -500,10 +498,10 @@ public class CreateEditGroupInfo extends VLSBaseActivity {
      */
     public void pickProfileImage() {
         if (profileImagePath == null) {
-            profileImagePath = StreamCloser.createTempFile(context);
+            profileImagePath = StreamCloser.createTempFile(activity);
         }
 
-        Intent intent = new Intent(context, AcquireMedia.class);
+        Intent intent = new Intent(activity, AcquireMedia.class);
         intent.putExtra("mediaFilePath", profileImagePath);
         intent.putExtra("cropName", "Crop_1x1");
         intent.putExtra("maxImageSize", 300);
@@ -519,9 +517,9 @@ public class CreateEditGroupInfo extends VLSBaseActivity {
         try {
             if (resultCode == RESULT_OK) {
                 if (requestCode == 10) {
-                    BitmapLoader.load(profileImageView, profileImagePath);
+                    profileImageView.setImageBitmap(ImageUtil.decodeSampledBitmap(profileImagePath, 300, 0, false));
                 } else if (requestCode == 20) {
-                    BitmapLoader.load(coverImageView, coverImagePath);
+                    coverImageView.setImageBitmap(ImageUtil.decodeSampledBitmap(coverImagePath, AppSettings.getMaxImageSize(), 0, false));
                 } else if (requestCode == 52) {
                     getDelegate().refreshAfterDelete();
                     finish();

@@ -23,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.droid4you.util.cropimage.CropUserProfileImage;
 import com.welsazo.android.api.Dialogs;
 import com.welsazo.android.api.ImageLoader;
 import com.welsazo.android.api.Logger;
@@ -79,8 +78,7 @@ public class CreateEditUserInfo extends VLSBaseActivity {
         	isSignUp = false;
 		}
 
-		getHelper().initTitleBar();
-		getHelper().selectAccountTab();
+		getHelper().bindHeaderButtons();
 
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         emailField = (EditText) findViewById(R.id.editProfileEmail);
@@ -93,9 +91,9 @@ public class CreateEditUserInfo extends VLSBaseActivity {
 
         if (!isSignUp && AppState.isLoggedIn()) {
         	//fill in existing info
-        	username = AppState.getCurrentUser().getUserName();
+        	username = AppState.getCurrentUser().getUsername();
         	email = AppState.getCurrentUser().getEmail();
-        	fullName = AppState.getCurrentUser().getFullName();
+        	fullName = AppState.getCurrentUser().getFullname();
         	aboutMe = AppState.getCurrentUser().getAboutMe();
 
         	if (emailField != null) {
@@ -131,7 +129,7 @@ public class CreateEditUserInfo extends VLSBaseActivity {
         	aboutMeSection.setVisibility(View.GONE);
         }
 
-        Button btnleft = (Button)getHelper().getTitleButton(0);
+        Button btnleft = (Button)getHelper().showCancelButton(0);
 
 		final CreateEditUserInfo activity = this;
         if (btnleft != null)
@@ -145,9 +143,9 @@ public class CreateEditUserInfo extends VLSBaseActivity {
         Button btnRight;
     	// The right title button and the big button share one label and both call submit.
     	if (isSignUp) {
-    		btnRight = (Button) getHelper().addRightButton(R.string.signup);
+    		btnRight = (Button) getHelper().showNextButton(R.string.signup);
     	} else {
-    		btnRight = (Button) getHelper().addRightButton(R.string.update);
+    		btnRight = (Button) getHelper().showNextButton(R.string.update);
     	}
 
         if (btnRight != null)
@@ -186,7 +184,7 @@ public class CreateEditUserInfo extends VLSBaseActivity {
 					@Override
 					public void onClick(View v) {
 						// Third-party login runs its own flow, so this screen closes right away.
-						getHelper().startFacebookLogin();
+						getHelper().loginWithFacebook();
 						finish();
 					}
 				});
@@ -197,7 +195,7 @@ public class CreateEditUserInfo extends VLSBaseActivity {
 				twitterLogin.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						getHelper().startTwitterLogin();
+						getHelper().loginWithTwitter();
 						finish();
 					}
 				});
@@ -233,7 +231,7 @@ public class CreateEditUserInfo extends VLSBaseActivity {
 			// Only an existing user has an icon to load. Sign-up keeps the layout's placeholder.
 			if (AppState.isLoggedIn() && userIcon != null) {
 				ImageLoader.getInstance(this)
-						.load(AppState.getCurrentUser().getIconUrl(), this, userIcon, R.drawable.default_thumb_avatar);
+						.load(AppState.getCurrentUser().getUserPhotoUrl(), this, userIcon, R.drawable.default_thumb_avatar);
 			}
 		}
 
@@ -305,7 +303,7 @@ public class CreateEditUserInfo extends VLSBaseActivity {
 					// Otherwise finish now.
 					if (imageChosen && imageFile != null && imageFile.length() > 0) {
 						ProfileImageUploader uploader = new ProfileImageUploader(activity, imageFile, false);
-						StreamzooApi.uploadUserPhoto(imageFile.getAbsolutePath(), "image/jpeg", uploader);
+						ServerApi.uploadUserPhoto(imageFile.getAbsolutePath(), "image/jpeg", uploader);
 					} else {
 						NavigationHelper.dismissProgress();
 						activity.finish();
@@ -325,14 +323,14 @@ public class CreateEditUserInfo extends VLSBaseActivity {
 						AppState.setAccessToken(accessToken);
 
 						String provider = "SZ";
-						if (!StreamzooApi.loginUser(provider)) {
+						if (!ServerApi.loginUser(provider)) {
 							onError(null, 0, "Could not create user.  Please contact support@mail.example");
 						} else {
 							// The picture is uploaded only after login succeeds. The uploader then
 							// opens the welcome screen.
 							if (imageChosen && imageFile != null && imageFile.length() > 0) {
 								ProfileImageUploader uploader = new ProfileImageUploader(activity, imageFile, true);
-								StreamzooApi.uploadUserPhoto(imageFile.getAbsolutePath(), "image/jpeg", uploader);
+								ServerApi.uploadUserPhoto(imageFile.getAbsolutePath(), "image/jpeg", uploader);
 							} else {
 								NavigationHelper.dismissProgress();
 								activity.finish();
@@ -346,12 +344,12 @@ public class CreateEditUserInfo extends VLSBaseActivity {
 			@Override
 			public void onError(Throwable exception, int errorCode, String message) {
 				NavigationHelper.dismissProgress();
-				Dialogs.createAlert(AppState.getCurrentActivity(), android.R.drawable.ic_dialog_alert, message, null).show();
+				Dialogs.createDialog(AppState.getCurrentActivity(), android.R.drawable.ic_dialog_alert, message, null).show();
 			}
 		});
 
 		// The first argument is true for an update and false for a new account.
-		StreamzooApi.saveUser(!isSignUp, username, password, fullName, email, aboutMe, callback);
+		ServerApi.saveUser(!isSignUp, username, password, fullName, email, aboutMe, callback);
     }
 
     /**
@@ -440,16 +438,14 @@ public class CreateEditUserInfo extends VLSBaseActivity {
 							//go straight to crop
 							this.imagePending = true;
 
-							Intent intent = new Intent(this, CropUserProfileImage.class);
-							intent.putExtra("input-path", this.imageFile.getAbsolutePath());
-							intent.putExtra("output-path", this.imageFile.getAbsolutePath());
+							Intent intent = new Intent(this, UserProfilePhotoCrop.class);
+							intent.putExtra(getPackageName() + "inputFilePath", this.imageFile.getAbsolutePath());
+							intent.putExtra(getPackageName() + "output-path", this.imageFile.getAbsolutePath());
 							intent.putExtra("scale", true);
 							// Square crop with a 300 x 300 output, written to the file rather than
 							// returned as data.
-							intent.putExtra("aspectX", 1);
-							intent.putExtra("aspectY", 1);
-							intent.putExtra("outputX", 300);
-							intent.putExtra("outputY",300);
+							intent.putExtra(getPackageName() + "cropName", "Crop_1x1");
+							intent.putExtra(getPackageName() + "maxImageSize", 300);
 							intent.putExtra("scale", true);
 							intent.putExtra("return-data", false);
 
@@ -523,7 +519,7 @@ public class CreateEditUserInfo extends VLSBaseActivity {
 						}
 					}
 				});
-				StreamzooApi.fetchCurrentUser(callback, false);
+				ServerApi.fetchCurrentUser(callback, false);
 			}
 		}
 
@@ -534,7 +530,7 @@ public class CreateEditUserInfo extends VLSBaseActivity {
 		}
 
 		@Override
-		public void onDone() {
+		public void onFinish() {
 			activity.finish();
 			if (isSignUp) {
 				((AuthenticatedActivity) activity).getHelper().openWelcome(null);

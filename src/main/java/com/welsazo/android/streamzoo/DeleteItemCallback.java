@@ -1,5 +1,6 @@
 package com.welsazo.android.streamzoo;
 
+import android.os.Bundle;
 import android.widget.Toast;
 
 import org.json.JSONObject;
@@ -16,7 +17,10 @@ final class DeleteItemCallback extends JsonCallback {
 		 */
 		@Override
 	    public final void onResponse(JSONObject response, boolean success, boolean end) {
-			gallery.broadcastAction("com.welsazo.android.streamzoo.item.delete", null);
+			// The lists drop the row whose item id matches the "itemId" extra.
+			Bundle extras = new Bundle();
+			extras.putString(gallery.getPackageName() + "itemId", gallery.currentItem.getItemId());
+			gallery.broadcastAction("com.welsazo.android.streamzoo.item.delete", extras);
 			if (gallery.isSingle) {
 	    		gallery.finish();
 	    	} else if (!gallery.showItem(1)) { 

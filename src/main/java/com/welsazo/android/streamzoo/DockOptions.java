@@ -11,8 +11,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.welsazo.android.common.adapter.ItemAdapter;
-import com.welsazo.android.common.util.Logger;
-import com.welsazo.android.common.util.StringUtils;
+import com.welsazo.android.api.Logger;
+import com.welsazo.android.common.util.StringUtil;
 import com.welsazo.android.streamzoo.model.ItemDesc;
 
 import org.json.JSONObject;
@@ -47,7 +47,7 @@ public class DockOptions extends VLSBasePagingActivity implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.dockoptions);
         super.onCreate(savedInstanceState);
-        initViews(requestTag);
+        initViews(autoLoad);
     }
 
     /**
@@ -99,8 +99,8 @@ public class DockOptions extends VLSBasePagingActivity implements View.OnClickLi
     private void openSlideShow(JSONObject result, boolean fromCache) {
         if (!loadingStarted) {
             loadingStarted = true;
-            applyResponse(result, fromCache, "items");
-            VlsListFragment.resetAdapter(adapter);
+            loadItems(result, fromCache, "items");
+            VlsListFragment.copyItems(adapter);
             if (progressIndicator != null) {
                 progressIndicator.setVisibility(View.INVISIBLE);
             }
@@ -115,6 +115,7 @@ public class DockOptions extends VLSBasePagingActivity implements View.OnClickLi
                 intent.putExtra(pkgName + "source", "fromPopularWall");
             } else if (isStreamState()) {
                 intent.putExtra(getPackageName() + "tagId", getSavedStreamName());
+                intent.putExtra(pkgName + "source", "fromPublicStream");
                 intent.putExtra(pkgName + "filter", "latest");
                 intent.putExtra(pkgName + "sort", "latest");
             } else if (isUserState()) {
@@ -126,9 +127,9 @@ public class DockOptions extends VLSBasePagingActivity implements View.OnClickLi
             intent.putExtra(pkgName + "pageSize", pageSize);
             intent.putExtra(pkgName + "currentIndex", 0);
             intent.putExtra(pkgName + "page", 1);
-            intent.putExtra(pkgName + "hasMore", isHasMorePages());
+            intent.putExtra(pkgName + "hasMore", hasMore());
 
-            getDelegate().startActivity(intent);
+            getDelegate().launch(intent);
         }
     }
 
@@ -147,7 +148,7 @@ public class DockOptions extends VLSBasePagingActivity implements View.OnClickLi
         });
 
         // The popular wall always loads page 1.
-        GroupApi.getPopularWall(1, pageSize, request, requestTag);
+        GroupApi.getPopularItems(1, pageSize, request, autoLoad);
     }
 
     private void loadStreamItems(String streamName) {
@@ -164,8 +165,8 @@ public class DockOptions extends VLSBasePagingActivity implements View.OnClickLi
             }
         });
 
-        GroupApi.getStreamItems(streamName, "all", "latest", null, null, getCurrentFilter(),
-                pageSize, request, requestTag);
+        GroupApi.getStreamItems(streamName, "all", "latest", null, null, getCurrentPage(),
+                pageSize, request, autoLoad);
     }
 
     private void loadUserItems(String userName) {
@@ -182,7 +183,7 @@ public class DockOptions extends VLSBasePagingActivity implements View.OnClickLi
             }
         });
 
-        GroupApi.getUserItems(userName, "latest", 1, pageSize, request, requestTag);
+        GroupApi.getUserItems(userName, "latest", 1, pageSize, request, autoLoad);
     }
 
     @Override
@@ -209,9 +210,9 @@ public class DockOptions extends VLSBasePagingActivity implements View.OnClickLi
                 // A root-to-activity height gap above 100 px is treated as the keyboard being
                 // shown.
                 if (rootView.getRootView().getHeight() - rootView.getHeight() > 100) {
-                    Logger.log("keyboard up");
+                    Logger.debug("keyboard up");
                 } else {
-                    Logger.log("keyboard down");
+                    Logger.debug("keyboard down");
                     // Two seconds after the keyboard closes, focus moves to the dummy view if the
                     // gap is exactly zero. This takes focus away from the name inputs.
                     dummyFocusView.postDelayed(new Runnable() {
@@ -252,13 +253,13 @@ public class DockOptions extends VLSBasePagingActivity implements View.OnClickLi
             String userName = getSavedUserName();
 
             // With no saved name, the logged-in user's own name is offered.
-            if (StringUtils.isBlank(userName)
-                    && Session2.isLoggedIn()
-                    && Session2.getCurrentUser() != null) {
-                userName = Session2.getCurrentUser().getUserName();
+            if (StringUtil.isBlank(userName)
+                    && AppState.isLoggedIn()
+                    && AppState.getCurrentUser() != null) {
+                userName = AppState.getCurrentUser().getUsername();
             }
 
-            if (!StringUtils.isBlank(userName)) {
+            if (!StringUtil.isBlank(userName)) {
                 userNameInput.setText(userName);
             }
 
@@ -275,7 +276,7 @@ public class DockOptions extends VLSBasePagingActivity implements View.OnClickLi
         streamNameInput = (EditText) findViewById(R.id.dockStreamName);
         if (streamNameInput != null) {
             String streamName = getSavedStreamName();
-            if (!StringUtils.isBlank(streamName)) {
+            if (!StringUtil.isBlank(streamName)) {
                 streamNameInput.setText(streamName);
             }
 
@@ -304,24 +305,24 @@ public class DockOptions extends VLSBasePagingActivity implements View.OnClickLi
     public void showUserNameKeyboard() {
         userNameInput.requestFocus();
         getDelegate().getKeyboardHelper().showKeyboard(
-                context, userNameInput, 2);
+                this, userNameInput, 2);
     }
 
     public void showStreamNameKeyboard() {
         streamNameInput.requestFocus();
         getDelegate().getKeyboardHelper().showKeyboard(
-                context, streamNameInput, 2);
+                this, streamNameInput, 2);
     }
 
     public void handleDockClick(int viewId) {
         switch (viewId) {
             case R.id.dockHome:
-                getDelegate().onHomeClicked();
+                getDelegate().openHome();
                 break;
             case R.id.dockUser:
                 // A blank name opens the keyboard instead of starting a load.
                 String userName = userNameInput.getText().toString();
-                if (StringUtils.isBlank(userName)) {
+                if (StringUtil.isBlank(userName)) {
                     showUserNameKeyboard();
                 } else {
                     // The flag is reset so the new response can open the gallery.
@@ -330,13 +331,13 @@ public class DockOptions extends VLSBasePagingActivity implements View.OnClickLi
                 }
                 break;
             case R.id.dockPopular:
-                Logger.log("dock state popular called");
+                Logger.debug("dock state popular called");
                 loadingStarted = false;
                 loadPopularWall();
                 break;
             case R.id.dockStream:
                 String streamName = streamNameInput.getText().toString();
-                if (StringUtils.isBlank(streamName)) {
+                if (StringUtil.isBlank(streamName)) {
                     showStreamNameKeyboard();
                 } else {
                     loadingStarted = false;

@@ -34,8 +34,8 @@ public class EarnedBadge extends VLSBaseActivity {
 			return;
 		}
 		
-		getHelper().initBackButton();
-		getHelper().initTitleBar();
+		getHelper().setupBackButton();
+		getHelper().bindHeaderButtons();
 	}
 	
 	
@@ -80,7 +80,7 @@ public class EarnedBadge extends VLSBaseActivity {
 				badgeLockedIcon.setVisibility(View.GONE);
 			}
 
-    		View button = getHelper().addRightButton(R.string.share);
+    		View button = getHelper().showNextButton(R.string.share);
     		if (button != null)
     			button.setOnClickListener(new OnClickListener() {
 	                @Override

@@ -59,9 +59,9 @@ public class EditItem extends VLSBaseActivity {
         charCountView = (TextView)findViewById(R.id.charLeft);
         inputMethodManager.showSoftInput(descriptionField, 0); 
 
-        getHelper().initTitleBar();
+        getHelper().bindHeaderButtons();
 
-        View button = getHelper().addRightButton(R.string.update);
+        View button = getHelper().showNextButton(R.string.update);
         if (button != null)
         	button.setOnClickListener(new OnClickListener() {
                 @Override
@@ -117,7 +117,7 @@ public class EditItem extends VLSBaseActivity {
 			}
 
         	// Asks for 10 hints, with the time formatted as "yyyy-MM-dd HH:mm:ss z".
-        	StreamzooApi.fetchStreamHints(10, lat, lng, DateUtil.formatDate(createDate.getTime(), "yyyy-MM-dd HH:mm:ss z"), callback);
+        	ServerApi.fetchStreamHints(10, lat, lng, DateUtil.formatDate(createDate.getTime(), "yyyy-MM-dd HH:mm:ss z"), callback);
         }
     }
 
@@ -154,10 +154,10 @@ public class EditItem extends VLSBaseActivity {
 			@Override
 			public void onError(Throwable exception, int errorCode, String message) {
 				NavigationHelper.dismissProgress();
-				Dialogs.createAlert(AppState.getCurrentActivity(), android.R.drawable.ic_dialog_alert, message, null).show();
+				Dialogs.createDialog(AppState.getCurrentActivity(), android.R.drawable.ic_dialog_alert, message, null).show();
 			}
 		});
 
-		StreamzooApi.updateItem(this.item.getItemId(), description, callback);
+		ServerApi.updateItem(this.item.getItemId(), description, callback);
 	}    
 }

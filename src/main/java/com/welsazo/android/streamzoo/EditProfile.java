@@ -148,10 +148,10 @@ public class EditProfile extends VLSBaseActivity {
                 NavigationHelper.dismissProgress();
                 // The dialog uses the app's current context because this activity finishes right
                 // after.
-                Dialogs.createDialog(AppState.getCurrentContext(), android.R.drawable.ic_dialog_alert, message, null).show();
+                Dialogs.createDialog(AppState.getContext(), android.R.drawable.ic_dialog_alert, message, null).show();
                 profile.finish();
             }
         });
-        StreamzooApi.updateUser(userName, email, update);
+        ServerApi.updateUser(userName, email, update);
     }
 }

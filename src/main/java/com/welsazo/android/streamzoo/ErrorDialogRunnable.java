@@ -24,7 +24,7 @@ final class ErrorDialogRunnable implements Runnable {
             // Every error first tells an authenticated activity that the session was lost, before
             // the status-specific handling.
             if (AppState.getCurrentActivity() instanceof AuthenticatedActivity) {
-                ((AuthenticatedActivity)AppState.getCurrentActivity()).onSessionLost();
+                ((AuthenticatedActivity)AppState.getCurrentActivity()).initHelper();
             }
             // 202 asks for an upgrade. 300 and 401 close the activity on dismissal, 700 logs out,
             // and any other code goes back to the callback.
@@ -54,7 +54,7 @@ final class ErrorDialogRunnable implements Runnable {
                         AppState.getCurrentActivity().getString(R.string.error_facebook_token_invalid),
                         new Runnable() {
                             public void run() {
-                                ((AuthenticatedActivity)AppState.getCurrentActivity()).getNavigationHelper().performLogout(0); }
+                                ((AuthenticatedActivity)AppState.getCurrentActivity()).getHelper().performLogout(0); }
                         }
                 ).show();
             } else {

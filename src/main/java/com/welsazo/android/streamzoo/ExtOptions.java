@@ -17,20 +17,20 @@ public class ExtOptions extends VLSBaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.extoptions);
 
-        Bundle bundle = restoreDelegateState(savedInstanceState);
+        Bundle bundle = ensureExtras(savedInstanceState);
         if (bundle != null) {
             // The site key comes from a package-prefixed extra. Without it, or without a login,
             // the screen closes.
             siteKey = bundle.getString(getPackageName() + "extSite");
         }
 
-        if (!Session2.isLoggedIn() || siteKey == null) {
+        if (!AppState.isLoggedIn() || siteKey == null) {
             finish();
             return;
         }
 
         getDelegate().setupBackButton();
-        getDelegate().setTitle(getString(GroupApi.getSiteLabelRes(siteKey)));
+        getDelegate().setHeaderTitleResource(GroupApi.getSiteLabelRes(siteKey));
         getDelegate().setupActionBar();
         getDelegate().setupHeader();
         getDelegate().setLayoutRoot(R.id.activityRoot);
@@ -41,15 +41,15 @@ public class ExtOptions extends VLSBaseActivity implements View.OnClickListener 
         super.onResume();
         // Settings are rebuilt on every resume. This keeps the toggles current after the
         // publish-permission flow or any change made elsewhere.
-        refreshSettings(loaded);
+        setAutoLoad(showOptionsMenu);
     }
 
     @Override
-    public void refreshSettings(boolean scroll) {
+    public void setAutoLoad(boolean scroll) {
         TextView unlink = (TextView)findViewById(R.id.unlinkExtAccount);
         if (unlink != null) {
             // The account the session is signed in with cannot be unlinked from here.
-            if (siteKey.equals(Session2.getCurrentSite())) {
+            if (siteKey.equals(AppState.getExtSite())) {
                 unlink.setVisibility(View.GONE);
             } else {
                 unlink.setOnClickListener(this);
@@ -77,7 +77,7 @@ public class ExtOptions extends VLSBaseActivity implements View.OnClickListener 
                (CheckedTextView)findViewById(R.id.extShareShououts),
                "shoutouts");
 
-        super.refreshSettings(scroll);
+        super.setAutoLoad(scroll);
     }
 
     /**
@@ -86,7 +86,7 @@ public class ExtOptions extends VLSBaseActivity implements View.OnClickListener 
      */
     private void bindShareToggle(View setting, CheckedTextView toggle, String shareSetting) {
         if (setting != null && toggle != null) {
-            Boolean value = Session2.getCurrentUser().getShareSetting(siteKey, shareSetting);
+            Boolean value = AppState.getCurrentUser().getShareSetting(siteKey, shareSetting);
             if (value != null) {
                 setting.setVisibility(View.VISIBLE);
                 toggle.setChecked(value);
@@ -124,12 +124,12 @@ public class ExtOptions extends VLSBaseActivity implements View.OnClickListener 
             } else {
                 String shareSetting = (String)view.getTag();
                 if (shareSetting != null) {
-                    Boolean value = Session2.getCurrentUser().getShareSetting(siteKey, shareSetting);
+                    Boolean value = AppState.getCurrentUser().getShareSetting(siteKey, shareSetting);
                     if (value != null) {
                         // Turning a setting off takes effect at once, and all settings are saved
                         // with no target.
                         if (value) {
-                            Session2.getCurrentUser().setShareSetting(siteKey, shareSetting, false);
+                            AppState.getCurrentUser().setShareSetting(siteKey, shareSetting, false);
                             CheckedTextView toggle = (CheckedTextView)findViewById(view.getId());
                             if (toggle != null) {
                                 toggle.setChecked(false);
@@ -142,7 +142,7 @@ public class ExtOptions extends VLSBaseActivity implements View.OnClickListener 
                             if ("FB".equals(siteKey) && !FacebookHelperActivity.hasPublishPermissions()) {
                                 getDelegate().onMessage(viewId, "purposePublish");
                             } else {
-                                Session2.getCurrentUser().setShareSetting(siteKey, shareSetting, true);
+                                AppState.getCurrentUser().setShareSetting(siteKey, shareSetting, true);
                                 CheckedTextView toggle = (CheckedTextView)findViewById(view.getId());
                                 if (toggle != null) {
                                     toggle.setChecked(true);
@@ -157,7 +157,7 @@ public class ExtOptions extends VLSBaseActivity implements View.OnClickListener 
     }
 
     @Override
-    public void onActionClick(int viewId) {
+    public void onProgress(int viewId) {
         handleClick(viewId);
     }
 }

@@ -12,9 +12,9 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.internal.Utility;
 import com.facebook.widget.WebDialog;
-import com.welsazo.android.common.util.StringUtils;
-import com.welsazo.android.util.AppSettings;
-import com.welsazo.android.util.DialogUtils;
+import com.welsazo.android.common.util.StringUtil;
+import com.welsazo.android.core.AppSettings;
+import com.welsazo.android.api.Dialogs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,19 +50,19 @@ public class FacebookHelperActivity extends VLSBaseActivity {
                 finishCancelled();
             } else if (state == SessionState.CLOSED_LOGIN_FAILED) {
                 String errMsg = getString(R.string.facebook_link_failed);
-                DialogUtils.showMessage(activity, errMsg);
+                Dialogs.showMessage(context, errMsg);
 
                 finishCancelled();
             } else if (state == SessionState.OPENED || state == SessionState.OPENED_TOKEN_UPDATED) {
 
                 final String fbToken = session.getAccessToken();
-                Session2.setFacebookToken(fbToken);
+                AppState.setFacebookAccessToken(fbToken);
 
                 if ("purposeLogin".equals(purpose)) {
-                    AppSetup.init();
-                    boolean success = GroupApi.loginWithService("FB");
+                    PreferencesCache.initCache();
+                    boolean success = GroupApi.verifyLogin("FB");
                     if (!success) {
-                        getHelper().onLoginFailed();
+                        getDelegate().onLoginFailed();
                     }
                     // On failure the message is empty, so the activity finishes cancelled without
                     // an error dialog.
@@ -76,7 +76,7 @@ public class FacebookHelperActivity extends VLSBaseActivity {
                     // appended, so a status "x" gives the failed text followed by ": x".
                     if (!"ok".equals(status)) {
                         errMsg = getString(R.string.facebook_link_failed);
-                        if (StringUtils.isNotEmpty(status)) {
+                        if (StringUtil.isNotBlank(status)) {
                             errMsg += ": " + status;
                         }
                     } else {
@@ -106,7 +106,7 @@ public class FacebookHelperActivity extends VLSBaseActivity {
                         }
                     } else {
                         errMsg = getString(R.string.facebook_link_failed);
-                        if (StringUtils.isNotEmpty(status)) {
+                        if (StringUtil.isNotBlank(status)) {
                             errMsg += ": " + status;
                         }
                     }
@@ -145,7 +145,7 @@ public class FacebookHelperActivity extends VLSBaseActivity {
                             }
 
                             // The "group" type is sent only when an invitation key was passed in.
-                            String invitationType = StringUtils.isEmpty(invitationKey) ? null : "group";
+                            String invitationType = StringUtil.isBlank(invitationKey) ? null : "group";
                             GroupApi.sendInvitations("FB", values.getString("request"), fiids, invitationType, invitationKey, null);
 
                             finishWithActionResult();
@@ -155,21 +155,21 @@ public class FacebookHelperActivity extends VLSBaseActivity {
                     String message;
                     // The group text needs both the URL and the name. Without either, even
                     // inviteToGroup uses the generic text.
-                    if ("inviteToGroup".equals(purpose) && StringUtils.isNotEmpty(invitationURL) && StringUtils.isNotEmpty(groupName)) {
-                        message = getString(R.string.invite_friends_group_body, groupName, Session2.getInstance().getUserName(), invitationURL);
+                    if ("inviteToGroup".equals(purpose) && StringUtil.isNotBlank(invitationURL) && StringUtil.isNotBlank(groupName)) {
+                        message = getString(R.string.invite_friends_group_body, groupName, AppState.getInstance().getUserName(), invitationURL);
                     } else {
-                        message = getString(R.string.invite_friends_body, "@" + Session2.getInstance().getUserName(), GroupApi.getInviteLink());
+                        message = getString(R.string.invite_friends_body, "@" + AppState.getInstance().getUserName(), GroupApi.getInviteLink());
                     }
 
                     params.putString("message", message);
-                    if (StringUtils.isNotEmpty(excludeExtIds)) {
+                    if (StringUtil.isNotBlank(excludeExtIds)) {
                         params.putString("exclude_ids", excludeExtIds);
                     }
 
-                    if (StringUtils.isNotEmpty(null)) {
+                    if (StringUtil.isNotBlank(null)) {
                         params.putString("data", null);
                     }
-                    new WebDialog.RequestsDialogBuilder(activity, Session.getActiveSession(), params).setOnCompleteListener(listener).build().show();
+                    new WebDialog.RequestsDialogBuilder(context, Session.getActiveSession(), params).setOnCompleteListener(listener).build().show();
 
                 }
 
@@ -231,7 +231,7 @@ public class FacebookHelperActivity extends VLSBaseActivity {
 
         // Keys are prefixed with the package name. Without arguments, purpose stays null and the
         // activity finishes without a result.
-        final Bundle args = getArguments(savedInstanceState);
+        final Bundle args = ensureExtras(savedInstanceState);
         if(args != null) {
             String appPrefix = getPackageName();
             actionCode = args.getInt(appPrefix + "actionCode");
@@ -268,10 +268,10 @@ public class FacebookHelperActivity extends VLSBaseActivity {
     }
 
     private Session openSession(boolean force) {
-        Session.OpenRequest openRequest = new Session.OpenRequest(activity);
+        Session.OpenRequest openRequest = new Session.OpenRequest(context);
         openRequest.setPermissions(emailPermissions);
         openRequest.setCallback(statusCallback);
-        return buildSession(activity, force, openRequest);
+        return buildSession(context, force, openRequest);
     }
     public static Session createSession(Context context) {
         return buildSession(context, false, null);
@@ -328,8 +328,8 @@ public class FacebookHelperActivity extends VLSBaseActivity {
      * With a message, finishing waits until the error has been shown and its runnable runs.
      */
     private void finishWithError(String errMsg) {
-        if (StringUtils.isNotEmpty(errMsg)) {
-            getHelper().showError(errMsg, new Runnable() {
+        if (StringUtil.isNotBlank(errMsg)) {
+            getDelegate().showError(errMsg, new Runnable() {
                 @Override
                 public void run() {
                     finishCancelled();
@@ -355,7 +355,7 @@ public class FacebookHelperActivity extends VLSBaseActivity {
         }
 
         if ("purposeLogin".equals(purpose) || "purposeLink".equals(purpose) || "purposePublish".equals(purpose)) {
-            Session2.getInstance().setServiceLinked("FB", true);
+            AppState.getInstance().setServiceLinked("FB", true);
         }
 
         setResult(Activity.RESULT_OK, data);

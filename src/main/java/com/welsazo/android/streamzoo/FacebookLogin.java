@@ -13,7 +13,7 @@ import com.welsazo.android.common.util.StringUtil;
 public class FacebookLogin extends Activity {
 
     // Facebook client for the configured app id
-    private final com.a.a.d facebook = new com.a.a.d(AppConfig.getValue("appId"));
+    private final com.a.a.d facebook = new com.a.a.d(AppConfig.getString("appId"));
     /**
      * Requested with every login or link call.
      */
@@ -26,7 +26,7 @@ public class FacebookLogin extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fblogin);
         // Without an app id the caller gets RESULT_CANCELED.
-        if (StringUtil.isBlank(AppConfig.getValue("appId"))) {
+        if (StringUtil.isBlank(AppConfig.getString("appId"))) {
             this.setResult(RESULT_CANCELED);
             Logger.logActivityError(this, "Cannot find app id for Facebook login");
             this.finish();
@@ -49,7 +49,7 @@ public class FacebookLogin extends Activity {
         } else if ("purposeUnLink".equals(purpose)) {
             // The local linked flag is cleared without checking the server call, and the result is
             // RESULT_OK.
-            StreamzooApi.unlinkFacebook();
+            ServerApi.unlinkFacebook();
             if (AppState.getCurrentUser() != null) {
                 AppState.getCurrentUser().setLinkedToFacebook(false);
             }
@@ -101,14 +101,14 @@ public class FacebookLogin extends Activity {
                 PreferencesCache.clearUserPreferencesNow();
                 AppState.setFacebookAccessToken(owner.facebook.c());
                 PreferencesCache.setPreferenceAsync("fbAccessToken", AppState.getFacebookAccessToken());
-                success = StreamzooApi.loginUser("FB");
+                success = ServerApi.loginUser("FB");
                 progress.dismiss();
             } else if ("purposeLink".equals(owner.purpose)) {
                 ProgressDialog progress = new ProgressDialog(activity);
                 progress.setMessage(owner.getString(R.string.linking));
                 progress.show();
                 String accessToken = owner.facebook.c();
-                String errorDescription = StreamzooApi.linkFacebook(accessToken);
+                String errorDescription = ServerApi.linkFacebook(accessToken);
                 progress.dismiss();
                 // Only the exact string "ok" counts as linked. Any other non-blank value is shown
                 // to the user as the error text.
@@ -125,10 +125,10 @@ public class FacebookLogin extends Activity {
                     Toast.makeText(owner, message, Toast.LENGTH_LONG).show();
                 }
             }
-            // Only a successful login or link sends RESULT_OK. Every path then goes through
-            // cancelAndFinish.
+            // Only a successful login or link sends RESULT_OK; any other outcome cancels.
             if (success) {
                 owner.sendResult();
+                return;
             }
             cancelAndFinish();
         }
@@ -170,7 +170,7 @@ public class FacebookLogin extends Activity {
         public void a() {
             // Server logout comes before the session is cleared, and the result is RESULT_OK with
             // the original actionCode and purpose.
-            StreamzooApi.logout();
+            ServerApi.logout();
             AppState.clearSession();
             owner.sendResult();
         }

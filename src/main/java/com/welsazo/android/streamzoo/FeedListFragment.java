@@ -17,17 +17,17 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.welsazo.android.common.adapter.ItemAdapter;
-import com.welsazo.android.common.util.DateFormatter;
+import com.welsazo.android.common.util.DateUtil;
 import com.welsazo.android.common.util.ScreenUtils;
-import com.welsazo.android.common.util.StringUtils;
+import com.welsazo.android.common.util.StringUtil;
 import com.welsazo.android.common.views.ClickableSpanTextView;
 import com.welsazo.android.streamzoo.model.ItemDesc;
-import com.welsazo.android.streamzoo.model.Notification;
-import com.welsazo.android.streamzoo.model.ProgressItemDesc;
+import com.welsazo.android.streamzoo.model.FeedDesc;
+import com.welsazo.android.streamzoo.model.StreamItem;
 import com.welsazo.android.streamzoo.model.UserDesc;
 import com.welsazo.android.streamzoo.views.SzVideoView;
-import com.welsazo.android.ui.DialogUtils;
-import com.welsazo.android.ui.TextHelper;
+import com.welsazo.android.api.Dialogs;
+import com.welsazo.android.helpers.SpanTextHelper;
 
 import org.json.JSONObject;
 
@@ -101,21 +101,21 @@ public class FeedListFragment extends VlsListFragment {
     }
 
     @Override
-    public Object acceptItem(JSONObject item) {
-        // Every JSON entry becomes a Notification; shouldShowItem decides which ones are listed.
-        return Notification.fromJson(item);
+    public Object parseItem(JSONObject item) {
+        // Every JSON entry becomes a FeedDesc; acceptItem decides which ones are listed.
+        return FeedDesc.fromJson(item);
     }
 
     @Override
-    public boolean shouldShowItem(Object item) {
+    public boolean acceptItem(Object item) {
         // bindItem uses the item and user descriptors without null checks, so only notifications
         // that carry both pass, and only post or shoutout kinds.
         if (item != null) {        	
-            if (item instanceof Notification) {
-                Notification notification = (Notification)item;
-                if ((notification.isItemPost() || notification.isShoutout()) &&
-                    notification.getItemDesc() != null &&
-                    notification.getUserDesc() != null) {
+            if (item instanceof FeedDesc) {
+                FeedDesc notification = (FeedDesc)item;
+                if ((notification.isItemCreated() || notification.isShoutout()) &&
+                    notification.getItem() != null &&
+                    notification.getUser() != null) {
                     return true;
                 } else {
                     return false;
@@ -135,15 +135,15 @@ public class FeedListFragment extends VlsListFragment {
         // the same row keeps its loaded image, player and overlay state. On a recycled row every
         // branch below has to reset what the previous notification left behind.
         if (item != null) {
-            final Notification notification = (Notification) item;
+            final FeedDesc notification = (FeedDesc) item;
             if (!notification.getId().equals(view.getTag())) {
                 view.setTag(notification.getId());
 
                 // The holder lives under R.id.viewHolder, apart from the plain tag that stores the
                 // notification id.
                 final FeedItemHolder holder = FeedItemHolder.getHolder(view);
-                final ItemDesc desc = notification.getItemDesc();
-                final UserDesc userDesc = notification.getUserDesc();
+                final ItemDesc desc = notification.getItem();
+                final UserDesc userDesc = notification.getUser();
                 
                 if(holder.feedContainer!=null){
                 	// Returning true consumes every touch on the container itself.
@@ -164,7 +164,7 @@ public class FeedListFragment extends VlsListFragment {
                 holder.seeDescriptionButton.setVisibility(View.GONE);
                 holder.feedDesc.setVisibility(View.GONE);
 
-                if (desc.isVideo()) {
+                if (desc.isMovie()) {
                 	
                 	holder.feedVideoContainer.setVisibility( View.VISIBLE );
                 	holder.feedImageContainer.setVisibility( View.GONE );
@@ -178,7 +178,7 @@ public class FeedListFragment extends VlsListFragment {
                 	
                 	if (holder.video != null) {
                 		// Stops playback left over from the previous notification this row showed.
-                		holder.video.stopPlayback();
+                		holder.video.reset();
                 		ViewGroup.LayoutParams params = 
                 				holder.video.getLayoutParams();
 		                // The player takes the item's own pixel size.
@@ -188,13 +188,13 @@ public class FeedListFragment extends VlsListFragment {
 		                
 		                holder.video.setVisibility(View.VISIBLE);
                     
-	                    holder.video.setVideoUrl( getHostActivity(), desc.getVideoUrl() );
-	                    holder.video.setThumbnailUrl( getHostActivity(), desc.getThumbnailUrl() );
+	                    holder.video.setVideoUrl( getHostActivity(), desc.getContentUrl() );
+	                    holder.video.setThumbnailUrl( getHostActivity(), desc.getLowResContentUrl() );
 	
 	                    holder.video.setErrorListener(new SzVideoView.ErrorListener() {
 	                        @Override
 	                        public void onError() {
-	                            DialogUtils.showMessage(getHostActivity(), R.string.error_retrieving_video );
+	                            Dialogs.showMessage(getHostActivity(), R.string.error_retrieving_video );
 	                        }       
 	                    });
 	                    
@@ -204,7 +204,7 @@ public class FeedListFragment extends VlsListFragment {
 								// Stops the previously playing row before this one becomes the
 								// tracked video.
 								if (playingVideo != null) {
-									playingVideo.stopPlayback();
+									playingVideo.reset();
 								}
 								playingVideo = holder.video;
 							}
@@ -242,7 +242,7 @@ public class FeedListFragment extends VlsListFragment {
                     holder.feedIcon.setImageBitmap(null);
                     
                     loadImageWithProgress(
-                        desc.getThumbnailUrl(),
+                        desc.getLowResContentUrl(),
                         holder.feedIcon,
                         holder.loadingProgress);
                 }
@@ -260,46 +260,46 @@ public class FeedListFragment extends VlsListFragment {
                 // getItemAt in range: with 10 items, position 9 has no next row.
                 if (position < getItemCount() - 1) {
                     Object nextItem = getItemAt(position + 1);
-                    if (nextItem != null && nextItem instanceof Notification) {
-                        ItemDesc nextItemDesc = ((Notification)nextItem).getItemDesc();
-                        UserDesc nextUserDesc = ((Notification)nextItem).getUserDesc();
+                    if (nextItem != null && nextItem instanceof FeedDesc) {
+                        ItemDesc nextItemDesc = ((FeedDesc)nextItem).getItem();
+                        UserDesc nextUserDesc = ((FeedDesc)nextItem).getUser();
                         if (nextItemDesc != null) {
                             // Preload images of the next item
-                            loadThumbnail(nextItemDesc.getThumbnailUrl(), null);
-                            loadImage(nextUserDesc.getIconUrl(), (ImageView)null);
+                            loadThumbnail(nextItemDesc.getLowResContentUrl(), null);
+                            loadImage(nextUserDesc.getUserPhotoUrl(), (ImageView)null);
                             if (notification.isShoutout()) {
-                            	loadImage(nextItemDesc.getOwnerIconUrl(), (ImageView)null);
+                            	loadImage(nextItemDesc.getCreatorPhotoUrl(), (ImageView)null);
                             }
                         }
                     }
                 }
 
                 // The whole owner name is both the text and the highlighted part.
-                TextHelper.setHighlightedText(
+                SpanTextHelper.applyText(
                     holder.topText,
-                    desc.getOwnerName(), desc.getOwnerName());
+                    desc.getCreatorName(), desc.getCreatorName());
 
                 // For a shoutout the avatar and profile link belong to the item owner, while the
                 // label names the user who shouted it out. For a post they belong to the posting
                 // user.
                 if (notification.isShoutout()) {
-                    loadImage(desc.getOwnerIconUrl(), holder.userIcon);
+                    loadImage(desc.getCreatorPhotoUrl(), holder.userIcon);
                     
-                    String label = getString(R.string.user_shoutedout_item, userDesc.getName());
-                    TextHelper.setHighlightedText(
+                    String label = getString(R.string.user_shoutedout_item, userDesc.getUsername());
+                    SpanTextHelper.applyText(
                     	holder.shoutoutLabel,
-                        label, userDesc.getName());
+                        label, userDesc.getUsername());
                     holder.shoutoutLabel.setVisibility(View.VISIBLE);
 
                     // Shoutout text is shown only when the notification carries one.
                     if (holder.shoutoutText != null &&
-                    	notification.getShoutout()!=null) {
+                    	notification.getComment()!=null) {
                     	holder.shoutoutText.setVisibility( View.VISIBLE );
-                        TextHelper.setLinkedText(
+                        SpanTextHelper.applyLinkedText(
                             holder.shoutoutText,
-                            notification.getShoutout().getText(),
-                            notification.getShoutout().getMentions(),
-                            notification.getShoutout().getHashtags());
+                            notification.getComment().getCommentText(),
+                            notification.getComment().getUserMentions(),
+                            notification.getComment().getTags());
                     }
 
                     holder.userSection.setOnClickListener(new View.OnClickListener() {
@@ -309,50 +309,50 @@ public class FeedListFragment extends VlsListFragment {
                             i.setClass(getHostActivity(), UserProfile.class);
                             // Extra keys are prefixed with the app package name, as on every
                             // intent in this file.
-                            i.putExtra(getAppPackage() + "userId", desc.getOwnerId());
-                            getSession().launchActivity(i);
+                            i.putExtra(getAppPackage() + "userId", desc.getCreatorId());
+                            getSession().launch(i);
                         }
                     });
 
                     holder.creationTimeStamp.setVisibility( View.GONE );
 
                     holder.shoutoutTimeStamp.setVisibility( View.VISIBLE );
-                    holder.shoutoutTimeStamp.setText(DateFormatter.formatTimestamp(notification.getTimestamp()));
+                    holder.shoutoutTimeStamp.setText(DateUtil.formatRelativeTime(notification.getFeedTime()));
                 } else {
-                    loadImage(userDesc.getIconUrl(), holder.userIcon);
+                    loadImage(userDesc.getUserPhotoUrl(), holder.userIcon);
                     
                     holder.userSection.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             Intent i = new Intent();
                             i.setClass(getHostActivity(), UserProfile.class);
-                            i.putExtra(getAppPackage() + "userId", userDesc.getId());
-                            getSession().launchActivity(i);
+                            i.putExtra(getAppPackage() + "userId", userDesc.getUserId());
+                            getSession().launch(i);
                         }
                     });
 
                     holder.shoutoutTimeStamp.setVisibility( View.GONE );
 
                     holder.creationTimeStamp.setVisibility( View.VISIBLE );
-                    holder.creationTimeStamp.setText(DateFormatter.formatTimestamp(notification.getTimestamp()));
+                    holder.creationTimeStamp.setText(DateUtil.formatRelativeTime(notification.getFeedTime()));
                 }
 
                 holder.feedText.setVisibility( View.VISIBLE );
                 // Rows with an empty title show no title text.
-                if (StringUtils.isEmpty(desc.getTitle())) {
+                if (StringUtil.isBlank(desc.getTitle())) {
                     holder.feedText.setVisibility( View.GONE );
                 } else {
                     holder.feedText.setVisibility( View.VISIBLE );
-                    TextHelper.setLinkedText(holder.feedText, desc.getTitle(),
-                                                  desc.getMentions(), 
-                                                  desc.getHashtags());
+                    SpanTextHelper.applyLinkedText(holder.feedText, desc.getTitle(),
+                                                  desc.getUserMentions(), 
+                                                  desc.getTags());
                 }
 
                 // Whether the description is expanded is kept on the ItemDesc, so the choice
                 // survives rebinding. Otherwise only the "see description" button appears.
-                if (StringUtils.isNotEmpty(desc.getDescription())) {      
-                	TextHelper.setLinkedText(holder.feedDesc, desc.getDescription(),
-                                desc.getMentions(),
-                                desc.getHashtags());
+                if (StringUtil.isNotBlank(desc.getDescription())) {      
+                	SpanTextHelper.applyLinkedText(holder.feedDesc, desc.getDescription(),
+                                desc.getUserMentions(),
+                                desc.getTags());
                 	if (desc.isDescriptionShown()) {
                 		holder.feedDesc.setVisibility(View.VISIBLE);
                 	} else {
@@ -374,7 +374,7 @@ public class FeedListFragment extends VlsListFragment {
 
                 // A zero latitude or longitude counts as having no location. The map button also
                 // needs canShowMap.
-                if (desc.getLatitude() != 0 && desc.getLongitude() != 0 && Session2.canShowMap((Context) getHostActivity())) {
+                if (desc.getLatitude() != 0 && desc.getLongitude() != 0 && AppState.canShowMap((Context) getHostActivity())) {
                     holder.itemMap.setVisibility( View.VISIBLE );
                     holder.itemMap.setOnClickListener( new View.OnClickListener() {
                         @Override
@@ -398,7 +398,7 @@ public class FeedListFragment extends VlsListFragment {
                         @Override
                         public void onSuccess(JSONObject data, boolean success, boolean cached) {
                             String uploadInfo = data.optString("uploadDescription");
-                            if (StringUtils.isNotEmpty(uploadInfo)) {
+                            if (StringUtil.isNotBlank(uploadInfo)) {
                                 holder.itemInfoOverlay.setText(Html.fromHtml(uploadInfo));
                                 holder.itemInfoOverlay.setVisibility(View.VISIBLE);
                             }
@@ -415,9 +415,9 @@ public class FeedListFragment extends VlsListFragment {
                         if (holder.itemInfoOverlay.isShown()) {
                             holder.itemInfoOverlay.setVisibility( View.GONE );
                         } else {
-                            if (StringUtils.isEmpty(holder.itemInfoOverlay.getText().toString())) {
+                            if (StringUtil.isBlank(holder.itemInfoOverlay.getText().toString())) {
                                 holder.itemInfoOverlay.setText(R.string.loading_with_dots);
-                                GroupApi.fetchItemInfo(desc.getId(), descriptionRequest, true);
+                                GroupApi.fetchItemInfo(desc.getItemId(), descriptionRequest, true);
                             }
                             holder.itemInfoOverlay.setVisibility( View.VISIBLE );
                         }
@@ -426,8 +426,8 @@ public class FeedListFragment extends VlsListFragment {
                     }
                 });
 
-                holder.itemComment.setData(desc, 2 );
-                holder.itemLike.setData(desc, 2 );
+                holder.itemComment.setItem(desc);
+                holder.itemLike.bind(desc);
 
                 if (desc.isShareable()) {
                     holder.itemShare.setVisibility( View.VISIBLE );
@@ -436,7 +436,7 @@ public class FeedListFragment extends VlsListFragment {
                         public void onClick(View view) {
                             Intent i = new Intent(getHostActivity(), ShareItem.class);
                             i.putExtra("currItem", desc);
-                            getSession().launchActivity(i);
+                            getSession().launch(i);
                         }
                     });
                 } else {
@@ -453,9 +453,9 @@ public class FeedListFragment extends VlsListFragment {
      * closes it. Otherwise the gallery opens at currentItemIdx with this list's paging state so it
      * can keep loading.
      */
-    private void openItemDetail(Notification notification, int currentItemIdx, FeedItemHolder holder) {
+    private void openItemDetail(FeedDesc notification, int currentItemIdx, FeedItemHolder holder) {
         if (holder != null &&
-             (holder.video == null || !holder.video.isPlaying())) {
+             (holder.video == null || !holder.video.isVideoShowing())) {
             if (holder.itemInfoOverlay != null &&
                 holder.itemInfoOverlay.isShown()) {
                 holder.itemInfoOverlay.setVisibility( View.GONE );
@@ -481,17 +481,17 @@ public class FeedListFragment extends VlsListFragment {
                 i.putExtra(getAppPackage() + "page", getPage());
                 i.putExtra(getAppPackage() + "hasMore", isHasMore());
 
-                getSession().launchActivity(i);
+                getSession().launch(i);
             }
         }
     }
 
     @Override
-    public boolean shouldShowItemFilter(Object item) {
-        // Only ProgressItemDesc entries pass. Without a group key all of them pass; with one, only
+    public boolean shouldShowItem(Object item) {
+        // Only StreamItem entries pass. Without a group key all of them pass; with one, only
         // those for the same group.
-        if (item!=null && item instanceof ProgressItemDesc){
-            ProgressItemDesc progressItem = (ProgressItemDesc) item;
+        if (item!=null && item instanceof StreamItem){
+            StreamItem progressItem = (StreamItem) item;
             if (groupKey == null || groupKey.equals(progressItem.getGroupKey())) {
                 return true;
             } else {
@@ -520,14 +520,14 @@ public class FeedListFragment extends VlsListFragment {
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 String itemId = extras.getString(getAppPackage() + "itemId");
-                if (StringUtils.isNotEmpty(itemId)) {
+                if (StringUtil.isNotBlank(itemId)) {
                     int idx = 0;
                     while (idx < getItemCount()) {
                         Object o = getItemAt(idx);
-                        if (o != null && o instanceof Notification) {
-                            ItemDesc desc = ((Notification)o).getItemDesc();
+                        if (o != null && o instanceof FeedDesc) {
+                            ItemDesc desc = ((FeedDesc)o).getItem();
                             if (desc != null) {
-                                if (itemId.equals(desc.getId())) {
+                                if (itemId.equals(desc.getItemId())) {
                                     removeItem(o);
                                     refreshData();
                                 }

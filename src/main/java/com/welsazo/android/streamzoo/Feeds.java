@@ -1,5 +1,7 @@
 package com.welsazo.android.streamzoo;
 
+import com.welsazo.android.common.adapter.ItemAdapter;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,7 +36,7 @@ public class Feeds extends VLSBaseListActivity {
     private FeedDesc currentItem;
     private int currentPosition;
     private ApiCallback refreshCallback = new UiThreadCallback(new FeedsCallback(this));
-    private ApiCallback loadMoreCallback = new UiThreadCallback(new FeedsLoadMoreCallback(this));
+    private ApiCallback loadMoreCallback = new UiThreadCallback(new FeedsCallback(this));
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -46,7 +48,7 @@ public class Feeds extends VLSBaseListActivity {
         if (!AppState.isLoggedIn()) {
             finish();
         } else {
-            adapter = new ItemAdapter<FeedDesc>(this, R.layout.feeditem, R.layout.emptylist);
+            adapter = new ItemAdapter<Object>(this, R.layout.feeditem, R.layout.emptylist);
             setListAdapter(adapter);
         }
     }
@@ -73,8 +75,8 @@ public class Feeds extends VLSBaseListActivity {
             stopHelper();
             // Auto-load stays on only when the user has no new feeds. The counter is reset here
             // whether or not it was set.
-            autoLoad = autoLoad && AppState.getCurrentUser().getNewFeedCount() == 0;
-            AppState.getCurrentUser().clearNewFeedCount();
+            autoLoad = autoLoad && AppState.getCurrentUser().getNumUnseenFeeds() == 0;
+            AppState.getCurrentUser().clearUnseenFeeds();
 
             String lastSeenItemId = null;
             // The last adapter row may not be a feed (a trailing non-feed row), so the one before
@@ -92,7 +94,7 @@ public class Feeds extends VLSBaseListActivity {
                 }
             }
 
-            StreamzooApi.fetchUserFeeds(getCurrentPage(), lastSeenItemId, refreshCallback, autoLoad);
+            ServerApi.fetchUserFeeds(getCurrentPage(), lastSeenItemId, refreshCallback, autoLoad);
         }
         super.setAutoLoad(autoLoad);
     }
@@ -232,7 +234,7 @@ public class Feeds extends VLSBaseListActivity {
                                 // reuse the text already loaded for this row.
                                 if (StringUtil.isBlank(overlay.getText().toString())) {
                                     overlay.setText(R.string.loading_with_dots);
-                                    StreamzooApi.fetchItemInfo(clickedItem.getItemId(), infoCallback);
+                                    ServerApi.fetchItemInfo(clickedItem.getItemId(), infoCallback);
                                 }
                                 overlay.setVisibility(View.VISIBLE);
                             }
@@ -327,7 +329,7 @@ public class Feeds extends VLSBaseListActivity {
         dialogLabels.add(getString(R.string.feeds_add_comment));
         dialogActions.add(R.string.feeds_add_comment);
 
-        if (currentItem.getUser().getUserId().equals(AppState.getCurrentUserId())) {
+        if (currentItem.getUser().getUserId().equals(AppState.getUserId())) {
             dialogLabels.add(getString(R.string.share));
         } else {
             dialogLabels.add(getString(R.string.share) + " & " + getString(R.string.shoutout));

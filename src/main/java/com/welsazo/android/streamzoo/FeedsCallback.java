@@ -3,7 +3,7 @@ package com.welsazo.android.streamzoo;
 import org.json.JSONObject;
 
 /**
- * Callback for the Feeds activity; every response is accepted and discarded here.
+ * Callback for the Feeds activity; the rows sit under "feedItems".
  */
 final class FeedsCallback extends JsonCallback {
 
@@ -15,5 +15,9 @@ final class FeedsCallback extends JsonCallback {
 
     @Override
     public void onResponse(JSONObject data, boolean success, boolean hasMoreItems) {
+        feeds.loadItems(data, "feedItems");
+        if (!success || !hasMoreItems) {
+            feeds.initHelper();
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.welsazo.android.streamzoo;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -143,15 +144,16 @@ public class FileUploadService extends IntentService {
 				
 				// notify the user that an upload has started			
 				CharSequence text = getText(R.string.upload_service_started);				
-				Notification notification = new Notification(R.drawable.upload_button_normal,
-						text, System.currentTimeMillis());
-				
 				new Intent(this, FileUploadStatus.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, FileUploadStatus.class), 0);		
+				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, FileUploadStatus.class), PendingIntent.FLAG_IMMUTABLE);
 
 				// set the info for the views that show in the notification panel.
-				notification.setLatestEventInfo(this, getText(R.string.upload_service_label),
-						text, contentIntent);
+				notificationManager.createNotificationChannel(new NotificationChannel("uploads",
+						getText(R.string.upload_service_label), NotificationManager.IMPORTANCE_LOW));
+				Notification notification = new Notification.Builder(this, "uploads")
+						.setSmallIcon(R.drawable.upload_button_normal).setTicker(text)
+						.setContentTitle(getText(R.string.upload_service_label)).setContentText(text)
+						.setContentIntent(contentIntent).build();
 				notificationManager.notify( R.string.upload_service_started, notification);
 				
 				

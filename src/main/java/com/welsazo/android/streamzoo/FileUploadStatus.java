@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.welsazo.android.api.ImageLoader;
+import com.welsazo.android.common.adapter.ItemAdapter;
 import com.welsazo.android.common.util.DateUtil;
 import com.welsazo.android.streamzoo.model.ItemDesc;
 
@@ -38,14 +39,22 @@ public class FileUploadStatus extends VLSBaseListActivity {
 	boolean refreshing = true;
 	int lastPendingCount = -1;
 	
-	private ApiCallback responseCallback = new UiThreadCallback(new UserItemsCallback(this));
+	private ApiCallback responseCallback = new UiThreadCallback(new JsonCallback() {
+		@Override
+		public void onResponse(JSONObject json, boolean cachedData, boolean cacheIsStale) {
+			loadItems(json, "items");
+			if (!cachedData || !cacheIsStale) {
+				initHelper();
+			}
+		}
+	});
 	
 	@Override
 	public final void setAutoLoad(boolean autoLoad) {
 		stopHelper();
 
 		// this will get any user items
-		StreamzooApi.fetchUserItems(AppState.getCurrentUserId(), getCurrentPage(), 0, responseCallback, autoLoad);
+		ServerApi.fetchUserItems(AppState.getUserId(), getCurrentPage(), 0, responseCallback, autoLoad);
 		
 		super.setAutoLoad(autoLoad);
 	}
@@ -64,7 +73,7 @@ public class FileUploadStatus extends VLSBaseListActivity {
 		latestUploadsView = findViewById(R.id.latestUploads);
 		
 		if (adapter == null) {
-			adapter = new ItemAdapter<ItemDesc>(this, R.layout.uploaditem);
+			adapter = new ItemAdapter<>(this, R.layout.uploaditem);
 			setListAdapter(adapter);
 		}
 		

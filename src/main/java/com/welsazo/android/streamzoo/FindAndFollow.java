@@ -1,5 +1,7 @@
 package com.welsazo.android.streamzoo;
 
+import com.welsazo.android.common.adapter.ItemAdapter;
+
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -17,9 +19,9 @@ public class FindAndFollow extends UserListView {
 	String purpose;
 	Button followAllButton;
 	
-	private ApiCallback resultCallback = new UiThreadCallback(new FriendsListCallback(this));
+	private ApiCallback resultCallback = new UiThreadCallback(new UsersCallback(this));
 	
-	private ApiCallback followResultCallback = new UiThreadCallback(new FollowUsersCallback(this));
+	private ApiCallback followResultCallback = new UiThreadCallback(new FollowAllCallback(this));
 	
 	@Override
 	public void onCreate(Bundle aSavedInstance) {
@@ -33,7 +35,7 @@ public class FindAndFollow extends UserListView {
 		}
 		
 		// The helper is stopped and released before the first page is loaded.
-		getHelper().stopHelper();
+		stopHelper();
 		releaseHelper();
 		
 		advancePage();
@@ -42,7 +44,7 @@ public class FindAndFollow extends UserListView {
 	@Override
 	public final void advancePage() {
 		// Hidden until updateFollowAllVisibility finds a user not yet followed.
-		followAllButton = (Button) getHelper().findView(R.string.follow_all);
+		followAllButton = (Button) findViewById(R.id.followAll);
 		if (followAllButton != null) {
 			followAllButton.setVisibility(View.GONE);
 			final FindAndFollow screen = this;
@@ -54,7 +56,7 @@ public class FindAndFollow extends UserListView {
 		}
 		
 		if (adapter == null) {
-			adapter = new ItemAdapter<UserDesc>(this, R.layout.userlistitem);
+			adapter = new ItemAdapter<>(this, R.layout.userlistitem);
 			setListAdapter(adapter);
 		}
 		
@@ -102,13 +104,13 @@ public class FindAndFollow extends UserListView {
 						emails.deleteCharAt(emails.length() - 1);
 					}
 					
-					StreamzooApi.fetchUsersByEmail(emails.toString(), resultCallback);
+					ServerApi.fetchUsersByEmail(emails.toString(), resultCallback);
 				}
 				else if ("facebook".equals(purpose)) {				
-					StreamzooApi.fetchFacebookFriends(getCurrentPage(), AppConfig.getFindFollowPageSize(), false, resultCallback);				
+					ServerApi.fetchFacebookFriends(getCurrentPage(), AppConfig.getFindFollowPageSize(), false, resultCallback);				
 				}
 				else if ("twitter".equals(purpose)) {		
-					StreamzooApi.fetchTwitterFollows(getCurrentPage(), AppConfig.getFindFollowPageSize(), false, resultCallback);				
+					ServerApi.fetchTwitterFollows(getCurrentPage(), AppConfig.getFindFollowPageSize(), false, resultCallback);				
 				}			
 			}
 		}).start();
@@ -142,7 +144,7 @@ public class FindAndFollow extends UserListView {
 		}
 		userIds = userIdsListCsv.toString();
 		
-		StreamzooApi.followUsers(userIds, this.followResultCallback);
+		ServerApi.followUsers(userIds, this.followResultCallback);
 	}
 	
 	/**

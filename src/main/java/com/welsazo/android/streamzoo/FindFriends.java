@@ -37,11 +37,11 @@ public class FindFriends extends VLSBaseActivity implements View.OnClickListener
     public void onResume()
     {
 		super.onResume();
-		refreshViews(showOptionsMenu);
+		setAutoLoad(showOptionsMenu);
     }
 
 	@Override
-	public final void refreshViews(boolean loading) 
+	public final void setAutoLoad(boolean loading) 
 	{
 		TextView tmpView = (TextView) findViewById(R.id.fromAddressbook);
 		if(tmpView != null) {
@@ -75,7 +75,7 @@ public class FindFriends extends VLSBaseActivity implements View.OnClickListener
 			}
 		}
 		
-		super.refreshViews(loading);
+		super.setAutoLoad(loading);
 	}
 
 
@@ -107,6 +107,15 @@ public class FindFriends extends VLSBaseActivity implements View.OnClickListener
 		}		
 	}
 
+
+	/**
+	 * A finished Twitter link (request 7, through the helper) replays the option that asked for it.
+	 */
+	@Override
+	public void onProgress(int actionCode)
+	{
+		dispatchOption(actionCode);
+	}
 
 	/**
 	 * Shared by taps and replayed results. When Twitter or Facebook is not linked yet, the option

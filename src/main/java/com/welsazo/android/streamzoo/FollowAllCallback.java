@@ -26,7 +26,7 @@ final class FollowAllCallback extends JsonCallback {
     			}
     		}
     		screen.adapter.notifyDataSetChanged();
-    		screen.hideLoading();
+    		screen.initHelper();
     		screen.followAllButton.setVisibility(View.GONE);
 	    }
 	  }

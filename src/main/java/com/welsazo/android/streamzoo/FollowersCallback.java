@@ -3,9 +3,9 @@ package com.welsazo.android.streamzoo;
 import org.json.JSONObject;
 
 final class FollowersCallback extends JsonCallback {
-    private StreamFollowers followers;
+    private UserListView followers;
 
-    FollowersCallback(StreamFollowers followers) {
+    FollowersCallback(UserListView followers) {
         this.followers = followers;
 
     }
@@ -17,7 +17,7 @@ final class FollowersCallback extends JsonCallback {
         // Stale cached data fills the list but leaves loading open until the network reply
         // arrives.
         if (!cachedData || !cacheIsStale) {
-            followers.finishLoad();
+            followers.initHelper();
         }
     }
 }

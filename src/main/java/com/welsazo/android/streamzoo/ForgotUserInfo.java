@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-import com.welsazo.android.common.util.EmailValidator;
-import com.welsazo.android.common.util.StringUtils;
+import com.welsazo.android.api.TextUtils2;
+import com.welsazo.android.common.util.StringUtil;
 
 import org.json.JSONObject;
 
@@ -32,22 +32,21 @@ public class ForgotUserInfo extends VLSBaseActivity {
         super.onCreate( savedInstanceState );
         setContentView(R.layout.forgotuserinfo);
 
-        Bundle bundle = restoreDelegateState( savedInstanceState );
+        Bundle bundle = ensureExtras( savedInstanceState );
         if (bundle != null) {
             username = bundle.getString( getPackageName() + "username" );
             purpose = bundle.getString( getPackageName() + purposeKey );
         }
 
-        if (StringUtils.isEmpty(purpose)) {
+        if (StringUtil.isBlank(purpose)) {
             finish();
             return;
         }
 
-        getDelegate().showBackButton();
-        getDelegate().showTitle();
-        getDelegate().showActionButton();
+        getDelegate().setupBackButton();
+        getDelegate().setupHeader();
 
-        View submitButton = getDelegate().getActionButton();
+        View submitButton = getDelegate().showNextButton(R.string.submit);
         if (submitButton != null) {
             submitButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -81,16 +80,16 @@ public class ForgotUserInfo extends VLSBaseActivity {
             // Only a password reset reads the username. It must pass isValidUsername before
             // anything is sent.
             username = usernameField.getText().toString().trim();
-            if (!Session2.isValidUsername(username)) {
-                getDelegate().showAlert(R.string.need_username, (Runnable) null);
+            if (!AppState.isValidUsername(username)) {
+                getDelegate().showError(R.string.need_username, (Runnable) null);
                 return;
             }
         }
 
         // Both purposes require a valid email, checked after trimming.
         email = emailField.getText().toString().trim();
-        if (!EmailValidator.isValid( email ) ) {
-            getDelegate().showAlert(R.string.need_valid_email, (Runnable) null);
+        if (!TextUtils2.isValidEmail( email ) ) {
+            getDelegate().showError(R.string.need_valid_email, (Runnable) null);
         } else {
             getDelegate().showProgress(R.string.loading);
             ApiRequest request = new ApiRequest(

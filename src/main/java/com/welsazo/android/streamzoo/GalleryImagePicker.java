@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.welsazo.android.common.model.GalleryImage;
 import com.welsazo.android.common.util.ImageFolders;
-import com.welsazo.android.common.util.StringUtils;
+import com.welsazo.android.common.util.StringUtil;
 import com.welsazo.android.filters.ApplyCollage;
 import com.welsazo.android.streamzoo.model.GroupDesc;
 
@@ -45,10 +45,8 @@ public class GalleryImagePicker extends VLSBaseFragmentActivity
         super.onCreate(savedInstanceState);
         setContentView( R.layout.gallery_image_picker);
 
-        getDelegate().setTitle(R.string.add_photo);
-        getDelegate().showTitle();
-        getDelegate().showBackButton();
-        getDelegate().showActionButton();
+        getDelegate().setHeaderTitleResource(R.string.add_photo);
+        getDelegate().setupBackButton();
        
         Bundle bundle = restoreDelegateState(savedInstanceState);
 
@@ -67,7 +65,7 @@ public class GalleryImagePicker extends VLSBaseFragmentActivity
             return;
         }
 
-        if (StringUtils.isEmpty( collageType )) {
+        if (StringUtil.isBlank( collageType )) {
             // Falls back to "fixedFormCollage" when no type is given.
             collageType = "fixedFormCollage";
         }
@@ -81,9 +79,8 @@ public class GalleryImagePicker extends VLSBaseFragmentActivity
         selectedImagesFragment = (SelectedImagesFragment)
             getSupportFragmentManager()
                 .findFragmentById( R.id.selectedImagesFragment );
-        selectedImagesFragment.setListener( this );
 
-        doneButton = getDelegate().getActionButtonAt(0);
+        doneButton = getDelegate().showNextButton(R.string.done);
         if (doneButton != null) {
             updateDoneButton();
 
@@ -137,7 +134,7 @@ public class GalleryImagePicker extends VLSBaseFragmentActivity
 	@Override
 	public void onBackPressed() {
 		// The delegate gets first chance to consume back.
-		if(getDelegate().handleBack()) return;
+		if(getDelegate().onBackPressed()) return;
 		
         // Back from the image grid returns to the folder list; back from the folders closes the
         // picker.
@@ -189,7 +186,7 @@ public class GalleryImagePicker extends VLSBaseFragmentActivity
                 // At maxCount further picks are refused with an alert showing the current count.
                 if (selectedImagesFragment.getImageCount() >= maxCount) {
                     getDelegate()
-                        .showAlertMessage(getString(R.string.exceeded_max_image_count, "" + selectedImagesFragment.getImageCount()), (Runnable) null);
+                        .showError(getString(R.string.exceeded_max_image_count, "" + selectedImagesFragment.getImageCount()), (Runnable) null);
                 } else {
                     selectedImagesFragment.addImage(image);
                     updateDoneButton();
@@ -213,7 +210,7 @@ public class GalleryImagePicker extends VLSBaseFragmentActivity
         if(targetGroup!=null){//pass to apply collage if targetGroup set
         	i.putExtra(getPackageName() + "groupsToAddTo", targetGroup);
         }
-        if(StringUtils.isNotEmpty(targetStreams)){
+        if(StringUtil.isNotBlank(targetStreams)){
         	i.putExtra(getPackageName() + "streamsToAddTo", targetStreams);
         }
         

@@ -28,7 +28,7 @@ public class GalleryImageTileListFragment extends TileListFragment
 	public GalleryImageTileListFragment(VLSBaseFragmentActivity hostActivity) {
 		super(hostActivity);
 		ItemAdapter adapter_ = new ItemAdapter<Object>(hostActivity, R.layout.tilesrowlistitem, R.layout.emptylist);
-		initAdapter(adapter_);
+		setAdapter(adapter_);
 	}
 	
 	/**
@@ -57,7 +57,7 @@ public class GalleryImageTileListFragment extends TileListFragment
 			String tag = "";
 			for (int i = 0; i < items.size(); i++) {
 				ListItem item = items.get(i);
-				GalleryImage ii = (GalleryImage)getItemAt(item.getIndex());
+				GalleryImage ii = (GalleryImage)getItemAt(item.getPosition());
 				tag += ii.getId();
 			}
 			// A row is rebuilt only when its key differs from the view's tag, so a recycled view
@@ -73,9 +73,9 @@ public class GalleryImageTileListFragment extends TileListFragment
 					LayoutInflater vi = (LayoutInflater) getHostActivity().getLayoutInflater();
 					View cell = vi.inflate(R.layout.itemcell, null);
 					LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(item.getWidth(), item.getHeight());
-					int margin = advancePage().getSpacing();
-					int margin2 = advancePage().getLeftMargin();
-					int margin3 = advancePage().getRightMargin();
+					int margin = getTileLayout().getSpacing();
+					int margin2 = getTileLayout().getLeftMargin();
+					int margin3 = getTileLayout().getRightMargin();
 					// the first cell gets the left margin, the last one the right margin
 					if (i == 0) {
 						// A single-item row takes this branch, so it gets the left margin and the
@@ -97,7 +97,7 @@ public class GalleryImageTileListFragment extends TileListFragment
 					if (statusIcon != null) {
 						statusIcon.setVisibility(View.GONE);
 					}
-					GalleryImage ii = (GalleryImage)getItemAt(item.getIndex());
+					GalleryImage ii = (GalleryImage)getItemAt(item.getPosition());
 					ImageView iv_icon = (ImageView)cell.findViewById(R.id.icon);
 					getImageLoader().displayImage(iv_icon, getHostActivity(), ii);
 					cell.setOnClickListener(new View.OnClickListener()
@@ -105,7 +105,7 @@ public class GalleryImageTileListFragment extends TileListFragment
 						@Override
 						public void onClick(View v)
 						{
-							onImageClicked(v, item.getIndex());
+							onImageClicked(v, item.getPosition());
 						}
 					});
 					rowView.addView(cell, i);

@@ -7,7 +7,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welsazo.android.common.adapter.ItemAdapter;
-import com.welsazo.android.ui.TextHelper;
+import com.welsazo.android.helpers.SpanTextHelper;
+import com.welsazo.android.common.util.CountFormatter;
 import com.welsazo.android.streamzoo.model.GroupDesc;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class GroupListFragment extends VlsListFragment {
 	public GroupListFragment(VLSBaseFragmentActivity hostActivity, boolean showCounter) {
 		super(hostActivity);
 		ItemAdapter<Object> adapter_ = new ItemAdapter<Object>(hostActivity, R.layout.grouplistitem, R.layout.emptylist);
-		initAdapter(adapter_);
+		setAdapter(adapter_);
 		this.showCounter = showCounter;
 	}
 	
@@ -45,8 +46,8 @@ public class GroupListFragment extends VlsListFragment {
 			GroupDesc group = (GroupDesc)itemData; 
 			// The view is tagged with the group's unique key, and binding is skipped while the key
 			// matches. Changes to a group with the same key are therefore not redrawn here.
-			if (!group.getUniqueKey().equals(listItemView.getTag())) {
-				listItemView.setTag(group.getUniqueKey());
+			if (!group.getGroupKey().equals(listItemView.getTag())) {
+				listItemView.setTag(group.getGroupKey());
 				List<ImageView> membericons = new ArrayList<ImageView>(3);
 				
 				ViewGroup groupIconContainer = (ViewGroup)listItemView.findViewById(R.id.groupIconContainer);
@@ -75,7 +76,7 @@ public class GroupListFragment extends VlsListFragment {
 				TextView numMembersRemain = (TextView)listItemView.findViewById(R.id.numMembersRemain);
 				
 				if (groupname != null) {
-					TextHelper.setText(groupname, group.getName());
+					groupname.setText(group.getName());
 				}
 				// Counts only icons that actually received a photo URL. When there are no sample
 				// photos, the icons keep their current visibility.
@@ -118,7 +119,7 @@ public class GroupListFragment extends VlsListFragment {
 		Button btn = (Button)listItemView.findViewById(R.id.unseenCount);
 		// Zero or negative hides the badge and clears its text.
 		if (count > 0) {
-			String strCnt = getSession().formatCount(count);
+			String strCnt = CountFormatter.format(count);
 			btn.setText(strCnt);
 			btn.setVisibility(View.VISIBLE);
 		}
@@ -142,8 +143,8 @@ public class GroupListFragment extends VlsListFragment {
 			if (group.getNumUnseenItems() > 0) {
 				group.setNumUnseenItems(0);
 				setUnseenCount(v, 0);
-				if (Session2.getInstance() != null) {
-					RequestCache.invalidate(GroupApi.getGroupsCacheKey());
+				if (AppState.getInstance() != null) {
+					PreferencesCache.removeUserPreference(GroupApi.getGroupsCacheKey());
 				}
 				v.invalidate();
 			}

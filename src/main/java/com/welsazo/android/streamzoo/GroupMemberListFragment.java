@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welsazo.android.common.adapter.ItemAdapter;
-import com.welsazo.android.ui.TextHelper;
-import com.welsazo.android.ui.DialogMenu.DialogButton;
-import com.welsazo.android.common.util.StringUtils;
+import com.welsazo.android.helpers.SpanTextHelper;
+import com.welsazo.android.api.Dialogs.DialogButton;
+import com.welsazo.android.common.util.StringUtil;
 import com.welsazo.android.common.views.ClickableSpanTextView;
 import com.welsazo.android.streamzoo.model.GroupDesc;
 import com.welsazo.android.streamzoo.model.UserDesc;
@@ -46,7 +46,7 @@ public class GroupMemberListFragment extends VlsListFragment {
 	{
 		super(hostActivity);
 		ItemAdapter<Object> adapter_ = new ItemAdapter<Object>(hostActivity, R.layout.groupmemberlistitem, R.layout.emptylist);
-		initAdapter(adapter_);
+		setAdapter(adapter_);
 	}
 	
 	@Override
@@ -58,8 +58,8 @@ public class GroupMemberListFragment extends VlsListFragment {
 	public View bindItem(View view, Object itemData, int position) {
 		if (itemData instanceof UserDesc) {
 			final UserDesc user = (UserDesc)itemData; 
-			if (!user.getUniqueKey().equals(view.getTag())) {
-				view.setTag(user.getUniqueKey());
+			if (!user.getUserId().equals(view.getTag())) {
+				view.setTag(user.getUserId());
 				
 				ClickableSpanTextView username = (ClickableSpanTextView) view.findViewById(R.id.topText);
 				TextView user_gender = (TextView) view.findViewById(R.id.middleText);
@@ -67,11 +67,11 @@ public class GroupMemberListFragment extends VlsListFragment {
 				ImageView userImage = (ImageView)view.findViewById(R.id.icon);
 				
 				if (userImage != null) {
-					loadImage(user.getPhotoUrl(), userImage);
+					loadImage(user.getUserPhotoUrl(), userImage);
 				}
 				
 				if (username != null) {
-					TextHelper.setClickableText(username, user.getUsername(), user.getUsername());					
+					SpanTextHelper.applyText(username, user.getUsername(), user.getUsername());					
 				}
 				if (user_gender != null) {
 					user_gender.setText(user.getInfoText());
@@ -167,9 +167,7 @@ public class GroupMemberListFragment extends VlsListFragment {
 				addMenuAction(belowlist, R.string.kick_user, user);
 			}
 			
-			DialogButton btnCancel = null;
-			
-			getSession().getDialogMenu().showButtons(belowlist, null, btnCancel, true);
+			getSession().getDialogs().showButtonDialog(belowlist, null, null, true);
 		}
 	}
 	
@@ -246,11 +244,11 @@ public class GroupMemberListFragment extends VlsListFragment {
 		{
 			Bundle args = new Bundle();
 			// The receiver reads these same prefixed keys.
-			args.putString(Session2.getExtraPrefix() + "userId", user.getUserId());
-			args.putInt(Session2.getExtraPrefix() + "groupMembershipChangeAction", action);
+			args.putString(AppState.getPackagePrefix() + "userId", user.getUserId());
+			args.putInt(AppState.getPackagePrefix() + "groupMembershipChangeAction", action);
 			
 			
-			getSession().sendLocalBroadcast("com.welsazo.android.streamzoo.user.group.memb.changed", args);
+			getSession().broadcastAction("com.welsazo.android.streamzoo.user.group.memb.changed", args);
 			
 			GroupApi.clearUserCache(user.getUserId());						
 		}
@@ -267,7 +265,7 @@ public class GroupMemberListFragment extends VlsListFragment {
 			}
 			Intent intent = new Intent(getHostActivity(), UserProfile.class);
 			intent.putExtra(getHostActivity().getPackageName()+"userId", user.getUserId());
-			getSession().startActivity(intent);
+			getSession().launch(intent);
 		}	
 	}
 	
@@ -292,12 +290,12 @@ public class GroupMemberListFragment extends VlsListFragment {
 					Bundle extras = intent.getExtras();
 					if (extras != null)
 					{
-						String userId = extras.getString(Session2.getExtraPrefix() + "userId");
+						String userId = extras.getString(AppState.getPackagePrefix() + "userId");
 						// A missing action extra reads as 0, which matches no case in
 						// applyMembershipChange.
-						int membershipChangeAction = extras.getInt(Session2.getExtraPrefix() + "groupMembershipChangeAction");
+						int membershipChangeAction = extras.getInt(AppState.getPackagePrefix() + "groupMembershipChangeAction");
 						
-						if (!StringUtils.isEmpty(userId))
+						if (!StringUtil.isBlank(userId))
 						{							
 							// Only the first member with a matching id is updated, then the
 							// handler returns.
@@ -319,9 +317,11 @@ public class GroupMemberListFragment extends VlsListFragment {
 										{
 											// The label is set in place because rebinding skips a
 											// view whose tag is unchanged. The child is looked up
-											// by the adapter index i.
-											TextView role = (TextView) this.getVisibleChildAt(i).findViewById(R.id.bottomText);
-											setRoleLabel(role, user);
+											// by the adapter index i; a row off screen is bound
+											// with the new role when it shows.
+											View child = this.getVisibleChildAt(i);
+											if (child != null)
+												setRoleLabel((TextView) child.findViewById(R.id.bottomText), user);
 										}
 										return;
 									}

@@ -26,18 +26,18 @@ public class GroupMembers extends VLSBaseFragmentActivity implements GroupMember
 			group = (GroupDesc)extras.getParcelable(getPackageName()+groupExtraKey);
 		}
 		// Without a login or a group, the activity shows a load error and finishes.
-		if (Session2.isLoggedIn() && group != null)
+		if (AppState.isLoggedIn() && group != null)
 		{
-			getDelegate().setTitle(R.string.members);								
-			getDelegate().showBackButton();
-			getDelegate().showActionButton();			
+			getDelegate().setHeaderTitleResource(R.string.members);								
+			getDelegate().setupBackButton();
+			getDelegate().showNextButton(0);			
 			membersFragment = new GroupMemberListFragment(activity);
 			membersFragment.setGroup(group);
 			membersFragment.setHideEmptyView(true);
 			showListFragment(membersFragment, false);
 			// The action button gets its invite handler only when the group allows invites.
 			if (group.canInvite()) {
-				View inviteBtn = getDelegate().getActionButton();
+				View inviteBtn = getDelegate().showNextButton(R.string.add_members);
 				if (inviteBtn != null) {
 					inviteBtn.setOnClickListener(new View.OnClickListener()
 					{
@@ -70,7 +70,7 @@ public class GroupMembers extends VLSBaseFragmentActivity implements GroupMember
 		replaceListFragment(getListFragment());
 		// The next page is requested only while busy. The page id comes from the list fragment.
 		if (isBusy()) {
-			getDelegate().showProgress();
+			getDelegate().showTitleProgress();
 			GroupApi.getGroupMembers(group.getGroupKey(),  membersFragment.getNextPageId(), callback, animate);
 		}
 		super.setFragmentAnimation(animate);

@@ -9,7 +9,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 
-import com.welsazo.android.common.util.StringUtils;
+import com.welsazo.android.common.util.StringUtil;
 import com.welsazo.android.streamzoo.model.GroupDesc;
 import com.welsazo.android.streamzoo.model.UserDesc;
 
@@ -78,7 +78,7 @@ public class GroupMembershipButton extends Button {
 			String status = response.optString("groupRelStatus");
 			// An empty status in the response keeps the current one, which the click has already
 			// set to invite sent.
-			if (StringUtils.isEmpty(status))
+			if (StringUtil.isBlank(status))
 			{
 				status = user.getGroupRelStatus();
 			}
@@ -87,8 +87,8 @@ public class GroupMembershipButton extends Button {
 			setupUI();
 			
 			Bundle extras = new Bundle();
-			extras.putString(Session2.getExtraPrefix() + "userId", user.getUserId());
-			extras.putString(Session2.getExtraPrefix() + "groupRelStatus", user.getGroupRelStatus());
+			extras.putString(AppState.getPackagePrefix() + "userId", user.getUserId());
+			extras.putString(AppState.getPackagePrefix() + "groupRelStatus", user.getGroupRelStatus());
 			
 			Intent intent = new Intent("com.welsazo.android.streamzoo.user.group.memb.changed");
 			intent.putExtras(extras);

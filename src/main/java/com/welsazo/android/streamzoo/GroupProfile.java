@@ -11,9 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.welsazo.android.ui.DialogUtils;
-import com.welsazo.android.ui.TextHelper;
-import com.welsazo.android.ui.dialog.DialogButton;
+import com.welsazo.android.api.Dialogs;
+import com.welsazo.android.helpers.SpanTextHelper;
+import com.welsazo.android.api.Dialogs.DialogButton;
 import com.welsazo.android.common.util.CountFormatter;
 import com.welsazo.android.common.views.ClickableSpanTextView;
 import com.welsazo.android.streamzoo.model.GroupDesc;
@@ -52,11 +52,11 @@ public class GroupProfile extends VLSBaseFragmentActivity implements View.OnClic
 		Bundle state=super.restoreDelegateState(savedInstanceState);
 		if (state!=null)
 			group=getGroupFromBundle(state);
-		if (Session2.isLoggedIn() && group!=null) {
-			getDelegate().setTitleText(group.getName());
-			getDelegate().setupTitleBar();
+		if (AppState.isLoggedIn() && group!=null) {
+			getDelegate().setHeaderTitle(group.getName());
+			getDelegate().setupActionBar();
 	        fragment=new FeedListFragment((GroupProfile)this);
-	        fragment.findViewByTag(group.getGroupKey());	
+	        fragment.setGroupKey(group.getGroupKey());	
 	        fragment.setFilter("users");		     
 	        // profileView is still null here; refreshGroupView builds it and sets the header
 	        // again.
@@ -96,7 +96,7 @@ public class GroupProfile extends VLSBaseFragmentActivity implements View.OnClic
 		// Skipped once the delegate is closing so no views are rebound during finish.
 		if (group!=null && !getDelegate().isClosing()) {
             updatePendingInvite();
-		    getDelegate().setTitleText(group.getName());
+		    getDelegate().setHeaderTitle(group.getName());
 			// The previous view (null the first time) is passed in and the returned view is kept
 			// for reuse.
 			profileView=profileBuilder.bindGroupView(profileView, activity, getSupportHelper(), group);
@@ -104,7 +104,7 @@ public class GroupProfile extends VLSBaseFragmentActivity implements View.OnClic
 			if (group.canUpload())
                 getDelegate().showUploadButton(group);
             if (group.isPrivate() || group.canUpload()) {
-                View menuView=getDelegate().getMenuButton();
+                View menuView=getDelegate().showOptionsButton();
                 if (menuView!=null)
                     menuView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -145,7 +145,7 @@ public class GroupProfile extends VLSBaseFragmentActivity implements View.OnClic
 			// caller asked for it and there were no unseen items (asked true with 3 unseen gives
 			// false).
 			if (this.isBusy()) {
-                getDelegate().showProgress();
+                getDelegate().showTitleProgress();
 				GroupApi.getGroupInfo(group.getGroupKey(),groupCallback,animate);
 				if (animate)
 					animate=group.getNumUnseenItems()==0;
@@ -271,9 +271,9 @@ public class GroupProfile extends VLSBaseFragmentActivity implements View.OnClic
             GroupApi.setGroupNotifications(group.getGroupKey(),!isNotificationsEnabled,null);
             group.setNotificationsEnabled(!isNotificationsEnabled);
             if (isNotificationsEnabled)
-                DialogUtils.showToast(activity,R.string.group_message_notifications_off);
+                Dialogs.showToast(activity,R.string.group_message_notifications_off);
             else
-                DialogUtils.showToast(activity,R.string.group_message_notifications_on);
+                Dialogs.showToast(activity,R.string.group_message_notifications_on);
             getDelegate().refreshMenu();
             return;
         }
@@ -312,7 +312,7 @@ public class GroupProfile extends VLSBaseFragmentActivity implements View.OnClic
 
     private void confirmLeaveGroup() {
         if (group.canLeave())
-            getDelegate().showConfirmation(R.string.confirm_action,R.string.yes,R.string.no,new Runnable() {
+            getDelegate().showConfirmDialog(R.string.confirm_action,R.string.yes,R.string.no,new Runnable() {
                 @Override
                 public void run() {
                     GroupProfile.this.leaveGroup();
@@ -347,7 +347,7 @@ public class GroupProfile extends VLSBaseFragmentActivity implements View.OnClic
         ClickableSpanTextView pendingInviteText=(ClickableSpanTextView)findViewById(R.id.pendingInvitation);
         // The invite banner needs relation status K, both views, an inviter and an invitation key;
         // otherwise it is hidden. The pending fields are kept for the dialog buttons.
-        if (!group.isRelStatusK() || pendingInviteText==null || pendingInviteView==null) {
+        if (!group.isInvited() || pendingInviteText==null || pendingInviteView==null) {
             hidePendingInvite();
             return;
         }
@@ -358,7 +358,7 @@ public class GroupProfile extends VLSBaseFragmentActivity implements View.OnClic
             return;
         }
 
-        TextHelper.setLinkedText(pendingInviteText,getString(R.string.user_invited_you_to_join_this_group,pendingInviter.getUserName()),R.style.whiteLinkAppearance,pendingInviter.getUserName());
+        SpanTextHelper.applyText(pendingInviteText,getString(R.string.user_invited_you_to_join_this_group,pendingInviter.getUsername()),R.style.whiteLinkAppearance,pendingInviter.getUsername());
         pendingInviteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -384,7 +384,7 @@ public class GroupProfile extends VLSBaseFragmentActivity implements View.OnClic
         ArrayList<DialogButton> buttons=new ArrayList<DialogButton>();
         addDialogButton(buttons,R.string.accept,getString(R.string.accept));
         addDialogButton(buttons,R.string.ignore,getString(R.string.ignore));
-        getDelegate().getButtonDialog().show(buttons,null,null,true);
+        getDelegate().getDialogs().showButtonDialog(buttons,null,null,true);
     }
 
     /**
@@ -417,12 +417,12 @@ public class GroupProfile extends VLSBaseFragmentActivity implements View.OnClic
                         setFragmentAnimation(animateFragments);
                     }
                 });
-                getDelegate().acceptInvitation(pendingInvitationId,r);
+                getDelegate().acceptGroupInvite(pendingInvitationId,r);
                 String text=getString(R.string.this_group_invitation_accepted);
-                DialogUtils.showLongToast(activity,text);
+                Dialogs.showLongToast(activity,text);
                 break;
             case R.string.ignore:
-                GroupApi.ignoreInvitation(pendingInvitationId);
+                GroupApi.declineGroupInvite(pendingInvitationId);
                 // Status is cleared locally so a later refresh does not show the banner again.
                 group.setGroupRelStatus("");
                 break;

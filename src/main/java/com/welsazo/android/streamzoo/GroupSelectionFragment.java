@@ -11,8 +11,8 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 import android.widget.ToggleButton;
 
-import com.welsazo.android.ui.TextHelper;
-import com.welsazo.android.common.util.ThreadUtil;
+import com.welsazo.android.helpers.SpanTextHelper;
+import android.os.SystemClock;
 import com.welsazo.android.common.fragment.VlsFragment;
 import com.welsazo.android.streamzoo.model.GroupDesc;
 import com.welsazo.android.streamzoo.model.GroupParser;
@@ -117,10 +117,10 @@ public class GroupSelectionFragment extends VlsFragment {
 			    String name=getNameAt(position);
 			    nameView.setText(name);
 			    if (position==0) {
-			    	TextHelper.applyPlaceholderStyle(nameView, name);
+			    	SpanTextHelper.applyStyledText(nameView, name, null, "italic");
 			    }
 			    else
-			    	TextHelper.applyItemStyle(nameView, name);
+			    	SpanTextHelper.applyStyledText(nameView, name, null, null);
 			    // The check mark is matched by name, so groups with the same name all show as
 			    // checked.
 			    if (name.equals(selectedGroupName))
@@ -154,7 +154,7 @@ public class GroupSelectionFragment extends VlsFragment {
 			new Thread(new Runnable() {
 				public void run() {
 					do {						
-						ThreadUtil.sleep(500L);
+						SystemClock.sleep(500L);
 					}
 					while (groupInput.isPopupShowing());
 					dropdownToggle.post(new Runnable() {
@@ -220,7 +220,7 @@ public class GroupSelectionFragment extends VlsFragment {
 		  groupInput.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_desc_groups,0,0,0);
 	}
 	public void showGroupSelection(int menuId) {
-		UserDesc user=Session2.getCurrentUser();
+		UserDesc user=AppState.getCurrentUser();
 		// Shown only for a user with at least one group.
 		if (user!=null && user.getNumGroups()>0) {
 			containerId=menuId;

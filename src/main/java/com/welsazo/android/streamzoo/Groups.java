@@ -12,7 +12,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.welsazo.android.common.util.StringUtils;
+import com.welsazo.android.common.util.StringUtil;
 import com.welsazo.android.streamzoo.model.GroupDesc;
 import com.welsazo.android.streamzoo.model.GroupParser;
 import com.welsazo.android.streamzoo.model.UserDesc;
@@ -23,7 +23,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import com.welsazo.android.config.AppSettings;
+import com.welsazo.android.core.AppSettings;
 
 /*
  * Lets the current user search groups. While the user has no groups
@@ -53,13 +53,13 @@ public class Groups extends VLSBaseFragmentActivity implements
      * added at least one group, so searches with no results never reach the dropdown. Progress
      * stays on screen only when a response is both cached and last; every other response hides it.
      */
-    private ActionTarget searchHandler = new CallbackActionTarget(new ResponseCallback() {
+    private ActionTarget searchHandler = new ApiRequest(new ResponseCallback() {
         @Override
         public void onResponse(JSONObject response, boolean cached,
                 boolean isLast) {
             getDelegate().showSearchResults();
             if (listFragment.applyResponse(response, cached, "groups") > 0) {
-                AppSetup.addSuggestion("group_search_suggestions", searchQuery, false, false,
+                AppSetup.addToStringList("group_search_suggestions", searchQuery, false, false,
                         AppSettings.getSuggestionLimit());
             }
             loadSearchSuggestions();
@@ -73,7 +73,7 @@ public class Groups extends VLSBaseFragmentActivity implements
      * Pages of the user's own groups. It records no suggestions, and it hides progress under the
      * same rule as searchHandler.
      */
-    private ActionTarget loadMoreHandler = new CallbackActionTarget(new ResponseCallback() {
+    private ActionTarget loadMoreHandler = new ApiRequest(new ResponseCallback() {
         @Override
         public void onResponse(JSONObject response, boolean cached,
                 boolean isLast) {
@@ -89,14 +89,14 @@ public class Groups extends VLSBaseFragmentActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.groups);
-        getDelegate().setTitle(R.string.groups);
+        getDelegate().setHeaderTitleResource(R.string.groups);
         restoreDelegateState(savedInstanceState);
-        getDelegate().initActionBar();
+        getDelegate().setupActionBar();
         getDelegate().setOverviewContainer(R.id.group_overview_container);
 
         // The user is read once here. updateContentView later calls getGroupCount on this object,
         // so the activity cannot run without one.
-        currentUser = Session.getCurrentUser();
+        currentUser = AppState.getCurrentUser();
 
         if (currentUser == null) {
             finish();
@@ -109,7 +109,7 @@ public class Groups extends VLSBaseFragmentActivity implements
         listFragment.setHideEmptyView(true);
         showListFragment(listFragment, false);
 
-        View menu = getDelegate().getActionButton();
+        View menu = getDelegate().showNextButton(R.string.create_group);
         if (menu != null) {
             menu.setOnClickListener(new View.OnClickListener() {
 
@@ -137,7 +137,7 @@ public class Groups extends VLSBaseFragmentActivity implements
         // Waits 50 ms after the root view before it picks overview or list and starts a load.
         // guardRunnable wraps the call.
         findViewById(R.id.activityRoot).postDelayed(
-                getDelegate().guardRunnable(new Runnable() {
+                getDelegate().wrapRunnable(new Runnable() {
                     @Override
                     public void run() {
                         setFragmentAnimation(animateFragments);
@@ -244,7 +244,7 @@ public class Groups extends VLSBaseFragmentActivity implements
      */
     private void loadSearchSuggestions() {
         if (searchBox != null) {
-            String[] suggestions = AppSetup.getSuggestions("group_search_suggestions", false);
+            String[] suggestions = AppSetup.getStringList("group_search_suggestions", false);
             if (searchBox != null && suggestions != null
                     && suggestions.length != 0) {
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(
@@ -294,7 +294,7 @@ public class Groups extends VLSBaseFragmentActivity implements
      * The overview appears only when the user has no groups and no search is running.
      */
     public void updateContentView() {
-        if (currentUser.getGroupCount() > 0 || searching) {
+        if (currentUser.getNumGroups() > 0 || searching) {
             showGroupList();
         } else {
             showOverview();
@@ -315,8 +315,8 @@ public class Groups extends VLSBaseFragmentActivity implements
             if (!overviewShown) {
                 replaceListFragment(getListFragment());
                 if (searching) {
-                    if (StringUtils.isNotEmpty(searchQuery)) {
-                        getDelegate().showProgress();
+                    if (StringUtil.isNotBlank(searchQuery)) {
+                        getDelegate().showTitleProgress();
                         GroupApi.searchGroups(searchQuery, listFragment.getPage(),
                                 searchHandler);
                     } else {
@@ -325,10 +325,10 @@ public class Groups extends VLSBaseFragmentActivity implements
                         loadCachedSearch("searchedGROUPSCache", searchHandler);
                     }
                 } else {
-                    getDelegate().showProgress();
+                    getDelegate().showTitleProgress();
                     getDelegate().prepareDefaultList();
                     searchClear.setVisibility(View.GONE);
-                    GroupApi.loadUserGroups(listFragment.getNextPageId(),
+                    GroupApi.getGroups(listFragment.getNextPageId(), 0,
                             loadMoreHandler, animate);
                 }
             }
@@ -349,7 +349,7 @@ public class Groups extends VLSBaseFragmentActivity implements
     }
 
     /**
-     * The cache is read on a new thread, and target.onResult runs on that thread. The call passes
+     * The cache is read on a new thread, and the target's callback runs on that thread. The call passes
      * cached=false and isLast=false, so the handler hides progress. A missing cache, or a null
      * target, delivers nothing.
      */
@@ -359,7 +359,7 @@ public class Groups extends VLSBaseFragmentActivity implements
             public void run() {
                 JSONObject response = AppSetup.loadCachedJson(cache, false);
                 if (response != null && target != null) {
-                    target.onResult(response, false, false);
+                    target.getCallback().onResponse(response, false, false);
                 }
             }
         });
@@ -413,12 +413,12 @@ public class Groups extends VLSBaseFragmentActivity implements
                             if (item != null
                                     && item instanceof GroupDesc) {
                                 GroupDesc group = (GroupDesc) item;
-                                // getGroupKey and getStatus of the broadcast group are used
+                                // getGroupKey and getGroupRelStatus of the broadcast group are used
                                 // without null checks.
                                 if (intentGroup.getGroupKey().equals(
                                         group.getGroupKey())) {
-                                    if (!intentGroup.getStatus().equals(
-                                            group.getStatus())) {
+                                    if (!intentGroup.getGroupRelStatus().equals(
+                                            group.getGroupRelStatus())) {
                                         listFragment.setItemAt(
                                                 intentGroup, i);
                                         View v = listFragment

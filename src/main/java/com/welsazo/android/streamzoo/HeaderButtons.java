@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.welsazo.android.api.ImageLoader;
 
 import com.welsazo.android.streamzoo.model.UserDesc;
 
@@ -22,7 +26,7 @@ public final class HeaderButtons {
                 ((AuthenticatedActivity) activity).getHelper().openCreateUserInfo();
                 return;
             case R.id.feedsIcon:
-                if (Session.isLoggedIn()) {
+                if (AppState.isLoggedIn()) {
                     activity.startActivity(new Intent(activity, Feeds.class));
                     return;
                 }
@@ -33,17 +37,17 @@ public final class HeaderButtons {
             case R.id.login:
                 break;
             case R.id.notificationsIcon:
-                if (Session.isLoggedIn()) {
+                if (AppState.isLoggedIn()) {
                     Intent intent = new Intent(activity, Notifications.class);
                     String filter;
                     // Filter precedence: messages, then notices, then pulse. Pulse needs unseen
                     // notifications beyond notices plus messages; for example 3 notifications with
                     // 0 messages and 0 notices gives "pulse". Otherwise it falls back to messages.
-                    if (Session.getCurrentUser().getNumUnseenMessages() > 0) {
+                    if (AppState.getCurrentUser().getNumUnseenMessages() > 0) {
                         filter = "messages";
-                    } else if (Session.getCurrentUser().getNumUnseenNotices() > 0) {
+                    } else if (AppState.getCurrentUser().getNumUnseenNotices() > 0) {
                         filter = "notices";
-                    } else if (Session.getCurrentUser().getNumUnseenNotifications() > (Session.getCurrentUser().getNumUnseenNotices() + Session.getCurrentUser().getNumUnseenMessages())) {
+                    } else if (AppState.getCurrentUser().getNumUnseenNotifications() > (AppState.getCurrentUser().getNumUnseenNotices() + AppState.getCurrentUser().getNumUnseenMessages())) {
                         filter = "pulse";
                     } else {
                         filter = "messages";
@@ -68,20 +72,20 @@ public final class HeaderButtons {
     public static void bindHeaderButtons(final Activity activity) {
 
         /* Attempt to fetch the current user right away. */
-        if (Session.isLoggedIn()) {
+        if (AppState.isLoggedIn()) {
             UiThreadCallback uiCallback = new UiThreadCallback(new JsonCallback() {
                 @Override
                 public final void onResponse(JSONObject response, boolean success, boolean hasMoreItems) {
                     UserDesc user = UserDesc.fromJson(response);
                     if (user != null) {
-                        Session.setCurrentUser(user);
+                        AppState.setCurrentUser(user);
                     }
                 }
             });
 
             // The result arrives later. The icons bound below use the user already in the Session,
             // not this response.
-            StreamzooApi.fetchCurrentUser(uiCallback, true);
+            ServerApi.fetchCurrentUser(uiCallback, true);
         }
 
         // --------------------------------------------------------------------------
@@ -115,7 +119,7 @@ public final class HeaderButtons {
         };
 
         if (signupButton != null) {
-            if (Session.isLoggedIn()) {
+            if (AppState.isLoggedIn()) {
                 signupButton.setVisibility(View.GONE);
             } else {
                 signupButton.setVisibility(View.VISIBLE);
@@ -124,7 +128,7 @@ public final class HeaderButtons {
         }
 
         if (loginButton != null) {
-            if (Session.isLoggedIn()) {
+            if (AppState.isLoggedIn()) {
                 loginButton.setVisibility(View.GONE);
             } else {
                 loginButton.setVisibility(View.VISIBLE);
@@ -137,13 +141,13 @@ public final class HeaderButtons {
         // --------------------------------------------------------------------------
         final Button notificationsIcon = (Button) activity.findViewById(R.id.notificationsIcon);
         if (notificationsIcon != null) {
-            if (Session.isLoggedIn()) {
+            if (AppState.isLoggedIn()) {
                 notificationsIcon.setVisibility(View.VISIBLE);
                 notificationsIcon.setOnClickListener(loginHandler);
 
                 // Selected marks unseen notifications. It reads the session user, which must be
                 // set when logged in.
-                if (Session.getCurrentUser().getNumUnseenNotifications() > 0) {
+                if (AppState.getCurrentUser().getNumUnseenNotifications() > 0) {
                     notificationsIcon.setSelected(true);
                 } else {
                     notificationsIcon.setSelected(false);
@@ -155,12 +159,12 @@ public final class HeaderButtons {
 
         final Button feedsIcon = (Button) activity.findViewById(R.id.feedsIcon);
         if (feedsIcon != null) {
-            if (Session.isLoggedIn()) {
+            if (AppState.isLoggedIn()) {
                 feedsIcon.setVisibility(View.VISIBLE);
                 feedsIcon.setOnClickListener(loginHandler);
 
                 // Selected marks unseen feed items.
-                if (Session.getCurrentUser().getNumUnseenFeeds() > 0) {
+                if (AppState.getCurrentUser().getNumUnseenFeeds() > 0) {
                     feedsIcon.setSelected(true);
                 } else {
                     feedsIcon.setSelected(false);
@@ -177,6 +181,20 @@ public final class HeaderButtons {
         // Both badges are always hidden here, whatever the unseen counts.
         hideView(activityBadge);
         hideView(feedsBadge);
+    }
+
+    /**
+     * Shows the user's avatar and full name in the profile header, where the layout has them.
+     */
+    public static void bindUserHeader(Activity activity, ImageLoader loader, UserDesc user) {
+        ImageView icon = (ImageView) activity.findViewById(R.id.userIcon);
+        if (icon != null) {
+            loader.load(user.getAvatarUrl(), activity, icon, R.drawable.default_thumb_avatar);
+        }
+        TextView name = (TextView) activity.findViewById(R.id.userFullName);
+        if (name != null) {
+            name.setText(user.getFullname());
+        }
     }
 
     private static void hideView(View view) {

@@ -20,6 +20,10 @@ import android.widget.TextView;
 import com.welsazo.android.api.AppConfig;
 import com.welsazo.android.api.ImageLoader;
 import com.welsazo.android.common.util.FileUtils;
+import com.welsazo.android.streamzoo.RateUsHelper.RateUsDialogRunnable;
+import com.welsazo.android.streamzoo.RateUsHelper.RateUsNoListener;
+import com.welsazo.android.streamzoo.RateUsHelper.RateUsRemindListener;
+import com.welsazo.android.streamzoo.RateUsHelper.RateUsYesListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -200,19 +204,19 @@ public class Home extends VLSBaseActivity
 		super.onResume();
 		
 		HeaderButtons.bindHeaderButtons(this);
-		ActionBarHelper.bindActionBar(this);
+		HeaderButtons.bindHeaderButtons(this);
 		
 		ImageLoader imgLoader = ImageLoader.getInstance(this);
-		ActionBarHelper.bindActionBar(this, imgLoader, AppState.getCurrentUser());
+		HeaderButtons.bindUserHeader(this, imgLoader, AppState.getCurrentUser());
 		
 		// Falls back to 1000 when the config has no "maxImageCacheSize".
 		int maxSize = AppConfig.getIntOr("maxImageCacheSize", 1000);
 		ImageLoader.getInstance(this).trimCache(maxSize);
 		int maxModelCacheSize = AppConfig.getIntOr("maxDataCacheSize", 100);
-		PreferencesCache.flushExpiredModelEntries();
+		PreferencesCache.flushUserCache();
 		FileUtils.deleteStaleTempFiles(this);
 		
- 	       NavigationHelper helper = navigationHelper;
+ 	       NavigationHelper helper = getHelper();
       	 
  	        // 24 * 60 * 60 * 1000 = 86,400,000 ms. The three-day windows below are 259,200,000 ms.
  	        final long ONE_DAY = 24 * 60 * 60 * 1000;

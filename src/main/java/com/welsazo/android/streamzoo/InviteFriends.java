@@ -34,11 +34,11 @@ public class InviteFriends extends VLSBaseActivity implements View.OnClickListen
     public void onResume()
     {
 		super.onResume();
-		refreshViews(showOptionsMenu);
+		setAutoLoad(showOptionsMenu);
     }
 
 	@Override
-	public final void refreshViews(boolean loading) 
+	public final void setAutoLoad(boolean loading) 
 	{
 		TextView tmpView = (TextView) findViewById(R.id.inviteViaEmail);
 		if(tmpView != null) {
@@ -61,7 +61,7 @@ public class InviteFriends extends VLSBaseActivity implements View.OnClickListen
 			}
 		}
 
-		super.refreshViews(loading);
+		super.setAutoLoad(loading);
 	}
 
 

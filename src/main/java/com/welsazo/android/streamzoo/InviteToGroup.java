@@ -8,14 +8,14 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.welsazo.android.common.util.StringUtils;
+import com.welsazo.android.common.util.StringUtil;
 import com.welsazo.android.streamzoo.model.GroupDesc;
 import com.welsazo.android.streamzoo.model.GroupParser;
 import com.welsazo.android.streamzoo.model.UserDesc;
 
 import org.json.JSONObject;
 
-import com.welsazo.android.config.AppSettings;
+import com.welsazo.android.core.AppSettings;
 
 /**
  * This is used for adding users to a Group.
@@ -42,13 +42,13 @@ public class InviteToGroup extends VLSBaseFragmentActivity implements
      * Same rules as the group search: a suggestion is saved only when users came back, and
      * progress stays only for a cached last response.
      */
-    private ActionTarget searchHandler = new CallbackActionTarget(new ResponseCallback() {
+    private ActionTarget searchHandler = new ApiRequest(new ResponseCallback() {
         @Override
         public void onResponse(JSONObject response, boolean cached,
                 boolean isLast) {
             getDelegate().showSearchResults();
             if (userList.applyResponse(response, cached, "users") > 0) {
-                AppSetup.addSuggestion("user_search_suggestions", searchQuery, false, false,
+                AppSetup.addToStringList("user_search_suggestions", searchQuery, false, false,
                         AppSettings.getSuggestionLimit());
             }
             loadSearchSuggestions();
@@ -58,7 +58,7 @@ public class InviteToGroup extends VLSBaseFragmentActivity implements
         }
     });
 
-    ActionTarget loadMoreHandler = new CallbackActionTarget(new ResponseCallback() {
+    ActionTarget loadMoreHandler = new ApiRequest(new ResponseCallback() {
         @Override
         public void onResponse(JSONObject response, boolean cached,
                 boolean isLast) {
@@ -75,7 +75,7 @@ public class InviteToGroup extends VLSBaseFragmentActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.invite_to_group);
-        getDelegate().setTitle(R.string.add_members);
+        getDelegate().setHeaderTitleResource(R.string.add_members);
 
         // The group and the next-activity value come from the bundle that restoreDelegateState
         // returns. Without a logged-in session and a group, the screen shows the login-required
@@ -86,19 +86,19 @@ public class InviteToGroup extends VLSBaseFragmentActivity implements
                     + GroupMembers.groupExtraKey);
             nextActivity = b.getString(getPackageName() + nextActivityKey);
         }
-        if (!Session.isLoggedIn() || group == null) {
+        if (!AppState.isLoggedIn() || group == null) {
             getDelegate().showLoginRequired();
             finish();
             return;
         }
 
-        getDelegate().initActionBar();
+        getDelegate().setupActionBar();
 
         // In invite-members mode, Next replaces the default action buttons. It opens the group and
         // finishes this screen in the callback.
         if (isInviteMembersMode()) {
             getDelegate().clearActionButtons();
-            Button nextButton = (Button) getDelegate().addActionButton(R.string.next);
+            Button nextButton = (Button) getDelegate().showNextButton(R.string.next);
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -112,7 +112,7 @@ public class InviteToGroup extends VLSBaseFragmentActivity implements
                 }
             });
         } else {
-            getDelegate().showDefaultActionButtons();
+            getDelegate().setupActionBar();
         }
 
         searchBar = findViewById(R.id.searchBar);
@@ -171,7 +171,7 @@ public class InviteToGroup extends VLSBaseFragmentActivity implements
 
     private void loadSearchSuggestions() {
         if (searchBox != null) {
-            String[] suggestions = AppSetup.getSuggestions("user_search_suggestions", false);
+            String[] suggestions = AppSetup.getStringList("user_search_suggestions", false);
             if (searchBox != null && suggestions != null
                     && suggestions.length != 0) {
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(
@@ -209,14 +209,14 @@ public class InviteToGroup extends VLSBaseFragmentActivity implements
         replaceListFragment(getListFragment());
 
         if (isBusy()) {
-            getDelegate().showProgress();
-            if (searching || StringUtils.isNotEmpty(searchQuery)) {
+            getDelegate().showTitleProgress();
+            if (searching || StringUtil.isNotBlank(searchQuery)) {
                 GroupApi.searchUsers(searchQuery, group.getGroupKey(),
                         userList.getPage(),
                         searchHandler);
             } else {
                 searchClear.setVisibility(View.GONE);
-                GroupApi.loadGroupUsers(Session.getCurrentUser().getUserId(),
+                GroupApi.loadGroupUsers(AppState.getCurrentUser().getUserId(),
                         group.getGroupKey(), "alpha",
                         userList.getPage(), loadMoreHandler, animate);
             }

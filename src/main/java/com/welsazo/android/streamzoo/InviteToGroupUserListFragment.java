@@ -40,18 +40,18 @@ public class InviteToGroupUserListFragment extends UserListFragment {
         if (followBtn != null && group != null) {
             followBtn.setUserNGroup(user, group);
             followBtn.setVisibility(View.VISIBLE);
-        } else {
+        } else if (followBtn != null) {
             followBtn.setVisibility(View.GONE);
         }
     }
 
     @Override
-    protected String advancePage() {
+    protected String getFollowAction() {
         return "com.welsazo.android.streamzoo.user.group.memb.changed";
     }
 
     @Override
-    protected String isFirstPage() {
+    protected String getFollowStatusKey() {
         return "groupRelStatus";
     }
 

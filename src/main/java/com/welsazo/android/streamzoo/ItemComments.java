@@ -1,5 +1,7 @@
 package com.welsazo.android.streamzoo;
 
+import com.welsazo.android.common.adapter.ItemAdapter;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -99,7 +101,7 @@ public class ItemComments extends VLSBaseListActivity
 				{
 					owner.showDeletingMessage();
 					
-					StreamzooApi.deleteComment(owner.selectedComment.getCommentId(), owner.item.getItemId(), owner.deleteCallback);
+					ServerApi.deleteComment(owner.selectedComment.getCommentId(), owner.item.getItemId(), owner.deleteCallback);
 				}
 				break;
 
@@ -203,7 +205,7 @@ public class ItemComments extends VLSBaseListActivity
 		
 		// The adapter is created only once, so an existing one is kept.
 		if(adapter == null) {
-			adapter = new ItemAdapter<CommentDesc>(this, R.layout.commentslistitem, R.layout.emptylist);
+			adapter = new ItemAdapter<>(this, R.layout.commentslistitem, R.layout.emptylist);
 			setListAdapter(adapter);
 		}
 
@@ -230,7 +232,7 @@ public class ItemComments extends VLSBaseListActivity
 		if(isDataReady()) {
 			Logger.debug("updating ui");
 			stopHelper();
-		    StreamzooApi.fetchComments(item.getItemId(), getCurrentPage(), commentsCallback, newAutoLoad);
+		    ServerApi.fetchComments(item.getItemId(), getCurrentPage(), commentsCallback, newAutoLoad);
 		}
 		 
 		super.setAutoLoad(newAutoLoad);

@@ -1,5 +1,7 @@
 package com.welsazo.android.streamzoo;
 
+import com.welsazo.android.common.adapter.ItemAdapter;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -49,11 +51,11 @@ public class ItemGridView extends VLSBasePagingActivity implements AdapterView.O
 
     public void updateGridLayout() {
         this.orientation = getResources().getConfiguration().orientation;
-        columnCount = AppState.getColumnCount(this);
+        columnCount = AppState.getColumns(this);
         // Spacing appears columnCount + 1 times, between cells and at both edges. For example, 480
         // px wide with 4 columns gives (480 - 25) / 4 = 113 px, truncated by integer division.
         cellSize = (((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth() - ((columnCount + 1) * horizontalSpacing)) / columnCount;
-        this.itemsPerPage = AppState.getItemsPerPage(this);
+        this.itemsPerPage = AppState.getPageSize(this);
         gridView.setVerticalSpacing(verticalSpacing);
         gridView.setHorizontalSpacing(horizontalSpacing);
         gridView.setNumColumns(columnCount);

@@ -23,7 +23,7 @@ public class ItemLikes extends UserListView {
         advancePage();
     }
 
-    private ApiCallback likesCallback = new UiThreadCallback(new ItemLikesCallback(this));
+    private ApiCallback likesCallback = new UiThreadCallback(new FollowersCallback(this));
 
     @Override
     public final void advancePage() {
@@ -45,7 +45,7 @@ public class ItemLikes extends UserListView {
             ItemViewBinder.bindItemView(this, imageLoader, item);
             // purgeCache is passed through so the caller decides whether a cached response may be
             // used.
-            StreamzooApi.fetchItemLikedUsers(item.getItemId(), getCurrentPage(), likesCallback, purgeCache);
+            ServerApi.fetchItemLikedUsers(item.getItemId(), getCurrentPage(), likesCallback, purgeCache);
         }
         super.setAutoLoad(purgeCache);
     }

@@ -11,13 +11,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.welsazo.tiles.ListItem;
-import com.welsazo.tiles.TileLayout;
+import com.welsazo.layout.TileLayout;
 import com.welsazo.android.common.adapter.ItemAdapter;
-import com.welsazo.android.common.util.BitmapLoader;
+import com.welsazo.android.common.util.ImageUtil;
 import com.welsazo.android.common.util.ScreenUtils;
-import com.welsazo.android.common.util.StringUtils;
+import com.welsazo.android.common.util.StringUtil;
 import com.welsazo.android.streamzoo.model.ItemDesc;
-import com.welsazo.android.streamzoo.model.ProgressItemDesc;
+import com.welsazo.android.streamzoo.model.StreamItem;
 
 import java.util.ArrayList;
 
@@ -54,13 +54,13 @@ public class ItemTileListFragment extends VlsListFragment {
         ItemAdapter<Object> adapter = new ItemAdapter<Object>(currentActivity,
                 R.layout.tilesrowlistitem, R.layout.emptylist);
         adapter.setTileLayout(spacing);
-        setItemAdapter(adapter);
+        setAdapter(adapter);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getItemListView().setDivider(null);
+        getListView().setDivider(null);
     }
 
     /**
@@ -133,12 +133,12 @@ public class ItemTileListFragment extends VlsListFragment {
 
         int secondCellWidth = (W - 4 - 4 - coloumnMargin) / 2;
 
-        spacing.setCellWidth(cellWidth);
-        spacing.setColumnSpacing(coloumnMargin);
+        spacing.setColumnWidth(cellWidth);
+        spacing.setSpacing(coloumnMargin);
         spacing.setLeftMargin(sideSpace);
         spacing.setRightMargin(sideSpace);
 
-        spacing.setCellHeight(cellHeight);
+        spacing.setItemHeight(cellHeight);
         spacing.setSecondCellWidth(secondCellWidth);
     }
 
@@ -160,33 +160,32 @@ public class ItemTileListFragment extends VlsListFragment {
         return ItemDesc.fromJson(items);
     }
 
-    @Override
     public View bindTileItem(View row, Object item, int position) {
-        // Items reach here only as ProgressItemDesc; any other type fails the cast.
-        final ProgressItemDesc progressItem = (ProgressItemDesc) item;
-        row.setTag(R.id.itemDescId, progressItem.getUploadId());
+        // Items reach here only as StreamItem; any other type fails the cast.
+        final StreamItem progressItem = (StreamItem) item;
+        row.setTag(R.id.itemDescId, progressItem.getIdString());
         TextView percentText = (TextView) row.findViewById(R.id.topText);
         if (percentText != null) {
             percentText.setVisibility(View.VISIBLE);
-            int percent = progressItem.getProgress();
+            int percent = progressItem.getPercent();
             // Capped at 99, so a tile for an upload in progress never reads 100%.
             if (percent > 99)
                 percent = 99;
             percentText.setText(percent + "%");
-            progressItem.setProgressCallback(new VlsListFragment.UploadProgressCallback(
-                    progressItem.getUploadId()));
+            progressItem.setProgressListener(new VlsListFragment.UploadProgressCallback(
+                    progressItem.getIdString()));
         }
         ImageView iconView = (ImageView) row.findViewById(R.id.icon);
         if (iconView != null) {
             // Half alpha marks a pending upload. bindItemView sets full opacity for finished
             // items.
             iconView.setAlpha(128);
-            if (progressItem.isPhoto()) {
+            if ("PH".equals(progressItem.getItemType())) {
                 // A failed decode is swallowed, and the icon keeps the image from the inflated
                 // layout.
                 try {
-                    iconView.setImageBitmap(BitmapLoader.decodeScaled(progressItem
-                            .getFilePath(), 100));
+                    iconView.setImageBitmap(ImageUtil.decodeSampledBitmap(progressItem
+                            .getItemFile(), 100, 0, false));
                 } catch (Exception e) {
                 }
             } else {
@@ -201,7 +200,7 @@ public class ItemTileListFragment extends VlsListFragment {
         ImageView iconView = (ImageView) row.findViewById(R.id.icon);
         if (iconView != null) {
             iconView.setAlpha(255);
-            loadThumbnail(desc.getThumbnailUrl(), iconView);
+            loadThumbnail(desc.getMediumThumbUrl(), iconView);
         }
         ImageView statusView = (ImageView) row.findViewById(R.id.statusIcon);
         getSession().setStatusIcon(statusView, desc,
@@ -226,13 +225,13 @@ public class ItemTileListFragment extends VlsListFragment {
             for (int i = 0; i < itemsRow.size(); ++i) {
                 Object cellObj = getItemAt(((ListItem) itemsRow
                         .get(i)).getPosition());
-                if (cellObj instanceof ProgressItemDesc) {
-                    ProgressItemDesc progressItem = (ProgressItemDesc) cellObj;
-                    String tuuid = progressItem.getUploadId();
+                if (cellObj instanceof StreamItem) {
+                    StreamItem progressItem = (StreamItem) cellObj;
+                    String tuuid = progressItem.getIdString();
                     rowTag += tuuid;
                 } else {
                     ItemDesc desc = (ItemDesc) cellObj;
-                    rowTag += desc.getItemKey();
+                    rowTag += desc.getItemId();
                 }
             }
             if (rowTag.equals(row.getTag()))
@@ -249,7 +248,7 @@ public class ItemTileListFragment extends VlsListFragment {
                 View itemCell = inflater.inflate(R.layout.itemcell, null);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         listItem.getWidth(), listItem.getHeight());
-                int coloumnSpace = this.spacing.getColumnSpacing();
+                int coloumnSpace = this.spacing.getSpacing();
                 int leftSpace = this.spacing.getLeftMargin();
                 int rightSpace = this.spacing.getRightMargin();
                 // The first cell takes the left margin and the last takes the right margin. Every
@@ -278,7 +277,7 @@ public class ItemTileListFragment extends VlsListFragment {
 
                 // Upload tiles get no click listener, so only finished items open the detail
                 // screen.
-                if (cellObj instanceof ProgressItemDesc) {
+                if (cellObj instanceof StreamItem) {
                     cell = bindTileItem(itemCell, cellObj, position);
                 } else {
                     cell = bindItemView(itemCell, cellObj);
@@ -304,7 +303,7 @@ public class ItemTileListFragment extends VlsListFragment {
      *            - Position of the item in the list
      */
     public void openItemDetail(View view, int positon) {
-        if (!(getItemAt(positon) instanceof ProgressItemDesc)) {
+        if (!(getItemAt(positon) instanceof StreamItem)) {
             saveItems();
             Intent intent = new Intent();
             String appPrefix = getAppPackage();
@@ -352,12 +351,12 @@ public class ItemTileListFragment extends VlsListFragment {
             intent.putExtra(getAppPackage() + "nextPageId",
                     getNextPageId());
             intent.setClass(getHostActivity(), StreamDetailGallery.class);
-            getSession().openActivity(intent);
+            getSession().launch(intent);
         }
     }
 
     @Override
-    public String[] getBroadcastActions() {
+    public String[] getReceiverActions() {
         return new String[] {
                 "com.welsazo.android.streamzoo.item.delete",
                 "com.welsazo.android.streamzoo.item.removed",
@@ -376,7 +375,7 @@ public class ItemTileListFragment extends VlsListFragment {
             if (bundle != null) {
                 String itemId = bundle.getString(getAppPackage()
                         + "itemId");
-                if (StringUtils.isNotEmpty(itemId)) {
+                if (StringUtil.isNotBlank(itemId)) {
                     for (int i = 0; i < getItemCount(); i++) {
                         Object item = getItemAt(i);
                         if (item != null && item instanceof ItemDesc) {

@@ -76,12 +76,12 @@ final class ItemUploadCallback extends JsonCallback
 				}
 
 				StreamItem item = new StreamItem(new JSONObject());
-				item.setUserId(AppState.getUserId());
-				item.setTimestamp(Long.valueOf(new Date().getTime()));
-				item.setUploadUrl(uploadUrl);
+				item.setLocalPath(AppState.getUserId());
+				item.setCreatedTime(Long.valueOf(new Date().getTime()));
+				item.setAddUrl(uploadUrl);
 				item.setDescription(description);
 				item.setVisibility(visibility);
-				item.setFilePath(filePath);
+				item.setItemFile(filePath);
 				item.setMimeType(mimeType);
 				item.setItemType(itemType);
 				if (latitude != null)
@@ -121,7 +121,7 @@ final class ItemUploadCallback extends JsonCallback
 				StreamHistory.addStream(item);
 				
 				ApiRequest request = new ApiRequest(uploadUrl, params, callback, imageFields, imageFiles, imageTypes, refreshCallback);
-				request.upload();
+				request.startUpload();
 			}
 		}
 		catch (Exception e)

@@ -25,14 +25,14 @@ public final class ItemViewBinder {
 
         TextView creatorEl = (TextView) activity.findViewById(R.id.itemCreator);
         if (creatorEl != null) {
-            creatorEl.setText(Session.formatString(activity, R.string.by_user, itemDesc.getCreatorName()));
+            creatorEl.setText(AppState.formatString(activity, R.string.by_user, itemDesc.getCreatorName()));
         }
 
         TextView itemStats = (TextView) activity.findViewById(R.id.itemStats);
         if (itemStats != null) {
             // Arguments go in the order comments, likes, points, and must match the placeholders
             // in item_stats.
-            String likesLabel = Session.formatString(activity, R.string.item_stats, itemDesc.getNumComments(), itemDesc.getNumLikes(), itemDesc.getPoints());
+            String likesLabel = AppState.formatString(activity, R.string.item_stats, itemDesc.getNumComments(), itemDesc.getNumLikes(), itemDesc.getPoints());
             itemStats.setText(likesLabel);
         }
     }

@@ -18,7 +18,7 @@ final class ItemsLoadCallback extends JsonCallback {
 	    	gallery.loadItems(response, success, key);
 	    	StreamDetailGallery.onItemsLoaded(gallery);
 	    	if (!success || !end) {
-	    		gallery.hideLoading();
+	    		gallery.initHelper();
 	    	}
 	    }
 	}

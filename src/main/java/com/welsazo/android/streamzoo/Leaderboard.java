@@ -1,5 +1,7 @@
 package com.welsazo.android.streamzoo;
 
+import com.welsazo.android.common.adapter.ItemAdapter;
+
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +21,7 @@ public class Leaderboard extends UserListView implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.leaderboard);
         super.onCreate(savedInstanceState);
-        getHelper().setTitleResource(R.string.leaderboard);
+        getHelper().setHeaderTitleResource(R.string.leaderboard);
         releaseHelper();
         advancePage();
     }
@@ -53,9 +55,9 @@ public class Leaderboard extends UserListView implements View.OnClickListener {
         callback = new VoidCallback() {
             @Override
             public final void execute() {
-                PreferencesCache.removeUserPreference(StreamzooApi.getLeaderboardUrl("day"));
-                PreferencesCache.removeUserPreference(StreamzooApi.getLeaderboardUrl("week"));
-                PreferencesCache.removeUserPreference(StreamzooApi.getLeaderboardUrl("month"));
+                PreferencesCache.removeUserPreference(ServerApi.getLeaderboardUrl("day"));
+                PreferencesCache.removeUserPreference(ServerApi.getLeaderboardUrl("week"));
+                PreferencesCache.removeUserPreference(ServerApi.getLeaderboardUrl("month"));
             }
         };
     }
@@ -74,7 +76,7 @@ public class Leaderboard extends UserListView implements View.OnClickListener {
             if (StringUtil.isBlank(period)) {
                 period = "day";
             }
-            StreamzooApi.fetchLeaderboard(period, leaderboardCallback, purgeCache);
+            ServerApi.fetchLeaderboard(period, leaderboardCallback, purgeCache);
         }
         super.setAutoLoad(purgeCache);
     }

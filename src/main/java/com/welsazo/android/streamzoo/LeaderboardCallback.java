@@ -16,7 +16,7 @@ final class LeaderboardCallback extends JsonCallback {
 	    public final void onResponse(JSONObject response, boolean success, boolean end) {
 	    	board.loadItems(response, "leaders");
 	    	if (!success || !end) {
-	    		board.hideLoading();
+	    		board.initHelper();
 	    	}
 	    }
 	}

@@ -3,8 +3,8 @@ package com.welsazo.android.streamzoo;
 import android.view.View;
 import android.widget.TextView;
 
-import com.welsazo.android.common.adapters.GenericListAdapter;
-import com.welsazo.android.common.utils.CountFormatter;
+import com.welsazo.android.common.adapter.ItemAdapter;
+import com.welsazo.android.common.util.CountFormatter;
 import com.welsazo.android.common.views.ClickableSpanTextView;
 import com.welsazo.android.helpers.SpanTextHelper;
 import com.welsazo.android.streamzoo.model.UserDesc;
@@ -13,7 +13,7 @@ public class LeaderboardListFragment extends UserListFragment {
 	
 	public LeaderboardListFragment(VLSBaseFragmentActivity hostActivity) {
 		super(hostActivity);
-		setAdapter(new GenericListAdapter<Object>(hostActivity, R.layout.leaderboardlistitem,
+		setAdapter(new ItemAdapter<Object>(hostActivity, R.layout.leaderboardlistitem,
 				R.layout.emptylist));
 	}
 
@@ -27,7 +27,7 @@ public class LeaderboardListFragment extends UserListFragment {
 			// every user.
 			final View highlightedView = view.findViewById(R.id.highlightView);
 			if (highlightedView != null) {
-				if (VideoLoopStreamSession.isCurrentUser(userDesc.getUserId())) {
+				if (AppState.isCurrentUser(userDesc.getUserId())) {
 					highlightedView.setVisibility(View.VISIBLE);
 				} else {
 					highlightedView.setVisibility(View.INVISIBLE);
@@ -37,11 +37,11 @@ public class LeaderboardListFragment extends UserListFragment {
 			view.setPadding(5, 5, 5, 5);
 
 			// the row is only rebound when it shows a different user
-			if (!userDesc.getKey().equals(view.getTag())) {
+			if (!userDesc.getId().equals(view.getTag())) {
 				// The row may come back as a different view from super, so the tag and labels are
 				// set on the returned view.
 				view = super.bindItem(view, inputItem, position);
-				view.setTag(userDesc.getKey());
+				view.setTag(userDesc.getId());
 				final ClickableSpanTextView topLabel = (ClickableSpanTextView) view
 						.findViewById(R.id.topText);
 				final TextView bottomLabel = (TextView) view
@@ -60,7 +60,7 @@ public class LeaderboardListFragment extends UserListFragment {
 
 				if (bottomLabel != null) {
 					bottomLabel.setText(""
-							+ CountFormatter.format(userDesc.getFollowerCount()));
+							+ CountFormatter.format(userDesc.getNumFollowers()));
 				}
 
 			}

@@ -20,7 +20,7 @@ final class LegacyPrefsMigrator implements Runnable {
     }
 
     public void run() {
-        SharedPreferences globalSP = Session.getActivity().getApplicationContext().getSharedPreferences(Session.getActivity().getPackageName() + "-app", Context.MODE_PRIVATE);
+        SharedPreferences globalSP = AppState.getCurrentActivity().getApplicationContext().getSharedPreferences(AppState.getCurrentActivity().getPackageName() + "-app", Context.MODE_PRIVATE);
         Map<String, ?> allGlobal = globalSP.getAll();
         for (Map.Entry<String, ?> entry : allGlobal.entrySet()) {
             Logger.debug("migrating app cache:" + entry.getKey() + "," + entry.getValue());

@@ -17,6 +17,9 @@ import org.json.JSONObject;
  */
 public class LikeButton extends Button {
 
+    /** The button whose click waits for a login; NavigationHelper clicks it again after the login. */
+    static LikeButton pendingLike = null;
+
     private int likeCount = 0;
     private boolean liked = false;
 
@@ -76,7 +79,7 @@ public class LikeButton extends Button {
                     if (AppState.isLoggedIn()) {
                         // The request carries the new state (!isLiked) and is sent before the
                         // local flip; the flip below is the optimistic update.
-                        StreamzooApi.likeItem(!item.isLiked(), item.getItemId(), callback);
+                        ServerApi.likeItem(!item.isLiked(), item.getItemId(), callback);
                         if (item.isLiked()) {
                             item.setLiked(false);
                             button.setLiked(false);
@@ -85,7 +88,9 @@ public class LikeButton extends Button {
                             button.setLiked(true);
                         }
                     } else {
-                        ((AuthenticatedActivity) AppState.getCurrentActivity()).getHelper().showLogin(0);
+                        // The like is replayed by NavigationHelper once the login comes back.
+                        pendingLike = button;
+                        ((AuthenticatedActivity) AppState.getCurrentActivity()).getHelper().startLoginForResult(R.id.itemLike);
                     }
                 }
             });

@@ -16,7 +16,7 @@ public class LinkedAccounts extends VLSBaseActivity implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.linkedaccounts);
         super.onCreate(savedInstanceState);
-        getHelper().initHeader();
+        getHelper().disableLoadingFlag();
         dismissMenu();
     }
 
@@ -25,11 +25,11 @@ public class LinkedAccounts extends VLSBaseActivity implements View.OnClickListe
         super.onResume();
         // The views are refreshed on every resume, so the state is current after returning from a
         // link or unlink flow.
-        refreshViews(showOptionsMenu);
+        setAutoLoad(showOptionsMenu);
     }
 
     @Override
-    public final void refreshViews(boolean isFresh) {
+    public final void setAutoLoad(boolean isFresh) {
         final CheckedTextView facebook = (CheckedTextView) findViewById(R.id.linkedFacebookAccount);
         if (facebook != null) {
             facebook.setOnClickListener(this);
@@ -42,8 +42,8 @@ public class LinkedAccounts extends VLSBaseActivity implements View.OnClickListe
         if (facebookAccountName != null) {
             // The name is shown only when the account is linked and the name is non-blank;
             // otherwise it is cleared and hidden so no stale name remains.
-            if (AppState.isFacebookLinked() && StringUtil.isNotBlank(AppState.getCurrentUser().getFacebookName())) {
-                facebookAccountName.setText("(" + AppState.getCurrentUser().getFacebookName() + ")");
+            if (AppState.isFacebookLinked() && StringUtil.isNotBlank(AppState.getCurrentUser().getFacebookUsername())) {
+                facebookAccountName.setText("(" + AppState.getCurrentUser().getFacebookUsername() + ")");
                 facebookAccountName.setVisibility(View.VISIBLE);
             } else {
                 facebookAccountName.setText("");
@@ -59,9 +59,9 @@ public class LinkedAccounts extends VLSBaseActivity implements View.OnClickListe
         }
         final TextView twitterAccountName = (TextView) findViewById(R.id.linkedTwitterAccountName);
         if (twitterAccountName != null) {
-            if (AppState.isTwitterLinked() && StringUtil.isNotBlank(AppState.getCurrentUser().getTwitterName())) {
+            if (AppState.isTwitterLinked() && StringUtil.isNotBlank(AppState.getCurrentUser().getTwitterUsername())) {
                 // Twitter names get an "@" prefix inside the parentheses.
-                twitterAccountName.setText("(@" + AppState.getCurrentUser().getTwitterName() + ")");
+                twitterAccountName.setText("(@" + AppState.getCurrentUser().getTwitterUsername() + ")");
                 twitterAccountName.setVisibility(View.VISIBLE);
             } else {
                 twitterAccountName.setText("");
@@ -75,15 +75,15 @@ public class LinkedAccounts extends VLSBaseActivity implements View.OnClickListe
         }
         final TextView tumblrAccountName = (TextView) findViewById(R.id.linkedTumblrAccountName);
         if (tumblrAccountName != null) {
-            if (AppState.isTumblrLinked() && StringUtil.isNotBlank(AppState.getCurrentUser().getTumblrName())) {
-                tumblrAccountName.setText("(" + AppState.getCurrentUser().getTumblrName() + ")");
+            if (AppState.isTumblrLinked() && StringUtil.isNotBlank(AppState.getCurrentUser().getTumblrUsername())) {
+                tumblrAccountName.setText("(" + AppState.getCurrentUser().getTumblrUsername() + ")");
                 tumblrAccountName.setVisibility(View.VISIBLE);
             } else {
                 tumblrAccountName.setText("");
                 tumblrAccountName.setVisibility(View.GONE);
             }
         }
-        super.refreshViews(isFresh);
+        super.setAutoLoad(isFresh);
     }
     
 
@@ -108,9 +108,9 @@ public class LinkedAccounts extends VLSBaseActivity implements View.OnClickListe
                 break;
             case R.id.linkedTumblrAccount:
                 if (AppState.isTumblrLinked()) {
-                    getHelper().unlinkTumblr();
+                    getHelper().unlinkAlternate();
                 } else {
-                    getHelper().linkTumblr(0);
+                    getHelper().linkAlternate(0);
                 }
                 break;
         }

@@ -8,8 +8,8 @@ import android.net.Uri;
  * must already be set when these callbacks fire.
  */
 final class MediaScanListener implements MediaScannerConnection.MediaScannerConnectionClient {
-        	private NavigationHelper$4 owner;
-        	MediaScanListener(NavigationHelper$4 owner) {
+        	private NavigationHelper.ScanTask owner;
+        	MediaScanListener(NavigationHelper.ScanTask owner) {
         		this.owner = owner;
         	}
             @Override

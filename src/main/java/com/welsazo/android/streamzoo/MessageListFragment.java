@@ -5,13 +5,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.welsazo.android.common.adapters.GenericListAdapter;
-import com.welsazo.android.common.utils.DateFormatter;
-import com.welsazo.android.common.utils.DisplayUtils;
+import com.welsazo.android.common.adapter.ItemAdapter;
+import com.welsazo.android.common.util.DateUtil;
 import com.welsazo.android.common.views.ClickableSpanTextView;
-import com.welsazo.android.helpers.DialogHelper;
+import com.welsazo.android.api.Dialogs.DialogButton;
 import com.welsazo.android.helpers.SpanTextHelper;
-import com.welsazo.android.streamzoo.model.Comment;
+import com.welsazo.android.streamzoo.model.CommentDesc;
 import com.welsazo.android.streamzoo.model.GroupDesc;
 import com.welsazo.android.streamzoo.model.MessageDesc;
 import com.welsazo.android.streamzoo.model.UserDesc;
@@ -31,7 +30,7 @@ public class MessageListFragment extends VlsListFragment {
 	 */
 	public MessageListFragment(final VLSBaseFragmentActivity hostActivity) {
 		super(hostActivity);
-		this.setAdapter(new GenericListAdapter<Object>(hostActivity,
+		this.setAdapter(new ItemAdapter<Object>(hostActivity,
 				R.layout.messagelistitem, R.layout.emptylist));
 	}
 
@@ -41,7 +40,7 @@ public class MessageListFragment extends VlsListFragment {
 		this.getListView().setDivider(null);
 		this.getListView().setSelector(R.color.clear_color);		
 		this.setStackFromBottom2(true);
-		columns = DisplayUtils.columnsFor(getHostActivity());
+		columns = AppState.getColumns(getHostActivity());
 	}
 
 	@Override
@@ -63,17 +62,17 @@ public class MessageListFragment extends VlsListFragment {
 		if (item != null && item instanceof MessageDesc) {
 			MessageDesc messageDesc = (MessageDesc) item;
 			// Skip rebinding when this row already shows the message with this key.
-			if (messageDesc.getKey().equals(view.getTag())) {
+			if (messageDesc.getMessageId().equals(view.getTag())) {
 				return view;
 			}
 			// set the tag
-			view.setTag(messageDesc.getKey());
+			view.setTag(messageDesc.getMessageId());
 
-			if (!messageDesc.isOwnMessage() && !messageDesc.canReply()) {
+			if (!messageDesc.isFromUser(AppState.getUserId()) && !messageDesc.canReply()) {
 				return view;
 			}
 
-			final Comment comment = messageDesc.getComment();
+			final CommentDesc comment = messageDesc.getComment();
 
 			if (comment == null) {
 				return view;
@@ -94,15 +93,15 @@ public class MessageListFragment extends VlsListFragment {
 
 			// Messages from the current user use the sent layout, and all others use the received
 			// layout. Exactly one of the two stays visible.
-			if (messageDesc.isSentBy(VideoLoopStreamSession.getCurrentUser().getUserId())) {
+			if (messageDesc.isFromUser(AppState.getCurrentUser().getUserId())) {
 				receivedMessageRoot.setVisibility(View.GONE);
 				sentMessageRoot.setVisibility(View.VISIBLE);
 				if (sentText != null) {
-					SpanTextHelper.applyStyledText(sentText, comment.getText(),
+					SpanTextHelper.applyStyledText(sentText, comment.getCommentText(),
 							comment.getColor(), comment.getStyle());
 				}
 				if (sentTimeStamp != null) {
-					sentTimeStamp.setText(DateFormatter.format(messageDesc.getTimestamp()));
+					sentTimeStamp.setText(DateUtil.formatRelativeTime(messageDesc.getMessageTime()));
 				}
 			} else {
 				receivedMessageRoot.setVisibility(View.VISIBLE);
@@ -119,23 +118,22 @@ public class MessageListFragment extends VlsListFragment {
 					SpanTextHelper.applyText(receivedFromUsername, sender.getUsername(), sender.getUsername());
 				}
 				if (receivedText != null) {
-					SpanTextHelper.applyStyledText(receivedText, comment.getText(),
+					SpanTextHelper.applyStyledText(receivedText, comment.getCommentText(),
 							comment.getColor(), comment.getStyle());
 				}
 				if (receivedTimeStamp != null) {
-					receivedTimeStamp.setText(DateFormatter.format(messageDesc
-							.getTimestamp()));
+					receivedTimeStamp.setText(DateUtil.formatRelativeTime(messageDesc.getMessageTime()));
 				}
 				
 				if (fromIcon != null) {
-					getImageLoader().load(messageDesc.getSenderPhotoUrl(),
-							this.getHostActivity(), fromIcon, 0, false);
+					getImageLoader().load(sender.getUserPhotoUrl(),
+							this.getHostActivity(), fromIcon, 0);
 					
 					fromIcon.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View arg0) {
-							getSession().openProfile(sender);							
+							getSession().openUserProfile(sender);							
 						}
 					});
 				}
@@ -161,7 +159,7 @@ public class MessageListFragment extends VlsListFragment {
 		// Builds at most two actions, delete and reply. Reply is offered only for messages whose
 		// sender is someone other than the current user. No dialog is shown when neither applies.
 		boolean found = false;
-		ArrayList<DialogHelper.ActionItem> actionList = new ArrayList<DialogHelper.ActionItem>(
+		ArrayList<DialogButton> actionList = new ArrayList<DialogButton>(
 				2);
 
 		if (selectedMessage.canDelete()) {
@@ -171,18 +169,18 @@ public class MessageListFragment extends VlsListFragment {
 
 		final UserDesc sender = selectedMessage.getSender();
 
-		if (selectedMessage.canReply() && sender != null && !sender.getUserId().equals(VideoLoopStreamSession.getCurrentUserId())) {
+		if (selectedMessage.canReply() && sender != null && !sender.getUserId().equals(AppState.getUserId())) {
 			addAction(actionList, R.string.reply_in_group);
 			found = true;
 		}
 
 		if (found) {
-			getSession().getDialogs().showDialogButtons(
+			getSession().getDialogs().showButtonDialog(
 					actionList, null, null, true);
 		}
 	}
 
-	private void addAction(List<DialogHelper.ActionItem> destList,
+	private void addAction(List<DialogButton> destList,
 			int resource) {
 		// Non-positive resource ids are ignored.
 		if (resource > 0)
@@ -190,9 +188,9 @@ public class MessageListFragment extends VlsListFragment {
 	}
 
 	private void addLabeledAction(
-			List<DialogHelper.ActionItem> destList, int itemId, String label) {
+			List<DialogButton> destList, int itemId, String label) {
 		if (destList != null && itemId > 0 && label != null) {
-			destList.add(new DialogHelper.ActionItem(label,
+			destList.add(new DialogButton(label,
 					new Runnable() {
 
 						@Override
@@ -211,11 +209,11 @@ public class MessageListFragment extends VlsListFragment {
 			final UserDesc sender = this.selectedMessage.getSender();
 			// Rechecked at run time, because the dialog action runs after the list was built.
 			if (selectedMessage.canReply() && sender != null && getGroup() != null) {
-				getSession().sendReply(getGroup(), getUserNames(), sender);
+				getSession().messageGroup(getGroup(), getUserNames(), sender);
 			}			
 			break;
 		case R.string.delete:
-			getSession().showConfirm(R.string.confirm_action, R.string.yes,
+			getSession().showConfirmDialog(R.string.confirm_action, R.string.yes,
 					R.string.no, new Runnable() {
 
 						@Override
@@ -223,20 +221,18 @@ public class MessageListFragment extends VlsListFragment {
 							// Reads selectedMessage when the user confirms, not when the dialog
 							// opens. Own messages are deleted and others are only hidden.
 							if (MessageListFragment.this.selectedMessage
-									.isOwnMessage()) {
+									.isFromUser(AppState.getUserId())) {
 								GroupApi.deleteMessage(
-										MessageListFragment.this.selectedMessage
-												.getId(), null);								
+										MessageListFragment.this.selectedMessage.getMessageId(), null);								
 							} else {
 								GroupApi.hideMessage(
-										MessageListFragment.this.selectedMessage
-												.getId(), null);
+										MessageListFragment.this.selectedMessage.getMessageId(), null);
 							}
 							
 							final Bundle bundle = new Bundle();
 							// The key carries the session prefix, so receivers must read
 							// "messageId" with the same prefix.
-							bundle.putString(VideoLoopStreamSession.getPrefix() + "messageId", MessageListFragment.this.selectedMessage.getId());			
+							bundle.putString(AppState.getPackagePrefix() + "messageId", MessageListFragment.this.selectedMessage.getMessageId());			
 		
 							sendBroadcastAction("com.welsazo.android.streamzoo.usermessage.deleted", bundle);
 

@@ -1,5 +1,7 @@
 package com.welsazo.android.streamzoo;
 
+import com.welsazo.android.common.adapter.ItemAdapter;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -56,7 +58,7 @@ public class Messages extends VLSBaseListActivity {
         }
 
         releaseHelper();
-        getHelper().setTitleText("@" + toUserName);
+        getHelper().setHeaderTitle("@" + toUserName);
 
         adapter = new ItemAdapter(this, R.layout.messagelistitem, R.layout.emptylist);
         setListAdapter(adapter);
@@ -89,15 +91,15 @@ public class Messages extends VLSBaseListActivity {
 
     private ApiCallback messagesCallback = new UiThreadCallback(new MessagesCallback(this));
 
-    private String myUserName;
+    private String myUserId;
 
     @Override
     public void onResume() {
         super.onResume();
         setAutoLoad(autoLoad);
-        // decorateItemView compares each sender against this name to choose the sent or received
+        // decorateItemView compares each sender against this id to choose the sent or received
         // side.
-        myUserName = AppState.getCurrentUsername();
+        myUserId = AppState.getUserId();
     }
 
     @Override
@@ -133,7 +135,7 @@ public class Messages extends VLSBaseListActivity {
                     itemId = ((MessageDesc) item).getMessageId();
                 }
             }
-            StreamzooApi.fetchUserMessages(toUserId, getCurrentPage(), itemId, messagesCallback, purgeCache);
+            ServerApi.fetchUserMessages(toUserId, getCurrentPage(), itemId, messagesCallback, purgeCache);
         }
         super.setAutoLoad(purgeCache);
     }
@@ -184,10 +186,10 @@ public class Messages extends VLSBaseListActivity {
             }
             // Messages from the current user go on the sent side; all others go on the received
             // side.
-            if (desc.isFromUser(myUserName)) {
+            if (desc.isFromUser(myUserId)) {
                 if (sentText != null) {
                     sentText.setVisibility(View.VISIBLE);
-                    sentText.setText(desc.getComment().getText());
+                    sentText.setText(desc.getComment().getCommentText());
                 }
                 if (sentTimeStamp != null) {
                     sentTimeStamp.setVisibility(View.VISIBLE);
@@ -196,7 +198,7 @@ public class Messages extends VLSBaseListActivity {
             } else {
                 if (receivedText != null) {
                     receivedText.setVisibility(View.VISIBLE);
-                    receivedText.setText(desc.getComment().getText());
+                    receivedText.setText(desc.getComment().getCommentText());
                 }
                 if (receivedTimeStamp != null) {
                     receivedTimeStamp.setVisibility(View.VISIBLE);

@@ -17,7 +17,7 @@ final class MessagesCallback extends JsonCallback {
         // Stale cached messages stay on screen with loading still open until the network reply
         // arrives.
         if (!cachedData || !cacheIsStale) {
-            messages.finishLoad();
+            messages.initHelper();
         }
     }
 }

@@ -43,9 +43,9 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-public final class NavigationHelper implements View.OnClickListener {
+public class NavigationHelper implements View.OnClickListener {
 	
-	private Activity activity;
+	protected Activity activity;
 	protected boolean loadingEnabled = true;
 	private boolean refreshEnabled = true;
 	private boolean sessionEnabled = false;
@@ -77,10 +77,10 @@ public final class NavigationHelper implements View.OnClickListener {
 		
 		// This setup runs once per process. Later helpers skip it while Session reports
 		// initialized, and fullInit=false skips it entirely.
-		if (!Session.isInitialized()) {
-    		Session.initSession();
+		if (!AppState.isInitialized()) {
+    		AppState.initSession();
     		
-            Session.appVersion = getAppVersion();
+            AppState.appVersion = getAppVersion();
     		
     		Logger.setTag(activity.getString(R.string.app_name));
             PreferencesCache.initCache();
@@ -104,20 +104,20 @@ public final class NavigationHelper implements View.OnClickListener {
 	        // Filter, border, tilt-shift, effect and tool definitions load on a background thread.
 	        // Code reading ConverterRegistry right after startup may find them not yet loaded.
 	        new Thread(new Runnable() {@Override public final void run() {
-				ConverterRegistry.loadFilters(AppConfig.getConfigString("imageFilterInfoArray"));
-				ConverterRegistry.loadBorders(AppConfig.getConfigString("imageBorderInfoArray"));
-				ConverterRegistry.loadTiltShifts(AppConfig.getConfigString("imageTiltShiftInfoArray"));
-				ConverterRegistry.loadEffects(AppConfig.getConfigString("imageEffectInfoArray"));
-				ConverterRegistry.loadTools(AppConfig.getConfigString("imageToolInfoArray"));
+				ConverterRegistry.loadFilters(AppConfig.getString("imageFilterInfoArray"));
+				ConverterRegistry.loadBorders(AppConfig.getString("imageBorderInfoArray"));
+				ConverterRegistry.loadTiltShifts(AppConfig.getString("imageTiltShiftInfoArray"));
+				ConverterRegistry.loadEffects(AppConfig.getString("imageEffectInfoArray"));
+				ConverterRegistry.loadTools(AppConfig.getString("imageToolInfoArray"));
 	        }}).start();
 	        // logAppLaunch runs only when loginUser(null) returns false.
-	        if (!StreamzooApi.loginUser(null)) {
-	        	StreamzooApi.logAppLaunch();
+	        if (!ServerApi.loginUser(null)) {
+	        	ServerApi.logAppLaunch();
 	        }
 	        // Uploads are resumed only for a logged-in session.
-	        if (Session.isLoggedIn()) {
+	        if (AppState.isLoggedIn()) {
 	        	Intent intent = new Intent(activity, FileUploadService.class);
-	        	Session.getContext().startService(intent);
+	        	AppState.getContext().startService(intent);
 	        }
 	        long numLaunches = PreferencesCache.getLongPreference("rateusNumLaunches");
 	        // A zero counter marks the first launch, so the install date is recorded only then.
@@ -213,6 +213,24 @@ public final class NavigationHelper implements View.OnClickListener {
 		return button;
 	}
 	
+	public final View getHeaderView() {
+		return findViewInActivity(R.id.header);
+	}
+	
+	/** The header's home button becomes a back button that closes the screen. */
+	public void setupBackButton() {
+		View button = findViewInActivity(R.id.mainHeaderHomeIcon);
+		if (button != null) {
+			button.setVisibility(View.VISIBLE);
+			button.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					activity.finish();
+				}
+			});
+		}
+	}
+
 	public final void hideHomeIcon() {
 		hideView(R.id.mainHeaderHomeIcon);
 	}
@@ -301,11 +319,11 @@ public final class NavigationHelper implements View.OnClickListener {
 	}	
 	
 	public final void showEnvironmentText() {
-		String text = AppConfig.getConfigString("runtimeEnv");
+		String text = AppConfig.getString("runtimeEnv");
 		if (text != null) {
 			TextView envText = (TextView) findViewInActivity(R.id.mainHeaderEnvText);
 			if (envText != null) {
-				envText.setText(AppConfig.getConfigString("runtimeEnv"));
+				envText.setText(AppConfig.getString("runtimeEnv"));
 				envText.setVisibility(View.VISIBLE);
 			}
 		}
@@ -322,12 +340,12 @@ public final class NavigationHelper implements View.OnClickListener {
 			openHome();
 		}
 		else if (view.getId() == R.id.camera) {
-			if (!Session.isLoggedIn()) {
+			if (!AppState.isLoggedIn()) {
 				startLoginForResult(view.getId());
 			} else {
 				// A low-space warning is only informational: the source picker still opens after
 				// it.
-				if (!FileUtils.hasFreeSpace(AppConfig.getConfigLong("minimumNeededSpaceOnSDCard", 5000L))) {
+				if (!FileUtils.hasFreeSpace(AppConfig.getLongOr("minimumNeededSpaceOnSDCard", 5000L))) {
 					AlertDialog dialog = Dialogs.createDialogFromResource(activity, android.R.drawable.ic_dialog_alert, R.string.warning_not_enough_space_on_sdcard, null);
 					dialog.show();
 				}				
@@ -355,9 +373,9 @@ public final class NavigationHelper implements View.OnClickListener {
 			// mapping.
 			if (which == 0) {
 				startCameraCapture();
-				StreamzooApi.fetchStreamHints(10, NavigationHelper.getSessionFirstValue(), NavigationHelper.getSessionSecondValue(), "", null);
+				ServerApi.fetchStreamHints(10, NavigationHelper.getSessionFirstValue(), NavigationHelper.getSessionSecondValue(), "", null);
 			} else if (which == 1) {
-				if (AppConfig.getConfigBoolean("useBuiltInVideoCaptureApp")) {
+				if (AppConfig.getBoolean("useBuiltInVideoCaptureApp")) {
 					Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);    
 					cameraIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
 					activity.startActivityForResult(cameraIntent, 4);
@@ -370,14 +388,12 @@ public final class NavigationHelper implements View.OnClickListener {
 		    		intent.putExtra(activity.getPackageName() + "filepath", videoFile.getAbsolutePath());
 		    		activity.startActivityForResult(intent, 4);		        	
 		        }
-				StreamzooApi.fetchStreamHints(10, NavigationHelper.getSessionFirstValue(), NavigationHelper.getSessionSecondValue(), "", null);
+				ServerApi.fetchStreamHints(10, NavigationHelper.getSessionFirstValue(), NavigationHelper.getSessionSecondValue(), "", null);
 
 			} else if (which == 2) {
 				startGalleryPick();
 			} else {
-				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-		        intent.setType("video/*");
-		        activity.startActivityForResult(intent, 2);
+				pickVideo();
 			}
 		}
 	}
@@ -406,8 +422,8 @@ public final class NavigationHelper implements View.OnClickListener {
         {
         case R.id.refresh:
             if (activity instanceof AuthenticatedActivity) {
-                ((AuthenticatedActivity)activity).refreshContent();
-                ((AuthenticatedActivity)activity).reloadData(false);
+                ((AuthenticatedActivity)activity).refreshHelper();
+                ((AuthenticatedActivity)activity).setAutoLoad(false);
             }
             break;
         case R.id.settings:
@@ -445,6 +461,12 @@ public final class NavigationHelper implements View.OnClickListener {
         activity.startActivityForResult(intent, 1);
     }
     
+    public final void pickVideo() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("video/*");
+        activity.startActivityForResult(intent, 2);
+    }
+
     public final void handleActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request codes used by this class: 1 gallery photo, 2 library video, 3 camera photo, 4
 		// video capture, 5 login, 6 Facebook, 7 Twitter, 8 alternate account.
@@ -462,16 +484,19 @@ public final class NavigationHelper implements View.OnClickListener {
 	        	if (extras != null) {
 	        		actionCode = extras.getInt(activity.getPackageName() + "actionCode");	        		
 	        	}
-	        	// A positive action code replays the action that needed login; only the camera
-	        	// button is replayed. A zero code resets and reloads the current screen instead.
+	        	// A positive action code replays the action that needed login: the camera button or
+	        	// the pending like. A zero code resets and reloads the current screen instead.
 	        	if (actionCode > 0) {
 	        		if (actionCode == R.id.camera) {
 	        			clickCameraButton();
+	        		} else if (actionCode == R.id.itemLike && LikeButton.pendingLike != null) {
+	        			LikeButton.pendingLike.performClick();
+	        			LikeButton.pendingLike = null;
 	        		}
 	        	} else {
 	        		if (activity instanceof AuthenticatedActivity) {
-	        			((AuthenticatedActivity)activity).resetContent();
-	        			((AuthenticatedActivity)activity).reloadData(true);
+	        			((AuthenticatedActivity)activity).resetPaging();
+	        			((AuthenticatedActivity)activity).setAutoLoad(true);
 	        		}
 	            }
 			}
@@ -488,7 +513,7 @@ public final class NavigationHelper implements View.OnClickListener {
 	        	if ("purposeLogin".equals(purpose)) {
 		        	// A login count of exactly 1 sends the user to EditProfile to complete the
 		        	// profile. In that case any pending action code is not replayed.
-		        	if (Session.isLoggedIn() && Session.getCurrentUser().getLoginCount() == 1) {
+		        	if (AppState.isLoggedIn() && AppState.getCurrentUser().getLoginCount() == 1) {
 		        		//open edit page
 		        		Intent intent2 = new Intent();
 		        		intent2.putExtra(activity.getPackageName() + "purpose", "completeProfile");
@@ -501,13 +526,18 @@ public final class NavigationHelper implements View.OnClickListener {
 		        		}
 		        	} else {
 		        		if (activity instanceof AuthenticatedActivity) {
-		        			((AuthenticatedActivity)activity).resetContent();
-		        			((AuthenticatedActivity)activity).reloadData(true);
+		        			((AuthenticatedActivity)activity).resetPaging();
+		        			((AuthenticatedActivity)activity).setAutoLoad(true);
 		        		}
 		            }
 	        	} else if ("purposeLink".equals(purpose)) {
 	        		if (activity instanceof AuthenticatedActivity) {
-	        			((AuthenticatedActivity)activity).onLinkFinished(actionCode);
+	        			((AuthenticatedActivity)activity).onStateChanged(actionCode);
+	        		}
+	        	} else if ("purposePublish".equals(purpose)) {
+	        		// The action that asked for publish permission runs again now it is granted.
+	        		if (activity instanceof AuthenticatedActivity) {
+	        			((AuthenticatedActivity)activity).onProgress(actionCode);
 	        		}
 	        	}
 			}
@@ -575,11 +605,11 @@ public final class NavigationHelper implements View.OnClickListener {
 		    		            // opened.
 		    		            if (file.exists() && file.length() > 0) {
 		    	    			    
-		    	    			    if (ImageUtil.isVideoType(mimeType) && file.length() > AppConfig.getConfigInt("videoMaxFileSize")) {
+		    	    			    if (ImageUtil.isVideoType(mimeType) && file.length() > AppConfig.getInt("videoMaxFileSize")) {
 		    	    			    	// The limit is shown in whole megabytes using integer
 		    	    			    	// division. For example 10485760 bytes shows 10, and
 		    	    			    	// 15728639 shows 14.
-		    	    			    	String message = activity.getString(R.string.error_video_from_gallery_too_big, AppConfig.getConfigInt("videoMaxFileSize")/(1024*1024));
+		    	    			    	String message = activity.getString(R.string.error_video_from_gallery_too_big, AppConfig.getInt("videoMaxFileSize")/(1024*1024));
 		    				    		Dialogs.createDialog(activity, android.R.drawable.ic_dialog_alert, message, null).show();
 		    	    			    } else {
 				    		            mediaId = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
@@ -604,8 +634,8 @@ public final class NavigationHelper implements View.OnClickListener {
 	    				filePath = mediaUri.getPath();
 	    				mimeType = data.getType();
 	    				File file = new File(filePath);
-	    				if (ImageUtil.isVideoType(mimeType) && file.length() > AppConfig.getConfigInt("videoMaxFileSize")) {
-	    					String message = activity.getString(R.string.error_video_from_gallery_too_big, AppConfig.getConfigInt("videoMaxFileSize")/(1024*1024));
+	    				if (ImageUtil.isVideoType(mimeType) && file.length() > AppConfig.getInt("videoMaxFileSize")) {
+	    					String message = activity.getString(R.string.error_video_from_gallery_too_big, AppConfig.getInt("videoMaxFileSize")/(1024*1024));
 	    					Dialogs.createDialog(activity, android.R.drawable.ic_dialog_alert, message, null).show();
 	    				} else {
 	    					success = true;
@@ -613,7 +643,7 @@ public final class NavigationHelper implements View.OnClickListener {
 	    			}
 	    			break;
 	    		case 4:
-	    			if (AppConfig.getConfigBoolean("useBuiltInVideoCaptureApp")) {
+	    			if (AppConfig.getBoolean("useBuiltInVideoCaptureApp")) {
 	    				Uri videoUri = data.getData();
 		    	        if (videoUri != null) {
 		    	        	String[] columns = { MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.MIME_TYPE };
@@ -650,7 +680,7 @@ public final class NavigationHelper implements View.OnClickListener {
 	    			Intent intent = new Intent();
 	    			
 	    			//if photo
-	    			if (itemType.equals("PH") && AppConfig.isFeatureEnabled("imageFiltersEnabled")) {
+	    			if (itemType.equals("PH") && AppConfig.getBoolean("imageFiltersEnabled")) {
 	    				intent.setClass(activity, ApplyCrop.class);
 	    			} else {
 	    				intent.setClass(activity, AddItem.class);
@@ -692,28 +722,35 @@ public final class NavigationHelper implements View.OnClickListener {
     	// The scanner connects on its own thread. The Runnable itself is handed to
     	// MediaScanListener along with the connection it creates.
     	if (file != null && !StringUtil.isBlank(file.getAbsolutePath())) {
-    		new Thread(new Runnable() { 
-    			MediaScannerConnection connection = null; 
-    			private MediaScannerConnection.MediaScannerConnectionClient listener = new MediaScanListener(this); 
-    			@Override
-    			public final void run() { 
-    				connection = new MediaScannerConnection(activity, listener); 
-    				connection.connect(); 
-    			} 
-    		}).start();
+    		new Thread(new ScanTask(file)).start();
+    	}
+    }
+
+    /** The Runnable handed to MediaScanListener together with the connection it creates. */
+    final class ScanTask implements Runnable {
+    	MediaScannerConnection connection = null;
+    	final File file;
+    	private MediaScannerConnection.MediaScannerConnectionClient listener = new MediaScanListener(this);
+    	ScanTask(File file) {
+    		this.file = file;
+    	}
+    	@Override
+    	public final void run() {
+    		connection = new MediaScannerConnection(activity, listener);
+    		connection.connect();
     	}
     }
     
     public final void openStoreListing() {
 		StringBuilder url = new StringBuilder();
-		String appStore = AppConfig.getConfigString("AppStore");
+		String appStore = AppConfig.getString("AppStore");
 		// The Amazon prefix is used only when AppStore is exactly "Amazon". Anything else,
 		// including a missing value, uses the Android market prefix, and the package name is
 		// appended directly.
 		if ("Amazon".equals(appStore)) {
-			url.append(AppConfig.getConfigString("AmazonMarketURLPrefix"));
+			url.append(AppConfig.getString("AmazonMarketURLPrefix"));
 		} else {
-			url.append(AppConfig.getConfigString("AndroidMarketURLPrefix"));
+			url.append(AppConfig.getString("AndroidMarketURLPrefix"));
 		}
 		url.append(activity.getPackageName());
 		Uri uri = Uri.parse(url.toString());
@@ -858,16 +895,16 @@ public final class NavigationHelper implements View.OnClickListener {
 	public final void shareInviteByEmail() {
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/html");
-		intent.putExtra(android.content.Intent.EXTRA_BCC, new String[]{AppConfig.getConfigString("emailInviteBCC")});
+		intent.putExtra(android.content.Intent.EXTRA_BCC, new String[]{AppConfig.getString("emailInviteBCC")});
 		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.invite_friends_by_email_subject));
-		String shortLink = StreamzooApi.getMobileAppUrl();
-		intent.putExtra(android.content.Intent.EXTRA_TEXT, activity.getString(R.string.invite_friends_by_email_body, shortLink, Session.getCurrentUser().getFirstName()));
+		String shortLink = ServerApi.getMobileAppUrl();
+		intent.putExtra(android.content.Intent.EXTRA_TEXT, activity.getString(R.string.invite_friends_by_email_body, shortLink, AppState.getCurrentUser().getFirstName()));
 		activity.startActivity(intent);
 	}
 	
 	public final void shareInviteBySms() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.putExtra("sms_body", activity.getString(R.string.invite_friends_by_sms_body, StreamzooApi.getMobileAppUrl()));
+		intent.putExtra("sms_body", activity.getString(R.string.invite_friends_by_sms_body, ServerApi.getMobileAppUrl()));
 		intent.setType("vnd.android-dir/mms-sms");
 		activity.startActivity(intent);
 	}
@@ -879,7 +916,7 @@ public final class NavigationHelper implements View.OnClickListener {
 	}
 	
 	public final void confirmLogout() {
-		if (Session.isLoggedIn()) {
+		if (AppState.isLoggedIn()) {
 	        Dialog dialog = Dialogs.createConfirmDialog(activity, R.string.logout, activity.getString(R.string.confirm_logout), R.string.yes, R.string.no,
 	        		new Runnable() { private int actionCode = 0;
 	        		@Override
@@ -897,21 +934,21 @@ public final class NavigationHelper implements View.OnClickListener {
 		// The progress dialog is dismissed at the end of this method. For Facebook and Twitter
 		// that happens as soon as the login activity is launched, not when logout finishes.
 		showProgress(R.string.logging_out);
-		if (Session.isLoggedIn()) {
-			if (Session.isLoggedInWithFacebook()) {
+		if (AppState.isLoggedIn()) {
+			if (AppState.isFacebookLogin()) {
 				// Facebook and Twitter logouts go through their login activities with
 				// "purposeLogout". The result handlers act only on "purposeLogin" and
 				// "purposeLink".
 				startFacebookLogin(menuItem, "purposeLogout");
-			} else if (Session.isLoggedInWithTwitter()) { 
+			} else if (AppState.isTwitterLogin()) { 
 				startTwitterOAuth(menuItem, "purposeLogout");
-			} else if (Session.isLoggedInWithTumblr()) {
+			} else if (AppState.isTumblrLogin()) {
 				// This branch casts the activity without a check, so it must be an
 				// AuthenticatedActivity.
-				StreamzooApi.logout();
-				Session.clearSession();
-				((AuthenticatedActivity)activity).resetContent();
-				((AuthenticatedActivity)activity).reloadData(true);				
+				ServerApi.logout();
+				AppState.clearSession();
+				((AuthenticatedActivity)activity).resetPaging();
+				((AuthenticatedActivity)activity).setAutoLoad(true);				
 			}
 		}
 		dismissProgress();
@@ -996,7 +1033,7 @@ public final class NavigationHelper implements View.OnClickListener {
         		extras.getString(activity.getPackageName() + "extSite");
         	}
         	if ("purposeLogin".equals(purpose)) {
-	        	if (Session.isLoggedIn() && Session.getCurrentUser().getLoginCount() == 1) {
+	        	if (AppState.isLoggedIn() && AppState.getCurrentUser().getLoginCount() == 1) {
 	        		//open edit page
 	        		Intent intent2 = new Intent();
 	        		intent2.putExtra(activity.getPackageName() + "purpose", "completeProfile");
@@ -1008,15 +1045,15 @@ public final class NavigationHelper implements View.OnClickListener {
 	        		}
 	        	} else {
 	        		if (activity instanceof AuthenticatedActivity) {
-	        			((AuthenticatedActivity)activity).resetContent();
-	        			((AuthenticatedActivity)activity).reloadData(true);
+	        			((AuthenticatedActivity)activity).resetPaging();
+	        			((AuthenticatedActivity)activity).setAutoLoad(true);
 	        		}
 	            }        	
         	} else if ("purposeLink".equals(purpose)) {
         		// A link counts only when the returned result is exactly "success".
         		if ("success".equals(result)) {
 	        		if (activity instanceof AuthenticatedActivity) {
-	        			((AuthenticatedActivity)activity).onLinkSuccess(actionCode);
+	        			((AuthenticatedActivity)activity).onProgress(actionCode);
 	        		}
         		}
         	}
@@ -1033,7 +1070,7 @@ public final class NavigationHelper implements View.OnClickListener {
 	}
 	
 	public final void messageUser(UserDesc user) {
-		if (Session.isLoggedIn() && !Session.isCurrentUser(user)) {
+		if (AppState.isLoggedIn() && !AppState.isCurrentUser(user)) {
 			if (user.isMessageable()) {
 				Intent intent = new Intent(activity, SendMessage.class);
 	    		intent.putExtra(activity.getPackageName() + "user", user);
@@ -1046,15 +1083,15 @@ public final class NavigationHelper implements View.OnClickListener {
 	}
 	
 	public final void toggleBlockUser(UserDesc user) {
-		if (user != null && Session.isLoggedIn() && !Session.isCurrentUser(user)) {
+		if (user != null && AppState.isLoggedIn() && !AppState.isCurrentUser(user)) {
 			String msg;
 			if (user.isBlocked()) {
 				// The API is called with the new block state. The local flag is flipped only
 				// afterwards, so the message is picked from the old state.
-				StreamzooApi.blockUser(user.getUserId(), false);
+				ServerApi.blockUser(user.getUserId(), false);
 				msg = activity.getString(R.string.unblock_success_message, "@" + user.getUsername());
 			} else {
-				StreamzooApi.blockUser(user.getUserId(), true);
+				ServerApi.blockUser(user.getUserId(), true);
 				msg = activity.getString(R.string.block_success_message, "@" + user.getUsername());
 			}
 			user.setBlocked(!user.isBlocked());

@@ -8,17 +8,17 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.welsazo.android.ui.ActionDialog.DialogButton;
-import com.welsazo.android.ui.TextHelper;
-import com.welsazo.android.ui.DialogUtils;
-import com.welsazo.android.common.adapters.ItemAdapter;
-import com.welsazo.android.common.utils.DateFormatter;
-import com.welsazo.android.common.utils.StringUtils;
+import com.welsazo.android.api.Dialogs.DialogButton;
+import com.welsazo.android.helpers.SpanTextHelper;
+import com.welsazo.android.api.Dialogs;
+import com.welsazo.android.common.adapter.ItemAdapter;
+import com.welsazo.android.common.util.DateUtil;
+import com.welsazo.android.common.util.StringUtil;
 import com.welsazo.android.common.views.ClickableSpanTextView;
-import com.welsazo.android.streamzoo.model.Comment;
+import com.welsazo.android.streamzoo.model.CommentDesc;
 import com.welsazo.android.streamzoo.model.GroupDesc;
 import com.welsazo.android.streamzoo.model.ItemDesc;
-import com.welsazo.android.streamzoo.model.Notification;
+import com.welsazo.android.streamzoo.model.FeedDesc;
 import com.welsazo.android.streamzoo.model.UserDesc;
 
 import java.util.ArrayList;
@@ -27,31 +27,31 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Shows the user's notifications as a list. Each row is bound from a Notification, and tapping a
+ * Shows the user's notifications as a list. Each row is bound from a FeedDesc, and tapping a
  * row opens a dialog whose actions depend on the notification type.
  */
 public class NotificationListFragment extends VlsListFragment {
 
     public NotificationListFragment(VLSBaseFragmentActivity _activity) {
         super(_activity);
-        this.setItemAdapter(new ItemAdapter<Object>(_activity, R.layout.notificationsitem, R.layout.emptylist));
+        this.setAdapter(new ItemAdapter<Object>(_activity, R.layout.notificationsitem, R.layout.emptylist));
     }
 
     /**
-     * Accepts only valid Notification objects that carry every field their type needs. Rows that
+     * Accepts only valid FeedDesc objects that carry every field their type needs. Rows that
      * pass can later dereference the item, user or comment without null checks.
      */
     @Override
     public boolean acceptItem(Object _object) {
         boolean result = false;
 
-        if (_object != null && _object instanceof Notification) {
-            Notification p = (Notification) _object;
+        if (_object != null && _object instanceof FeedDesc) {
+            FeedDesc p = (FeedDesc) _object;
             if (p.isValid()) {
                 // reject notifications that lack the item, user or comment their type needs
-                if (((p.isLike() || p.isItemComment() || p.isShoutout() || p.isUserComment()||p.isPopularWall()||p.isShoutoutGiven()) && p.getItem() == null) ||
-                        ((p.isLike() || p.isItemComment() || p.isUserMessage() || p.isShoutout() || p.isUserComment() || p.isNewFollower() || p.isFollowRequest() || p.isFriendJoined()||p.isShoutoutGiven()||p.isGroupMessage()) && p.getUser() == null) ||
-                        ((p.isItemComment() || p.isUserComment() || p.isUserMessage() || p.isGroupMessage()) && p.getComment() == null)) {
+                if (((p.isItemRated() || p.isItemCommented() || p.isShoutout() || p.isUserCommented()||p.isItemPopular()||p.isShoutoutGiven()) && p.getItem() == null) ||
+                        ((p.isItemRated() || p.isItemCommented() || p.isUserMessaged() || p.isShoutout() || p.isUserCommented() || p.isUserFollowed() || p.isFollowRequest() || p.isFriendJoined()||p.isShoutoutGiven()||p.isGroupMessage()) && p.getUser() == null) ||
+                        ((p.isItemCommented() || p.isUserCommented() || p.isUserMessaged() || p.isGroupMessage()) && p.getComment() == null)) {
                 } else {
                     result = true;
                 }
@@ -63,7 +63,7 @@ public class NotificationListFragment extends VlsListFragment {
 
     @Override
     public Object parseItem(JSONObject _jsonObject) {
-        return Notification.fromJson(_jsonObject);
+        return FeedDesc.fromJson(_jsonObject);
     }
 
     /**
@@ -86,8 +86,8 @@ public class NotificationListFragment extends VlsListFragment {
 
     @Override
     public View bindItem(View v, Object object, int pos) {
-        if (object != null && object instanceof Notification) {
-            final Notification notification = (Notification) object;
+        if (object != null && object instanceof FeedDesc) {
+            final FeedDesc notification = (FeedDesc) object;
 
             // The plain tag holds the id of the notification last bound to this view, so rebinding
             // the same notification is skipped. The ViewHolder sits under its own key, so the two
@@ -113,18 +113,18 @@ public class NotificationListFragment extends VlsListFragment {
                     if (user == null) {
                         // Without a sender the row falls back to the current user, so the avatar
                         // and the click target are the current user's.
-                        user = Session2.getCurrentUser();
+                        user = AppState.getCurrentUser();
                     }
 
 
                     if (holder.userIcon != null) {
                         // Popular-wall rows always show the current user's photo, whatever user
                         // the notification carries.
-                        if(notification.isPopularWall()) {
-                            user = Session2.getCurrentUser();
-                            loadImage(user.getPhotoUrl(), holder.userIcon);
+                        if(notification.isItemPopular()) {
+                            user = AppState.getCurrentUser();
+                            loadImage(user.getUserPhotoUrl(), holder.userIcon);
                         } else if (user != null) {
-                            loadImage(user.getPhotoUrl(), holder.userIcon);
+                            loadImage(user.getUserPhotoUrl(), holder.userIcon);
                         }
 
                         // The id is captured so the click opens the profile of the user whose
@@ -161,49 +161,49 @@ public class NotificationListFragment extends VlsListFragment {
                 // Binding a notification that has a comment removes every message notification
                 // whose message id equals that comment id. The list refreshes only if something
                 // was removed.
-                Comment comment = notification.getComment();
+                CommentDesc comment = notification.getComment();
                 if(comment != null) {
                     removeMessagesById(comment.getId());
                 }
 
                 // The feed text stays hidden unless the branch below has non-empty text to show.
                 holder.feedText.setVisibility(View.GONE);
-                if (notification.isItemComment() || notification.isShoutout() || notification.isUserComment() || notification.isUserMessage() || notification.isGroupMessage() || notification.isShoutoutGiven()) {
+                if (notification.isItemCommented() || notification.isShoutout() || notification.isUserCommented() || notification.isUserMessaged() || notification.isGroupMessage() || notification.isShoutoutGiven()) {
                     if (notification.getComment() != null) {
-                        String commentText = notification.getComment().getText();
-                        if (StringUtils.isNotEmpty(commentText)) {
+                        String commentText = notification.getComment().getCommentText();
+                        if (StringUtil.isNotBlank(commentText)) {
                             holder.feedText.setVisibility(View.VISIBLE);
-                            TextHelper.setCommentText(holder.feedText, commentText, notification.getComment().getId(), notification.getComment().getMentions());
+                            SpanTextHelper.applyLinkedText(holder.feedText, commentText, notification.getComment().getUserMentions(), null);
                         }
                     }
                 } else if (notification.isFriendJoined()) {
                     // Someone joined streamzoo from your network
                     holder.feedText.setVisibility(View.VISIBLE);
-                    holder.feedText.setText(getString(R.string.friend_from_network_joined_streamzoo, user.getFullName(), getString(GroupApi.getNetworkNameRes(notification.getNetwork()))));
+                    holder.feedText.setText(getString(R.string.friend_from_network_joined_streamzoo, user.getFullname(), getString(GroupApi.getSiteLabelRes(notification.getNetwork()))));
                 }
 
-                if (notification.isLike()) {
+                if (notification.isItemRated()) {
                     if (holder.topText != null && user != null) {
-                        String topText = getString(R.string.user_liked_item, user.getUserName());
-                        TextHelper.setUserText(holder.topText, topText, user.getUserName());
+                        String topText = getString(R.string.user_liked_item, user.getUsername());
+                        SpanTextHelper.applyText(holder.topText, topText, user.getUsername());
                     }
 
                     ItemDesc item = notification.getItem();
                     if (holder.feedIconView != null && holder.feedIcon != null && item != null) {
                         holder.feedIconView.setVisibility(View.VISIBLE);
-                        loadThumbnail(item.getThumbnailUrl(), holder.feedIcon);
+                        loadThumbnail(item.getMediumThumbUrl(), holder.feedIcon);
                     }
 
-                } else if (notification.isItemComment()) {
+                } else if (notification.isItemCommented()) {
                     if (holder.topText != null && user != null) {
-                        String topText = getString(R.string.user_commented_on_item, user.getUserName());
-                        TextHelper.setUserText(holder.topText, topText, user.getUserName());
+                        String topText = getString(R.string.user_commented_on_item, user.getUsername());
+                        SpanTextHelper.applyText(holder.topText, topText, user.getUsername());
                     }
 
                     ItemDesc item = notification.getItem();
                     if (holder.feedIconView != null && holder.feedIcon != null && item != null) {
                         holder.feedIconView.setVisibility(View.VISIBLE);
-                        loadThumbnail(item.getThumbnailUrl(), holder.feedIcon);
+                        loadThumbnail(item.getMediumThumbUrl(), holder.feedIcon);
                     }
                 } else if (notification.isShoutout()) {
                     ItemDesc itemDesc = notification.getItem();
@@ -212,61 +212,61 @@ public class NotificationListFragment extends VlsListFragment {
                         if (user != null && itemDesc != null) {
                             // && binds tighter than ||, so group messages enter this branch even
                             // when user is null. Only the non-group path dereferences user.
-                            String text = Session2.getCurrentUserId().equals(itemDesc.getOwnerId()) ? getString(R.string.user_shoutedout_your_item, user.getUserName()):getString(R.string.user_shoutedout_item, user.getUserName());
-                            TextHelper.setUserText(holder.topText, text, user.getUserName());
+                            String text = AppState.getUserId().equals(itemDesc.getCreatorId()) ? getString(R.string.user_shoutedout_your_item, user.getUsername()):getString(R.string.user_shoutedout_item, user.getUsername());
+                            SpanTextHelper.applyText(holder.topText, text, user.getUsername());
                         }
                     }
 
                     if (holder.feedIconView != null && holder.feedIcon != null && itemDesc != null) {
                         holder.feedIconView.setVisibility(View.VISIBLE);
-                        loadThumbnail(itemDesc.getThumbnailUrl(), holder.feedIcon);
+                        loadThumbnail(itemDesc.getMediumThumbUrl(), holder.feedIcon);
                     }
-                } else if (notification.isUserComment()) {
+                } else if (notification.isUserCommented()) {
                     if (holder.topText != null && user != null) {
-                        String topText = getString(R.string.user_commented_to_user, user.getUserName());
-                        TextHelper.setUserText(holder.topText, topText, user.getUserName());
+                        String topText = getString(R.string.user_commented_to_user, user.getUsername());
+                        SpanTextHelper.applyText(holder.topText, topText, user.getUsername());
                     }
 
                     // show the thumbnail view
                     ItemDesc item = notification.getItem();
                     if (holder.feedIconView != null && holder.feedIcon != null && item != null) {
                         holder.feedIconView.setVisibility(View.VISIBLE);
-                        loadThumbnail(item.getThumbnailUrl(), holder.feedIcon);
+                        loadThumbnail(item.getMediumThumbUrl(), holder.feedIcon);
                     }
-                } else if (notification.isNewFollower()) {
+                } else if (notification.isUserFollowed()) {
                     if (holder.topText != null && user != null) {
-                        String topText = getString(R.string.user_following_you, user.getUserName());
-                        TextHelper.setUserText(holder.topText, topText, user.getUserName());
+                        String topText = getString(R.string.user_following_you, user.getUsername());
+                        SpanTextHelper.applyText(holder.topText, topText, user.getUsername());
                     }
                 } else if (notification.isFriendJoined()) {
                     if (holder.topText != null && user != null) {
-                        String topText = getString(R.string.friend_joined_streamzoo, user.getUserName());
-                        TextHelper.setUserText(holder.topText, topText, user.getUserName());
+                        String topText = getString(R.string.friend_joined_streamzoo, user.getUsername());
+                        SpanTextHelper.applyText(holder.topText, topText, user.getUsername());
                     }
                 } else if (notification.isFollowRequest()) {
                     if (holder.topText != null && user != null) {
-                        String topText = getString(R.string.user_wants_to_follow_you, user.getUserName());
-                        TextHelper.setUserText(holder.topText, topText, user.getUserName());
+                        String topText = getString(R.string.user_wants_to_follow_you, user.getUsername());
+                        SpanTextHelper.applyText(holder.topText, topText, user.getUsername());
                     }
                 } else if (notification.isGroupInvite()) {
                     final GroupDesc group = notification.getGroup();
                     if (holder.topText != null && user != null && group != null) {
-                        String topText = getString(R.string.user_invited_you_to_join_group, user.getUserName(), group.getName());
-                        TextHelper.setUserText(holder.topText, topText, user.getUserName());
-                        TextHelper.highlightGroup(holder.topText, notification.getGroup().getName());
+                        String topText = getString(R.string.user_invited_you_to_join_group, user.getUsername(), group.getName());
+                        SpanTextHelper.applyText(holder.topText, topText, user.getUsername());
+                        SpanTextHelper.highlight(holder.topText, notification.getGroup().getName());
                     }
-                } else if (notification.isGroupMessage() || notification.isUserMessage()) {
+                } else if (notification.isGroupMessage() || notification.isUserMessaged()) {
                     if (holder.topText != null && user != null) {
                         String topText = null;
-                        if (notification.isUserMessage()) {
+                        if (notification.isUserMessaged()) {
                             // user message..
-                            topText = getString(R.string.user_commented_to_user_direct, user.getUserName());
-                            TextHelper.setUserText(holder.topText, topText, user.getUserName());
+                            topText = getString(R.string.user_commented_to_user_direct, user.getUsername());
+                            SpanTextHelper.applyText(holder.topText, topText, user.getUsername());
                         } else {
                             // group message..
-                            topText = getString(R.string.user_messaged_group, user.getUserName(), notification.getGroup().getName());
-                            TextHelper.setUserText(holder.topText, topText, user.getUserName());
-                            TextHelper.highlightGroup(holder.topText, notification.getGroup().getName());
+                            topText = getString(R.string.user_messaged_group, user.getUsername(), notification.getGroup().getName());
+                            SpanTextHelper.applyText(holder.topText, topText, user.getUsername());
+                            SpanTextHelper.highlight(holder.topText, notification.getGroup().getName());
                         }
                     }
 
@@ -282,35 +282,35 @@ public class NotificationListFragment extends VlsListFragment {
                             }
                         });
                     }
-                } else if(notification.isPopularWall()) {
+                } else if(notification.isItemPopular()) {
                     ItemDesc itemDesc = notification.getItem();
                     if(holder.topText != null) {
                         // acceptItem rejects popular-wall notifications without an item, so
                         // itemDesc is non-null here even before the check below.
-                        holder.topText.setText(getString(R.string.your_content_made_to_popularwall, itemDesc.getMediaTypeName(getString(R.string.photo), getString(R.string.video))));
+                        holder.topText.setText(getString(R.string.your_content_made_to_popularwall, itemDesc.lowerCaseByType(getString(R.string.photo), getString(R.string.video))));
                     }
 
                     if (holder.feedIconView != null && holder.feedIcon != null && itemDesc != null) {
                         holder.feedIconView.setVisibility(View.VISIBLE);
-                        loadThumbnail(itemDesc.getThumbnailUrl(), holder.feedIcon);
+                        loadThumbnail(itemDesc.getMediumThumbUrl(), holder.feedIcon);
                     }
                 } else if(notification.isShoutoutGiven()) {
                     ItemDesc itemDesc = notification.getItem();
                     if(holder.topText != null) {
                         // acceptItem requires a user for given shoutouts, so user is non-null
                         // here.
-                        String text = getString(R.string.you_gave_user_a_shoutout, user.getUserName());
-                        TextHelper.setUserText(holder.topText, text, user.getUserName());
+                        String text = getString(R.string.you_gave_user_a_shoutout, user.getUsername());
+                        SpanTextHelper.applyText(holder.topText, text, user.getUsername());
                     }
 
                     if (holder.feedIconView != null && holder.feedIcon != null && itemDesc != null) {
                         holder.feedIconView.setVisibility(View.VISIBLE);
-                        loadThumbnail(itemDesc.getThumbnailUrl(), holder.feedIcon);
+                        loadThumbnail(itemDesc.getMediumThumbUrl(), holder.feedIcon);
                     }
                 }
 
                 if (holder.timeStamp != null) {
-                    holder.timeStamp.setText(DateFormatter.format(notification.getTimestamp()));
+                    holder.timeStamp.setText(DateUtil.formatRelativeTime(notification.getFeedTime()));
                 }
 
                 if (holder.feedIcon != null) {
@@ -323,9 +323,9 @@ public class NotificationListFragment extends VlsListFragment {
                                 Intent intent = new Intent(activity, StreamDetailGallery.class);
                                 // The gallery reads its items from a shared static list, so it is
                                 // replaced with just this item and hasMore is false.
-                                StreamDetailGallery.a.clear();
+                                StreamDetailGallery.pendingItems.clear();
                                 ItemDesc item = notification.getItem();
-                                StreamDetailGallery.a.add(item);
+                                StreamDetailGallery.pendingItems.add(item);
                                 intent.putExtra(getAppPackage() + "hasMore", false);
                                 getSession().launch(intent);
                             }
@@ -343,14 +343,15 @@ public class NotificationListFragment extends VlsListFragment {
      * count to 0 and clears the badge at once. holder may be null, in which case only the stored
      * count is reset.
      */
-    private void openConversation(ViewHolder holder, Notification notification) {
+    private void openConversation(ViewHolder holder, FeedDesc notification) {
         if (notification != null) {
             // open the user or group conversation
             Intent convoIntent = new Intent(activity, Messages.class);
 
-            if (notification.isUserMessage()) {
+            if (notification.isUserMessaged()) {
                 convoIntent.putExtra(getAppPackage() + "purpose", "purposeUserConversations");
-                convoIntent.putExtra(getAppPackage() + "toUser", notification.getUser());
+                convoIntent.putExtra(getAppPackage() + "toUserId", notification.getUser().getUserId());
+                convoIntent.putExtra(getAppPackage() + "toUserName", notification.getUser().getUsername());
             } else {
                 convoIntent.putExtra(getAppPackage() + "purpose", "purposeGroupConversations");
                 convoIntent.putExtra(getAppPackage() + "toGroup", notification.getGroup());
@@ -369,13 +370,13 @@ public class NotificationListFragment extends VlsListFragment {
      * The last selected row, kept because the dialog actions run later and read these fields
      * rather than arguments.
      */
-    private Notification notification;
+    private FeedDesc notification;
     private ViewHolder viewHolder;
 
     @Override
-    public void onItemSelected(View view, int pos, Object item) {
-        if (item != null && item instanceof Notification) {
-            notification = (Notification) item;
+    public void onItemClick(View view, int pos, Object item) {
+        if (item != null && item instanceof FeedDesc) {
+            notification = (FeedDesc) item;
             // The holder exists only if the row was bound through ViewHolder.from, so it may be
             // null.
             viewHolder = (ViewHolder) view.getTag(R.id.viewHolder);
@@ -393,7 +394,7 @@ public class NotificationListFragment extends VlsListFragment {
         UserDesc user = notification.getUser();
         // && binds tighter than ||, so group messages enter this branch even when user is null.
         // Only the non-group path dereferences user.
-        if (user != null && (notification.isNewFollower() || notification.isFollowRequest() || notification.isUserMessage() || notification.isFriendJoined()) || notification.isGroupMessage()) {
+        if (user != null && (notification.isUserFollowed() || notification.isFollowRequest() || notification.isUserMessaged() || notification.isFriendJoined()) || notification.isGroupMessage()) {
             if (notification.isFollowRequest()) {
                 addActionByResId(actionButtons, R.string.accept);
                 addActionByResId(actionButtons, R.string.ignore);
@@ -404,31 +405,31 @@ public class NotificationListFragment extends VlsListFragment {
                 addActionItem(actionButtons, R.string.message_group, getString(R.string.message_group));
                 addActionByResId(actionButtons, R.string.see_group_conversations);
             } else {
-                addActionItem(actionButtons, R.string.message_user, getString(R.string.message_user, user.getUserName()));
+                addActionItem(actionButtons, R.string.message_user, getString(R.string.message_user, user.getUsername()));
             }
 
-            if (notification.isUserMessage()) {
+            if (notification.isUserMessaged()) {
                 addActionByResId(actionButtons, R.string.see_conversations);
             }
         } else if (user != null && notification.isGroupInvite() && notification.getInviteId() != null) {
             addActionByResId(actionButtons, R.string.accept);
             addActionByResId(actionButtons, R.string.ignore);
-        } else if (user != null && (notification.isItemComment() || notification.isLike() || notification.isUserComment() || notification.isShoutout())) {
-            if (notification.isLike() || notification.isShoutout()) {
-                addActionItem(actionButtons, R.string.post_comment, getString(R.string.post_comment, notification.getUser().getUserName()));
-            } else if (notification.isUserComment() || notification.isItemComment()) {
+        } else if (user != null && (notification.isItemCommented() || notification.isItemRated() || notification.isUserCommented() || notification.isShoutout())) {
+            if (notification.isItemRated() || notification.isShoutout()) {
+                addActionItem(actionButtons, R.string.post_comment, getString(R.string.post_comment, notification.getUser().getUsername()));
+            } else if (notification.isUserCommented() || notification.isItemCommented()) {
                 addActionItem(actionButtons, R.string.reply_in_comments, getString(R.string.reply_in_comments));
             }
 
-            addActionItem(actionButtons, R.string.message_user, getString(R.string.message_user, notification.getUser().getUserName()));
-        } else if (notification.isPopularWall()) {
+            addActionItem(actionButtons, R.string.message_user, getString(R.string.message_user, notification.getUser().getUsername()));
+        } else if (notification.isItemPopular()) {
             // go to popularwall
             addActionByResId(actionButtons, R.string.feeds_go_to_popularwall);
         } else if(notification.isShoutoutGiven()){
-            addActionItem(actionButtons, R.string.message_user, getString(R.string.message_user, notification.getUser().getUserName()));
+            addActionItem(actionButtons, R.string.message_user, getString(R.string.message_user, notification.getUser().getUsername()));
         }
 
-        getSession().getActionDialog().show(actionButtons, null, null, true);
+        getSession().getDialogs().showButtonDialog(actionButtons, null, null, true);
     }
 
     /**
@@ -475,8 +476,8 @@ public class NotificationListFragment extends VlsListFragment {
                 break;
             case R.string.feeds_go_to_item:
                 Intent itemDetailIntent = new Intent(activity, StreamDetailGallery.class);
-                StreamDetailGallery.a.clear();
-                StreamDetailGallery.a.add(notification.getItem());
+                StreamDetailGallery.pendingItems.clear();
+                StreamDetailGallery.pendingItems.add(notification.getItem());
                 itemDetailIntent.putExtra(getAppPackage() + "hasMore", false);
                 getSession().launch(itemDetailIntent);
                 break;
@@ -511,13 +512,13 @@ public class NotificationListFragment extends VlsListFragment {
                     // The notification field still holds the removed notification, so its group
                     // name can be used for the message.
                     String text = getString(R.string.group_invitation_accepted, notification.getGroup().getName());
-                    DialogUtils.showMessage(activity, text);
+                    Dialogs.showMessage(activity, text);
                 } else {
                     GroupApi.respondToFollowRequest(notification.getUser().getUserId(), true, null, null);
                     removeItem(notification);
                     refreshData();
-                    String text = getString(R.string.user_following_you, notification.getUser().getUserName());
-                    DialogUtils.showMessage(activity, text);
+                    String text = getString(R.string.user_following_you, notification.getUser().getUsername());
+                    Dialogs.showMessage(activity, text);
                 }
                 break;
             case R.string.ignore:
@@ -542,7 +543,7 @@ public class NotificationListFragment extends VlsListFragment {
      * removed. An empty or null id does nothing.
      */
     private void findViewByTag(String userId) {
-        if (!StringUtils.isEmpty(userId)) {
+        if (!StringUtil.isBlank(userId)) {
             boolean committedChange = false;
 
             // Walks from the end so that removing an item does not shift the indexes still to be
@@ -550,9 +551,9 @@ public class NotificationListFragment extends VlsListFragment {
             for (int i = getItemCount() - 1; i >= 0; i--) {
                 Object object = getItemAt(i);
 
-                if (object != null && object instanceof Notification) {
-                    Notification notification = (Notification) object;
-                    if (notification.isUserMessage() && notification.getUser().getUserId().equals(userId)) {
+                if (object != null && object instanceof FeedDesc) {
+                    FeedDesc notification = (FeedDesc) object;
+                    if (notification.isUserMessaged() && notification.getUser().getUserId().equals(userId)) {
                         removeItem(notification);
                         committedChange = true;
                     }
@@ -570,15 +571,15 @@ public class NotificationListFragment extends VlsListFragment {
      * any were removed. An empty or null id does nothing.
      */
     private void removeMessagesById(String messageId) {
-        if (!StringUtils.isEmpty(messageId)) {
+        if (!StringUtil.isBlank(messageId)) {
             boolean committedChange = false;
 
             for (int i = getItemCount() - 1; i >= 0; i--) {
                 Object object = getItemAt(i);
 
-                if (object != null && object instanceof Notification) {
-                    Notification notification = (Notification) object;
-                    if ((notification.isUserMessage() || notification.isGroupMessage())) {
+                if (object != null && object instanceof FeedDesc) {
+                    FeedDesc notification = (FeedDesc) object;
+                    if ((notification.isUserMessaged() || notification.isGroupMessage())) {
                         if (notification.getMessageId().equals(messageId)) {
                             removeItem(notification);
                             committedChange = true;
@@ -610,12 +611,12 @@ public class NotificationListFragment extends VlsListFragment {
             if(intent.getAction().equals("com.welsazo.android.streamzoo.conversations.deleted")) {
                 Bundle bundle = intent.getExtras();
                 if(bundle != null) {
-                    findViewByTag(bundle.getString(Session2.getAppPackage() + "userId"));
+                    findViewByTag(bundle.getString(AppState.getPackagePrefix() + "userId"));
                 }
             } else if(intent.getAction().equals("com.welsazo.android.streamzoo.usermessage.deleted")) {
                 Bundle bundle = intent.getExtras();
                 if(bundle != null) {
-                    removeMessagesById(bundle.getString(Session2.getAppPackage() + "messageId"));
+                    removeMessagesById(bundle.getString(AppState.getPackagePrefix() + "messageId"));
                 }
             }
         }

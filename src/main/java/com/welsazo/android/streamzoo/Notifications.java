@@ -1,5 +1,7 @@
 package com.welsazo.android.streamzoo;
 
+import com.welsazo.android.common.adapter.ItemAdapter;
+
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -59,8 +61,8 @@ public class Notifications extends VLSBaseListActivity
         setContentView(R.layout.notifications);
         super.onCreate(savedInstanceState);
         
-        HelperThreadController helper = getHelper();
-        helper.setTitle(R.string.activity);
+        NavigationHelper helper = getHelper();
+        helper.setHeaderTitleResource(R.string.activity);
         
         // Without a logged-in user the screen closes. No adapter is set, and Android skips onStart
         // and onResume after finish() in onCreate.
@@ -343,7 +345,7 @@ public class Notifications extends VLSBaseListActivity
 					lastId = ((FeedDesc)feed).getFeedId();
 				}
 			}
-			ApiClient.fetchUserActivity(filter, getCurrentPage(), lastId, loader, autoLoad);
+			ServerApi.fetchUserActivity(filter, getCurrentPage(), lastId, loader, autoLoad);
 		}
 		
 		// Runs whether or not a fetch was started.
@@ -372,7 +374,7 @@ public class Notifications extends VLSBaseListActivity
     			ImageView ic = (ImageView)view.findViewById(R.id.usericon);
     			final ImageView feedIcon = (ImageView)view.findViewById(R.id.feedIcon);
     			ImageView badgeIcon = (ImageView)view.findViewById(R.id.badgeIcon);
-    			ImageView actionIcon = (ImageView)view.findViewById(R.id.actionIcon);
+    			View actionIcon = view.findViewById(R.id.actionIcon);
     			
     			// Recycled views may still show icons from another row; all three start hidden and
     			// each branch shows only what it needs.
@@ -466,7 +468,7 @@ public class Notifications extends VLSBaseListActivity
                 		if(feed.getComment() != null)
                 		{
                 			feedDetailText.setVisibility(View.VISIBLE);
-                			feedDetailText.setText(feed.getComment().getText());
+                			feedDetailText.setText(feed.getComment().getCommentText());
                 		}
                 		else
                 		{
@@ -486,7 +488,7 @@ public class Notifications extends VLSBaseListActivity
                 	if(topText != null && user != null && contentItem != null)
                 	{
                 		// The text differs when the current user created the shouted-out item.
-                		if(AppState.getCurrentUserId().equals(contentItem.getCreatorId()))
+                		if(AppState.getUserId().equals(contentItem.getCreatorId()))
                 		{
                 			topText.setText(getString(R.string.user_shoutedout_your_item, user.getUsername()));
                 		}
@@ -501,7 +503,7 @@ public class Notifications extends VLSBaseListActivity
                 		if(feed.getComment() != null)
                 		{
                 			feedDetailText.setVisibility(View.VISIBLE);
-                			feedDetailText.setText(feed.getComment().getText());
+                			feedDetailText.setText(feed.getComment().getCommentText());
                 		}
                 		else
                 		{
@@ -528,7 +530,7 @@ public class Notifications extends VLSBaseListActivity
                 		if(feed.getComment() != null)
                 		{
                 			feedDetailText.setVisibility(View.VISIBLE);
-                			feedDetailText.setText(feed.getComment().getText());
+                			feedDetailText.setText(feed.getComment().getCommentText());
                 		}
                 		else
                 		{
@@ -567,7 +569,7 @@ public class Notifications extends VLSBaseListActivity
                 		if(feed.getComment() != null)
                 		{
                 			feedDetailText.setVisibility(View.VISIBLE);
-                			feedDetailText.setText(feed.getComment().getText());
+                			feedDetailText.setText(feed.getComment().getCommentText());
                 		}
                 		else
                 		{
@@ -611,7 +613,7 @@ public class Notifications extends VLSBaseListActivity
                 	{
                 		badgeIcon.setVisibility(View.VISIBLE);
                 		ImageLoader.getInstance(this).load(
-                				feed.getBadge().getImageUrl(), this, badgeIcon, R.drawable.default_thumb_content);
+                				feed.getBadge().getMediumThumbUrl(), this, badgeIcon, R.drawable.default_thumb_content);
                	}
                 }
                 else if(feed.isItemPopular())
@@ -862,7 +864,7 @@ public class Notifications extends VLSBaseListActivity
     {
 		if(selectedItem.getComment() != null)
 		{
-			ArrayList<UserDesc> users = selectedItem.getComment().getUsers();
+			ArrayList<UserDesc> users = selectedItem.getComment().getUserMentions();
 			if(users != null)
 			{
 				// At most the first ten users are looked at, matching the ten userArray codes the
@@ -892,7 +894,7 @@ public class Notifications extends VLSBaseListActivity
     {
 		if(selectedItem.getComment() != null)
 		{
-			ArrayList<StreamDesc> streams = selectedItem.getComment().getStreams();
+			ArrayList<StreamDesc> streams = selectedItem.getComment().getTags();
 			if(streams != null)
 			{
 				for(int i = 0; i < streams.size() && i < 10; ++i)
@@ -990,7 +992,7 @@ public class Notifications extends VLSBaseListActivity
 			case R.string.userArray7:
 			case R.string.userArray8:
 			case R.string.userArray9:
-				ArrayList<UserDesc> users = outer.selectedItem.getComment().getUsers();
+				ArrayList<UserDesc> users = outer.selectedItem.getComment().getUserMentions();
 				// The digits left after removing the userArray text give the index into the
 				// comment's user list.
 				int pos = Integer.decode(getString(actionCode).replaceFirst(getString(R.string.userArray), ""));
@@ -1008,7 +1010,7 @@ public class Notifications extends VLSBaseListActivity
 			case R.string.streamArray7:
 			case R.string.streamArray8:
 			case R.string.streamArray9:
-				ArrayList<StreamDesc> streams = outer.selectedItem.getComment().getStreams();
+				ArrayList<StreamDesc> streams = outer.selectedItem.getComment().getTags();
 				// Same decoding as for users, with the streamArray text and the comment's stream
 				// list.
 				pos = Integer.decode(getString(actionCode).replaceFirst(getString(R.string.streamArray), ""));

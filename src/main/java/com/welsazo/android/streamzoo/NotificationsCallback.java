@@ -15,7 +15,7 @@ final class NotificationsCallback extends JsonCallback {
         notifications.loadItems(data, "feedItems");
         // Items are loaded either way. Loading ends on failure or once no more pages remain.
         if (!success || !hasMoreItems) {
-            notifications.finishLoading();
+            notifications.initHelper();
         }
     }
 }

@@ -35,7 +35,7 @@ public class Overview extends VLSBaseActivity {
             login.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getSession().launch(SZLogin.class);
+                    getDelegate().launch(SZLogin.class);
                 }
             });
         }
@@ -45,7 +45,7 @@ public class Overview extends VLSBaseActivity {
             signup.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getSession().showSignup();
+                    getDelegate().openCreateUserInfo();
                 }
             });
         }
@@ -69,7 +69,7 @@ public class Overview extends VLSBaseActivity {
             }
         }
 
-        getSession().setupLayout(R.id.activityRoot);
+        getDelegate().setLayoutRoot(R.id.activityRoot);
     }
 
     @Override
@@ -77,8 +77,8 @@ public class Overview extends VLSBaseActivity {
         super.onResume();
         // Checked on every resume, so returning here after logging in goes home. finish removes
         // this screen from the back stack.
-        if (Session2.isLoggedIn()) {
-            getSession().showHome();
+        if (AppState.isLoggedIn()) {
+            getDelegate().openHome();
             finish();
         }
     }

@@ -15,7 +15,7 @@ final class PopularWallCallback extends JsonCallback {
         // Items sit under "items". Loading ends on failure or on the last page.
         grid.loadItems(data, success, "items");
         if (!success || !hasMoreItems) {
-            grid.finishLoading();
+            grid.initHelper();
         }
     }
 }

@@ -27,8 +27,8 @@ public class PopularWallGrid extends ItemGridView implements AdapterView.OnItemC
         setContentView(R.layout.popularwall);
         super.onCreate(savedInstanceState);
     
-        HelperThreadController helper = getHelper();
-        helper.setTitle(R.string.popular);
+        NavigationHelper helper = getHelper();
+        helper.setHeaderTitleResource(R.string.popular);
         
         Bundle extras = getIntent().getExtras();
         if(extras != null)
@@ -37,14 +37,14 @@ public class PopularWallGrid extends ItemGridView implements AdapterView.OnItemC
         }
         
         // Page size comes from the app config, defaulting to 100 items.
-        itemsPerPage = AppConfig.getInt("popularWallPageSize", 100);
+        itemsPerPage = AppConfig.getIntOr("popularWallPageSize", 100);
     }
     
     @Override
     public void onResume()
     {
-    	getHelper().refreshHeader();
-        getHelper().refreshButtons();
+    	getHelper().showEnvironmentText();
+        getHelper().bindHeaderButtons();
         super.onResume();
         HeaderButtons.bindHeaderButtons(this);
     }
@@ -57,7 +57,7 @@ public class PopularWallGrid extends ItemGridView implements AdapterView.OnItemC
 		if(isHelperReady())
 		{
 			stopHelper();
-		    ApiClient.fetchPopularItems(getCurrentPage(), itemsPerPage, loader, autoLoad);
+		    ServerApi.fetchPopularItems(getCurrentPage(), itemsPerPage, loader, autoLoad);
 		}
 		
 		super.setAutoLoad(autoLoad);
@@ -107,7 +107,7 @@ public class PopularWallGrid extends ItemGridView implements AdapterView.OnItemC
 		}
 		else
 		{
-			getHelper().navigateBack();
+			getHelper().openHome();
 			finish();
 		}
 	}

@@ -2,7 +2,7 @@ package com.welsazo.android.streamzoo;
 
 import android.os.Bundle;
 
-import com.welsazo.android.util.AppSettings;
+import com.welsazo.android.core.AppSettings;
 
 import org.json.JSONObject;
 
@@ -38,7 +38,7 @@ public class PopularWallTiles extends VLSBaseFragmentActivity {
 
 		this.setContentView(R.layout.popularwalltile);
 
-		getDelegate().setHeaderTitle(R.string.popular);
+		getDelegate().setHeaderTitleResource(R.string.popular);
 
 		Bundle states = restoreDelegateState(savedInstanceState);
 		if (states != null) {
@@ -50,7 +50,7 @@ public class PopularWallTiles extends VLSBaseFragmentActivity {
 		itemTilesFragment.setSource("fromPopularWall");
 		setListFragment(itemTilesFragment);
 
-		getDelegate().initLayout();
+		getDelegate().setupHeader();
 	}
 
 
@@ -58,7 +58,7 @@ public class PopularWallTiles extends VLSBaseFragmentActivity {
 	public void onResume() {
 		super.onResume();
 		setFragmentAnimation(animateFragments);
-		getDelegate().onActivityResumed();
+		getDelegate().setupActionBar();
 	}
 
 
@@ -69,7 +69,7 @@ public class PopularWallTiles extends VLSBaseFragmentActivity {
 		// request as well.
 		if (isBusy()) {
 
-			getDelegate().startLoading();
+			getDelegate().showTitleProgress();
 			GroupApi.getPopularItems(getListFragment().getPage(), pageSize, pageLoader, turnOn);
 		}
 

@@ -52,14 +52,14 @@ public final class PreferencesCache {
     public static void initCache() {
         if (cacheStore == null) {
             try {
-                cacheStore = AppDatabase.getInstance(Session.getActivity());
+                cacheStore = AppDatabase.getInstance(AppState.getCurrentActivity());
                 userCache = cacheStore.queryPreferences("userPreferences");
                 appCache = cacheStore.queryPreferences("appPreferences");
 
                 // No values in the app cache: migrate values from the legacy shared preferences.
                 if (appCache.isEmpty()) {
                     // The legacy file is named after the package itself.
-                    SharedPreferences sp = Session.getActivity().getApplicationContext().getSharedPreferences(Session.getActivity().getPackageName(), Context.MODE_PRIVATE);
+                    SharedPreferences sp = AppState.getCurrentActivity().getApplicationContext().getSharedPreferences(AppState.getCurrentActivity().getPackageName(), Context.MODE_PRIVATE);
                     Map<String, ?> all = sp.getAll();
 
                     // Only these three keys are copied into user preferences. They go to the store

@@ -21,16 +21,16 @@ final class ProfileCallback extends JsonCallback {
             profile.userDesc = UserDesc.fromJson(user);
             // Stats are shown either way. For the current user, the session user is replaced
             // first.
-            if (!Session.isCurrentUser(profile.userId)) {
+            if (!AppState.isCurrentUser(profile.userId)) {
                 profile.showUserStats(profile.userDesc);
             } else {
-                Session.setCurrentUser(profile.userDesc);
+                AppState.setCurrentUser(profile.userDesc);
                 profile.showUserStats(profile.userDesc);
             }
         }
         // Runs even when user is null, so loading still ends on an empty failure.
         if (!success || !hasMoreItems) {
-            profile.finishLoading();
+            profile.initHelper();
         }
     }
 

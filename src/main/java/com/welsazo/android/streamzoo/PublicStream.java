@@ -60,9 +60,9 @@ public class PublicStream extends StreamsListView implements View.OnClickListene
             // Only "latest" uses the public-streams endpoint, with an empty query. "now", "all"
             // and any other value go to the trending endpoint.
             if ("latest".equals(feedFilter)) {
-                StreamzooApi.fetchPublicStreams(feedFilter, "", getCurrentPage(), streamsCallback, autoLoadNow);
+                ServerApi.fetchPublicStreams(feedFilter, "", getCurrentPage(), streamsCallback, autoLoadNow);
             } else {
-                StreamzooApi.fetchTrendingStreams(feedFilter, getCurrentPage(), streamsCallback, autoLoadNow);
+                ServerApi.fetchTrendingStreams(feedFilter, getCurrentPage(), streamsCallback, autoLoadNow);
             }
 
         }

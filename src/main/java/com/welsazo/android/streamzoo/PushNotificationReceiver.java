@@ -72,17 +72,16 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                 // cached device token is removed.
                 it.setAction("com.welsazo.android.streamzoo.push.disabled");
                 context.sendBroadcast(it);
-                StreamzooApi.unregisterFromPush();
+                ServerApi.unregisterFromPush();
                 PreferencesCache.removeUserPreferenceLocal("pushDeviceToken");
             } else if (registration != null) {
                 AppState.setRegistrationId(registration);
-                AppState.setRegistrationId("");
                 //Let other parts of the UI know that notifications are enabled
                 Intent it = new Intent();
                 it.setAction("com.welsazo.android.streamzoo.push.enabled");
                 context.sendBroadcast(it);
                 // send the registration key to the server
-                StreamzooApi.registerForPush(registration);
+                ServerApi.registerForPush(registration);
                 // The token is sent to the server and also cached under "pushDeviceToken", the
                 // same key removed on unregistration.
                 PreferencesCache.setPreference("pushDeviceToken", registration);

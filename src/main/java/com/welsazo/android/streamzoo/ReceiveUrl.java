@@ -6,10 +6,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import com.welsazo.android.common.util.StringUtils;
+import com.welsazo.android.common.util.StringUtil;
 import com.welsazo.android.streamzoo.model.GroupDesc;
 import com.welsazo.android.streamzoo.model.ItemDesc;
-import com.welsazo.android.util.DialogUtils;
+import com.welsazo.android.api.Dialogs;
 
 import org.json.JSONObject;
 
@@ -53,7 +53,7 @@ public class ReceiveUrl extends VLSBaseActivity {
 
 		this.setContentView(R.layout.genericloading);
 
-		Bundle states = this.restoreDelegateState(savedInstanceState);
+		Bundle states = this.ensureExtras(savedInstanceState);
 		// With no restored state nothing is parsed, and the empty-id check below finishes the
 		// activity.
 		if (states != null) {
@@ -78,7 +78,7 @@ public class ReceiveUrl extends VLSBaseActivity {
 					// example, "//user/abc" becomes "/u/abc".
 					String link = path.replaceAll("[/]+", "/").replaceAll("/user/", "/u/").replaceAll("/item/", "/i/").replaceAll("/stream/", "/s/");
 
-					if (StringUtils.isNotEmpty(link)) {
+					if (StringUtil.isNotBlank(link)) {
 
 						// The forms are checked in the order u, i, s, gi. The first match wins.
 						if (link.contains("/u/")) {
@@ -101,7 +101,7 @@ public class ReceiveUrl extends VLSBaseActivity {
 		}
 
 		// There is no return after this, but onCreate ends here anyway.
-		if (StringUtils.isEmpty(this.targetId) || StringUtils.isEmpty(this.linkType)) {
+		if (StringUtil.isBlank(this.targetId) || StringUtil.isBlank(this.linkType)) {
 			this.finishWithError();
 		}
 	}
@@ -125,7 +125,7 @@ public class ReceiveUrl extends VLSBaseActivity {
 
 	private void finishWithError() {
 
-		getDelegate().showErrorMessage();
+		getDelegate().showContentUnavailable();
 		this.finish();
 	}
 
@@ -135,15 +135,14 @@ public class ReceiveUrl extends VLSBaseActivity {
 	 */
 	public void openTarget() {
 
-		if (!Session2.isLoggedIn()) {
+		if (!AppState.isLoggedIn()) {
 			// After sign-in, onActivityResult with RESULT_OK calls openTarget again.
-			getDelegate().showLogin(0);
+			getDelegate().startLoginForResult(0);
 		} else {
 			if ("item".equals(this.linkType)) {
 
 				final ApiRequest callback = new ApiRequest(new ApiCallback() {
 
-                    @Override
                     public void onCancelled() {
                         ReceiveUrl.this.finishWithError();
                     }
@@ -161,10 +160,10 @@ public class ReceiveUrl extends VLSBaseActivity {
                                 Intent i = new Intent(ReceiveUrl.this, StreamDetailGallery.class);
                                 // The gallery is fed through the shared static list. It is cleared
                                 // first so that only this item shows.
-                                StreamDetailGallery.items.clear();
-                                StreamDetailGallery.items.add(item);
+                                StreamDetailGallery.pendingItems.clear();
+                                StreamDetailGallery.pendingItems.add(item);
                                 i.putExtra(getPackageName() + "hasMore", false);
-                                getDelegate().startIntent(i);
+                                getDelegate().launch(i);
                                 ReceiveUrl.this.finish();
                             }
 						} else {
@@ -180,18 +179,18 @@ public class ReceiveUrl extends VLSBaseActivity {
                     }
 				});
 
-				GroupApi.fetchItem(this.targetId, callback, true);
+				GroupApi.fetchItemInfo(this.targetId, callback, true);
 
 			} else if ("user".equals(this.linkType)) {
 				Intent user_profile = new Intent(this, UserProfile.class);
 				user_profile.putExtra(getPackageName() + "userId", this.targetId);
-				getDelegate().startIntent(user_profile);
+				getDelegate().launch(user_profile);
 				this.finish();
 
 			} else if ("stream".equals(this.linkType)) {
 				Intent stream_view = new Intent(this, StreamDetailTile.class);
 				stream_view.putExtra(getPackageName() + "tagId", this.targetId);
-				getDelegate().startIntent(stream_view);
+				getDelegate().launch(stream_view);
 				this.finish();
 			} else if ("grpinvite".equals(this.linkType) || "fb_group_invite".equals(this.linkType)) {
 
@@ -200,14 +199,14 @@ public class ReceiveUrl extends VLSBaseActivity {
 					@Override
 					public void onResponse(JSONObject json, boolean success, boolean last) {
 
-						getDelegate().dismissProgress(true);
+						getDelegate().hideProgress();
 
 						GroupDesc group = GroupDesc.fromJson(json);
 						if (group != null) {
 							String message = getString(R.string.group_invitation_accepted, group.getName());
-							DialogUtils.showMessage(ReceiveUrl.this.context, message);
+							Dialogs.showMessage(ReceiveUrl.this.context, message);
 
-							getDelegate().openGroup(group);
+							getDelegate().showGroup(group);
 							ReceiveUrl.this.finish();
 						} else {
 							ReceiveUrl.this.finishWithError();
@@ -220,7 +219,7 @@ public class ReceiveUrl extends VLSBaseActivity {
 				if ("grpinvite".equals(this.linkType)) {
 					getDelegate().acceptGroupInvite(this.targetId, request);
 				} else {
-					getDelegate().acceptExternalGroupInvite("FB", this.targetId, request);
+					GroupApi.acceptExternalGroupInvite("FB", this.targetId, request);
 				}
 			}
 		}

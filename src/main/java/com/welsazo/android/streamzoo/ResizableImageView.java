@@ -41,20 +41,19 @@ public class ResizableImageView extends ImageView {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
 		// The height follows the image's aspect ratio. A measured width of 300 with a 400x200
-		// image gives a height of 150. maxImageHeight defaults to 0, so it must be set, or any
-		// positive height is cut to 0.
+		// image gives a height of 150. A maxImageHeight of 0 (never set) means no cap.
 		if (this.imageWidth > 0) {
 			int newWidth = getMeasuredWidth();
 			int newHeight = newWidth * this.imageHeight / this.imageWidth;
 
-			if (newHeight > this.maxImageHeight) {
+			if (this.maxImageHeight > 0 && newHeight > this.maxImageHeight) {
 				newHeight = this.maxImageHeight;
 			}
 
 			setMeasuredDimension(newWidth, newHeight);
 		} else {
 			int height = getMeasuredHeight();
-			if (height > this.maxImageHeight) {
+			if (this.maxImageHeight > 0 && height > this.maxImageHeight) {
 				// Without an image width, a measure that is too tall is scaled down keeping its
 				// proportions. 200x400 with a max of 300 becomes 150x300.
 				final int width = this.maxImageHeight * getMeasuredWidth() / height;

@@ -147,7 +147,7 @@ public class SZLogin extends VLSBaseActivity {
 
         // The callback shows dialogs and finishes the activity, so it is routed through
         // UiThreadCallback.
-        StreamzooApi.authenticateUser(userName, password, "SZ", new UiThreadCallback(new JsonCallback() {
+        ServerApi.authenticateUser(userName, password, "SZ", new UiThreadCallback(new JsonCallback() {
             public final void onResponse(final JSONObject response, final boolean fromCache, final boolean needsValidation) {
                 final String accessToken = response.optString("accessToken");
                 // A response without an access token counts as failure. onError dismisses the
@@ -164,7 +164,7 @@ public class SZLogin extends VLSBaseActivity {
                 AppState.setAccessToken(accessToken);
                 // The token must be set in AppState before loginUser runs. A false result cancels
                 // the login the same way a missing token does.
-                if (!StreamzooApi.loginUser("SZ")) {
+                if (!ServerApi.loginUser("SZ")) {
                     onError(null, 0, "Could not login user.  Please contact support@mail.example");
                     login.cancelLogin();
                     return;
@@ -187,7 +187,7 @@ public class SZLogin extends VLSBaseActivity {
      */
     public final void requestPasswordReset() {
         final SZLogin login = this;
-        StreamzooApi.forgotPassword(userName, new UiThreadCallback(new JsonCallback() {
+        ServerApi.forgotPassword(userName, new UiThreadCallback(new JsonCallback() {
             public final void onResponse(final JSONObject response, final boolean fromCache, final boolean needsValidation) {
                 NavigationHelper.dismissProgress();
                 Dialogs.createDialog(AppState.getContext(), android.R.drawable.ic_dialog_alert, response.optString("message"), null).show();

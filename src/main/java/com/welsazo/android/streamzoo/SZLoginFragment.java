@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.welsazo.android.common.fragment.VlsFragment;
-import com.welsazo.android.common.util.StringUtils;
+import com.welsazo.android.common.util.StringUtil;
 
 import org.json.JSONObject;
 
@@ -91,10 +91,10 @@ public class SZLoginFragment extends VlsFragment {
                         // The trimmed username is passed to the recovery screen. It is left out
                         // when blank.
                         username = usernameInput.getText().toString().trim();
-                        if (StringUtils.isNotEmpty(username)) {
+                        if (StringUtil.isNotBlank(username)) {
                             forgot_pass.putExtra(getAppPackage() + "username", username);
                         }
-                        getLoginHelper().startIntent(forgot_pass);
+                        getLoginHelper().launch(forgot_pass);
                     }
                 });
             }
@@ -111,7 +111,7 @@ public class SZLoginFragment extends VlsFragment {
                     public void onClick(View v) {
                         Intent forgot_pass = new Intent(getHostActivity(), ForgotUserInfo.class);
                         forgot_pass.putExtra(getAppPackage() + ForgotUserInfo.purposeKey, ForgotUserInfo.forgotUsernameValue);
-                        getLoginHelper().startIntent(forgot_pass);
+                        getLoginHelper().launch(forgot_pass);
                     }
                 });
             }
@@ -143,7 +143,7 @@ public class SZLoginFragment extends VlsFragment {
                     // optString gives an empty string when the key is absent. The runnable given
                     // to showError tells a LoginListener host about the error.
                     String token = json.optString("accessToken");
-                    if (StringUtils.isEmpty(token)) {
+                    if (StringUtil.isBlank(token)) {
                     	
                     	getLoginHelper().showError("Could not login user.  Please contact support@photoapp.example",
                     			new Runnable() {
@@ -154,11 +154,12 @@ public class SZLoginFragment extends VlsFragment {
                     					}
                     				}
                     			});
+                    	return;
                     }
 
                     // Settings are reset before the new token is stored and verified.
-                    AppSetup.reset();
-                    Session2.setAccessToken(token);
+                    PreferencesCache.clearUserPreferences();
+                    AppState.setAccessToken(token);
                     // The stored username is added to the suggestions only when verifyLogin
                     // succeeds for "SZ".
                     if (GroupApi.verifyLogin("SZ")) {

@@ -45,7 +45,7 @@ public class Search extends VLSBaseTabActivity implements View.OnClickListener {
         if (StringUtil.isBlank(purpose)) {
             purpose = "streamSearch";
         }
-        getDelegate().hideCameraButton();
+        getHelper().hideCameraButton();
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         //Add tabs, the order of which is determined by the calling of "addTab(..)" method.
@@ -59,7 +59,7 @@ public class Search extends VLSBaseTabActivity implements View.OnClickListener {
         // Tab for Users
         Intent usersIntent = new Intent().setClass(this, SearchUser.class);
         tabHost.addTab(tabHost.newTabSpec("SearchUsers").setIndicator("SearchUsers").setContent(usersIntent));
-        final View search = getDelegate().showNextButton(R.string.search);
+        final View search = getHelper().showNextButton(R.string.search);
         if (search != null) {
             search.setOnClickListener(new android.view.View.OnClickListener() {
                 public final void onClick(final View v) {

@@ -38,7 +38,7 @@ public class SearchStream extends StreamsListView implements StringCallback {
             if (StringUtil.isNotBlank(query)) {
                 stopHelper();
                 // Results are ordered by "relevance" and paged by the current page.
-                StreamzooApi.fetchPublicStreams("relevance", query, getCurrentPage(), streamsCallback, quietLoad);
+                ServerApi.fetchPublicStreams("relevance", query, getCurrentPage(), streamsCallback, quietLoad);
             }
         }
         super.setAutoLoad(quietLoad);

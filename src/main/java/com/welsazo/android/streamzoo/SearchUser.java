@@ -14,7 +14,7 @@ public class SearchUser extends UserListView implements StringCallback {
     public SearchUser() {
         super();
         // Built once in the constructor around this instance and reused for every page request.
-        callback2 = new UiThreadCallback(new SearchUserCallback(this));
+        callback2 = new UiThreadCallback(new FollowersCallback(this));
     }
 
     @Override
@@ -41,7 +41,7 @@ public class SearchUser extends UserListView implements StringCallback {
             // searchUsers never receives it.
             if (StringUtil.isNotBlank(query)) {
                 stopHelper();
-                StreamzooApi.searchUsers(query, getCurrentPage(), callback2);
+                ServerApi.searchUsers(query, getCurrentPage(), callback2);
             }
         }
         super.setAutoLoad(quietLoad);

@@ -67,7 +67,7 @@ public class SendMessage extends VLSBaseActivity {
         }
         // A parcelled user takes priority over the separate id and name extras and replaces both.
         if (user != null) {
-            username = user.getUserName();
+            username = user.getUsername();
             userId = user.getUserId();
         }
         // Commenting to a user in an item needs the item to attach the comment to.
@@ -239,9 +239,9 @@ public class SendMessage extends VLSBaseActivity {
         // Message purposes go to the recipient's user id, along with the id of the message being
         // replied to. Comment purposes go to the current item's id.
         if (isSendMessagePurpose() || isReplyMessagePurpose()) {
-            StreamzooApi.messageUser(userId, comment, replyToMsgId, apiCallback);
+            ServerApi.messageUser(userId, comment, replyToMsgId, apiCallback);
         } else if (isPostCommentToUserPurpose() || isPostCommentPurpose()) {
-            StreamzooApi.addComment(currItem.getItemId(), comment, apiCallback);
+            ServerApi.addComment(currItem.getItemId(), comment, apiCallback);
         }
     }
 }

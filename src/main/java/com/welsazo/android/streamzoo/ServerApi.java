@@ -30,7 +30,7 @@ public final class ServerApi
 	 * signed-out calls carry only appVersion. Each call returns a new map, so callers may add keys
 	 * freely.
 	 */
-	private static Map<String, Object> createBaseParams()
+	static Map<String, Object> createBaseParams()
 	{
 		Map<String, Object> params = new HashMap<String, Object>();
 
@@ -46,7 +46,7 @@ public final class ServerApi
 	 * Adds paging on top of the base params. A pageSize of zero or less falls back to 10: (3, 0)
 	 * sends page=3, pageSize=10. The page number is passed through unchecked.
 	 */
-	private static Map<String, Object> createPagedParams(int pageNumber, int pageSize)
+	static Map<String, Object> createPagedParams(int pageNumber, int pageSize)
 	{
 		final Map<String, Object> pagedParams = createBaseParams();
 		pagedParams.put("page", pageNumber);
@@ -66,12 +66,12 @@ public final class ServerApi
 	 * Host and path are joined by plain concatenation with no separator added, so one of the two
 	 * config values must carry the slash. The API and secure API variants below work the same way.
 	 */
-	private static String getWebUrl(String urlName)
+	static String getWebUrl(String urlName)
 	{
 		return AppConfig.getString("webServerURL") + AppConfig.getString(urlName);
 	}
 
-	private static String getApiUrl(String urlName)
+	static String getApiUrl(String urlName)
 	{
 		return AppConfig.getString("apiServerURL") + AppConfig.getString(urlName);
 	}
@@ -80,7 +80,7 @@ public final class ServerApi
 	 * Login, account, push and log calls use this, so they go to the apiSecureServerURL host
 	 * rather than apiServerURL.
 	 */
-	private static String getSecureApiUrl(String urlName)
+	static String getSecureApiUrl(String urlName)
 	{
 		return AppConfig.getString("apiSecureServerURL") + AppConfig.getString(urlName);
 	}
@@ -440,7 +440,7 @@ public final class ServerApi
 		new ApiRequest(url, params, null, null).execute2();
 	}
 
-	public static void followUser(String id, boolean follow, ApiCallback uiCallback, ResponseListener responseListener)
+	public static void followUser(String id, boolean follow, ApiCallback uiCallback, Refreshable responseListener)
 	{
 		final Map<String, Object> params = createBaseParams();
 		final String url = (!follow ? String.format(getApiUrl("unfollowUserURL"), id) : String.format(getApiUrl("followUserURL"), id));
@@ -543,7 +543,7 @@ public final class ServerApi
 	 * @param keys - the keys of the user preferences to be set 
 	 * @param values - the values of the user preferences in the same order as the keys
 	 */
-	private static void setPreferences(String[] keys, String[] values)
+	static void setPreferences(String[] keys, String[] values)
 	{
 		Map<String, Object> params = createBaseParams();
 		if (keys != null && values != null && keys.length == values.length)
@@ -799,7 +799,7 @@ public final class ServerApi
 			}
 			log.put("appName", AppState.getContext().getString(R.string.app_name));
 			log.put("deviceOS", "android");
-			log.put("deviceVendor", DeviceInfo.getVendor());
+			log.put("deviceVendor", DeviceInfo.getManufacturer());
 			log.put("deviceModel", DeviceInfo.getModel());
 			log.put("deviceOSVersion", DeviceInfo.getOsVersion());
 			log.put("appVersion", AppState.appVersion);
@@ -870,7 +870,7 @@ public final class ServerApi
 			{
 				AppState.setExtSite(site);
 				AppState.setAccessToken(response.getString("accessToken"));
-				AppState.setUser(UserDesc.fromJson(response));
+				AppState.setCurrentUser(UserDesc.fromJson(response));
 
 				applyPropertyOverrides(response);
 				
@@ -943,7 +943,7 @@ public final class ServerApi
 		{
 			apiUrl = getSecureApiUrl("updateUserURL");
 			params.put("logMessage", buildLogMessage("UserUpdate", null, null));			
-			params.put("extSite", AppState.getExtSiteName());
+			params.put("extSite", AppState.getExtSite());
 			params.put("username", username);
 			params.put("email", email);
 			params.put("password", password);
@@ -1011,7 +1011,7 @@ public final class ServerApi
 	public static boolean logout()
 	{
 		// clear local cache
-		AppState.setUser(null);
+		AppState.setCurrentUser(null);
 		AppState.setExtSite(null);
 
 		Map<String, Object> params = createBaseParams();
@@ -1146,7 +1146,7 @@ public final class ServerApi
 	{
 		if (response != null)
 		{
-			AppConfig.applyOverrides(response.optJSONObject("propertyOverrides"));
+			AppConfig.setRemoteConfig(response.optJSONObject("propertyOverrides"));
 		}
 	}
 	
@@ -1173,6 +1173,18 @@ public final class ServerApi
 	{
 		Map<String, Object> params = createBaseParams();
 		params.put("logMessage", buildLogMessage("UserFeedback", new String[] { "feedback", "email" }, new String[] { feedback, email }));
+		params.put("deviceUID", DeviceInfo.getDeviceUuid(AppState.getContext()));
+
+		new ApiRequest(getSecureApiUrl("logURL"), params).executeSync();
+	}
+
+	/**
+	 * Synchronous, like logFeedback: sends a crash report's fields inside the JSON log message.
+	 */
+	public static void logCrashReport(String[] fields, String[] values)
+	{
+		Map<String, Object> params = createBaseParams();
+		params.put("logMessage", buildLogMessage("CrashReport", fields, values));
 		params.put("deviceUID", DeviceInfo.getDeviceUuid(AppState.getContext()));
 
 		new ApiRequest(getSecureApiUrl("logURL"), params).executeSync();

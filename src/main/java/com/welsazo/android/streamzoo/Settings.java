@@ -42,7 +42,7 @@ public class Settings extends VLSBaseActivity implements View.OnClickListener {
         super.onResume();
         // Rows are refreshed on every resume, so a login, logout or link made on another screen
         // shows up when the user returns.
-        updateViews(showOptionsMenu);
+        setAutoLoad(showOptionsMenu);
     }
 
     /**
@@ -50,7 +50,7 @@ public class Settings extends VLSBaseActivity implements View.OnClickListener {
      * are disabled while the user is logged out.
      */
     @Override
-    public final void updateViews(final boolean isResume) {
+    public final void setAutoLoad(final boolean isResume) {
         TextView loginOrOutView = (TextView) findViewById(R.id.loginOrOut);
         if (loginOrOutView != null) {
             loginOrOutView.setOnClickListener(this);
@@ -148,10 +148,10 @@ public class Settings extends VLSBaseActivity implements View.OnClickListener {
 
         TextView versionString = (TextView) findViewById(R.id.versionText);
         if (versionString != null) {
-            versionString.setText(getString(R.string.version_string, AppState.version));
+            versionString.setText(getString(R.string.version_string, AppState.appVersion));
         }
         // The base update runs after every row here has been set.
-        super.updateViews(isResume);
+        super.setAutoLoad(isResume);
     }
 
     @Override
@@ -261,7 +261,7 @@ public class Settings extends VLSBaseActivity implements View.OnClickListener {
                                     // logFeedback takes no callback. The progress is dismissed and
                                     // success is reported right away, without waiting for any
                                     // reply.
-                                    StreamzooApi.logFeedback(feedback, email);
+                                    ServerApi.logFeedback(feedback, email);
                                     NavigationHelper.dismissProgress();
                                     Toast.makeText(settings, R.string.feedback_submitted, Toast.LENGTH_LONG).show();
                                 }
@@ -280,7 +280,7 @@ public class Settings extends VLSBaseActivity implements View.OnClickListener {
                 break;
             case R.id.aboutApplication:
                 intent = new Intent(this, SimpleWebView.class);
-                intent.putExtra("url", StreamzooApi.getAboutUrl());
+                intent.putExtra("url", ServerApi.getAboutUrl());
                 startActivity(intent);
                 break;
             default:
@@ -300,6 +300,6 @@ public class Settings extends VLSBaseActivity implements View.OnClickListener {
 
     @Override
     public final void onIncomingBroadcast() {
-        updateViews(false);
+        setAutoLoad(false);
     }
 }

@@ -177,7 +177,7 @@ public class ShareItem extends VLSBaseActivity {
         View shoutoutSection = findViewById(R.id.shoutoutSection);
         if (shoutoutSection != null) {
             // Shoutouts are never offered for badges or for the user's own item.
-            if (isShareBadgePurpose() || (isShareItemPurpose() && AppState.getCurrentUserId().equals(currItem.getCreatorId()))) {
+            if (isShareBadgePurpose() || (isShareItemPurpose() && AppState.getUserId().equals(currItem.getCreatorId()))) {
                 shoutoutSection.setVisibility(View.GONE);
             } else {
                 shoutoutSection.setVisibility(View.VISIBLE);
@@ -265,12 +265,24 @@ public class ShareItem extends VLSBaseActivity {
         }
     }
 
-    @Override
     public final void shareToFacebook(int toggleId) {
         if (facebookToggle.isChecked() || AppState.isFacebookLinked()) {
             facebookToggle.setChecked(!facebookToggle.isChecked());
         } else {
             getHelper().linkFacebook(toggleId);
+        }
+    }
+
+    /**
+     * A finished account link (Twitter or Tumblr, through the helper) comes back with the id of the
+     * toggle that asked for it; the now linked service's toggle is switched on.
+     */
+    @Override
+    public void onProgress(int toggleId) {
+        if (twitterToggle != null && toggleId == twitterToggle.getId()) {
+            shareToTwitter(toggleId);
+        } else if (tumblrToggle != null && toggleId == tumblrToggle.getId()) {
+            shareToTumblr(toggleId);
         }
     }
 
@@ -332,9 +344,9 @@ public class ShareItem extends VLSBaseActivity {
             }
         }
         if (isShareItemPurpose()) {
-            StreamzooApi.shareItem(currItem.getItemId(), shareTargets, comments, apiCallback);
+            ServerApi.shareItem(currItem.getItemId(), shareTargets, comments, apiCallback);
         } else if (isShareBadgePurpose()) {
-            StreamzooApi.shareBadge(badge.getKey(), shareTargets, comments, apiCallback);
+            ServerApi.shareBadge(badge.getKey(), shareTargets, comments, apiCallback);
         }
     }
 }

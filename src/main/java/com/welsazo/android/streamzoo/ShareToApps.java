@@ -6,11 +6,14 @@ import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 
-import com.welsazo.android.common.util.Logger;
-import com.welsazo.android.common.util.StreamCloser;
-import com.welsazo.android.common.util.StringUtils;
-import com.welsazo.android.config.AppSettings;
+import com.welsazo.android.api.Dialogs;
+import com.welsazo.android.api.ImageLoader;
+import com.welsazo.android.api.Logger;
+import com.welsazo.android.common.util.FileUtils;
+import com.welsazo.android.common.util.StringUtil;
+import com.welsazo.android.core.AppSettings;
 import com.welsazo.android.streamzoo.model.ItemDesc;
 import com.pinterest.pinit.a_2;
 
@@ -50,28 +53,30 @@ public class ShareToApps extends VLSBaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.sharetogoogleplus);
-    Bundle extras = resolveExtras(savedInstanceState);
+    Bundle extras = ensureExtras(savedInstanceState);
     if (extras != null) {
       this.item = extras.getParcelable("currItem");
       this.purpose = extras.getString(this.getPackageName() + "purpose");
     }
     if (this.item != null) {
-      photoFile = getImageManager().getCachedFile(item.getImageUrl());
+      photoFile = ImageLoader.getInstance(this).getCachedFile(item.getContentUrl());
     }
     // Each branch below finishes when there is no purpose, no cached photo or no enabled target.
     // onResume dereferences photoFile, so it must be set whenever the activity stays open.
-    if (StringUtils.isEmpty(purpose)) {
+    if (StringUtil.isBlank(purpose)) {
       finish();
     } else if (photoFile == null) {
       finish();
-    } else if (isGooglePlusPurpose() && (!AppSettings.isGooglePlusEnabled() || !Session2.isGooglePlusAvailable((Context) this))) {
+    } else if (isGooglePlusPurpose() && (!AppSettings.isGooglePlusEnabled() || !AppState.isGooglePlusAvailable((Context) this))) {
       finish();
     } else if (isPinterestPurpose() && (!AppSettings.isPinterestEnabled() || !a_2.a() || !ActivityDelegate.canPin(activity))) {
       finish();
     } else {
-      getHelper().hideHeader();
-      getHelper().hideFooter();
-      getHelper().setupLayout();
+      // The screen is a pass-through: its header is hidden (the app's layouts have no footer).
+      View header = getHelper().getHeaderView();
+      if (header != null) {
+        header.setVisibility(View.GONE);
+      }
     }
   }
 
@@ -87,8 +92,8 @@ public class ShareToApps extends VLSBaseActivity {
             new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SS").format(new Date());
         // The timestamp reaches milliseconds, so each share gets its own file name.
         String imageFileName = "photo-" + timeStamp + ".jpg";
-        File galleryFile = new File(StreamCloser.getAppDirectory(activity, getString(R.string.app_name)) + imageFileName);
-        org.a.a.a.a_2.a(photoFile, galleryFile);
+        File galleryFile = new File(FileUtils.getStorageDir(activity, getString(R.string.app_name)), imageFileName);
+        org.apache.commons.io.FileUtils.copyFile(photoFile, galleryFile);
         scanMediaThenShare(galleryFile);
       } catch (Exception ex) {
         onResume();
@@ -101,7 +106,7 @@ public class ShareToApps extends VLSBaseActivity {
           public void onResult(JSONObject jsonResult, boolean fromCache, boolean requestSucceeded) {
             if (jsonResult != null) {
               shareUrl = jsonResult.optString("shareUrl");
-              if (StringUtils.isEmpty(shareUrl)) {
+              if (StringUtil.isBlank(shareUrl)) {
                 // Falls back to a URL built from the item id when the response has none.
                 shareUrl = "http://share.example/i/" + item.getItemId();
               }
@@ -120,37 +125,37 @@ public class ShareToApps extends VLSBaseActivity {
 
   private void shareItem() {
     // This guard makes the order of the scan callback and the share-info callback irrelevant.
-    if (!StringUtils.isEmpty(shareUrl) && photoUri != null) {
+    if (!StringUtil.isBlank(shareUrl) && photoUri != null) {
       Intent shareIntent = null;
       if (isGooglePlusPurpose()) {
         String shareText = item.getTitle();
-        if (StringUtils.isNotEmpty(item.getDescription())) {
+        if (StringUtil.isNotBlank(item.getDescription())) {
           shareText += "\n\n" + item.getDescription();
         }
         shareText += "\n\n" + shareUrl;
-        shareIntent = android.support.v4.app.j.a.a(this)
-            .a((CharSequence) shareText)
-            .a(photoUri)
-            .a("image/*")
-            .a()
+        shareIntent = android.support.v4.app.ShareCompat.IntentBuilder.from(this)
+            .setText((CharSequence) shareText)
+            .setStream(photoUri)
+            .setType("image/*")
+            .getIntent()
             .setPackage(AppSettings.getGooglePlusPackage());
       } else if (isNativePurpose()) {
         String shareText = item.getTitle() + "\n\n" + shareUrl;
-        shareIntent = android.support.v4.app.j.a.a(this)
-            .a((CharSequence) shareText)
-            .a(photoUri)
-            .a("image/*")
-            .a();
+        shareIntent = android.support.v4.app.ShareCompat.IntentBuilder.from(this)
+            .setText((CharSequence) shareText)
+            .setStream(photoUri)
+            .setType("image/*")
+            .getIntent();
       } else if (isPinterestPurpose()) {
         // The pin is handed off inside this branch, so shareIntent stays null and nothing is
         // launched below.
         String itemTitle = item.getTitle();
         String itemDescription = item.getDescription();
         StringBuilder pageTitle = new StringBuilder();
-        if (StringUtils.isNotEmpty(itemTitle)) {
+        if (StringUtil.isNotBlank(itemTitle)) {
           pageTitle.append(itemTitle);
         }
-        if (StringUtils.isNotEmpty(itemDescription)) {
+        if (StringUtil.isNotBlank(itemDescription)) {
           // The separator is added only when both title and description are present.
           if (pageTitle.length() > 0) {
             pageTitle.append(" \ufffd ");
@@ -167,7 +172,7 @@ public class ShareToApps extends VLSBaseActivity {
         pinIt.a(activity);
       }
       if (shareIntent != null) {
-        getHelper().launch(shareIntent);
+        startActivity(shareIntent);
       }
     }
   }
@@ -177,7 +182,7 @@ public class ShareToApps extends VLSBaseActivity {
    * onResume later deletes. If file is null nothing is shared.
    */
   private void scanMediaThenShare(final File file) {
-    if (file != null && !StringUtils.isEmpty(file.getAbsolutePath())) {
+    if (file != null && !StringUtil.isBlank(file.getAbsolutePath())) {
       new Thread(new Runnable() {
         MediaScannerConnection scanner = null;
         final MediaScannerConnection.MediaScannerConnectionClient scannerClient =
@@ -190,13 +195,13 @@ public class ShareToApps extends VLSBaseActivity {
                 photoUri = uri;
                 shareItem();
               } catch (Exception ex) {
-                Logger.error(ex.toString());
-                getHelper().showAlert("Sorry, could not share.", new Runnable() {
+                Logger.logError(ex.toString());
+                Dialogs.createDialog(activity, android.R.drawable.ic_dialog_alert, "Sorry, could not share.", new Runnable() {
                     @Override
                     public void run() {
                       ShareToApps.this.finish();
                     }
-                });
+                }).show();
               }
             }
 

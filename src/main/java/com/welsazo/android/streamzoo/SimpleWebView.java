@@ -37,13 +37,7 @@ public class SimpleWebView extends VLSBaseActivity {
             finish();
         }
 
-        final String finalUrl = url;
-        new Thread() {
-            @Override
-            public void run() {
-                webView.loadUrl(finalUrl);
-            }
-        }.start();
+        webView.loadUrl(url);
         onDataChanged();
     }
 
@@ -77,7 +71,7 @@ public class SimpleWebView extends VLSBaseActivity {
         @Override
         public void onPageFinished(WebView webview, String url) {
             // The activity is told when each page finishes, including pages reached through links.
-            owner.onPageLoaded();
+            owner.initHelper();
         }
 
         @Override

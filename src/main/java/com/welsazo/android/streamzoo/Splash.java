@@ -16,7 +16,7 @@ public class Splash extends VLSBaseActivity {
     public void onCreate(Bundle bundle) {
         setContentView(R.layout.splash);
         // Navigation is disabled before super.onCreate, so the base activity starts without it.
-        disableNavigation();
+        disableOwnsHelper();
         super.onCreate(bundle);
     }
 

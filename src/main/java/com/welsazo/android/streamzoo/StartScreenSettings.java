@@ -18,18 +18,18 @@ public class StartScreenSettings extends VLSBaseActivity implements View.OnClick
     public void onCreate(Bundle bundle) {
         setContentView(R.layout.startscreensettings);
         super.onCreate(bundle);
-        getHelper().stopHelper();
+        getHelper().disableLoadingFlag();
         dismissMenu();
     }
     
     @Override
     public void onResume() {
         super.onResume();
-        refreshState(showOptionsMenu);
+        setAutoLoad(showOptionsMenu);
     }
     
     @Override
-    public final void refreshState(boolean fromPrefs) {
+    public final void setAutoLoad(boolean fromPrefs) {
         popularView = ((CheckedTextView) findViewById(R.id.startScreenPopular));
         if (popularView != null) {
             popularView.setChecked(AppState.isPopularWallStart());
@@ -51,7 +51,7 @@ public class StartScreenSettings extends VLSBaseActivity implements View.OnClick
                 feedView.setEnabled(false);
             }
         }
-        super.refreshState(fromPrefs);
+        super.setAutoLoad(fromPrefs);
     }
     
     @Override
@@ -71,7 +71,7 @@ public class StartScreenSettings extends VLSBaseActivity implements View.OnClick
         }
         
         // Refreshes after saving so the checks move to the row just chosen.
-        refreshState(showOptionsMenu);
+        setAutoLoad(showOptionsMenu);
     }
     
 }

@@ -64,12 +64,12 @@ final class StartupTask extends AsyncTask<Context, Void, Boolean> {
 
             // The popular wall takes precedence. Feeds open only when enabled and logged in;
             // otherwise Home opens.
-            boolean popularWall = Session.isPopularWallEnabled();
+            boolean popularWall = AppState.isPopularWallStart();
             if (popularWall) {
                 Intent intent = new Intent(activity, PopularWallGrid.class);
                 activity.startActivity(intent);
             } else {
-                if (Session.isFeedsEnabled() && Session.isLoggedIn()) {
+                if (AppState.isFeedStart() && AppState.isLoggedIn()) {
                     Intent intent = new Intent(activity, Feeds.class);
                     activity.startActivity(intent);
                 } else {

@@ -25,7 +25,7 @@ final class StreamDetailCallback extends JsonCallback {
         // Only network data or a fresh cached copy finishes loading; stale cache waits for the
         // network reply.
         if (!isCache || !isStale) {
-            grid.finishLoad();
+            grid.initHelper();
         }
     }
 }

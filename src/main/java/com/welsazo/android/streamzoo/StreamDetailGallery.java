@@ -1,5 +1,7 @@
 package com.welsazo.android.streamzoo;
 
+import com.welsazo.android.common.adapter.ItemAdapter;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -16,9 +18,11 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welsazo.android.api.Dialogs;
 import com.welsazo.android.api.ImageLoader;
@@ -138,6 +142,9 @@ public class StreamDetailGallery extends VLSBasePagingActivity {
             tagId = extras.getString(packageName + "tagId");
             
             setHasMore(extras.getBoolean(packageName + "hasMore"));
+            if (isSingle) {
+                currentItem = extras.getParcelable("currItem");
+            }
 
         }
         
@@ -344,26 +351,26 @@ public class StreamDetailGallery extends VLSBasePagingActivity {
         if (isHelperReady()) {
             stopHelper();
             if ("fromUserItems".equals(sourceType) && StringUtil.isNotBlank(userId)) {
-                StreamzooApi.fetchUserItems(userId, this.getCurrentPage(), pageSize, pageListener, fromHelper);
+                ServerApi.fetchUserItems(userId, this.getCurrentPage(), pageSize, pageListener, fromHelper);
             } else if ("fromPopularWall".equals(sourceType)) {
-                StreamzooApi.fetchPopularItems(this.getCurrentPage(), pageSize, pageListener, fromHelper);
+                ServerApi.fetchPopularItems(this.getCurrentPage(), pageSize, pageListener, fromHelper);
             } else if ("fromFeeds".equals(sourceType)) {
-                // Feeds page by page number plus the feed id of the last staged FeedDesc. The id
+                // Feeds page by page number plus the feed id of the last loaded FeedDesc. The id
                 // is null when the list is empty or its last entry is not a FeedDesc. No pageSize
                 // is sent.
                 String fid = null;
-                if (pendingItems != null && pendingItems.size() > 0) {
-                    Object obj = pendingItems.get(pendingItems.size()-1);
+                if (adapter != null && adapter.getCount() > 0) {
+                    Object obj = adapter.getItem(adapter.getCount()-1);
                     if (obj instanceof FeedDesc) {
                         FeedDesc fd = (FeedDesc)obj;
                         fid = fd.getFeedId();
                     }
                 }
-                StreamzooApi.fetchUserFeeds(this.getCurrentPage(), fid, pageListener, fromHelper);
+                ServerApi.fetchUserFeeds(this.getCurrentPage(), fid, pageListener, fromHelper);
             } else if ("fromPublicStream".equals(sourceType)) {
-                StreamzooApi.fetchStreamItems(tagId, filter, sort, latitude, longitude, this.getCurrentPage(), pageSize, pageListener, fromHelper);
+                ServerApi.fetchStreamItems(tagId, filter, sort, latitude, longitude, this.getCurrentPage(), pageSize, pageListener, fromHelper);
             } else if ("fromUserStream".equals(sourceType) && StringUtil.isNotBlank(userId)) {
-                StreamzooApi.fetchUserStreamItems(userId, tagId, this.getCurrentPage(), pageSize, pageListener, fromHelper);
+                ServerApi.fetchUserStreamItems(userId, tagId, this.getCurrentPage(), pageSize, pageListener, fromHelper);
             }
         }
         super.setAutoLoad(fromHelper);
@@ -397,7 +404,9 @@ public class StreamDetailGallery extends VLSBasePagingActivity {
                 }
                 currentIndex += delta;
                 
-                if ("fromFeeds".equals(sourceType)) {
+                // Feed sources (fromFeeds, and the fragment feeds' fromShoutouts and
+                // fromGroupFeeds) hand over FeedDesc entries.
+                if (adapter.getItem(currentIndex) instanceof FeedDesc) {
                     FeedDesc feedItem = (FeedDesc)adapter.getItem(currentIndex);
                     // A null entry leaves the previous item showing.
                     if (feedItem != null)
@@ -487,7 +496,7 @@ public class StreamDetailGallery extends VLSBasePagingActivity {
 	            if (iconView != null) {
 	                ImageLoader.getInstance(this).load(currentItem.getCreatorPhotoUrl(), this, iconView, R.drawable.default_thumb_avatar);
 	            }
-	            creatorView.setText(AppState.getFormattedString(this, R.string.by_user_for_gallery_view, currentItem.getCreatorName()));
+	            creatorView.setText(AppState.formatString(this, R.string.by_user_for_gallery_view, currentItem.getCreatorName()));
 	            if (timestampView != null) {
 	                timestampView.setText(DateUtil.formatRelativeTime(currentItem.getCreateTime()));
 	            }
@@ -680,13 +689,13 @@ public class StreamDetailGallery extends VLSBasePagingActivity {
                 // reuses the text, and a blank uploadDescription leaves it as it was.
                 if (StringUtil.isBlank(infoOverlay.getText().toString())) {
                     infoOverlay.setText(R.string.loading_with_dots);
-                    StreamzooApi.fetchItemInfo(currentItem.getItemId(), callback);
+                    ServerApi.fetchItemInfo(currentItem.getItemId(), callback);
                 }
                 infoOverlay.setVisibility(View.VISIBLE);
             }
         } else {
             if (!AppState.isLoggedIn()) {
-                getHelper().handleAction(actionCode);
+                getHelper().startLoginForResult(actionCode);
                 return;
             }
             
@@ -720,21 +729,21 @@ public class StreamDetailGallery extends VLSBasePagingActivity {
                         flagDialog.setTitle(R.string.flag_content_title);
                         
                         Button flagExplicitBtn = (Button) flagDialog.findViewById(R.id.flagExplicit);
-                        // Each button's class sends its own reason code; StreamDetailGallery$8
+                        // Each button's class sends its own reason code; FlagCancelListener
                         // only closes the dialog.
-                        flagExplicitBtn.setOnClickListener(new StreamDetailGallery$11(this));
+                        flagExplicitBtn.setOnClickListener(new FlagExplicitListener(this));
                         
                         Button flagInappropriateBtn = (Button) flagDialog.findViewById(R.id.flagInappropriate);
-                        flagInappropriateBtn.setOnClickListener(new StreamDetailGallery$12(this));
+                        flagInappropriateBtn.setOnClickListener(new FlagInappropriateListener(this));
                         
                         Button flagCopyrightedBtn = (Button) flagDialog.findViewById(R.id.flagCopyrighted);
-                        flagCopyrightedBtn.setOnClickListener(new StreamDetailGallery$9(this));
+                        flagCopyrightedBtn.setOnClickListener(new FlagCopyrightListener(this));
 
                         Button flagOtherBtn = (Button) flagDialog.findViewById(R.id.flagOther);
-                        flagOtherBtn.setOnClickListener(new StreamDetailGallery$10(this));
+                        flagOtherBtn.setOnClickListener(new FlagOtherListener(this));
                         
                         Button cancelBtn = (Button) flagDialog.findViewById(R.id.cancel);
-                        cancelBtn.setOnClickListener(new StreamDetailGallery$8(this));
+                        cancelBtn.setOnClickListener(new FlagCancelListener(this));
                         
                         View flagReasonView = findViewById(R.id.flagReason);
                         
@@ -748,7 +757,7 @@ public class StreamDetailGallery extends VLSBasePagingActivity {
                     Runnable confirmAction = new Runnable() {
                         @Override
                         public void run() {
-                            StreamzooApi.deleteItem(currentItem.getItemId(), deleteListener);
+                            ServerApi.deleteItem(currentItem.getItemId(), deleteListener);
                         }
                     };
                     Dialog dialog = Dialogs.createConfirmDialog(this, 0, getString(R.string.confirm_delete_item, mediaType),
@@ -801,6 +810,141 @@ public class StreamDetailGallery extends VLSBasePagingActivity {
                 .setTitle(R.string.what_do_you_want_do)
                 .setItems(items, new StreamClickListener()).create();
             dialog.show();
+        }
+    }
+
+    /**
+     * Called by ItemsLoadCallback after a next page has been added: a later swipe near the end may
+     * fetch again.
+     */
+    static void onItemsLoaded(StreamDetailGallery gallery) {
+        gallery.loadingMore = false;
+    }
+
+    /**
+     * Closes the flag dialog without sending; any typed reason stays in the field.
+     */
+    static final class FlagCancelListener implements View.OnClickListener {
+
+        private StreamDetailGallery gallery;
+
+        FlagCancelListener(StreamDetailGallery gallery) {
+            super();
+            this.gallery = gallery;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            gallery.flagDialog.dismiss();
+        }
+    }
+
+    /**
+     * Sends flag code "cr" with the trimmed text of flagReason, then clears the field.
+     */
+    static final class FlagCopyrightListener implements View.OnClickListener {
+
+        private StreamDetailGallery gallery;
+
+        FlagCopyrightListener(StreamDetailGallery gallery) {
+            super();
+            this.gallery = gallery;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            EditText reasonView = (EditText) gallery.flagDialog.findViewById(R.id.flagReason);
+            String reason = "";
+        if (reasonView != null) {
+            reason = reasonView.getText().toString().trim();
+            reasonView.setText("");
+        }
+        ServerApi.flagItem(gallery.currentItem.getItemId(), "cr", reason);
+        gallery.flagDialog.dismiss();
+        // No callback is passed, so the toast shows whatever the request's outcome.
+        Toast.makeText(gallery.getBaseContext(), R.string.flagging_submitted, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Sends flag code "ot" with the trimmed text of flagReason.
+     */
+    static final class FlagOtherListener implements View.OnClickListener {
+
+        private StreamDetailGallery gallery;
+
+        FlagOtherListener(StreamDetailGallery gallery) {
+            super();
+            this.gallery = gallery;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            EditText reasonView = (EditText) gallery.flagDialog.findViewById(R.id.flagReason);
+            String reason = "";
+            if (reasonView != null) {
+                reason = reasonView.getText().toString().trim();
+                // Cleared so the next flag starts with an empty reason.
+                reasonView.setText("");
+            }
+            ServerApi.flagItem(gallery.currentItem.getItemId(), "ot", reason);
+            gallery.flagDialog.dismiss();
+            // No callback is passed, so this toast marks submission, not a server reply.
+            Toast.makeText(gallery.getBaseContext(), R.string.flagging_submitted, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Sends flag code "ex" with the trimmed text of flagReason, then clears the field.
+     */
+    static final class FlagExplicitListener implements View.OnClickListener {
+
+        private StreamDetailGallery gallery;
+
+        FlagExplicitListener(StreamDetailGallery gallery) {
+            super();
+            this.gallery = gallery;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            EditText reasonView = (EditText) gallery.flagDialog.findViewById(R.id.flagReason);
+            String reason = "";
+        if (reasonView != null) {
+            reason = reasonView.getText().toString().trim();
+            reasonView.setText("");
+        }
+        ServerApi.flagItem(gallery.currentItem.getItemId(), "ex", reason);
+        gallery.flagDialog.dismiss();
+        // No callback is passed, so the toast shows whatever the request's outcome.
+        Toast.makeText(gallery.getBaseContext(), R.string.flagging_submitted, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Sends flag code "in" with the trimmed text of flagReason, then clears the field.
+     */
+    static final class FlagInappropriateListener implements View.OnClickListener {
+
+        private StreamDetailGallery gallery;
+
+        FlagInappropriateListener(StreamDetailGallery gallery) {
+            super();
+            this.gallery = gallery;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            EditText reasonView = (EditText) gallery.flagDialog.findViewById(R.id.flagReason);
+        String reason = "";
+        if (reasonView != null) {
+            reason = reasonView.getText().toString().trim();
+            reasonView.setText("");
+        }
+        ServerApi.flagItem(gallery.currentItem.getItemId(), "in", reason);
+        gallery.flagDialog.dismiss();
+        // No callback is passed, so the toast shows whatever the request's outcome.
+        Toast.makeText(gallery.getBaseContext(), R.string.flagging_submitted, Toast.LENGTH_LONG).show();
         }
     }
 }

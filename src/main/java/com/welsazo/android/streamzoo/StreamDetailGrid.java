@@ -34,7 +34,7 @@ public class StreamDetailGrid extends ItemGridView implements View.OnClickListen
     private FollowButton followButton;
     private TextView seeAllView;
     private View selectedTab;
-    private ApiCallback followCallback = new UiThreadCallback(new FollowStreamCallback(this));
+    private ApiCallback followCallback = new UiThreadCallback(new FollowCallback(this));
     private ApiCallback itemsCallback = new UiThreadCallback(new StreamDetailCallback(this));
 
     @Override
@@ -184,11 +184,11 @@ public class StreamDetailGrid extends ItemGridView implements View.OnClickListen
         }
         else {
             if (stream.isFollowed()) {
-                StreamzooApi.followStream(tagId, false, followCallback);
+                ServerApi.followStream(tagId, false, followCallback);
                 stream.setFollowed(false);
             }
             else {
-                StreamzooApi.followStream(tagId, true, followCallback);
+                ServerApi.followStream(tagId, true, followCallback);
                 stream.setFollowed(true);
             }
         }
@@ -249,10 +249,10 @@ public class StreamDetailGrid extends ItemGridView implements View.OnClickListen
             }
             // The user fetch ignores sort and coordinates.
             if ("mine".equals(filter) && user != null) {
-                StreamzooApi.fetchUserStreamItems(user.getUserId(), tagId, getCurrentPage(), itemsPerPage, itemsCallback, autoLoad);
+                ServerApi.fetchUserStreamItems(user.getUserId(), tagId, getCurrentPage(), itemsPerPage, itemsCallback, autoLoad);
             }
             else {
-                StreamzooApi.fetchStreamItems(tagId, filter, sort, latitude, longitude, getCurrentPage(), itemsPerPage, itemsCallback, autoLoad);
+                ServerApi.fetchStreamItems(tagId, filter, sort, latitude, longitude, getCurrentPage(), itemsPerPage, itemsCallback, autoLoad);
             }
 
             // This rewrites public counts only, so the user counts set in the "mine" view are left
@@ -340,6 +340,9 @@ public class StreamDetailGrid extends ItemGridView implements View.OnClickListen
         myIntent.putExtra(act + "pageSize", this.itemsPerPage);
         myIntent.putExtra(act + "filter", filter);
         myIntent.putExtra(act + "sort", sort);
+        myIntent.putExtra(act + "source", "mine".equals(filter) && user != null ? "fromUserStream" : "fromPublicStream");
+        if (user != null)
+            myIntent.putExtra(act + "userId", user.getUserId());
         // page, pageSize and hasMore let the gallery keep paging from where this grid stopped.
         myIntent.putExtra(act + "hasMore", hasMore());
         myIntent.putExtra(this.getPackageName() + "latitude", latitude);

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welsazo.android.common.util.CountFormatter;
-import com.welsazo.android.common.util.StringUtils;
+import com.welsazo.android.common.util.StringUtil;
 import com.welsazo.android.streamzoo.model.StreamDesc;
 import com.welsazo.android.streamzoo.model.UserDesc;
 
@@ -55,7 +55,7 @@ public class StreamDetailTile extends VLSBaseFragmentActivity implements View.On
         // A successful cached result leaves the progress indicator showing. Fresh results and
         // failures hide it.
         if (!fromCache || !requestSucceeded) {
-          getHelper().hideProgress();
+          getDelegate().hideProgress();
         }
       }
   });
@@ -66,7 +66,7 @@ public class StreamDetailTile extends VLSBaseFragmentActivity implements View.On
     setContentView(R.layout.streamdetailtile);
 
     // Process Params
-    Bundle extras = resolveExtras(savedInstanceState);
+    Bundle extras = restoreDelegateState(savedInstanceState);
     if (extras != null) {
       this.tagId = extras.getString(getPackageName() + "tagId");
       this.tagName = extras.getString(getPackageName() + "tagName");
@@ -75,7 +75,7 @@ public class StreamDetailTile extends VLSBaseFragmentActivity implements View.On
       this.user = (UserDesc)extras.getParcelable(getPackageName() + "user");
     }
     // A missing or empty filter means the public stream.
-    if (StringUtils.isEmpty(filter)) {
+    if (StringUtil.isBlank(filter)) {
       filter = "all";
     }
     // Adjust stream vars
@@ -84,7 +84,7 @@ public class StreamDetailTile extends VLSBaseFragmentActivity implements View.On
       tagName = stream.getTagName();
       tagId = stream.getTagId();
     }
-    getHelper().setupLayout();
+    getDelegate().setupHeader();
 
     // The three fragments share filter, tag, source and user. Only their sort, set in selectTab,
     // differs.
@@ -145,7 +145,7 @@ public class StreamDetailTile extends VLSBaseFragmentActivity implements View.On
     followButton = (FollowButton)findViewById(R.id.followStream);
     if ("all".equals(filter)) {
       if (followButton != null) {
-        if (Session2.isLoggedIn()) {
+        if (AppState.isLoggedIn()) {
           followButton.setVisibility(View.VISIBLE);
           followButton.setStream(stream);
         } else {
@@ -181,12 +181,12 @@ public class StreamDetailTile extends VLSBaseFragmentActivity implements View.On
               intent.setClass(activity, StreamDetailTile.class);
               intent.putExtra("currStream", stream);
               intent.putExtra(getPackageName() + "filter", "all");
-              getHelper().launch(intent);
+              getDelegate().launch(intent);
             }
         });
       }
     }
-    getHelper().startLocationUpdates();
+    getDelegate().enableSession();
 
     updateStreamInfo();
   }
@@ -198,17 +198,17 @@ public class StreamDetailTile extends VLSBaseFragmentActivity implements View.On
     followButton.setStream(stream);
     followersCountView.setEnabled(true);
 
-    followersCountView.setText(CountFormatter.format(stream.getFollowerCount()));
+    followersCountView.setText(CountFormatter.format(stream.getNumFollowers()));
     // With no followers the count is still shown but disabled, so the follower list cannot be
     // opened.
-    if (stream.getFollowerCount() > 0) {
+    if (stream.getNumFollowers() > 0) {
       followersCountView.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
             Intent intent = new Intent(activity, StreamFollowers.class);
             intent.putExtra(getPackageName() + "purpose", "purposeShowStreamFollowers");
             intent.putExtra(getPackageName() + "tag", stream);
-            getHelper().launch(intent);
+            getDelegate().launch(intent);
           }
       });
     } else {
@@ -225,7 +225,7 @@ public class StreamDetailTile extends VLSBaseFragmentActivity implements View.On
   @Override
   public void onPause() {
     super.onPause();
-    getHelper().stopLocationUpdates();
+    getDelegate().closeSession();
   }
 
   @Override
@@ -237,11 +237,11 @@ public class StreamDetailTile extends VLSBaseFragmentActivity implements View.On
     }
     if (isBusy()) {
       replaceListFragment(getListFragment());
-      getHelper().showProgress();
-      if (StringUtils.isEmpty(sortOrder)) {
+      getDelegate().showTitleProgress();
+      if (StringUtil.isBlank(sortOrder)) {
         sortOrder = "latest";
       }
-      if (StringUtils.isEmpty(filter)) {
+      if (StringUtil.isBlank(filter)) {
         filter = "all";
       }
       int page = getListFragment().getPage();
@@ -276,11 +276,11 @@ public class StreamDetailTile extends VLSBaseFragmentActivity implements View.On
       TextView numVideosView = (TextView)findViewById(R.id.numVideos);
       if (numPhotosView != null && numVideosView != null) {
         if ("mine".equals(filter) && user != null) {
-          numPhotosView.setText(CountFormatter.format(stream.getUserPhotoCount()));
-          numVideosView.setText(CountFormatter.format(stream.getUserVideoCount()));
+          numPhotosView.setText(CountFormatter.format(stream.getNumUserPhotos()));
+          numVideosView.setText(CountFormatter.format(stream.getNumUserVideos()));
         } else {
-          numPhotosView.setText(CountFormatter.format(stream.getPhotoCount()));
-          numVideosView.setText(CountFormatter.format(stream.getVideoCount()));
+          numPhotosView.setText(CountFormatter.format(stream.getNumPublicPhotos()));
+          numVideosView.setText(CountFormatter.format(stream.getNumPublicVideos()));
         }
       }
     }
@@ -295,8 +295,8 @@ public class StreamDetailTile extends VLSBaseFragmentActivity implements View.On
       TextView numVideosView = (TextView)findViewById(R.id.numVideos);
       // counts of the user's own stream are left unchanged
       if (numPhotosView != null && numVideosView != null && (!"mine".equals(filter) || user == null)) {
-        numPhotosView.setText(CountFormatter.format(stream.getPhotoCount()));
-        numVideosView.setText(CountFormatter.format(stream.getVideoCount()));
+        numPhotosView.setText(CountFormatter.format(stream.getNumPublicPhotos()));
+        numVideosView.setText(CountFormatter.format(stream.getNumPublicVideos()));
       }
     }
   }
@@ -323,11 +323,11 @@ public class StreamDetailTile extends VLSBaseFragmentActivity implements View.On
         case R.id.nearby: {
           // 0.0 in either coordinate counts as no location. Only then is the helper asked again.
           if (this.latitude == 0.0 || this.longitude == 0.0) {
-            latitude = getHelper().getLatitude();
-            longitude = getHelper().getLongitude();
+            latitude = NavigationHelper.getSessionFirstValue();
+            longitude = NavigationHelper.getSessionSecondValue();
           }
           if (latitude == 0.0 || this.longitude == 0.0) {
-            getHelper().showLocationUnavailable();
+            getDelegate().showLocationUnavailable();
             // Returns before the previous tab is deselected, so the current tab and sort stay in
             // effect.
             return;
@@ -353,8 +353,8 @@ public class StreamDetailTile extends VLSBaseFragmentActivity implements View.On
   public void onPageChanged(int pageIndex) {
     // Any page change selects the nearby tab once a location is known. pageIndex is not used.
     if (latitude == 0.0 || longitude == 0.0) {
-      latitude = getHelper().getLatitude();
-      longitude = getHelper().getLongitude();
+      latitude = NavigationHelper.getSessionFirstValue();
+      longitude = NavigationHelper.getSessionSecondValue();
     }
     if (latitude != 0.0 && longitude != 0.0) {
       selectTab(findViewById(R.id.nearby), false);

@@ -89,13 +89,13 @@ public class StreamFollowers extends UserListView {
         if (isDataReady()) {
             stopHelper();
             if ("purposeShowUserFollowers".equals(purpose)) {
-                StreamzooApi.fetchUserFollowers(user.getUserId(), getCurrentPage(), followersCallback, autoLoad);
+                ServerApi.fetchUserFollowers(user.getUserId(), getCurrentPage(), followersCallback, autoLoad);
             }
             else if ("purposeShowUserFollowing".equals(purpose)) {
-                StreamzooApi.fetchUserFollowing(user.getUserId(), getCurrentPage(), followersCallback, autoLoad);
+                ServerApi.fetchUserFollowing(user.getUserId(), getCurrentPage(), followersCallback, autoLoad);
             }
             else if ("purposeShowStreamFollowers".equals(purpose)) {
-                StreamzooApi.fetchStreamFollowers(stream.getTagId(), getCurrentPage(), followersCallback, autoLoad);
+                ServerApi.fetchStreamFollowers(stream.getTagId(), getCurrentPage(), followersCallback, autoLoad);
             }
         }
         super.setAutoLoad(autoLoad);

@@ -8,8 +8,7 @@ import java.util.List;
 
 /**
  * The StreamHistory holds an in-memory copy of the pending uploads read from the local database.
- * Removing a stream removes it from both the in-memory copy and the database; adding a stream
- * only updates the in-memory copy.
+ * Adding or removing a stream updates both the in-memory copy and the database.
  */
 public class StreamHistory {
 
@@ -118,9 +117,13 @@ public class StreamHistory {
 	}
 	
 	/**
-	 * New items go to the front, so getLastStream returns them last. The database is not written.
+	 * New items go to the front, so getLastStream returns them last. The item is written to the
+	 * database, and its row id becomes the local id that removeStream deletes.
 	 */
 	public static void addStream(StreamItem item) {
+		Long ts = Long.valueOf(System.currentTimeMillis());
+		long id = db.insertPendingUpload(AppState.getUserId(), item.toString(), ts);
+		item = new StreamItem((int) id, AppState.getUserId(), item.toString(), ts);
 		synchronized(lock) {
 			streams.add(0, item);
 		}

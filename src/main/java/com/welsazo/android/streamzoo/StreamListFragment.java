@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.welsazo.android.common.adapter.ItemAdapter;
 import com.welsazo.android.common.util.CountFormatter;
-import com.welsazo.android.common.util.StringUtils;
+import com.welsazo.android.common.util.StringUtil;
 import com.welsazo.android.streamzoo.model.ItemDesc;
 import com.welsazo.android.streamzoo.model.StreamDesc;
 import com.welsazo.android.streamzoo.model.UserDesc;
@@ -38,7 +38,7 @@ public class StreamListFragment extends VlsListFragment {
 
   public StreamListFragment(VLSBaseFragmentActivity activity) {
     super(activity);
-    this.setItemAdapter(new ItemAdapter<Object>(activity, R.layout.streamslistitem, R.layout.emptylist));
+    this.setAdapter(new ItemAdapter<Object>(activity, R.layout.streamslistitem, R.layout.emptylist));
   }
 
   public void findViewByTag(String filter) {
@@ -50,7 +50,7 @@ public class StreamListFragment extends VlsListFragment {
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    getItemListView().setCacheColorHint(Color.TRANSPARENT);
+    getListView().setCacheColorHint(Color.TRANSPARENT);
     // A fixed cell height, from which each thumbnail's width is scaled.
     imageHeight = getResources().getDimensionPixelSize(R.dimen.stream_scrollview_cell_height);
   }
@@ -66,12 +66,12 @@ public class StreamListFragment extends VlsListFragment {
       final StreamDesc stream = (StreamDesc)item;
       // The view tag holds the stream's unique key. A recycled view already bound to the same
       // stream is returned unchanged, so later changes to that stream are not redrawn here.
-      if (!stream.getUniqueKey().equals(view.getTag())) {
-        view.setTag(stream.getUniqueKey());
+      if (!stream.getId().equals(view.getTag())) {
+        view.setTag(stream.getId());
         TextView streamName = (TextView)view.findViewById(R.id.topText);
         FollowButton followButton = (FollowButton)view.findViewById(R.id.followBtn);
         if (followButton != null) {
-          if (showFollowButton && Session2.isLoggedIn()) {
+          if (showFollowButton && AppState.isLoggedIn()) {
             followButton.setVisibility(View.VISIBLE);
             followButton.setStream(stream);
           } else {
@@ -90,17 +90,17 @@ public class StreamListFragment extends VlsListFragment {
         TextView numPhotos = (TextView)view.findViewById(R.id.numPhotos);
         if (numPhotos != null) {
           if ("mine".equals(filter)) {
-            numPhotos.setText("" + CountFormatter.format(stream.getUserPhotoCount()));
+            numPhotos.setText("" + CountFormatter.format(stream.getNumUserPhotos()));
           } else {
-            numPhotos.setText("" + CountFormatter.format(stream.getPhotoCount()));
+            numPhotos.setText("" + CountFormatter.format(stream.getNumPublicPhotos()));
           }
         }
         TextView numVideos = (TextView)view.findViewById(R.id.numVideos);
         if (numVideos != null) {
           if ("mine".equals(filter)) {
-            numVideos.setText("" + CountFormatter.format(stream.getUserVideoCount()));
+            numVideos.setText("" + CountFormatter.format(stream.getNumUserVideos()));
           } else {
-            numVideos.setText("" + CountFormatter.format(stream.getVideoCount()));
+            numVideos.setText("" + CountFormatter.format(stream.getNumPublicVideos()));
           }
         }
         HorizontalScrollView scrollView = (HorizontalScrollView)view.findViewById(R.id.horizontalScrollView);
@@ -114,7 +114,7 @@ public class StreamListFragment extends VlsListFragment {
           final JSONArray items = stream.getItems();
           if (items != null && items.length() > 0) {
             // When hasMore is true, a final cell that opens the whole stream is appended.
-            Boolean hasMore = stream.getHasMore();
+            Boolean hasMore = stream.hasMore();
             int maxCount = items.length();
             // at most six cells, followed by an end-of-stream cell
             if (maxCount > 6) {
@@ -146,7 +146,7 @@ public class StreamListFragment extends VlsListFragment {
                   cellLP.height = imageHeight;
                   icon.setLayoutParams(cellLP);
 
-                  loadThumbnail(item1.getThumbnailUrl(), (ImageView)cellView.findViewById(R.id.icon));
+                  loadThumbnail(item1.getMediumThumbUrl(), (ImageView)cellView.findViewById(R.id.icon));
                 }
                 cellView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -155,7 +155,7 @@ public class StreamListFragment extends VlsListFragment {
                     }
                 });
                 ImageView statusIcon = (ImageView)cellView.findViewById(R.id.statusIcon);
-                getSession().showItemStatus(statusIcon, item1, true);
+                getSession().setStatusIcon(statusIcon, item1, true);
                 scrollItemsView.addView(cellView);
               }
             }
@@ -214,13 +214,13 @@ public class StreamListFragment extends VlsListFragment {
       if (getHostActivity() instanceof OnStreamSelectedListener) {
         ((OnStreamSelectedListener)getHostActivity()).onStreamSelected(stream);
       }
-      // The gallery reads the static galleryItems list. It is rebuilt before launch from all items
+      // The gallery reads the static pendingItems list. It is rebuilt before launch from all items
       // of this stream, not just the six shown, and unparsable entries are dropped.
-      com.welsazo.android.streamzoo.StreamDetailGallery.galleryItems.clear();
+      com.welsazo.android.streamzoo.StreamDetailGallery.pendingItems.clear();
       for (int i = 0; i < items.length(); i++) {
         ItemDesc item = ItemDesc.fromJson(items.optJSONObject(i));
         if (item != null) {
-          StreamDetailGallery.galleryItems.add(item);
+          StreamDetailGallery.pendingItems.add(item);
         }
       }
       Intent intent = new Intent(getHostActivity(), StreamDetailGallery.class);
@@ -231,7 +231,7 @@ public class StreamListFragment extends VlsListFragment {
       intent.putExtra(appPackage + "page", 1);
       intent.putExtra(appPackage + "pageSize", 6);
       intent.putExtra(appPackage + "filter", filter);
-      intent.putExtra(appPackage + "hasMore", stream.getHasMore());
+      intent.putExtra(appPackage + "hasMore", stream.hasMore());
       if ("mine".equals(filter)) {
         intent.putExtra(appPackage + "source", "fromUserStream");
         if (user != null) {
@@ -263,9 +263,9 @@ public class StreamListFragment extends VlsListFragment {
           // update follow button(s) in list
           Bundle extras = intent.getExtras();
           if (extras != null) {
-            String tagId = extras.getString(Session2.getPackagePrefix() + "tagId");
-            boolean isFollowed = extras.getBoolean(Session2.getPackagePrefix() + "isFollowed");
-            if (StringUtils.isNotEmpty(tagId)) {
+            String tagId = extras.getString(AppState.getPackagePrefix() + "tagId");
+            boolean isFollowed = extras.getBoolean(AppState.getPackagePrefix() + "isFollowed");
+            if (StringUtil.isNotBlank(tagId)) {
               for (int i = 0; i < this.getItemCount(); i++) {
                 Object item = this.getItemAt(i);
                 if (item != null && item instanceof StreamDesc) {
@@ -292,7 +292,7 @@ public class StreamListFragment extends VlsListFragment {
         }
       } else {
         // call refresh content
-        getBaseActivity().refreshContent();
+        getStreamActivity().refreshContent();
       }
     }
   }

@@ -15,7 +15,7 @@ final class StreamsListCallback extends JsonCallback {
 
         // Stale cached tags are shown, but loading finishes only on network or fresh data.
         if (!isCache || !isStale) {
-            view.finishLoad();
+            view.initHelper();
         }
     }
 

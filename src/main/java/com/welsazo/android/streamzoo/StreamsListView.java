@@ -1,5 +1,7 @@
 package com.welsazo.android.streamzoo;
 
+import com.welsazo.android.common.adapter.ItemAdapter;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -42,7 +44,7 @@ public class StreamsListView extends VLSBaseListActivity {
     }
 
     public void advancePage() {
-        this.adapter = new ItemAdapter<StreamDesc>(this, R.layout.streamslistitem, R.layout.emptylist);
+        this.adapter = new ItemAdapter<Object>(this, R.layout.streamslistitem, R.layout.emptylist);
         setListAdapter(this.adapter);
         // A cache colour hint of 0 is transparent, so the list background shows while scrolling.
         getListView().setCacheColorHint(0);
@@ -89,7 +91,7 @@ public class StreamsListView extends VLSBaseListActivity {
                                         getHelper().startLoginForResult(v.getId());
                                     } else {
                                         if (selectedStream != null) {
-                                            StreamzooApi.followStream(selectedStream.getTagId(), !selectedStream.isFollowed(), followCallback);
+                                            ServerApi.followStream(selectedStream.getTagId(), !selectedStream.isFollowed(), followCallback);
                                             if (selectedStream != null && selectedFollowButton != null) {
                                                 // The button is set before the flag; both read
                                                 // isFollowed, so swapping them would show the old
@@ -233,8 +235,8 @@ public class StreamsListView extends VLSBaseListActivity {
         String act = this.getPackageName();
         myIntent.putExtra(act + "tagId", desc.getTagId());
         myIntent.putExtra(act + "currentIndex", index);
-        // getCurrentPage is this list's page.
-        myIntent.putExtra(act + "page", getCurrentPage());
+        // The row shows the stream's first items: page 1 of size 6, whatever page this list is on.
+        myIntent.putExtra(act + "page", 1);
         myIntent.putExtra(act + "pageSize", 6);
         myIntent.putExtra(act + "filter", filter);
         myIntent.putExtra(act + "hasMore", desc.hasMore());

@@ -27,7 +27,7 @@ public class TileListFragment extends VlsListFragment
 	
     private void setupLayout() {
 		orientation=getHostActivity().getResources().getConfiguration().orientation;
-		this.pageSize = Session2.getPageSize(getHostActivity());
+		this.pageSize = AppState.getPageSize(getHostActivity());
 		
         int spacing = 0;
         int rightMargin = 4;
@@ -87,8 +87,8 @@ public class TileListFragment extends VlsListFragment
     }	
 
     @Override
-    public void initAdapter(ItemAdapter<Object> amc) {
-    	super.initAdapter(amc);
+    public void setAdapter(ItemAdapter<Object> amc) {
+    	super.setAdapter(amc);
     	
     	// The same TileLayout instance is handed over, so later setupLayout calls reach the
     	// adapter without calling this again.

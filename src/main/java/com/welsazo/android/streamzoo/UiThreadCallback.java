@@ -8,9 +8,9 @@ import org.json.JSONObject;
  */
 final class UiThreadCallback implements ResponseCallback {
 
-    private ResponseCallback callback;
+    private ApiCallback callback;
 
-    UiThreadCallback(ResponseCallback callback) {
+    UiThreadCallback(ApiCallback callback) {
         this.callback = callback;
     }
 
@@ -18,18 +18,18 @@ final class UiThreadCallback implements ResponseCallback {
     public final void onResponse(JSONObject data, boolean success, boolean hasMoreItems) {
         SuccessNotifier notifier = new SuccessNotifier(data, success, hasMoreItems, callback);
         // runOnUiThread runs at once on the UI thread and is posted from any other thread.
-        Session.getActivity().runOnUiThread(notifier);
+        AppState.getCurrentActivity().runOnUiThread(notifier);
     }
 
     @Override
     public final void onError(Throwable t, int errorCode, String errorDetails) {
         ErrorDialogRunnable notifier = new ErrorDialogRunnable(t, errorCode, errorDetails, callback);
-        Session.getActivity().runOnUiThread(notifier);
+        AppState.getCurrentActivity().runOnUiThread(notifier);
     }
 
     @Override
     public final void onFinish() {
         FinishCallbackRunnable notifier = new FinishCallbackRunnable(callback);
-        Session.getActivity().runOnUiThread(notifier);
+        AppState.getCurrentActivity().runOnUiThread(notifier);
     }
 }

@@ -15,9 +15,9 @@ final class UnlinkTwitterCallback extends JsonCallback {
     @Override
     public final void onResponse(JSONObject json, boolean isCache, boolean isStale) {
         NavigationHelper.dismissProgress();
-        AppState.getSession().setTwitterLinked(false);
+        AppState.getInstance().setTwitterLinked(false);
         Toast.makeText(settings, settings.getString(R.string.unlink_twitter_successful), Toast.LENGTH_LONG).show();
-        settings.updateViews(settings.showOptionsMenu);
+        settings.setAutoLoad(settings.showOptionsMenu);
     }
 
     /**

@@ -43,7 +43,7 @@ public class UserBadges extends BadgesGridView
 	    // finishes before any gesture handling is set up.
 	    if ( StringUtil.isBlank( userId ) && AppState.isLoggedIn() )
 	    {
-	    	userId = AppState.getCurrentUserId();
+	    	userId = AppState.getUserId();
 	    }
 
 	    // if we don't have a userId at this point, then we have nothing to do
@@ -69,7 +69,7 @@ public class UserBadges extends BadgesGridView
 				// The reported direction is the reverse of the gesture name: a scroll up is passed
 				// to the parent as directionDown.
 				activity.scrollState = UserProfile.directionDown;
-				((UserProfile) activity.getParent()).setScrollDirection( UserProfile.directionDown );
+				((UserProfile) activity.getParent()).animateMetaView( UserProfile.directionDown );
 				
 				return false;
 			}
@@ -82,7 +82,7 @@ public class UserBadges extends BadgesGridView
 				// still records it, so onScroll can pass it on once the top is reached.
 				if ( setupGrid() == true)
 				{
-					((UserProfile) activity.getParent()).setScrollDirection( UserProfile.directionUp );
+					((UserProfile) activity.getParent()).animateMetaView( UserProfile.directionUp );
 				}
 				
 				return false;
@@ -109,7 +109,7 @@ public class UserBadges extends BadgesGridView
 		// has come back to its top.
 		if ( setupGrid() == true && scrollState == UserProfile.directionUp )
 		{
-			((UserProfile) activity.getParent()).setScrollDirection( UserProfile.directionUp );
+			((UserProfile) activity.getParent()).animateMetaView( UserProfile.directionUp );
 		}
 		
 		super.onScroll( view, firstVisibleItem, visibleItemCount, totalItemCount );
@@ -146,7 +146,7 @@ public class UserBadges extends BadgesGridView
 		if ( isHelperReady() )
 		{
 			stopHelper();
-			StreamzooApi.fetchUserBadges( userId, getCurrentPage(), pageSize, adapter2, autoLoad );
+			ServerApi.fetchUserBadges( userId, getCurrentPage(), pageSize, adapter2, autoLoad );
  		}
 		super.setAutoLoad( autoLoad );
 	}

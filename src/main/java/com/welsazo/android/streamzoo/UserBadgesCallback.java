@@ -15,7 +15,7 @@ final class UserBadgesCallback extends JsonCallback {
         badgesPage.loadItems(data, success, "badges");
         // Loading ends on failure or on the last page.
         if (!success || !hasMoreItems) {
-            badgesPage.finishLoading();
+            badgesPage.initHelper();
         }
     }
 }

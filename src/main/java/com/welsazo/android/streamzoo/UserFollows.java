@@ -24,7 +24,7 @@ public class UserFollows extends UserListView
 	private String purpose;
 	private StreamDesc streamDesc = null;
     private int scrollState;
-	private ApiCallback adapter3 = new UiThreadCallback( new UserFollowsCallback( this ) );
+	private ApiCallback adapter3 = new UiThreadCallback( new FollowersCallback( this ) );
 	
 	@Override
 	public void onCreate( Bundle savedInstanceState )
@@ -49,7 +49,7 @@ public class UserFollows extends UserListView
 	    // user logged in.
 	    if ( StringUtil.isBlank( userId ) )
 	    {
-	    	userId = AppState.getCurrentUserId();
+	    	userId = AppState.getUserId();
 	    }
 	    
 	    // Nothing to show without a userId for the user lists,
@@ -94,7 +94,7 @@ public class UserFollows extends UserListView
 			public boolean onScrollUp()
 			{
 				activity.scrollState = UserProfile.directionDown;
-				((UserProfile) activity.getParent()).setScrollDirection( UserProfile.directionDown );
+				((UserProfile) activity.getParent()).animateMetaView( UserProfile.directionDown );
 				
 				return false;
 			}
@@ -107,7 +107,7 @@ public class UserFollows extends UserListView
 				// lets onScroll pass it later.
 				if ( isListAtTop() == true )
 				{
-					((UserProfile) activity.getParent()).setScrollDirection( UserProfile.directionUp );
+					((UserProfile) activity.getParent()).animateMetaView( UserProfile.directionUp );
 				}
 				
 				return false;
@@ -131,7 +131,7 @@ public class UserFollows extends UserListView
 	{
 		if ( isListAtTop() == true && scrollState == UserProfile.directionUp )
 		{
-			((UserProfile) activity.getParent()).setScrollDirection( UserProfile.directionUp );
+			((UserProfile) activity.getParent()).animateMetaView( UserProfile.directionUp );
 		}
 		
 		super.onScroll( view, firstVisibleItem, visibleItemCount, totalItemCount );
@@ -167,16 +167,16 @@ public class UserFollows extends UserListView
 			stopHelper();
 			if ( "purposeShowUserFollowers".equals( purpose ) )
 			{
-				StreamzooApi.fetchUserFollowers( userId, getCurrentPage(), adapter3, autoLoad );
+				ServerApi.fetchUserFollowers( userId, getCurrentPage(), adapter3, autoLoad );
 			}
 			else if ( "purposeShowUserFollowing".equals( purpose ) )
 			{
-				StreamzooApi.fetchUserFollowing( userId, getCurrentPage(), adapter3, autoLoad );
+				ServerApi.fetchUserFollowing( userId, getCurrentPage(), adapter3, autoLoad );
 			}
 			else if ( "purposeShowStreamFollowers".equals( purpose ) )
 			{
 				// streamDesc is non-null for this purpose, because onCreate finishes without it.
-				StreamzooApi.fetchStreamFollowers( streamDesc.getTagId(), getCurrentPage(), adapter3, autoLoad );
+				ServerApi.fetchStreamFollowers( streamDesc.getTagId(), getCurrentPage(), adapter3, autoLoad );
 			}
  		}
 		// The superclass is called even when no fetch was issued, including for an unrecognised
@@ -219,7 +219,7 @@ public class UserFollows extends UserListView
 							@Override
 							public void onClick( View v )
 							{
-								activity.getHelper().showFollowPrompt( (String) null );
+								activity.getHelper().openInviteWithPurpose( (String) null );
 							}
 						});
 					}
@@ -260,7 +260,7 @@ public class UserFollows extends UserListView
 							@Override
 							public void onClick( View v )
 							{
-								activity.getHelper().showFollowingPrompt();
+								activity.getHelper().openFindFriends();
 							}
 						});
 					}

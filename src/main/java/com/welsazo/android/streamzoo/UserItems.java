@@ -40,7 +40,9 @@ public class UserItems extends ItemGridView
 		
 		super.onCreate( savedInstanceState );
 		
-		((UserProfile) getParent()).updateActionBarTitle();
+		// Also started alone, without the UserProfile tab host.
+		if ( getParent() instanceof UserProfile )
+			((UserProfile) getParent()).updateActionBarTitle();
 
 		Bundle extras = getIntent().getExtras();
 	    if ( extras != null )
@@ -52,7 +54,7 @@ public class UserItems extends ItemGridView
 	    // user logged in.
 	    if ( StringUtil.isBlank( userId ) )
 	    {
-	    	userId = AppState.getCurrentUserId();
+	    	userId = AppState.getUserId();
 	    }
 	    
 	    // if we don't have a userId at this point, then we have nothing to do
@@ -94,7 +96,7 @@ public class UserItems extends ItemGridView
 			public boolean onScrollUp()
 			{
 				activity.scrollState = UserProfile.directionDown;
-				( (UserProfile) activity.getParent() ).setScrollDirection( UserProfile.directionDown );
+				( (UserProfile) activity.getParent() ).animateMetaView( UserProfile.directionDown );
 
 				return false;
 			}
@@ -105,7 +107,7 @@ public class UserItems extends ItemGridView
 				activity.scrollState = UserProfile.directionUp;
 				if ( isListAtTop() == true )
 				{
-					( (UserProfile) activity.getParent() ).setScrollDirection( UserProfile.directionUp );
+					( (UserProfile) activity.getParent() ).animateMetaView( UserProfile.directionUp );
 				}
 
 				return false;
@@ -131,7 +133,7 @@ public class UserItems extends ItemGridView
 		// Completes a pending downward gesture once the grid is back at its top.
 		if ( isListAtTop() == true && scrollState == UserProfile.directionUp )
 		{
-			((UserProfile) activity.getParent()).setScrollDirection( UserProfile.directionUp );
+			((UserProfile) activity.getParent()).animateMetaView( UserProfile.directionUp );
 		}
 		
 		super.onScroll( view, firstVisibleItem, visibleItemCount, totalItemCount );
@@ -171,7 +173,7 @@ public class UserItems extends ItemGridView
 		if ( isHelperReady() )
 		{
 			stopHelper();
-			StreamzooApi.fetchUserItems( userId, getCurrentPage(), itemsPerPage, adapter4, autoLoad );
+			ServerApi.fetchUserItems( userId, getCurrentPage(), itemsPerPage, adapter4, autoLoad );
 		}
 		super.setAutoLoad( autoLoad );
 	}
@@ -246,7 +248,7 @@ public class UserItems extends ItemGridView
 						@Override
 						public void onClick( View v )
 						{
-							activity.getHelper().showUploadPrompt();
+							activity.getHelper().clickCameraButton();
 						}
 					});
 				}
@@ -372,7 +374,7 @@ public class UserItems extends ItemGridView
 		if ( position >= streamsCount )
 		{
 			position -= streamsCount;
-			Object item = adapter.getItem( position );
+			Object item = adapter.getItem( position + streamsCount );
 			if ( item != null && item instanceof ItemDesc )
 			{
 				// clear the previous pendingItems

@@ -15,7 +15,7 @@ final class UserItemsCallback extends JsonCallback {
         // Upload items are refreshed on every delivery; finishing waits for non-stale data.
         items.refreshUploadItems();
         if (!cachedData || !cacheIsStale) {
-            items.finishLoad();
+            items.initHelper();
         }
     }
 }

@@ -8,9 +8,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welsazo.android.common.adapter.ItemAdapter;
-import com.welsazo.android.common.util.StringUtils;
+import com.welsazo.android.common.util.StringUtil;
 import com.welsazo.android.common.views.ClickableSpanTextView;
-import com.welsazo.android.core.TextHelper;
+import com.welsazo.android.helpers.SpanTextHelper;
 import com.welsazo.android.streamzoo.model.UserDesc;
 
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ public class UserListFragment extends VlsListFragment {
         super(activity);
 
         ItemAdapter<Object> amc = new ItemAdapter<Object>(activity, getItemLayout(), R.layout.emptylist);
-        initAdapter(amc);
+        setAdapter(amc);
     }
 
     protected int getItemLayout() {
@@ -50,10 +50,10 @@ public class UserListFragment extends VlsListFragment {
         UserDesc user = (UserDesc)obj;
         // The tag holds the key of the user last bound to this view, and an unchanged view is not
         // rebound. getKey() must not be null.
-        if (user.getKey().equals(itemView.getTag())) {
+        if (user.getId().equals(itemView.getTag())) {
             return itemView;
         }
-        itemView.setTag(user.getKey());
+        itemView.setTag(user.getId());
 
         ClickableSpanTextView line1 = (ClickableSpanTextView)itemView.findViewById(R.id.topText);
         TextView line2 = (TextView)itemView.findViewById(R.id.bottomText);
@@ -66,14 +66,14 @@ public class UserListFragment extends VlsListFragment {
         }
 
         if (iconView != null) {
-            loadImage(user.getIconUrl(), iconView);
+            loadImage(user.getAvatarUrl(), iconView);
         }
 
         if (line1 != null) {
-            TextHelper.setLinkedText(line1, user.getDisplayName(), user.getDisplayName());
+            SpanTextHelper.applyText(line1, user.getUsername(), user.getUsername());
         }
         if (line2 != null) {
-            line2.setText(user.getSubtitle());
+            line2.setText(user.getFullname());
         }
 
         updateFollowButton(itemView, user);
@@ -85,7 +85,7 @@ public class UserListFragment extends VlsListFragment {
         FollowButton followBtn = (FollowButton)itemView.findViewById(R.id.followBtn);
         if (followBtn != null) {
             // The button is shown only for followable users while logged in, and hidden otherwise.
-            if (user.isFollowable() && Session2.isLoggedIn()) {
+            if (user.canFollow() && AppState.isLoggedIn()) {
                 followBtn.setVisibility(View.VISIBLE);
                 followBtn.setUser(user);
             }
@@ -110,7 +110,7 @@ public class UserListFragment extends VlsListFragment {
         Intent intent = new Intent(getHostActivity(), UserProfile.class);
         // The extra key is the package name followed by "userId".
         intent.putExtra(getHostActivity().getPackageName() + "userId", user.getUserId());
-        getSession().openActivity(intent);
+        getSession().launch(intent);
     }
 
     /**
@@ -147,13 +147,13 @@ public class UserListFragment extends VlsListFragment {
         if (bundle == null) {
             return;
         }
-        // These keys use Session2.getExtrasPrefix(), not the package name used in onItemClick.
-        String userId = bundle.getString(Session2.getExtrasPrefix() + "userId");
-        String followStatus = bundle.getString(Session2.getExtrasPrefix() +
+        // These keys use AppState.getPackagePrefix(), not the package name used in onItemClick.
+        String userId = bundle.getString(AppState.getPackagePrefix() + "userId");
+        String followStatus = bundle.getString(AppState.getPackagePrefix() +
                 getFollowStatusKey());
 
-        if (StringUtils.isEmpty(userId) ||
-                StringUtils.isEmpty(followStatus)) {
+        if (StringUtil.isBlank(userId) ||
+                StringUtil.isBlank(followStatus)) {
             return;
         }
 
@@ -182,7 +182,7 @@ public class UserListFragment extends VlsListFragment {
                                       UserDesc user) {
 
         // The model is updated even when no view exists for the row.
-        user.setFollowStatus(followStatus);
+        user.setFollowed(Boolean.parseBoolean(followStatus));
         FollowButton followBtn = null;
         if (itemView != null) {
             followBtn = (FollowButton)itemView.findViewById(R.id.followBtn);

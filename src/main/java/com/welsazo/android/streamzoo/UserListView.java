@@ -1,5 +1,7 @@
 package com.welsazo.android.streamzoo;
 
+import com.welsazo.android.common.adapter.ItemAdapter;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -138,14 +140,14 @@ public class UserListView extends VLSBaseListActivity
 								
 								if ( !AppState.isLoggedIn() )
 								{
-					    			activity.getHelper().requireLogin( v.getId() );
+					    			activity.getHelper().startLoginForResult( v.getId() );
 								}
 								else if ( selectedUser != null )
 								{
 									// Optimistic toggle: the request asks for the opposite of the
 									// current state, and the UI flips at once without waiting for
 									// the reply.
-									StreamzooApi.followUser( selectedUser.getUserId(), !(selectedUser.isFollowed()), loader, callback );
+									ServerApi.followUser( selectedUser.getUserId(), !(selectedUser.isFollowed()), loader, callback );
 								
 									if ( selectedUser != null && followButton != null )
 									{
@@ -153,6 +155,13 @@ public class UserListView extends VLSBaseListActivity
 										// flips. From not-followed, both end as followed.
 										followButton.setFollowing( !selectedUser.isFollowed() );
 										selectedUser.setFollowed( !selectedUser.isFollowed() );
+
+										// Tells the other open lists of the new state.
+										Bundle extras = new Bundle();
+										extras.putString( activity.getPackageName() + "userId", selectedUser.getUserId() );
+										extras.putBoolean( activity.getPackageName() + "isFollowed", selectedUser.isFollowed() );
+										extras.putString( activity.getPackageName() + "followStatus", String.valueOf( selectedUser.isFollowed() ) );
+										activity.getHelper().broadcastAction( "com.welsazo.android.streamzoo.user.follow", extras );
 									}
 								}
 							}

@@ -25,7 +25,7 @@ public class UserProfile extends VLSBaseTabActivity implements View.OnClickListe
 	 * Defaults to the signed-in user. onCreate replaces it whenever the launching intent carries
 	 * extras, even if neither id key is present.
 	 */
-	String userId = AppState.getCurrentUserId();
+	String userId = AppState.getUserId();
 	
 	private String purpose;
 
@@ -88,14 +88,14 @@ public class UserProfile extends VLSBaseTabActivity implements View.OnClickListe
 		}
 		
 		if(AppState.isCurrentUser(userId)) {
-			this.getDelegate().setHeaderTitle("@" + AppState.getCurrentUser().getUsername());
-			getDelegate().showCameraButton();
+			this.getHelper().setHeaderTitle("@" + AppState.getCurrentUser().getUsername());
+			getHelper().showCameraButton();
 		} else {
-			getDelegate().hideCameraButton();
+			getHelper().hideCameraButton();
 			// The options menu acts on another user (message, block), so it is offered only with
 			// an active session.
-			if (AppState.isSessionActive()) {
-				View v = getDelegate().showOptionsButton();
+			if (AppState.isLoggedIn()) {
+				View v = getHelper().showOptionsButton();
 				if (v != null) {
 					v.setOnClickListener(new View.OnClickListener() {
 						
@@ -286,12 +286,12 @@ public class UserProfile extends VLSBaseTabActivity implements View.OnClickListe
 			userDesc = AppState.getCurrentUser();
 			showUserStats(AppState.getCurrentUser());
 		}
-		onVisibilityChanged(optionsEnabled);
+		setAutoLoad(optionsEnabled);
 	}
 	
 	public final void updateActionBarTitle() {
 		if(null != userDesc)
-			this.getDelegate().setHeaderTitle("@" + userDesc.getUsername());
+			this.getHelper().setHeaderTitle("@" + userDesc.getUsername());
 	}
 
 	/**
@@ -342,14 +342,14 @@ public class UserProfile extends VLSBaseTabActivity implements View.OnClickListe
     }
 
 	@Override
-	public final void onVisibilityChanged(boolean visible) {
+	public final void setAutoLoad(boolean visible) {
 		if(hasActiveTabs()) {
 			refreshDelegate();
 			// The fetch runs only while tabs are active, and its callback fills in the profile
 			// later.
-			StreamzooApi.fetchUser(userId, userDataCallback, visible);	
+			ServerApi.fetchUser(userId, userDataCallback, visible);	
 		}
-		super.onVisibilityChanged(visible);
+		super.setAutoLoad(visible);
 	}
 	
 	public final void scrollToFollowers() {
@@ -424,10 +424,10 @@ public class UserProfile extends VLSBaseTabActivity implements View.OnClickListe
         @Override
         public final void onClick(DialogInterface dialog, int which) {
             if (which == 0) {
-                profile.getDelegate().messageUser(profile.userDesc);
+                profile.getHelper().messageUser(profile.userDesc);
 
             } else if (which == 1) {
-                profile.getDelegate().toggleBlockUser(profile.userDesc);
+                profile.getHelper().toggleBlockUser(profile.userDesc);
             } else if (which == 2) {
                 Intent intent = new Intent(profile, Messages.class);
                 intent.putExtra(profile.getPackageName() + "toUserId", profile.userDesc.getUserId());

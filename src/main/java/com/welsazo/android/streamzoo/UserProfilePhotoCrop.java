@@ -14,19 +14,22 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.welsazo.android.common.filters.CollageRenderer;
-import com.welsazo.android.common.filters.CropCallback;
+import com.welsazo.android.api.Dialogs;
+import com.welsazo.android.filters.FilterEffects;
+import com.welsazo.android.crop.CropCallback;
 import com.welsazo.android.common.filters.DrawingTouchHandler;
 import com.welsazo.android.common.filters.DrawingView;
-import com.welsazo.android.common.filters.TransformMatrix;
-import com.welsazo.android.common.util.BitmapLoader;
-import com.welsazo.android.common.util.BitmapRecycler;
-import com.welsazo.android.common.util.Logger;
-import com.welsazo.android.common.util.StreamCloser;
-import com.welsazo.android.common.util.StringUtils;
+import com.welsazo.android.crop.CropTransform;
+import com.welsazo.android.common.util.BitmapUtils;
+import com.welsazo.android.common.util.FileUtils;
+import com.welsazo.android.common.util.ImageUtil;
+import com.welsazo.android.api.Logger;
+import com.welsazo.android.common.util.StringUtil;
 import com.welsazo.android.core.AppSettings;
 import com.welsazo.android.filters.AFImageView;
 import com.welsazo.filters.Tool;
+
+import ext.touch.multitouch.controller.TouchController;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,11 +67,11 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
 
         setContentView(R.layout.cropuserprofileimage);
 
-        getController().initActionBar();
+        getHelper().bindHeaderButtons();
         
-        getController().clearActionButtons();
+        getHelper().hideCameraButton();
 
-        getController().hideBackButton();
+        getHelper().hideHomeIcon();
         
         cropListener = new CropTouchListener();
         
@@ -78,7 +81,7 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
 
         // Extras are keyed by package name. When extras exist, output-path must be present,
         // because new File(null) throws.
-        Bundle extra = getStartExtras(savedInstanceState);
+        Bundle extra = ensureExtras(savedInstanceState);
         if (extra != null) {
             String prefix = getPackageName();
             mediaOrigin = extra.getInt(prefix + "mediaOrigin");
@@ -92,7 +95,7 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
         }
         
         // With no cropName, the tool gets "Crop_1x1".
-        if (StringUtils.isEmpty(cropName)) {
+        if (StringUtil.isBlank(cropName)) {
         	cropName = "Crop_1x1";
         }
         
@@ -107,11 +110,12 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
         Tool.reset();
         
         tool = new Tool();
-        tool.setScale(cropName);
+        tool.setInternalName(cropName);
+        tool.setScale();
         
-        getController().clearActionButtons();
+        getHelper().hideCameraButton();
 
-        View nextButton = getController().addActionButton(R.string.next);
+        View nextButton = getHelper().showNextButton(R.string.next);
         if (nextButton != null) {
         	nextButton.setOnClickListener(new View.OnClickListener() {
 				
@@ -121,8 +125,6 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
 				}
 			});
         }
-        
-        getTitleBar().update();
     }
 
     /**
@@ -136,7 +138,7 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
 
     	final Bitmap oldBitmap = bitmap;
         try {
-        	bitmap = BitmapLoader.load(inputFilePath, imageSize, Tool.getRotation(), Tool.isFlipped());
+        	bitmap = ImageUtil.decodeSampledBitmap(inputFilePath, imageSize, Tool.getRotation(), Tool.isFlipped());
             
             UserProfilePhotoCrop.this.runOnUiThread(new Runnable() {
 				
@@ -147,15 +149,15 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
 		            }
 		            
 		            if (oldBitmap != bitmap) {
-		            	BitmapRecycler.recycle(oldBitmap);
+		            	BitmapUtils.recycleBitmap(oldBitmap);
 		            }				
 				}
 			});           
         }
         catch (OutOfMemoryError e) {
-        	Logger.error("Got out of memory error for imageSize=" + imageSize);
+        	Logger.logError("Got out of memory error for imageSize=" + imageSize);
         	if (factor >= 3) {
-        		getController().showErrorDialog(R.string.error_could_no_complete_due_to_low_memory, (Runnable) null);
+        		Dialogs.createDialogFromResource(this, android.R.drawable.ic_dialog_alert, R.string.error_could_no_complete_due_to_low_memory, (Runnable) null).show();
         		return;
         	}
         	loadScaledBitmap(factor + 1);
@@ -170,21 +172,21 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
 		
         int imageSize = maxImageSize / factor;
         try {
-        	bitmap = BitmapLoader.load(inputFilePath, 2*imageSize, Tool.getRotation(), Tool.isFlipped());
+        	bitmap = ImageUtil.decodeSampledBitmap(inputFilePath, 2*imageSize, Tool.getRotation(), Tool.isFlipped());
             if (Tool.isCropped()) {
-            	bitmap = CollageRenderer.applyCrop(bitmap, tool, imageSize);
+            	bitmap = FilterEffects.cropAndScale(bitmap, imageSize);
             }
         }
         catch (OutOfMemoryError e) {
-        	Logger.error("Got out of memory error for imageSize=" + imageSize);
+        	Logger.logError("Got out of memory error for imageSize=" + imageSize);
         	if (factor >= 3) {
-        		getController().showErrorDialog(R.string.error_could_no_complete_due_to_low_memory, new Runnable() {
+        		Dialogs.createDialogFromResource(this, android.R.drawable.ic_dialog_alert, R.string.error_could_no_complete_due_to_low_memory, new Runnable() {
 					
 					@Override
 					public void run() {
 						finish();						
 					}
-				});
+				}).show();
         		return;
         	}
         	loadCroppedBitmap(factor + 1);
@@ -223,7 +225,7 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
     }
 
     private void recycleBitmap() {
-    	bitmap = BitmapRecycler.recycle(bitmap);
+    	bitmap = BitmapUtils.recycleBitmap(bitmap);
     }
 
     @Override
@@ -332,7 +334,7 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
             }
         }
         catch (Exception e) {
-        	Logger.error(Log.getStackTraceString(e));
+        	Logger.logError(Log.getStackTraceString(e));
         	imageTransformMatrix = new Matrix();
         }
 
@@ -346,8 +348,8 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
         
         
         if (drawingMatrix == null) {
-            int[] i = tool.getInitialCropWidthAndHeight(pivotX, pivotY, 0.1f);
-        	drawingMatrix = (new TransformMatrix(i[0], i[1], i[2], i[3], 0.0f)).toMatrix();
+            int[] i = tool.getInitialCropWidthAndHeight(pivotX, pivotY);
+        	drawingMatrix = (new CropTransform(i[0], i[1], i[2], i[3], 0.0f)).toMatrix();
         	drawingMatrix.postConcat(imageTransformMatrix);
         }
 
@@ -357,8 +359,8 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
         cropListener.setInverseMatrix(imageTransformMatrix);
         
         DrawingView.Shape shape = DrawingView.Shape.values()[0];
-        drawingView = new DrawingView(context, shape);
-        drawingView.setDrawingTransformation(new TransformMatrix(drawingMatrix));
+        drawingView = new DrawingView(this, shape);
+        drawingView.setDrawingTransformation(new CropTransform(drawingMatrix));
         drawingView.setupEdges(bounds, true, true);
 
         drawingFrame.addView(drawingView);
@@ -367,7 +369,7 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
         // The aspect ratio is locked only when both scale components are non-zero.
         final boolean fixedRatio = tool.getScaleX() != 0 && tool.getScaleY() != 0;
         
-        final org.b.a.a.a touchHandler = new org.b.a.a.a<>(new DrawingTouchHandler(
+        final TouchController<DrawingTouchHandler> touchHandler = new TouchController<>(new DrawingTouchHandler(
                                 bounds,
                                 drawingView,
                                 cropListener,
@@ -377,7 +379,7 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
         drawingFrame.setOnTouchListener(new View.OnTouchListener() {
         	@Override
         	public boolean onTouch(View view, MotionEvent event) {
-        		return touchHandler.a(event);
+        		return touchHandler.onTouchEvent(event);
         	}
         });
         
@@ -421,7 +423,7 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
         }
         
     	@Override
-    	public boolean disableTouch() {
+    	public boolean isAspectLocked() {
     		
     		boolean result = false;
     		
@@ -435,7 +437,7 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
     	}
     	
         @Override
-        public void onGestureEnd() {
+        public void refresh() {
             
         }
         
@@ -449,24 +451,24 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
         }
 
         @Override
-        public void onTransformChanged(TransformMatrix drawingTransform) {
+        public void onTransformChanged(CropTransform drawingTransform) {
         	
         	Matrix matrix = drawingTransform.toMatrix();
         	// Stored before the inverse is applied, so the kept matrix stays in view coordinates,
         	// as initCropOverlay reuses it.
         	setCropMatrix(matrix);
         	matrix.postConcat(inverseMatrix);
-        	drawingTransform = new TransformMatrix(matrix);
+        	drawingTransform = new CropTransform(matrix);
         	// Edges are divided by the image size to give fractions. For width 400 centred at 400
         	// in an 800-wide image: left 200 / 800 = 0.25, right 600 / 800 = 0.75.
-        	float left = -0.5f * drawingTransform.getWidth() + drawingTransform.getCenterX();
-        	float right = 0.5f * drawingTransform.getWidth() + drawingTransform.getCenterX();
+        	float left = -0.5f * drawingTransform.getScaleX() + drawingTransform.getTranslateX();
+        	float right = 0.5f * drawingTransform.getScaleX() + drawingTransform.getTranslateX();
         	
         	left /= imageWidth;
         	right /= imageWidth;
         	
-        	float top = -0.5f * drawingTransform.getHeight() + drawingTransform.getCenterY();
-        	float bottom = 0.5f *  drawingTransform.getHeight() + drawingTransform.getCenterY();
+        	float top = -0.5f * drawingTransform.getScaleY() + drawingTransform.getTranslateY();
+        	float bottom = 0.5f *  drawingTransform.getScaleY() + drawingTransform.getTranslateY();
         	
         	top /= imageHeight;
         	bottom /= imageHeight;
@@ -499,10 +501,10 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
             	}
             }
             catch (IOException e) {
-            	Logger.error("Cannot open file: " + outputUri + e);
+            	Logger.logError("Cannot open file: " + outputUri + e);
             }
             finally {
-            	StreamCloser.close(localOutputStream);
+            	FileUtils.closeQuietly(localOutputStream);
             }
             
             Bundle bundle = new Bundle();

@@ -36,7 +36,9 @@ public class UserStreams extends StreamsListView {
 		this.setContentView(R.layout.userstreams);
 		super.onCreate(savedInstanceState);
 		
-		((UserProfile)this.getParent()).updateActionBarTitle();
+		// Also started alone, without the UserProfile tab host.
+		if (this.getParent() instanceof UserProfile)
+			((UserProfile)this.getParent()).updateActionBarTitle();
 		{
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
@@ -48,7 +50,7 @@ public class UserStreams extends StreamsListView {
 		}
 		// Falls back to the signed-in user. With no user at all the activity closes.
 		if(StringUtil.isBlank(userId)) {
-			userId = AppState.getCurrentUserId();
+			userId = AppState.getUserId();
 		}
 
 		if(StringUtil.isBlank(userId)) {
@@ -154,14 +156,14 @@ public class UserStreams extends StreamsListView {
 			if("purposeShowContribution".equals(purposeKey)) {
 				allowFollow=false;
 				
-				StreamzooApi.fetchUser(userId, streamsCallback2, autoLoad);
+				ServerApi.fetchUser(userId, streamsCallback2, autoLoad);
 
-				StreamzooApi.fetchUserStreams(userId, "", this.getSortOrder(), streamsCallback, autoLoad);
+				ServerApi.fetchUserStreams(userId, "", this.getCurrentPage(), streamsCallback, autoLoad);
 	
 			} else {
 				allowFollow=true;
 
-				StreamzooApi.fetchFollowedStreams(userId, this.getSortOrder(), streamsCallback, autoLoad);
+				ServerApi.fetchFollowedStreams(userId, this.getCurrentPage(), streamsCallback, autoLoad);
 			}
 		}
 		

@@ -35,7 +35,7 @@ final class UsersCallback extends JsonCallback {
     		}
     		followScreen.updateFollowAllVisibility();
     		if (!success || !end) {
-    			followScreen.hideLoading();
+    			followScreen.initHelper();
     		}
 	    }
 	   }

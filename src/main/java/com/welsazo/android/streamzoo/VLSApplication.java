@@ -8,9 +8,9 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import com.welsazo.android.common.util.AppMonitor;
-import com.welsazo.android.common.util.ImageLoader;
-import com.welsazo.android.common.util.Logger;
-import com.welsazo.android.common.util.StringUtils;
+import com.welsazo.android.api.ImageLoader;
+import com.welsazo.android.api.Logger;
+import com.welsazo.android.common.util.StringUtil;
 import com.welsazo.android.core.AppSettings;
 import com.welsazo.filters.CollageCatalog;
 import com.pinterest.pinit.a_2;
@@ -46,20 +46,20 @@ public class VLSApplication extends Application {
     	ACRA.init(this);
         super.onCreate();
         
-        // The version is assigned before Session2.init runs.
-        Session2.appVersion = getAppVersion();
-        Session2.init(this);        
-        String appId = Session2.getAppId(getPackageName());        
+        // The version is assigned before AppState.init runs.
+        AppState.appVersion = getAppVersion();
+        AppState.init(this);        
+        String appId = AppState.getAppId(getPackageName());        
         String appName = getString(R.string.app_name);        
         // The tag is "appId-appName", or appName alone when no app id exists.
-        Logger.setTag(StringUtils.isNotEmpty(appId) ? appId + "-" + appName : appName);
+        Logger.setTag(StringUtil.isNotBlank(appId) ? appId + "-" + appName : appName);
         
         AppSetup.init(this);        
         // The system language is recorded before a saved language is applied, because setLocale
         // changes the configuration's locale.
-        Session2.setSystemLanguage(getResources().getConfiguration().locale.getLanguage());
+        AppState.setSystemLanguage(getResources().getConfiguration().locale.getLanguage());
         
-        String lang = Session2.getLanguage(); 
+        String lang = AppState.getLanguage(); 
         if (lang != null) {
         	setLocale(lang, getResources());
         }
@@ -82,9 +82,9 @@ public class VLSApplication extends Application {
 		            	// Ignore
 		            }
     			}
-    	    	Logger.error("Uncaught exception: " + ex.toString());
-    	    	Logger.error("Stack trace: " + Log.getStackTraceString(ex));
-    	    	Logger.error("Trying run finalization");
+    	    	Logger.logError("Uncaught exception: " + ex.toString());
+    	    	Logger.logError("Stack trace: " + Log.getStackTraceString(ex));
+    	    	Logger.logError("Trying run finalization");
     	    	System.runFinalization();        	    	
 	    	    System.exit(0);
     	    }

@@ -21,6 +21,8 @@ public abstract class VLSBaseActivity extends Activity implements AuthenticatedA
 
     protected boolean showOptionsMenu = true;
 
+    protected final Activity context = this;
+
     private int currentMode = 1;
 
     private boolean hasPendingRefresh = false;
@@ -35,12 +37,17 @@ public abstract class VLSBaseActivity extends Activity implements AuthenticatedA
         return helper;
     }
 
+    /** The same helper as getHelper(), for the newer screens. */
+    public final ActivityDelegate getDelegate() {
+        return (ActivityDelegate) helper;
+    }
+
     public final void refreshContent() {
         helper.enableSession();
     }
 
     @Override
-    public final void enableBack() {
+    public final void refreshHelper() {
         helper.enableBack();
     }
 
@@ -50,7 +57,7 @@ public abstract class VLSBaseActivity extends Activity implements AuthenticatedA
     }
 
     @Override
-    public final void resetMode() {
+    public final void resetPaging() {
         helper.enableBack();
         if (1 != currentMode) {
             helper.enableBack();
@@ -67,7 +74,7 @@ public abstract class VLSBaseActivity extends Activity implements AuthenticatedA
     }
 
     @Override
-    public final void hideTitleProgress() {
+    public final void initHelper() {
         helper.hideTitleProgress();
     }
 
@@ -102,7 +109,7 @@ public abstract class VLSBaseActivity extends Activity implements AuthenticatedA
     }
 
     @Override
-    public final long getCreationTime() {
+    public final long getHelperId() {
         // Returns 0 before onCreate has built the helper.
         return (helper != null) ? helper.getCreationTime() : 0L;
     }
@@ -121,7 +128,7 @@ public abstract class VLSBaseActivity extends Activity implements AuthenticatedA
         // Set here and again in onResume so AppState points at the foreground activity.
         AppState.setActivity(this);
 
-        helper = new NavigationHelper(this, ownsHelper);
+        helper = new ActivityDelegate(this, ownsHelper);
         helper.hideTitleProgress();
 
         helper.setHeaderTitleResource(helperMode);
@@ -142,7 +149,7 @@ public abstract class VLSBaseActivity extends Activity implements AuthenticatedA
     }
 
 	@Override
-	public void onVisibilityChanged(boolean vis) {
+	public void setAutoLoad(boolean vis) {
 
 		helper.disableBack();
 	}

@@ -13,31 +13,31 @@ import com.amazon.geo.maps.MapActivity;
 public abstract class VLSBaseAmazonMapActivity extends MapActivity implements ActivityCallbacks {
     protected boolean active;
 
-    private ActivityDelegate controller;
+    private ActivityDelegate controller = new ActivityDelegate(this);
 
     @Override
-    public com.welsazo.android.streamzoo.ActivityDelegate getController()
+    public com.welsazo.android.streamzoo.ActivityDelegate getDelegate()
     {
         return controller;
     }
 
     @Override
-    public void refresh()
+    public void refreshContent()
     {
-    	this.controller.refresh();
+    	this.controller.refreshContent();
     }
 
 
     @Override
-    public void onRefreshRequested()
+    public void applyAnimationFlag()
     {
-        refresh();
+        refreshContent();
     }
 
     @Override
-    public void setProgressVisible(boolean visible)
+    public void setFragmentAnimation(boolean visible)
     {
-        controller.setProgressVisible(visible);
+        controller.setFragmentAnimation(visible);
     }
 
 
@@ -47,42 +47,42 @@ public abstract class VLSBaseAmazonMapActivity extends MapActivity implements Ac
     }
 
     @Override
-    public void onMessageReceived(int status, String msg)
+    public void onMessage(int status, String msg)
     {
     }
 
 
     @Override
-    public void onProgressChanged(int progress)
+    public void onSelectionChanged(int progress)
     {
     }
 
 
     @Override
-    public void onStatusChanged(int status)
+    public void onPageChanged(int status)
     {
 
     }
 
     @Override
-    public void onHidden()
+    public void refreshListFragment()
     {
 
     }
 
 
     @Override
-    public void handleBack()
+    public void handleBackPress()
     {
 
         // Platform back runs only when the controller did not handle it.
-        if (!getController().handleBack()) {
+        if (!getDelegate().onBackPressed()) {
         	super.onBackPressed();
         }
     }
 
     @Override
-    public void setActive(boolean active) {
+    public void setAnimateFragments(boolean active) {
         this.active = active;
     }
 

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 
-import com.welsazo.android.common.image.ImageLoader;
+import com.welsazo.android.api.ImageLoader;
 import com.welsazo.android.common.fragment.VlsFragment;
 
 /**
@@ -34,7 +34,7 @@ public abstract class VLSBaseFragmentActivity extends FragmentActivity
 
     public boolean isBusy() {
         // A list fragment that is present but not ready also counts as busy.
-        return delegate.isBusy() || (getListFragment() != null && !getListFragment().isReady());
+        return delegate.isBusy() || (getListFragment() != null && !getListFragment().isLoaded());
     }
 
     @Override
@@ -48,12 +48,12 @@ public abstract class VLSBaseFragmentActivity extends FragmentActivity
     
     @Override
     public boolean onSearchRequested() {
-        return delegate.onSearchRequested(null);
+        return delegate.openSearch(null);
     }
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        delegate.onActivityResult(requestCode, resultCode, data);
+        delegate.handleActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -65,7 +65,7 @@ public abstract class VLSBaseFragmentActivity extends FragmentActivity
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         // Initialize session
-        Session2.init(this);
+        AppState.init(this);
         // Initialize the delegate
         delegate = new ActivityDelegate(this);
         delegate.init();
@@ -93,8 +93,6 @@ public abstract class VLSBaseFragmentActivity extends FragmentActivity
                 if (notificationManager != null) {
                     notificationManager.cancel(notificationId);
                 }
-                // Tell the NotificationHelper that the notification was dismissed.
-                NotificationHelper.onNotificationCleared();
             }
         }
 
@@ -186,7 +184,7 @@ public abstract class VLSBaseFragmentActivity extends FragmentActivity
      * @param theBundle The bundle of any data attached to the message.
      */
     public void dispatchMessage(String action, Bundle theBundle) {
-        getDelegate().dispatchMessage(action, theBundle);
+        getDelegate().broadcastAction(action, theBundle);
     }
 
     protected Bundle restoreDelegateState(Bundle outState) {
@@ -218,7 +216,7 @@ public abstract class VLSBaseFragmentActivity extends FragmentActivity
     @Override
     public void refreshListFragment() {
         if (getListFragment() != null) {
-            getListFragment().refresh();
+            getListFragment().refreshData();
         }
     }
 
@@ -233,21 +231,21 @@ public abstract class VLSBaseFragmentActivity extends FragmentActivity
     private VlsListFragment currentListFragment = null;
 
     public void setListFragment(VlsListFragment theFragment) {
-        e().a().a(R.id.listFragmentContainer, theFragment).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.listFragmentContainer, theFragment).commit();
         currentListFragment = theFragment;
     }
 
     public void showListFragment(VlsListFragment theFragment, boolean wrapAround) {
 
-        e().
-                a().
-                a(R.id.listFragmentContainer, theFragment).
-                a();
+        getSupportFragmentManager().
+                beginTransaction().
+                replace(R.id.listFragmentContainer, theFragment).
+                commit();
 
         if (!wrapAround) {
-            FragmentTransaction t = e().a();
-            t.b(theFragment);
-            t.a();
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+            t.hide(theFragment);
+            t.commit();
         } else {
             // The current fragment is recorded only on the wrapAround path.
             currentListFragment = theFragment;
@@ -262,35 +260,35 @@ public abstract class VLSBaseFragmentActivity extends FragmentActivity
             return;
         }
 
-        FragmentTransaction t = e().a();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         if (currentListFragment != null) {
-            t.d(currentListFragment);
+            t.detach(currentListFragment);
         }
-        t.e(theFragment);
-        t.c(theFragment);
-        t.a();
+        t.attach(theFragment);
+        t.show(theFragment);
+        t.commit();
         currentListFragment = theFragment;
     }
 
     @Override
     public void onPageSelected(VlsFragment themFragment, int viewID, boolean wrapAround) {
 
-        e().
-                a().
-                a(viewID, themFragment).
-                a();
+        getSupportFragmentManager().
+                beginTransaction().
+                replace(viewID, themFragment).
+                commit();
 
         if (!wrapAround) {
-            FragmentTransaction t = e().a();
-            t.b(themFragment);
-            t.a();
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+            t.hide(themFragment);
+            t.commit();
         }
 
     }
 
     @Override
     public void onPageChanged(VlsFragment theFragment, int viewID) {
-        e().a().a(theFragment).a();
+        getSupportFragmentManager().beginTransaction().remove(theFragment).commit();
     }
 
     @Override

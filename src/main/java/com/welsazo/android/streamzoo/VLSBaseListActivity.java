@@ -1,5 +1,7 @@
 package com.welsazo.android.streamzoo;
 
+import com.welsazo.android.common.adapter.ItemAdapter;
+
 import android.app.ListActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -26,7 +28,8 @@ import org.json.JSONObject;
  */
 public abstract class VLSBaseListActivity
    extends ListActivity
-   implements View.OnClickListener, AbsListView.OnScrollListener, AuthenticatedActivity {
+   implements View.OnClickListener, AbsListView.OnScrollListener, AuthenticatedActivity,
+              ItemAdapter.AdapterAttachListener {
   private NavigationHelper     helper;
   private TextView             showMoreText;
   private View                 pagingView;
@@ -283,6 +286,17 @@ public abstract class VLSBaseListActivity
     }
   }
 
+  /** The adapter's row hook: rows are bound by decorateItemView, the empty row by bindEmptyView. */
+  @Override
+  public final View getItemView(View itemView, Object item, int index) {
+    return decorateItemView(itemView, item, index);
+  }
+
+  @Override
+  public final View prepareEmptyView(View emptyView) {
+    return bindEmptyView(emptyView);
+  }
+
   protected View decorateItemView(View itemView, Object item, int index) {
     return itemView;
   }
@@ -306,7 +320,7 @@ public abstract class VLSBaseListActivity
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    AppState.attach(this);
+    AppState.setActivity(this);
 
     helper = new NavigationHelper(this);
     helper.setHeaderTitleResource(startPage);
@@ -363,7 +377,7 @@ public abstract class VLSBaseListActivity
   public void onResume() {
     super.onResume();
 
-    AppState.attach(this);
+    AppState.setActivity(this);
 
     // Cleared so the first scroll after returning to the screen can fetch again.
     lastScrollPosition = -1;

@@ -1,5 +1,7 @@
 package com.welsazo.android.streamzoo;
 
+import com.welsazo.android.common.adapter.ItemAdapter;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -155,7 +157,7 @@ public abstract class VLSBaseMapActivity
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    AppState.attach(this);
+    AppState.setActivity(this);
     // zoomEnabled is never changed here, so the helper is always built with true.
     helper = new NavigationHelper(this, zoomEnabled);
   }
@@ -220,7 +222,7 @@ public abstract class VLSBaseMapActivity
   public void onResume() {
     super.onResume();
 
-    AppState.attach(this);
+    AppState.setActivity(this);
 
     lastScrollPosition = -1;
     helper.startSession();

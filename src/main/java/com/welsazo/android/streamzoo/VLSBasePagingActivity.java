@@ -1,5 +1,7 @@
 package com.welsazo.android.streamzoo;
 
+import com.welsazo.android.common.adapter.ItemAdapter;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -26,7 +28,8 @@ import org.json.JSONObject;
  */
 public abstract class VLSBasePagingActivity
    extends Activity
-   implements View.OnClickListener, AbsListView.OnScrollListener, AuthenticatedActivity {
+   implements View.OnClickListener, AbsListView.OnScrollListener, AuthenticatedActivity,
+              ItemAdapter.AdapterAttachListener {
   private NavigationHelper     helper;
   private View                 pagingView;
   private TextView             showMoreText;
@@ -56,6 +59,13 @@ public abstract class VLSBasePagingActivity
   @Override
   public final NavigationHelper getHelper() {
     return helper;
+  }
+
+  /**
+   * The helper is an ActivityDelegate, for the newer screens built on this base (DockOptions).
+   */
+  public final ActivityDelegate getDelegate() {
+    return (ActivityDelegate) helper;
   }
 
   public final void reloadHelper() {
@@ -160,9 +170,9 @@ public abstract class VLSBasePagingActivity
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    AppState.attach(this);
+    AppState.setActivity(this);
 
-    helper = new NavigationHelper(this);
+    helper = new ActivityDelegate(this, true);
     helper.hideTitleProgress();
     helper.setHeaderTitleResource(startPage);
     helper.bindHeaderButtons();
@@ -226,7 +236,7 @@ public abstract class VLSBasePagingActivity
   public void onResume() {
     super.onResume();
 
-    AppState.attach(this);
+    AppState.setActivity(this);
 
     lastScrollPosition = -1;
     helper.startSession();
@@ -346,6 +356,17 @@ public abstract class VLSBasePagingActivity
   }
 
   protected abstract Object parseItem(JSONObject object);
+
+  /** The adapter's row hook: rows are bound by decorateItemView, the empty row by bindEmptyView. */
+  @Override
+  public final View getItemView(View itemView, Object item, int index) {
+    return decorateItemView(itemView, item, index);
+  }
+
+  @Override
+  public final View prepareEmptyView(View emptyView) {
+    return bindEmptyView(emptyView);
+  }
 
   protected View decorateItemView(View itemView, Object item, int index) {
     return itemView;

@@ -33,7 +33,7 @@ public abstract class VLSBaseTabActivity extends TabActivity implements Authenti
 	 */
 	
 	@Override
-	public final NavigationHelper getDelegate()
+	public final NavigationHelper getHelper()
 	{
 		return delegate;
 	}
@@ -47,7 +47,7 @@ public abstract class VLSBaseTabActivity extends TabActivity implements Authenti
 	}
 	
 	@Override
-	public final void refreshTabs()
+	public final void refreshHelper()
 	{
 		// re-enable back navigation
 		delegate.enableBack();
@@ -57,7 +57,7 @@ public abstract class VLSBaseTabActivity extends TabActivity implements Authenti
 	 * re-enable navigation and return to the initial state
 	 */
 	@Override
-	public final void resetTabs()
+	public final void resetPaging()
 	{
 		// re-enable navigation
 		delegate.enableBack();
@@ -79,7 +79,7 @@ public abstract class VLSBaseTabActivity extends TabActivity implements Authenti
 	}
 	
 	@Override
-	public final void updateDelegate()
+	public final void initHelper()
 	{
 		delegate.hideTitleProgress();
 	}
@@ -115,7 +115,7 @@ public abstract class VLSBaseTabActivity extends TabActivity implements Authenti
     }
     
 	@Override
-	public final long getTabId()
+	public final long getHelperId()
 	{
 		// get the creation time of the activity
 		return delegate.getCreationTime();
@@ -132,7 +132,7 @@ public abstract class VLSBaseTabActivity extends TabActivity implements Authenti
 
 		// Registered here and again in onResume, so the app state points at this activity after
 		// each resume.
-		AppState.register(this);
+		AppState.setActivity(this);
 		
 		// setup the delegate
 		delegate = new NavigationHelper(this, tabsEnabled);
@@ -154,7 +154,7 @@ public abstract class VLSBaseTabActivity extends TabActivity implements Authenti
 	 * Back navigation is disabled whether the activity was shown or hidden.
 	 */
 	@Override
-	public void onVisibilityChanged(boolean wasMadeVisible)
+	public void setAutoLoad(boolean wasMadeVisible)
 	{
 		// disable back navigation always
 		delegate.disableBack();
@@ -194,7 +194,7 @@ public abstract class VLSBaseTabActivity extends TabActivity implements Authenti
     {
     	super.onResume();
     	
-		AppState.register(this);
+		AppState.setActivity(this);
 		
 	    // start the session in the delegate
 	    delegate.startSession();
@@ -258,13 +258,13 @@ public abstract class VLSBaseTabActivity extends TabActivity implements Authenti
 	 * Both tab callbacks are final and empty, so subclasses cannot react to tab changes.
 	 */
 	@Override
-	public final void onTabSelected(int position) 
+	public final void onStateChanged(int position) 
 	{
 		
 	}
 
 	@Override
-	public final void onTabDeselected(int position) 
+	public final void onProgress(int position) 
 	{
 		
 	}

@@ -293,10 +293,10 @@ public class VideoCapture extends VLSBaseActivity
     	recorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
 
 		// set our max duration
-		recorder.setMaxDuration(AppConfig.getConfigInt("videoMaxDuration"));
+		recorder.setMaxDuration(AppConfig.getInt("videoMaxDuration"));
 		
 		// set our max filesize
-		recorder.setMaxFileSize(AppConfig.getConfigInt("videoMaxFileSize"));
+		recorder.setMaxFileSize(AppConfig.getInt("videoMaxFileSize"));
     		    	
     	// set the resolution 
     	{

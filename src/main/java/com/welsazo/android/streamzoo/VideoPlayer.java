@@ -119,7 +119,7 @@ public class VideoPlayer extends VLSBaseActivity
         		    	// times (about 10.5 s), because the bound is inclusive. The limit is
         		    	// reread from AppConfig on every pass. A pause (active false) also ends
         		    	// the wait.
-        		    	while (active && !prepared && (cumDuration <= AppConfig.getConfigValue("maxVideoBufferDelay", 10000)))
+        		    	while (active && !prepared && (cumDuration <= AppConfig.getIntOr("maxVideoBufferDelay", 10000)))
         		    	{
         		    		// sleep 500 ms
         		    		Thread.sleep(500);
@@ -136,10 +136,14 @@ public class VideoPlayer extends VLSBaseActivity
         		    		}
         		    	}
 
-			        	// check status
-			        	if (!prepared)
+			        	// check status; a pause (active false) ends the wait without a dialog
+			        	if (!prepared && active)
 			        	{
-			           		// dialog box
+			           		// dialog box, built and shown on the UI thread
+			           		runOnUiThread(new Runnable()
+			           		{
+			           			public void run()
+			           			{
 			           		Dialogs.createDialogFromResource(
 			        			VideoPlayer.this,
 			        			android.R.drawable.ic_dialog_alert,
@@ -152,6 +156,8 @@ public class VideoPlayer extends VLSBaseActivity
 			        				}
 			        			}
 			           		).show();
+			           			}
+			           		});
 			        	}
         			}
         			catch (Exception e)

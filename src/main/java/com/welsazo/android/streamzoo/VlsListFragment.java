@@ -25,11 +25,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.welsazo.android.common.adapter.ItemAdapter;
-import com.welsazo.android.common.util.BitmapLoader;
-import com.welsazo.android.common.util.ImageLoader;
-import com.welsazo.android.streamzoo.model.ProgressCallback;
-import com.welsazo.android.streamzoo.model.ProgressItemDesc;
-import com.welsazo.android.streamzoo.model.UploadListener;
+import com.welsazo.android.common.util.ImageUtil;
+import com.welsazo.android.api.ImageLoader;
+import com.welsazo.android.streamzoo.model.IntListener;
+import com.welsazo.android.streamzoo.model.ItemCallback;
+import com.welsazo.android.streamzoo.model.StreamItem;
 import com.welsazo.android.streamzoo.model.UserDesc;
 
 import java.util.ArrayList;
@@ -78,8 +78,6 @@ public class VlsListFragment extends ListFragment implements
 	private boolean loaded = false;
 
 	private boolean uploadsEnabled = false;
-
-	private VlsState state = null;
 
 	private int lastFirstVisible = 0;
 
@@ -289,7 +287,7 @@ public class VlsListFragment extends ListFragment implements
 	{
 		if (isViewCreated())
 		{
-			getListView().setStackFromBottom(true);
+			getListView().setStackFromBottom(value);
 
 		}
 
@@ -371,7 +369,7 @@ public class VlsListFragment extends ListFragment implements
 
 	private void advancePage()
 	{
-		getStreamActivity().stopLoading();
+		getSession().stopLoading();
 		page++;
 		hasMore = false;
 	}
@@ -396,13 +394,13 @@ public class VlsListFragment extends ListFragment implements
 		if (adapter != null)
 		{
 			adapter.clear();
-			adapter.notifyChanged();
+			adapter.notifyDataSetChanged();
 		}
 
 		if (page != 1)
 		{
 
-			getStreamActivity().stopLoading();
+			getSession().stopLoading();
 		}
 
 		page = 1;
@@ -410,7 +408,7 @@ public class VlsListFragment extends ListFragment implements
 		nextPageId = null;
 
 		loaded = false;
-		getStreamActivity().stopLoading();
+		getSession().stopLoading();
 	}
 
 	public int applyResponse(JSONObject aJson, boolean forceUpdate, String aField)
@@ -442,7 +440,7 @@ public class VlsListFragment extends ListFragment implements
 					for (int i = getAdapter().getDataCount() - 1; i >= 0; i--)
 					{
 						Object obj = getItemAt(i);
-						if (obj instanceof ProgressItemDesc)
+						if (obj instanceof StreamItem)
 						{
 							getAdapter().remove(obj);
 							dataSetChanged = true;
@@ -450,7 +448,7 @@ public class VlsListFragment extends ListFragment implements
 					}
 				}
 
-				List<ProgressItemDesc> uploads = UploadManager.getInstance().getUploads();
+				List<StreamItem> uploads = StreamHistory.getInstance().getStreams();
 
 				for (int i = uploads.size() - 1; i >= 0; i--)
 				{
@@ -464,7 +462,7 @@ public class VlsListFragment extends ListFragment implements
 
 				if (dataSetChanged)
 				{
-					getAdapter().notifyChanged();
+					getAdapter().notifyDataSetChanged();
 				}
 
 			}
@@ -537,7 +535,7 @@ public class VlsListFragment extends ListFragment implements
 			{
 				adapter.clear();
 				adapter.showEmpty();
-				adapter.notifyChanged();
+				adapter.notifyDataSetChanged();
 
 			}
 			return uploads;
@@ -551,7 +549,7 @@ public class VlsListFragment extends ListFragment implements
 			}
 			else
 			{
-				adapter.prepareAppend();
+				adapter.retainItems();
 			}
 		}
 		// An expectedSize of 0 means no cap. With 20 items and expectedSize 15, only the first 15
@@ -583,7 +581,7 @@ public class VlsListFragment extends ListFragment implements
 			// first whatever the page order.
 			limit += refreshUploads();
 
-			adapter.notifyChanged();
+			adapter.notifyDataSetChanged();
 		}
 		catch (JSONException e)
 		{
@@ -704,7 +702,7 @@ public class VlsListFragment extends ListFragment implements
 
 			advancePage();
 
-			getStreamActivity().loadNextPage();
+			getStreamActivity().applyAnimationFlag();
 		}
 	}
 
@@ -736,10 +734,11 @@ public class VlsListFragment extends ListFragment implements
 
 		if (uploadsEnabled)
 		{
-			UploadManager.getInstance().setListener(new UploadListener()
+			StreamHistory.getInstance();
+			StreamHistory.setListener(new ItemCallback()
 			{
 				@Override
-				public void onUploadChanged(ProgressItemDesc desc)
+				public void onStart()
 				{
 					getHostActivity().runOnUiThread(new Runnable()
 					{
@@ -755,32 +754,27 @@ public class VlsListFragment extends ListFragment implements
 				}
 
 				@Override
-				public void onUploadFinished(ProgressItemDesc desc)
+				public void onFinish()
 				{
-					if (desc != null)
-					{
-						final ProgressItemDesc item = desc;
-
 						getHostActivity().runOnUiThread(new Runnable()
 						{
 							@Override
 							public void run()
 							{
-								// The feed reloads from page 1 only when the user is at the top,
-								// so the visible position does not jump.
-								updateProgress(item.getUuid(), 100, true);
+								// The finished upload's row leaves the list. The feed reloads from
+								// page 1 only when the user is at the top, so the visible position
+								// does not jump.
+								refreshUploads();
 
 								if (isAtTop())
 								{
-									getStreamActivity().stopLoading();
+									getSession().stopLoading();
 									page = 1;
 									nextPageId = null;
-									getStreamActivity().reload(false);
+									getStreamActivity().setFragmentAnimation(false);
 								}
 							}
 						});
-
-					}
 				}
 			});
 
@@ -793,7 +787,7 @@ public class VlsListFragment extends ListFragment implements
 		super.onPause();
 		if (uploadsEnabled)
 		{
-			UploadManager.getInstance().clearListener();
+			StreamHistory.setListener(null);
 		}
 	}
 
@@ -886,7 +880,7 @@ public class VlsListFragment extends ListFragment implements
 	{
 		if (uploadsEnabled)
 		{
-			List<ProgressItemDesc> uploads = UploadManager.getInstance().getUploads();
+			List<StreamItem> uploads = StreamHistory.getInstance().getStreams();
 
 			if (uploads != null)
 			{
@@ -920,7 +914,7 @@ public class VlsListFragment extends ListFragment implements
 						resetAdapterData();
 
 					}
-					adapter.notifyChanged();
+					adapter.notifyDataSetChanged();
 				}
 
 			}
@@ -995,15 +989,15 @@ public class VlsListFragment extends ListFragment implements
 	{
 		if (adapter != null)
 		{
-			StreamDetailGallery.items.clear();
+			StreamDetailGallery.pendingItems.clear();
 
 			for (int i = 0; i < adapter.getDataCount(); i++)
 			{
 				Object item = (adapter.getItem(i));
 
-				if (!(item instanceof ProgressItemDesc))
+				if (!(item instanceof StreamItem))
 				{
-					StreamDetailGallery.items.add(item);
+					StreamDetailGallery.pendingItems.add(item);
 				}
 			}
 		}
@@ -1022,7 +1016,7 @@ public class VlsListFragment extends ListFragment implements
 		View item = null;
 
 		// Upload rows are always inflated fresh and do not trigger paging.
-		if (viewObject instanceof ProgressItemDesc)
+		if (viewObject instanceof StreamItem)
 		{
 			item = createProgressView(view, viewObject, position);
 
@@ -1164,15 +1158,15 @@ public class VlsListFragment extends ListFragment implements
 
 	public View createProgressView(View convertView, Object item, int position)
 	{
-		ProgressItemDesc upload = (ProgressItemDesc) item;
+		StreamItem upload = (StreamItem) item;
 
 		View v = getHostActivity().getLayoutInflater().inflate(R.layout.upload_progress_listitem, null);
-		v.setTag(upload.getUuid());
+		v.setTag(upload.getIdString());
 		v.setTag(R.id.listItemResId, R.layout.upload_progress_listitem);
 
 		TextView tv = (TextView) v.findViewById(R.id.topText);
 
-		int progress = upload.getProgress();
+		int progress = upload.getPercent();
 
 		if (progress >= 100)
 		{
@@ -1182,19 +1176,19 @@ public class VlsListFragment extends ListFragment implements
 		{
 			setPercentText(tv, progress, false);
 			// Only unfinished uploads get a callback, which updates the row found by its uuid tag.
-			upload.setProgressCallback(new UploadProgressCallback(upload.getUuid()));
+			upload.setProgressListener(new UploadProgressCallback(upload.getIdString()));
 		}
 
 		ImageView thumbnailView = (ImageView) v.findViewById(R.id.icon);
 
 		if (thumbnailView != null)
 		{
-			if (upload.isImage())
+			if ("PH".equals(upload.getItemType()))
 			{
 				try
 				{
 					// If the thumbnail fails to load, the row shows no image.
-					Bitmap tb = BitmapLoader.load(upload.getFilePath(), 100);
+					Bitmap tb = ImageUtil.decodeSampledBitmap(upload.getItemFile(), 100, 0, false);
 
 					thumbnailView.setImageBitmap(tb);
 				}
@@ -1226,7 +1220,7 @@ public class VlsListFragment extends ListFragment implements
 		}
 	}
 
-	class UploadProgressCallback extends ProgressCallback
+	class UploadProgressCallback extends IntListener
 	{
 		private String uploadId;
 
@@ -1236,7 +1230,7 @@ public class VlsListFragment extends ListFragment implements
 		}
 
 		@Override
-		public void onProgress(final int aProgress)
+		public void onEvent(final int aProgress)
 		{
 			getHostActivity().runOnUiThread(new Runnable()
 			{
@@ -1268,7 +1262,7 @@ public class VlsListFragment extends ListFragment implements
 	{
 		if (user != null)
 		{
-			String uname = user.getUserName();
+			String uname = user.getUsername();
 
 			addUserName(uname);
 

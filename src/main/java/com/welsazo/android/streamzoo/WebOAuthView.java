@@ -45,18 +45,18 @@ public class WebOAuthView extends VLSBaseActivity {
 		}
 		// Logout and unlink finish at once without loading any page.
 		if ("purposeLogout".equals(purpose)) {
-			StreamzooApi.logout();
+			ServerApi.logout();
 			AppState.clearSession();
 			finishWithResult();
 		} else if ("purposeUnLink".equals(purpose)) {
 			UserDesc usr = AppState.getCurrentUser();
 			if (isTwitter()) { 
-				StreamzooApi.unlinkTwitter();
+				ServerApi.unlinkTwitter();
 				if (usr != null) {
 					usr.setLinkedToTwitter(false);
 				}
 			} else if (isTumblr()) {
-				StreamzooApi.unlinkTumblr();
+				ServerApi.unlinkTumblr();
 				if (usr != null) {
 					usr.setLinkedToTumblr(false);
 				}
@@ -65,19 +65,19 @@ public class WebOAuthView extends VLSBaseActivity {
 		} else {
 			if ("purposeLogin".equals(purpose)) {
 				if (isTwitter()) {
-					authUrl = StreamzooApi.getTwitterLoginUrl() + "?phoneType=android&countryCode=" + AppState.getCountryCode();
-					successMarker = StreamzooApi.getTwitterLoginSuccessUrl();
-					failureMarker = StreamzooApi.getTwitterLoginFailureUrl();
+					authUrl = ServerApi.getTwitterLoginUrl() + "?phoneType=android&countryCode=" + AppState.getCountry();
+					successMarker = ServerApi.getTwitterLoginSuccessUrl();
+					failureMarker = ServerApi.getTwitterLoginFailureUrl();
 				}
 			} else if ("purposeLink".equals(purpose)) {
 				if (isTwitter()) {
-					authUrl = StreamzooApi.getTwitterLinkUrl() + "?accessToken=" + AppState.getAccessToken();
-					successMarker = StreamzooApi.getTwitterSuccessUrl();
-					failureMarker = StreamzooApi.getTwitterFailureUrl();
+					authUrl = ServerApi.getTwitterLinkUrl() + "?accessToken=" + AppState.getAccessToken();
+					successMarker = ServerApi.getTwitterSuccessUrl();
+					failureMarker = ServerApi.getTwitterFailureUrl();
 				} else if (isTumblr()) {
-					authUrl = StreamzooApi.getTumblrLinkUrl() + "?accessToken=" + AppState.getAccessToken();
-					successMarker = StreamzooApi.getTumblrSuccessUrl();
-					failureMarker = StreamzooApi.getTumblrFailureUrl();
+					authUrl = ServerApi.getTumblrLinkUrl() + "?accessToken=" + AppState.getAccessToken();
+					successMarker = ServerApi.getTumblrSuccessUrl();
+					failureMarker = ServerApi.getTumblrFailureUrl();
 				}
 			} else {
 				setResult(RESULT_CANCELED);
@@ -92,16 +92,12 @@ public class WebOAuthView extends VLSBaseActivity {
 	        webView.setWebViewClient(new AuthWebViewClient());	
 	        // Comma-separated list. Entries are trimmed when matched, so "a, b" works.
 	        if (isTwitter()) {
-	        	excludedUrls = StreamzooApi.getTwitterOAuthBreakUrl().split(",");
+	        	excludedUrls = ServerApi.getTwitterOAuthBreakUrl().split(",");
 	        } else if (isTumblr()) {
-	        	excludedUrls = StreamzooApi.getTumblrOAuthBreakUrl().split(",");
+	        	excludedUrls = ServerApi.getTumblrOAuthBreakUrl().split(",");
 	        }
 	        webView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
-		    new Thread(){
-		        public final void run() {
-		        	webView.loadUrl(authUrl);
-		        }
-		    }.start();
+		    webView.loadUrl(authUrl);
 		    applyLayoutMode(R.string.loading_with_dots);
 		}
 	}
@@ -150,7 +146,7 @@ public class WebOAuthView extends VLSBaseActivity {
 							if (isTwitter()) {
 				    			PreferencesCache.setPreferenceAsync("twAccessToken", accessToken);
 								AppState.setAccessToken(accessToken);
-				    			loginOk = StreamzooApi.loginUser("TW");
+				    			loginOk = ServerApi.loginUser("TW");
 				    		}
 							if (loginOk) {
 								finishFlag = 1;

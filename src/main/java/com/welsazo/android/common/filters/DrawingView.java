@@ -8,8 +8,10 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.view.View;
 
+import com.welsazo.android.crop.CropTransform;
+
 /**
- * Overlay that draws a rectangle, circle or ellipse from a TransformMatrix, with optional shading
+ * Overlay that draws a rectangle, circle or ellipse from a CropTransform, with optional shading
  * outside it and a thirds grid.
  */
 public class DrawingView extends View {
@@ -22,7 +24,7 @@ public class DrawingView extends View {
     private RectF edgeBounds;
     private boolean showEdges = false;
     private boolean showGrid = false;
-    private TransformMatrix transformation;
+    private CropTransform transformation;
 
     public DrawingView(Context context, Shape shape) {
         super(context);
@@ -42,7 +44,7 @@ public class DrawingView extends View {
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(0x99000000);
 
-        transformation = new TransformMatrix();
+        transformation = new CropTransform();
     }
 
     public void setupEdges(RectF edgeBounds, boolean showEdges, boolean showGrid) {
@@ -58,12 +60,12 @@ public class DrawingView extends View {
         // Rotation is treated as radians. The canvas turns around the shape centre, so the bounds
         // below are built axis-aligned and the shading and grid rotate with the shape.
         canvas.rotate((float)Math.toDegrees(transformation.getRotation()),
-                transformation.getCenterX(), transformation.getCenterY());
+                transformation.getTranslateX(), transformation.getTranslateY());
 
-        RectF bounds = new RectF(transformation.getCenterX() - 0.5f * transformation.getWidth(),
-                transformation.getCenterY() - 0.5f * transformation.getHeight(),
-                transformation.getCenterX() + 0.5f * transformation.getWidth(),
-                transformation.getCenterY() + 0.5f * transformation.getHeight());
+        RectF bounds = new RectF(transformation.getTranslateX() - 0.5f * transformation.getScaleX(),
+                transformation.getTranslateY() - 0.5f * transformation.getScaleY(),
+                transformation.getTranslateX() + 0.5f * transformation.getScaleX(),
+                transformation.getTranslateY() + 0.5f * transformation.getScaleY());
 
         // edgeBounds must be non-null whenever showEdges is true. The two rectangles wind in
         // opposite directions, so only the band between edgeBounds and the shape is filled. Only
@@ -83,8 +85,8 @@ public class DrawingView extends View {
             case RECTANGLE:
                 canvas.drawRect(bounds, strokePaint);
                 if (showGrid) {
-                    float boundsWidth = transformation.getWidth();
-                    float boundsHeight = transformation.getHeight();
+                    float boundsWidth = transformation.getScaleX();
+                    float boundsHeight = transformation.getScaleY();
                     // Four segments of four floats each: verticals at 1/3 and 2/3 of the width,
                     // horizontals at 1/3 and 2/3 of the height. A width of 300 from left 0 gives x
                     // = 100 and 200.
@@ -111,11 +113,11 @@ public class DrawingView extends View {
      * Returns the live object; changing it does not trigger a redraw, unlike
      * setDrawingTransformation.
      */
-    public TransformMatrix getTransformation() {
+    public CropTransform getTransformation() {
         return transformation;
     }
 
-    public void setDrawingTransformation(TransformMatrix transformation) {
+    public void setDrawingTransformation(CropTransform transformation) {
         this.transformation = transformation;
         invalidate();
     }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
-import com.welsazo.android.common.util.ImageLoader;
+import com.welsazo.android.api.ImageLoader;
 
 /**
  * Base fragment that forwards page events to a host activity implementing PageListener. It also

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.welsazo.layout.Measurable;
-import com.welsazo.android.common.util.Logger;
+import com.welsazo.android.api.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +37,7 @@ public class GalleryImage implements Parcelable, Measurable {
             }
             catch (JSONException e)
             {
-                Logger.error(e.getMessage());
+                Logger.logError(e.getMessage());
                 return null;
             }
             return fromJson(data);

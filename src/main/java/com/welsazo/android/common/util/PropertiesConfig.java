@@ -1,6 +1,7 @@
 package com.welsazo.android.common.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.AssetManager;
 
 import java.io.InputStream;
@@ -30,7 +31,7 @@ public class PropertiesConfig {
      * Loads only once. Keys in the second file override the first. If an asset is missing, loading
      * stops there but properties stays non-null, so there is no retry.
      */
-    public static void load(Activity activity){
+    public static void load(Context activity){
         if (properties == null) {
             properties = new Properties();
 

@@ -11,7 +11,6 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.os.Build;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -430,7 +429,7 @@ public class TouchImageView extends ImageView {
         try {
             float x = event.a(0) - event.a(1);
             float y = event.b(0) - event.b(1);
-            distance = FloatMath.sqrt(x * x + y * y);
+            distance = (float) Math.sqrt(x * x + y * y);
         } catch (IllegalArgumentException iae) {
         }
         return distance;

@@ -57,6 +57,16 @@ public final class CommentDesc {
         return json.optString("comment");
     }
 
+    /** Text colour of a styled message, e.g. "#336699"; "" when plain. */
+    public final String getColor() {
+        return json.optString("color");
+    }
+
+    /** Text style of a styled message: "bold", "italic" or "" for plain. */
+    public final String getStyle() {
+        return json.optString("style");
+    }
+
     /**
      * Null when "user" is absent or not an object. A null is not cached, so the lookup repeats.
      */

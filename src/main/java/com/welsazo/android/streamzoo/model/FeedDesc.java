@@ -149,6 +149,71 @@ public final class FeedDesc {
         return comment;
     }
 
+    // ---- types shown only by the notification fragment ----
+
+    /**
+     * Displayable entries plus the types only NotificationListFragment shows: follow requests,
+     * friends who joined, group messages and invites, and shoutouts the user gave.
+     */
+    public final boolean isValid() {
+        return isDisplayable() || isFollowRequest() || isFriendJoined() || isGroupMessage()
+                || isGroupInvite() || isShoutoutGiven();
+    }
+
+    public final boolean isFollowRequest() {
+        return "ufrq".equals(getFeedItemType());
+    }
+
+    public final boolean isFriendJoined() {
+        return "ujoi".equals(getFeedItemType());
+    }
+
+    public final boolean isGroupMessage() {
+        return "gmsg".equals(getFeedItemType());
+    }
+
+    public final boolean isGroupInvite() {
+        return "ginv".equals(getFeedItemType());
+    }
+
+    public final boolean isShoutoutGiven() {
+        return "ysho".equals(getFeedItemType());
+    }
+
+    private GroupDesc group = null;
+
+    public final GroupDesc getGroup() {
+        if (group == null) {
+            group = GroupDesc.fromJson(json.optJSONObject("group"));
+        }
+        return group;
+    }
+
+    /** Network a joined friend came from ("FB", "TW"...). */
+    public final String getNetwork() {
+        return json.optString("network");
+    }
+
+    public final int getMessageCount() {
+        return json.optInt("messageCount");
+    }
+
+    public final void setMessageCount(int count) {
+        try {
+            json.put("messageCount", count);
+        } catch (Exception e) {
+        }
+    }
+
+    public final String getMessageId() {
+        return json.optString("messageId");
+    }
+
+    /** Null when the entry carries no invitation. */
+    public final String getInviteId() {
+        return json.optString("inviteId", null);
+    }
+
     public static FeedDesc fromJson(JSONObject json) {
         if (json == null) {
             return null;

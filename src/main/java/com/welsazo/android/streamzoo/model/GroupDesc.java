@@ -3,8 +3,8 @@ package com.welsazo.android.streamzoo.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.welsazo.android.common.util.Logger;
-import com.welsazo.android.common.util.StringUtils;
+import com.welsazo.android.api.Logger;
+import com.welsazo.android.common.util.StringUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -163,7 +163,7 @@ public class GroupDesc extends GroupParser implements Parcelable {
     	String status = getGroupRelStatus();
     	// Only the first character of the status counts. For example, any status that starts with
     	// the member code makes isMember() true. An empty or absent status matches no code.
-    	if (!StringUtils.isEmpty(status)) {
+    	if (!StringUtil.isBlank(status)) {
     		result = code.equals(Character.valueOf(status.charAt(0)));
     	}
     	return result;
@@ -224,7 +224,7 @@ public class GroupDesc extends GroupParser implements Parcelable {
 			try {
 				json = new JSONObject(in.readString());
 			} catch (JSONException e) {
-				Logger.error(e.getMessage());
+				Logger.logError(e.getMessage());
 				return null;
 			}
 			return GroupDesc.fromJson(json);

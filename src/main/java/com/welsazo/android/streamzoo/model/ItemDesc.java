@@ -29,6 +29,8 @@ public class ItemDesc implements Parcelable {
     private ArrayList<String> tagNames = null;
     private String title = null;
     private String cachedId = null;
+    private boolean descriptionShown = false;
+    private ArrayList<UserDesc> userMentions = null;
 
     private ItemDesc(JSONObject json) {
         this.json = json;
@@ -93,6 +95,29 @@ public class ItemDesc implements Parcelable {
     }
 
     /**
+     * The users mentioned in the description; same rules as getTags (null for an absent, bad or
+     * empty "userMentions" array).
+     */
+    public final ArrayList<UserDesc> getUserMentions() {
+        if (userMentions == null) {
+            try {
+                JSONArray usersArray = new JSONArray(json.optString("userMentions"));
+                if (usersArray.length() > 0) {
+                    userMentions = new ArrayList<UserDesc>();
+                    for (int i = 0; i < usersArray.length(); i++) {
+                        JSONObject userJson = usersArray.optJSONObject(i);
+                        if (userJson != null) {
+                            userMentions.add(UserDesc.fromJson(userJson));
+                        }
+                    }
+                }
+            } catch (JSONException e) {
+            }
+        }
+        return userMentions;
+    }
+
+    /**
      * Moves the count by one on every call, whatever hasLiked was before, so call it only when the
      * state really flips. For example, 5 likes and setLiked(true) twice gives 7.
      */
@@ -122,6 +147,30 @@ public class ItemDesc implements Parcelable {
         return json.optBoolean("canFlag", true);
     }
 
+    /** Defaults to true when the flag is absent, like canFlag. */
+    public final boolean isShareable() {
+        return json.optBoolean("canShare", true);
+    }
+
+    /** Pixel width of the media; 0 when unknown. */
+    public final int getWidth() {
+        return json.optInt("width");
+    }
+
+    /** Pixel height of the media; 0 when unknown. */
+    public final int getHeight() {
+        return json.optInt("height");
+    }
+
+    /** Whether the feed row shows the description expanded; a view state kept on the item. */
+    public final boolean isDescriptionShown() {
+        return descriptionShown;
+    }
+
+    public final void setDescriptionShown(boolean shown) {
+        descriptionShown = shown;
+    }
+
     public final Date getCreateTime() {
         if (createdDate == null)
             createdDate = DateUtil.parseDate(json.optString("createTime"));
@@ -138,6 +187,15 @@ public class ItemDesc implements Parcelable {
 
     public final String getDescription() {
         return json.optString("description");
+    }
+
+    public final String getTitle() {
+        return json.optString("title");
+    }
+
+    /** The item's page on the web site. */
+    public final String getWebsiteUrl() {
+        return json.optString("websiteUrl");
     }
 
     /**

@@ -72,6 +72,28 @@ public final class MessageDesc {
         return comment;
     }
 
+    public static MessageDesc fromJson(JSONObject json) {
+        return json == null ? null : new MessageDesc(json);
+    }
+
+    /** A user or group message that has a comment to show. */
+    public final boolean isDisplayable() {
+        return (isUserMessage() || "gmsg".equals(getMessageType())) && getComment() != null;
+    }
+
+    public final boolean canReply() {
+        return json.optBoolean("canReply");
+    }
+
+    public final boolean canDelete() {
+        return getComment() != null && getComment().isDeletable();
+    }
+
+    /** The user who wrote the message (the comment's user). */
+    public final UserDesc getSender() {
+        return getComment() == null ? null : getComment().getUser();
+    }
+
     /**
      * A blank id never matches, so an absent fromUserId cannot equal an empty id.
      */

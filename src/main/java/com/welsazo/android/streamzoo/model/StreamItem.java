@@ -276,6 +276,9 @@ public final class StreamItem {
 
     public final String getShareWith() { return this.json.optString("shareWith"); }
 
+    /** The group the upload is posted to, or null. */
+    public final String getGroupKey() { return this.json.optString("groupKey", null); }
+
     public final void setShareWith(String shareWith) {
         try {
             json.put("shareWith", shareWith);

@@ -269,6 +269,132 @@ public class UserDesc implements Parcelable {
         return json.optInt("loginCount");
     }
 
+    /** Per-site share settings, {"FB": {"uploads": true, ...}, ...}; a site or name absent is null. */
+    public final JSONObject getShareSettings() {
+        JSONObject settings = json.optJSONObject("shareSettings");
+        return settings != null ? settings : new JSONObject();
+    }
+
+    public final Boolean getShareSetting(String site, String name) {
+        JSONObject siteSettings = getShareSettings().optJSONObject(site);
+        return siteSettings != null && siteSettings.has(name) ? siteSettings.optBoolean(name) : null;
+    }
+
+    public final void setShareSetting(String site, String name, boolean value) {
+        try {
+            JSONObject settings = getShareSettings();
+            JSONObject siteSettings = settings.optJSONObject(site);
+            if (siteSettings == null) {
+                siteSettings = new JSONObject();
+                settings.put(site, siteSettings);
+            }
+            siteSettings.put(name, value);
+            json.put("shareSettings", settings);
+        } catch (JSONException e) {
+        }
+    }
+
+    // ---- group relation (first letter of groupRelStatus) ----
+    public static final Character REL_OWNER = 'O';
+    public static final Character REL_MODERATOR = 'A';
+    public static final Character REL_MEMBER = 'M';
+    public static final Character REL_INVITE_SENT = 'S';
+    public static final Character REL_STATUS_MEMBER = REL_MEMBER;
+    public static final Character REL_STATUS_INVITED = 'K';
+    public static final Character REL_STATUS_REQUESTED = 'R';
+    public static final Character REL_STATUS_BLOCKED = 'B';
+
+    public final String getGroupRelStatus() {
+        return json.optString("groupRelStatus", "");
+    }
+
+    public final void setGroupRelStatus(String status) {
+        try {
+            json.put("groupRelStatus", status);
+        } catch (JSONException e) {
+        }
+    }
+
+    private boolean hasGroupRelStatus(Character code) {
+        String status = getGroupRelStatus();
+        return status.length() > 0 && code.charValue() == status.charAt(0);
+    }
+
+    public final boolean isOwner() {
+        return hasGroupRelStatus(REL_OWNER);
+    }
+
+    public final boolean isModerator() {
+        return hasGroupRelStatus(REL_MODERATOR);
+    }
+
+    /** Invited to the group by someone else and not yet answered. */
+    public final boolean isInvited() {
+        return hasGroupRelStatus(REL_STATUS_INVITED);
+    }
+
+    public final boolean isInviteSent() {
+        return hasGroupRelStatus(REL_INVITE_SENT);
+    }
+
+    /** No relation to the group yet, so an invite can be sent. */
+    public final boolean isInvitable() {
+        return getGroupRelStatus().length() == 0;
+    }
+
+    public final boolean canKick() {
+        return json.optBoolean("canKick");
+    }
+
+    public final void setCanKick(boolean value) {
+        try {
+            json.put("canKick", value);
+        } catch (JSONException e) {
+        }
+    }
+
+    public final boolean canPromote() {
+        return json.optBoolean("canPromote");
+    }
+
+    public final void setCanPromote(boolean value) {
+        try {
+            json.put("canPromote", value);
+        } catch (JSONException e) {
+        }
+    }
+
+    public final boolean canDemote() {
+        return json.optBoolean("canDemote");
+    }
+
+    public final void setCanDemote(boolean value) {
+        try {
+            json.put("canDemote", value);
+        } catch (JSONException e) {
+        }
+    }
+
+    /** Short member line shown under the name in member lists. */
+    public final String getInfoText() {
+        return json.optString("infoText");
+    }
+
+    public final int getNumGroups() {
+        return json.optInt("numGroups");
+    }
+
+    public final void setNumGroups(int count) {
+        try {
+            json.put("numGroups", count);
+        } catch (JSONException e) {
+        }
+    }
+
+    public final JSONObject getJson() {
+        return json;
+    }
+
     @Override
     public int describeContents() {
         return 0;

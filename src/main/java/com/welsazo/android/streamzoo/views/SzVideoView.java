@@ -19,9 +19,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.welsazo.android.common.util.ImageLoader;
-import com.welsazo.android.common.util.Logger;
-import com.welsazo.android.common.util.StringUtils;
+import com.welsazo.android.api.ImageLoader;
+import com.welsazo.android.api.Logger;
+import com.welsazo.android.common.util.StringUtil;
 import com.welsazo.android.common.views.ViewUtils;
 import com.welsazo.android.streamzoo.R;
 
@@ -84,7 +84,7 @@ public class SzVideoView extends FrameLayout {
 			loadingBar.setVisibility(View.VISIBLE);
 			// The bar is shown before the load starts and is handed to the loader as the indicator
 			// for this thumbnail.
-			ImageLoader.getInstance(context).loadImageWithProgress(thumbImageUrl, context, coverImage,loadingBar,0);
+			ImageLoader.getInstance(context).load(thumbImageUrl, context, coverImage,loadingBar,0);
 		}
 	}
 
@@ -287,7 +287,7 @@ public class SzVideoView extends FrameLayout {
 			startPlayback();
 		} catch (Exception e) {
 			showCover();
-			Logger.error("Error playing video:"+e);
+			Logger.logError("Error playing video:"+e);
 			if (errorListener != null) errorListener.onError();
 		}
 	}
@@ -326,7 +326,7 @@ public class SzVideoView extends FrameLayout {
 	     @Override
 	     protected void onProgressUpdate(Integer... values) {
 	    	super.onProgressUpdate(values);
-	    	if (StringUtils.isNotEmpty(progressLabel)) {
+	    	if (StringUtil.isNotBlank(progressLabel)) {
 	    		progressText.setVisibility(View.VISIBLE);
 	    		progressText.setText(progressLabel);
 	    	} else {

@@ -15,9 +15,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.welsazo.android.ui.DialogUtils;
-import com.welsazo.android.common.util.ImageLoader;
-import com.welsazo.android.common.util.Logger;
+import com.welsazo.android.api.Dialogs;
+import com.welsazo.android.api.ImageLoader;
+import com.welsazo.android.api.Logger;
 import com.welsazo.android.common.views.ViewUtils;
 import com.welsazo.android.streamzoo.R;
 
@@ -167,10 +167,10 @@ public class SzVideoView2 extends FrameLayout implements MediaPlayer.OnPreparedL
 							}).start();
 							
 						} catch (Exception e) {
-							Logger.error("Error playing video:"+e);
+							Logger.logError("Error playing video:"+e);
 							// The error is shown to the user as well as logged. The error listener
 							// is not called on this path.
-							DialogUtils.showMessage(activity,"Error playing video:"+e);
+							Dialogs.showMessage(activity,"Error playing video:"+e);
 							resetViews();
 						}
 					}
@@ -190,7 +190,7 @@ public class SzVideoView2 extends FrameLayout implements MediaPlayer.OnPreparedL
 				}
 			});
 		} catch (Exception e) {
-			Logger.error("error inflating: "+e);
+			Logger.logError("error inflating: "+e);
 		}
 	}
 	public void notifyError() {

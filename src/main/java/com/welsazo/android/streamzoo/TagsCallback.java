@@ -1,0 +1,22 @@
+package com.welsazo.android.streamzoo;
+
+import org.json.JSONObject;
+
+/**
+ * Fills the # suggestions of the text view with the hashtags from the stream hints.
+ */
+final class TagsCallback extends JsonCallback {
+    private AtHashMultiAutoCompleteTextView view;
+
+    TagsCallback(AtHashMultiAutoCompleteTextView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void onResponse(JSONObject response, boolean cachedData, boolean cacheIsStale) {
+        if (response != null) {
+            view.hashtags = response.optJSONArray("hashtags");
+            view.refreshSuggestions();
+        }
+    }
+}

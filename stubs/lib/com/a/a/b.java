@@ -1,0 +1,9 @@
+// Stand-in for the older Facebook Android SDK, which the code calls under its obfuscated names com.a.a.*
+// (no registry here serves it). Sign-in is faked: the token is "fb-" + com.facebook.Session.testAccount,
+// which the stand-in server accepts as that Facebook account. Listeners are called on the main looper.
+// b: listener of a request that f runs; a() is called when it is done.
+package com.a.a;
+
+public abstract class b {
+    public abstract void a();
+}
