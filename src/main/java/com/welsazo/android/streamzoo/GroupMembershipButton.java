@@ -128,7 +128,7 @@ public class GroupMembershipButton extends Button {
 							
 							@Override
 							public void onAnimationEnd(Animation animation) {
-								GroupMembershipButton.this.setAnimation(zoomAnimation);
+								GroupMembershipButton.this.startAnimation(zoomAnimation);
 							}
 						});
 						zoomAnimation.setAnimationListener(new Animation.AnimationListener()

@@ -214,7 +214,7 @@ public class GroupSelectionFragment extends VlsFragment {
 		groupInput.setText(selectedGroupName);
 		GroupDesc listener=getListener();		
 		groupInput.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_desc_groups,0,0,0);					
-		if (listener!=null && listener.isPublic())
+		if (listener!=null && listener.isPrivate())
           groupInput.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_desc_groups_priv,0,0,0);
 		else
 		  groupInput.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_desc_groups,0,0,0);

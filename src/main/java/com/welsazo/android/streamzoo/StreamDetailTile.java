@@ -147,7 +147,10 @@ public class StreamDetailTile extends VLSBaseFragmentActivity implements View.On
       if (followButton != null) {
         if (AppState.isLoggedIn()) {
           followButton.setVisibility(View.VISIBLE);
-          followButton.setStream(stream);
+          // Opened by tag id alone (a stream link), the stream arrives with the first page.
+          if (stream != null) {
+            followButton.setStream(stream);
+          }
         } else {
           followButton.setVisibility(View.GONE);
         }

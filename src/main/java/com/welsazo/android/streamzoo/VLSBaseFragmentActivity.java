@@ -239,7 +239,7 @@ public abstract class VLSBaseFragmentActivity extends FragmentActivity
 
         getSupportFragmentManager().
                 beginTransaction().
-                replace(R.id.listFragmentContainer, theFragment).
+                add(R.id.listFragmentContainer, theFragment).
                 commit();
 
         if (!wrapAround) {
