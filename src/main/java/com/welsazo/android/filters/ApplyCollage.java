@@ -1732,8 +1732,8 @@ public class ApplyCollage extends VLSBaseFragmentActivity implements ColorTilesF
             shapeIndex = count-1;
         }
 
-        // t counts the shapes drawn, while shapeIndex walks up for fixed layouts and down for
-        // free-form ones. t only advances when a TouchImageView exists at shapeIndex.
+        // t counts the shapes visited, while shapeIndex walks up for fixed layouts and down for
+        // free-form ones.
         for(int t=0;t<count;){
             SZShape shape = shapes.get(shapeIndex);
             View view = getTouchImageView(shapeIndex);
@@ -1824,6 +1824,10 @@ public class ApplyCollage extends VLSBaseFragmentActivity implements ColorTilesF
                     canvas.drawBitmap(bitmap, renderMatrix, paint);
                     --shapeIndex;
                 }
+                t++;
+            }else{
+                // A shape without a tile view (its image failed to load) is skipped.
+                shapeIndex += currentFilter.getCollage().isFreeForm() ? -1 : 1;
                 t++;
             }
         }

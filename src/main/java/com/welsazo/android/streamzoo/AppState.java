@@ -396,7 +396,7 @@ public final class AppState {
 
     /** Writes the bitmap as a JPEG temp file and returns its path, or null when it can't. */
     public static String saveToFile(Context c, Bitmap bitmap) {
-        File file = FileUtils.createTempFile(c, ".jpg");
+        File file = FileUtils.createTempFile(c, "jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             return file.getAbsolutePath();

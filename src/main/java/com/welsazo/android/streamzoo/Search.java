@@ -106,7 +106,7 @@ public class Search extends VLSBaseTabActivity implements View.OnClickListener {
                                     }
                                     break;
                             }
-                            ((AuthenticatedActivity) getLocalActivityManager().getCurrentActivity()).resetPaging();
+                            ((AuthenticatedActivity) getCurrentActivity()).resetPaging();
                             inputMethodManager.showSoftInput(searchBox, 0);
                             searchBox.requestFocus();
                             
@@ -142,10 +142,10 @@ public class Search extends VLSBaseTabActivity implements View.OnClickListener {
         // The trimmed query reaches the child through onResult before its paging is reset and
         // setAutoLoad runs. The children fetch only when that query is not blank.
         query = searchBox.getText().toString().trim();
-        ((StringCallback) getLocalActivityManager().getCurrentActivity()).onResult(query);
-        ((AuthenticatedActivity) getLocalActivityManager().getCurrentActivity()).resetPaging();
-        ((AuthenticatedActivity) getLocalActivityManager().getCurrentActivity()).refreshHelper();
-        ((AuthenticatedActivity) getLocalActivityManager().getCurrentActivity()).setAutoLoad(false);
+        ((StringCallback) getCurrentActivity()).onResult(query);
+        ((AuthenticatedActivity) getCurrentActivity()).resetPaging();
+        ((AuthenticatedActivity) getCurrentActivity()).refreshHelper();
+        ((AuthenticatedActivity) getCurrentActivity()).setAutoLoad(false);
         // The clear button stays hidden until the first search.
         clearButton.setVisibility(View.VISIBLE);
         inputMethodManager.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
@@ -172,9 +172,9 @@ public class Search extends VLSBaseTabActivity implements View.OnClickListener {
         if (selectedTab != null) {
             selectedTab.setSelected(true);
         }
-        ((StringCallback) getLocalActivityManager().getCurrentActivity()).onResult(query);
-        ((AuthenticatedActivity) getLocalActivityManager().getCurrentActivity()).refreshHelper();
-        ((AuthenticatedActivity) getLocalActivityManager().getCurrentActivity()).setAutoLoad(false);
+        ((StringCallback) getCurrentActivity()).onResult(query);
+        ((AuthenticatedActivity) getCurrentActivity()).refreshHelper();
+        ((AuthenticatedActivity) getCurrentActivity()).setAutoLoad(false);
         // The keyboard and focus return to the box after every tab switch.
         inputMethodManager.showSoftInput(searchBox, 0);
         searchBox.requestFocus();
