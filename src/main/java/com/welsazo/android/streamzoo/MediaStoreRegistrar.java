@@ -1,6 +1,8 @@
 package com.welsazo.android.streamzoo;
 
 import android.content.ContentValues;
+import android.media.MediaScannerConnection;
+import android.os.Build;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -30,6 +32,12 @@ final class MediaStoreRegistrar implements Runnable
 		values.put(MediaStore.Video.VideoColumns.DATE_TAKEN, (new Date()).getTime());
 		values.put(MediaStore.Video.VideoColumns.MIME_TYPE, capture.mimeType);
 		
+		// Since Android 10 the DATA field can no longer be written; the media scanner registers
+		// the file at its path instead.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			MediaScannerConnection.scanFile(capture, new String[] {capture.outputPath}, new String[] {capture.mimeType}, null);
+			return;
+		}
 		// the DATA field holds the file path
 		values.put(MediaStore.Video.VideoColumns.DATA, capture.outputPath);
 		// File.length returns 0 for a missing file, so a deleted empty recording is registered

@@ -36,7 +36,7 @@ final class ProfileCallback extends JsonCallback {
 
     @Override
     public final void onError(Throwable t, int errorCode, String errorDetails) {
-        // Shows the error details, and the dialog's runnable closes the profile. finishLoading is
+        // Shows the error details, and the dialog's runnable closes the profile. initHelper is
         // not called on this path.
         final Activity a = profile;
         Dialogs.createDialog(profile, android.R.drawable.ic_dialog_alert, errorDetails, new Runnable() {
