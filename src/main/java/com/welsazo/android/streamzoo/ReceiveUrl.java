@@ -54,10 +54,10 @@ public class ReceiveUrl extends VLSBaseActivity {
 		this.setContentView(R.layout.genericloading);
 
 		Bundle states = this.ensureExtras(savedInstanceState);
-		// With no restored state nothing is parsed, and the empty-id check below finishes the
-		// activity.
-		if (states != null) {
-			Uri restored = (Uri) states.get(this.getPackageName() + "targetUri");
+		// A link opened from outside often comes with no extras, only the intent's data. With
+		// neither, nothing is parsed, and the empty-id check below finishes the activity.
+		if (states != null || this.getIntent().getData() != null) {
+			Uri restored = states == null ? null : (Uri) states.get(this.getPackageName() + "targetUri");
 			// A URI saved in state takes precedence over the intent's data.
 			Uri uri = restored == null ? this.getIntent().getData() : restored;
 			if (uri == null) {

@@ -44,6 +44,9 @@ public abstract class AppTest {
             reset(PreferencesCache.class, f, null);
         }
         reset(AppDatabase.class, "instance", null);
+        for (String f : new String[] { "instance", "streams", "db", "listener" }) {
+            reset(StreamHistory.class, f, null);
+        }
     }
 
     @After

@@ -138,7 +138,11 @@ public class CollageTest extends AppTest {
         }
         ApplyCollage.setPendingImages(images);
         ApplyCollage collage = (ApplyCollage) open(new Intent().setClassName(P, ApplyCollage.class.getName()));
-        until(() -> cells(collage).getChildCount() == 3 && cells(collage).findViewWithTag("CollageBorder") != null);
+        try { until(() -> cells(collage).getChildCount() == 3 && cells(collage).findViewWithTag("CollageBorder") != null); } catch (AssertionError e) {
+            ViewGroup root = collage.findViewById(R.id.collageViewRoot);
+            System.out.println("DBG fin=" + collage.isFinishing() + " root=" + root.getWidth() + "x" + root.getHeight() + " cells=" + cells(collage).getChildCount() + " " + cells(collage).getWidth() + "x" + cells(collage).getHeight() + " layouts=" + ((ViewGroup) collage.findViewById(R.id.filterCandidatesView)).getChildCount());
+            for (int i = 0; i < cells(collage).getChildCount(); i++) System.out.println("DBG child " + cells(collage).getChildAt(i));
+            throw e; }
         return collage;
     }
 
@@ -186,7 +190,10 @@ public class CollageTest extends AppTest {
         GalleryImagePicker picker = openPicker(2, 3);
         View done = picker.findViewById(R.id.headerNext);
 
-        until(() -> picker.getListFragment().getListView().getChildCount() == 2);
+        try { until(() -> picker.getListFragment().getListView().getChildCount() == 2); } catch (AssertionError e) {
+            ListView lv = picker.getListFragment().getListView();
+            System.out.println("DBG list=" + lv.getCount() + " children=" + lv.getChildCount() + " " + lv.getWidth() + "x" + lv.getHeight() + " vis=" + lv.isShown() + " folders=" + com.welsazo.android.common.util.ImageFolders.loadFolders(picker));
+            throw e; }
         ListView folders = picker.getListFragment().getListView();
         assertEquals("Camera (2)", ((TextView) folders.getChildAt(0).findViewById(R.id.topText)).getText().toString());
         assertEquals("Downloads (1)", ((TextView) folders.getChildAt(1).findViewById(R.id.topText)).getText().toString());

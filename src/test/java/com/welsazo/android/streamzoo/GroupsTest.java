@@ -1,0 +1,366 @@
+package com.welsazo.android.streamzoo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+public class GroupsTest extends AppTest {
+
+    private StubServer.User ann, bob, cy;
+
+    @Before
+    public void addPeople() {
+        ann = server.addUser("ann", "ann@example.com", "secret1");
+        bob = server.addUser("bob", "bob@example.com", "secret1");
+        cy = server.addUser("cy", "cy@example.com", "secret1");
+    }
+
+    /** Starts the app with the login an earlier run stored for the user. */
+    private void signIn(StubServer.User user) {
+        AppState.setActivity(Robolectric.buildActivity(Activity.class).get());
+        PreferencesCache.initCache();
+        PreferencesCache.setPreference("extSite", "SZ");
+        PreferencesCache.setPreference("szAccessToken", server.newToken(user));
+        startApp();
+    }
+
+    private StubServer.Group group(String name, StubServer.User owner, StubServer.User... members) {
+        synchronized (server) {
+            StubServer.Group g = new StubServer.Group();
+            g.groupKey = "g" + name;
+            g.name = name;
+            g.description = name + " meet weekly";
+            g.ownerId = owner.userId;
+            g.members.add(owner.userId);
+            for (StubServer.User m : members) {
+                g.members.add(m.userId);
+            }
+            server.groups.put(g.groupKey, g);
+            return g;
+        }
+    }
+
+    private void invite(StubServer.Group g, StubServer.User from, StubServer.User to) {
+        synchronized (server) {
+            g.invites.put("i" + g.name, to.userId);
+            g.inviters.put("i" + g.name, from.userId);
+        }
+    }
+
+    private boolean on(java.util.function.BooleanSupplier serverState) {
+        synchronized (server) {
+            return serverState.getAsBoolean();
+        }
+    }
+
+    private static String text(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    private static String shown(Activity a) {
+        return shownText(a.getWindow().getDecorView());
+    }
+
+    /** Groups as opened from the app, once its first load has shown. */
+    private static Groups groups() {
+        Groups groups = Robolectric.buildActivity(Groups.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        return groups;
+    }
+
+    private static ListView rows(Activity a, int atLeast) {
+        waitFor(() -> {
+            ListView l = a.findViewById(android.R.id.list);
+            return l != null && l.isShown() && l.getChildCount() >= atLeast;
+        });
+        return a.findViewById(android.R.id.list);
+    }
+
+    private static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownText(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static void search(Activity a, String query) {
+        AutoCompleteTextView box = a.findViewById(R.id.searchbox);
+        box.setText(query);
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** The group's profile, opened from a search in Groups as a user reaches it. */
+    private GroupProfile openGroup(String name) {
+        Groups groups = groups();
+        search(groups, name);
+        ListView list = rows(groups, 1);
+        list.performItemClick(row(list, name), 0, 0);
+        return (GroupProfile) open(nextStarted());
+    }
+
+    /** Clicks the item of the group profile's options menu. */
+    private static View menuItem(GroupProfile profile, int id) {
+        profile.findViewById(R.id.headerOptions).performClick();
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    private static void clickText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            root.performClick();
+            return;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                clickText(((ViewGroup) root).getChildAt(i), text);
+            }
+        }
+    }
+
+    private static void clickDialogButton(String text) {
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void listsMyGroupsAndFindsOthersBySearch() {
+        group("Hikers", ann, bob);
+        group("Bakers", cy);
+        signIn(bob);
+
+        Groups groups = groups();
+        rows(groups, 1);
+        assertTrue(shown(groups).contains("Hikers"));
+        assertFalse(shown(groups).contains("Bakers"));
+
+        search(groups, "bak");
+        waitFor(() -> shown(groups).contains("Bakers"));
+        ListView list = groups.findViewById(android.R.id.list);
+        list.performItemClick(row(list, "Bakers"), 0, 0);
+        Intent profile = nextStarted();
+        assertEquals(GroupProfile.class.getName(), profile.getComponent().getClassName());
+    }
+
+    @Test
+    public void createsAPrivateGroupAndInvitesAFriend() {
+        synchronized (server) {
+            ann.following.add(bob.userId);
+        }
+        signIn(ann);
+        Groups groups = groups();
+        groups.findViewById(R.id.headerNext).performClick();
+        Activity create = open(nextStarted());
+        ((EditText) create.findViewById(R.id.group_name)).setText("Hikers");
+        ((EditText) create.findViewById(R.id.description)).setText("We hike");
+        create.findViewById(R.id.privacySetting).performClick();
+        create.findViewById(R.id.headerNext).performClick();
+
+        Activity invite = open(nextStarted());
+        assertEquals(InviteToGroup.class, invite.getClass());
+        StubServer.Group g = server.groups.values().iterator().next();
+        assertEquals("We hike", g.description);
+        assertEquals("P", g.privacy);
+        row(rows(invite, 1), "bob").findViewById(R.id.followBtn).performClick();
+        waitFor(() -> on(() -> g.invites.containsValue(bob.userId)));
+
+        invite.findViewById(R.id.headerNext).performClick();
+        assertEquals(GroupProfile.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(invite.isFinishing());
+    }
+
+    @Test
+    public void ownerEditsTextAndCoverPhoto() throws Exception {
+        StubServer.Group g = group("Hikers", ann);
+        signIn(ann);
+        GroupProfile profile = openGroup("Hikers");
+        menuItem(profile, R.id.editProfile).performClick();
+        Activity edit = open(nextStarted());
+        ((EditText) edit.findViewById(R.id.description)).setText("We hike a lot");
+        edit.findViewById(R.id.coverImage).performClick();
+        Intent pick = nextStarted();
+        assertEquals(AcquireMedia.class.getName(), pick.getComponent().getClassName());
+        try (FileOutputStream out = new FileOutputStream(pick.getStringExtra("mediaFilePath"))) {
+            out.write(new byte[] { 1, 2, 3 });
+        }
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, null);
+
+        edit.findViewById(R.id.headerNext).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals("We hike a lot", g.description);
+        assertNotNull(g.cover);
+    }
+
+    @Test
+    public void memberSeesInfoAndFeedMutesNotificationsAndLeaves() {
+        StubServer.Group g = group("Hikers", ann, bob);
+        StubServer.Item photo = server.addItem(ann, "summit #peak", "PH", "image/jpeg", new byte[] { 1 });
+        photo.groupKey = g.groupKey;
+        signIn(bob);
+        GroupProfile profile = openGroup("Hikers");
+        waitFor(() -> shown(profile).contains("summit"));
+        assertTrue(shown(profile).contains("Hikers meet weekly"));
+
+        menuItem(profile, R.id.groupNotifications).performClick();
+        assertEquals(text(R.string.group_message_notifications_off), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> on(() -> g.muted.contains(bob.userId)));
+
+        menuItem(profile, R.id.leaveGroup).performClick();
+        confirm();
+        waitFor(() -> on(() -> !g.members.contains(bob.userId)));
+        assertTrue(profile.isFinishing());
+    }
+
+    @Test
+    public void ownerPromotesDemotesAndRemovesMembers() {
+        StubServer.Group g = group("Hikers", ann, bob, cy);
+        signIn(ann);
+        GroupProfile profile = openGroup("Hikers");
+        menuItem(profile, R.id.members).performClick();
+        Activity members = open(nextStarted());
+        ListView list = rows(members, 3);
+
+        row(list, "bob").findViewById(R.id.memberOptionsBtn).performClick();
+        clickDialogButton(text(R.string.promote_user, "bob"));
+        waitFor(() -> on(() -> g.moderators.contains(bob.userId)));
+        waitFor(() -> shownText(row(list, "bob")).contains(text(R.string.moderator)));
+
+        row(list, "bob").findViewById(R.id.memberOptionsBtn).performClick();
+        clickDialogButton(text(R.string.demote_user, "bob"));
+        waitFor(() -> on(() -> !g.moderators.contains(bob.userId)));
+        waitFor(() -> !shownText(row(list, "bob")).contains(text(R.string.moderator)));
+
+        row(list, "cy").findViewById(R.id.memberOptionsBtn).performClick();
+        clickDialogButton(text(R.string.kick_user, "cy"));
+        confirm();
+        waitFor(() -> on(() -> !g.members.contains(cy.userId)));
+        waitFor(() -> !shown(members).contains("cy"));
+    }
+
+    @Test
+    public void inviteeAcceptsOneInviteAndIgnoresAnother() {
+        StubServer.Group hikers = group("Hikers", ann);
+        StubServer.Group bakers = group("Bakers", ann);
+        invite(hikers, ann, bob);
+        invite(bakers, ann, bob);
+        signIn(bob);
+
+        GroupProfile profile = openGroup("Hikers");
+        waitFor(() -> profile.findViewById(R.id.pendingInviteContainer).isShown());
+        assertTrue(shown(profile).contains(text(R.string.user_invited_you_to_join_this_group, "ann")));
+        profile.findViewById(R.id.pendingInviteContainer).performClick();
+        clickDialogButton(text(R.string.accept));
+        waitFor(() -> on(() -> hikers.members.contains(bob.userId)));
+        assertFalse(profile.findViewById(R.id.pendingInviteContainer).isShown());
+
+        GroupProfile other = openGroup("Bakers");
+        waitFor(() -> other.findViewById(R.id.pendingInviteContainer).isShown());
+        other.findViewById(R.id.pendingInviteContainer).performClick();
+        clickDialogButton(text(R.string.ignore));
+        waitFor(() -> on(() -> bakers.invites.isEmpty()));
+        assertFalse(bakers.members.contains(bob.userId));
+    }
+
+    @Test
+    public void inviteLinkJoinsTheGroup() {
+        StubServer.Group g = group("Hikers", ann);
+        invite(g, ann, bob);
+        signIn(bob);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8765/gi/iHikers"));
+        link.setClass(RuntimeEnvironment.getApplication(), ReceiveUrl.class);
+        Activity receive = open(link);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+
+        Intent profile = nextStarted();
+        assertEquals(GroupProfile.class.getName(), profile.getComponent().getClassName());
+        assertTrue(g.members.contains(bob.userId));
+        assertTrue(receive.isFinishing());
+    }
+
+    @Test
+    public void whoMayNotEditInviteOrRemoveIsNotOffered() {
+        StubServer.Group g = group("Hikers", ann, bob, cy);
+        synchronized (server) {
+            g.moderators.add(bob.userId);
+        }
+        signIn(cy);
+        GroupProfile asMember = openGroup("Hikers");
+        assertFalse(menuItem(asMember, R.id.editProfile).isShown());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.leaveGroup).isShown());
+        ShadowDialog.getLatestDialog().findViewById(R.id.members).performClick();
+        Activity members = open(nextStarted());
+        ListView list = rows(members, 3);
+        for (String name : new String[] { "ann", "bob" }) {
+            assertFalse(row(list, name).findViewById(R.id.memberOptionsBtn).isShown());
+        }
+
+        signIn(bob);
+        Intent asModerator = new Intent(members.getIntent());
+        Activity modMembers = open(asModerator);
+        ListView modList = rows(modMembers, 3);
+        assertFalse(row(modList, "ann").findViewById(R.id.memberOptionsBtn).isShown());
+        row(modList, "cy").findViewById(R.id.memberOptionsBtn).performClick();
+        String offered = shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(offered.contains(text(R.string.kick_user, "cy")));
+        assertFalse(offered.contains(text(R.string.promote_user, "cy")));
+
+        StubServer.User dan = server.addUser("dan", "dan@example.com", "secret1");
+        signIn(dan);
+        GroupProfile outsider = openGroup("Hikers");
+        assertFalse(outsider.findViewById(R.id.headerOptions).isShown());
+    }
+
+    @Test
+    public void blankOrTakenNameIsRefused() {
+        group("Hikers", ann);
+        signIn(bob);
+        Groups groups = groups();
+        assertTrue(groups.findViewById(R.id.group_overview_container).isShown());
+        groups.findViewById(R.id.headerNext).performClick();
+        Activity create = open(nextStarted());
+
+        create.findViewById(R.id.headerNext).performClick();
+        assertEquals(text(R.string.need_valid_groupname), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) create.findViewById(R.id.group_name)).setText("hikers");
+        create.findViewById(R.id.headerNext).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("A group with this name already exists.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(create.isFinishing());
+        assertEquals(1, server.groups.size());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+}
