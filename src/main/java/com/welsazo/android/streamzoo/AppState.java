@@ -387,11 +387,13 @@ public final class AppState {
 
     /** Action ids of the "@user" and "#stream" entries that long-press lists append. */
     public static int getUserArrayId(int i) {
-        return 1000 + i;
+        return new int[] { R.string.userArray0, R.string.userArray1, R.string.userArray2, R.string.userArray3, R.string.userArray4,
+            R.string.userArray5, R.string.userArray6, R.string.userArray7, R.string.userArray8, R.string.userArray9 }[i];
     }
 
     public static int getStreamArrayId(int i) {
-        return 2000 + i;
+        return new int[] { R.string.streamArray0, R.string.streamArray1, R.string.streamArray2, R.string.streamArray3, R.string.streamArray4,
+            R.string.streamArray5, R.string.streamArray6, R.string.streamArray7, R.string.streamArray8, R.string.streamArray9 }[i];
     }
 
     /** Writes the bitmap as a JPEG temp file and returns its path, or null when it can't. */

@@ -942,7 +942,7 @@ public class NavigationHelper implements View.OnClickListener {
 				startFacebookLogin(menuItem, "purposeLogout");
 			} else if (AppState.isTwitterLogin()) { 
 				startTwitterOAuth(menuItem, "purposeLogout");
-			} else if (AppState.isTumblrLogin()) {
+			} else if (AppState.isTumblrLogin() || AppState.isNativeAccount()) {
 				// This branch casts the activity without a check, so it must be an
 				// AuthenticatedActivity.
 				ServerApi.logout();

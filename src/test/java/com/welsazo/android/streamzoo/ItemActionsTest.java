@@ -30,8 +30,10 @@ import com.welsazo.android.streamzoo.model.CommentDesc;
 import com.welsazo.android.streamzoo.model.ItemDesc;
 import com.welsazo.android.streamzoo.model.StreamDesc;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 
@@ -39,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +52,7 @@ public class ItemActionsTest extends AppTest {
 
     private StubServer.User ann, bob;
     private StubServer.Item photo;
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
     @Before
     public void addPeople() {
@@ -72,20 +76,40 @@ public class ItemActionsTest extends AppTest {
         return RuntimeEnvironment.getApplication().getPackageName();
     }
 
+    /** Opens the screen over the one in front, which pauses, as the system does. */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T show(Intent intent) throws Exception {
+        if (!screens.isEmpty()) {
+            screens.peek().pause();
+        }
+        ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        screens.push(c.setup());
+        return c.get();
+    }
+
+    /** Closes the screen in front and brings back the one below, with the result if it was asked for one. */
+    private void back(ShadowActivity.IntentForResult request) {
+        Activity closed = screens.pop().pause().stop().get();
+        if (request != null) {
+            shadowOf(screens.peek().get()).receiveResult(request.intent, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+        }
+        screens.peek().resume();
+    }
+
     /** The #sun grid, opened as the stream lists open it, once it shows the stream's items. */
-    private StreamDetailGrid grid() {
+    private StreamDetailGrid grid() throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), StreamDetailGrid.class);
         i.putExtra(pkg() + "tagId", "sun");
         i.putExtra(pkg() + "tagName", "sun");
-        StreamDetailGrid grid = (StreamDetailGrid) open(i);
+        StreamDetailGrid grid = show(i);
         waitFor(() -> grid.adapter.getCount() > 0 && grid.adapter.getItem(0) instanceof ItemDesc);
         return grid;
     }
 
     /** The gallery a tap on the grid's first tile opens. */
-    private static StreamDetailGallery gallery(StreamDetailGrid grid) {
+    private StreamDetailGallery gallery(StreamDetailGrid grid) throws Exception {
         grid.onItemClick(null, null, 0, 0);
-        return (StreamDetailGallery) open(nextStarted());
+        return show(nextStarted());
     }
 
     /** Taps the entry of the dialog now showing whose label starts with the text. */
@@ -124,7 +148,7 @@ public class ItemActionsTest extends AppTest {
     }
 
     @Test
-    public void likeAndUnlikeChangeServerCountAndLikersList() {
+    public void likeAndUnlikeChangeServerCountAndLikersList() throws Exception {
         startAs(ann);
         StreamDetailGallery g = gallery(grid());
         View like = g.findViewById(R.id.itemLike);
@@ -132,7 +156,7 @@ public class ItemActionsTest extends AppTest {
         like.performClick();
         waitFor(() -> onServer(() -> photo.likes.contains(ann.userId)));
         choose(g, R.string.see_who_liked_this);
-        ItemLikes likers = (ItemLikes) open(nextStarted());
+        ItemLikes likers = show(nextStarted());
         waitFor(() -> likers.adapter.getCount() == 1 && likers.adapter.getItem(0) != null);
         assertTrue(shownText(row(likers, 0)).contains("[ann]"));
 
@@ -141,7 +165,7 @@ public class ItemActionsTest extends AppTest {
     }
 
     @Test
-    public void signedOutLikeOpensLoginAndFollowsIt() {
+    public void signedOutLikeOpensLoginAndFollowsIt() throws Exception {
         startAs(null);
         StreamDetailGallery g = gallery(grid());
         g.findViewById(R.id.itemLike).performClick();
@@ -149,27 +173,27 @@ public class ItemActionsTest extends AppTest {
         assertEquals(SZLogin.class.getName(), request.intent.getComponent().getClassName());
         assertTrue(onServer(() -> photo.likes.isEmpty()));
 
-        Activity login = open(request.intent);
+        Activity login = show(request.intent);
         ((EditText) login.findViewById(R.id.editProfileUserName)).setText("ann");
         ((EditText) login.findViewById(R.id.editProfilePassword)).setText("secret1");
         login.findViewById(R.id.bigLoginButton).performClick();
         waitFor(login::isFinishing);
-        shadowOf(g).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        back(request);
         waitFor(() -> onServer(() -> photo.likes.contains(ann.userId)));
     }
 
     @Test
-    public void commentWrittenWithSuggestionsIsListed() {
+    public void commentWrittenWithSuggestionsIsListed() throws Exception {
         synchronized (server) {
             ann.following.add(bob.userId);
         }
         startAs(ann);
         StreamDetailGallery g = gallery(grid());
         g.findViewById(R.id.itemComment).performClick();
-        ItemComments comments = (ItemComments) open(nextStarted());
+        ItemComments comments = show(nextStarted());
         comments.findViewById(R.id.addCommentBtn).performClick();
         ShadowActivity.IntentForResult request = startedForResult(comments);
-        SendMessage composer = (SendMessage) open(request.intent);
+        SendMessage composer = show(request.intent);
 
         AutoCompleteTextView field = composer.findViewById(R.id.messageField);
         List<String> suggested = new ArrayList<>();
@@ -178,13 +202,12 @@ public class ItemActionsTest extends AppTest {
             for (int i = 0; i < field.getAdapter().getCount(); i++) {
                 suggested.add(String.valueOf(field.getAdapter().getItem(i)));
             }
-            System.out.println("DBG " + suggested + " " + server.requests);
             return suggested.containsAll(Arrays.asList("@bob", "#sun"));
         });
         field.setText("nice @bob #sun");
         composer.findViewById(R.id.headerNext).performClick();
         waitFor(composer::isFinishing);
-        shadowOf(comments).receiveResult(request.intent, shadowOf(composer).getResultCode(), null);
+        back(request);
 
         waitFor(() -> comments.adapter.getItem(0) instanceof CommentDesc);
         assertTrue(shownText(row(comments, 0)).contains("[nice @bob #sun]"));
@@ -192,7 +215,7 @@ public class ItemActionsTest extends AppTest {
     }
 
     @Test
-    public void commentMenuOpensMentionAndTagAndDeletesOwnComment() {
+    public void commentMenuOpensMentionAndTagAndDeletesOwnComment() throws Exception {
         synchronized (server) {
             StubServer.Comment c = new StubServer.Comment();
             c.commentId = "900";
@@ -205,7 +228,7 @@ public class ItemActionsTest extends AppTest {
         startAs(ann);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ItemComments.class);
         i.putExtra("currItem", (ItemDesc) grid().adapter.getItem(0));
-        ItemComments comments = (ItemComments) open(i);
+        ItemComments comments = show(i);
         waitFor(() -> comments.adapter.getItem(0) instanceof CommentDesc);
 
         comments.getListView().performItemClick(row(comments, 0), 0, 0);
@@ -227,13 +250,13 @@ public class ItemActionsTest extends AppTest {
     }
 
     @Test
-    public void emptyOrOverlongTextIsNotSent() {
+    public void emptyOrOverlongTextIsNotSent() throws Exception {
         startAs(bob);
         ItemDesc item = (ItemDesc) grid().adapter.getItem(0);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), SendMessage.class);
         i.putExtra(pkg() + "currItem", item);
         i.putExtra(pkg() + "purpose", "purposePostCommentInItem");
-        SendMessage composer = (SendMessage) open(i);
+        SendMessage composer = show(i);
         EditText field = composer.findViewById(R.id.messageField);
         int max = AppConfig.getMaxCommentSize();
         char[] text = new char[max + 1];
@@ -252,7 +275,7 @@ public class ItemActionsTest extends AppTest {
 
         Intent e = new Intent(RuntimeEnvironment.getApplication(), EditItem.class);
         e.putExtra("currItem", item);
-        EditItem edit = (EditItem) open(e);
+        EditItem edit = show(e);
         ((EditText) edit.findViewById(R.id.description)).setText(new String(text, 0, AppConfig.getMaxDescriptionLength() + 1));
         edit.findViewById(R.id.headerNext).performClick();
         assertEquals(edit.getString(R.string.have_to_enter_description), ShadowToast.getTextOfLatestToast());
@@ -261,13 +284,13 @@ public class ItemActionsTest extends AppTest {
     }
 
     @Test
-    public void signedOutCommentAndStreamFollowNeedLogin() {
+    public void signedOutCommentAndStreamFollowNeedLogin() throws Exception {
         startAs(null);
         StreamDetailGrid grid = grid();
         assertEquals(View.GONE, grid.findViewById(R.id.followStream).getVisibility());
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ItemComments.class);
         i.putExtra("currItem", (ItemDesc) grid.adapter.getItem(0));
-        ItemComments comments = (ItemComments) open(i);
+        ItemComments comments = show(i);
         comments.findViewById(R.id.addCommentBtn).performClick();
         assertEquals(SZLogin.class.getName(), startedForResult(comments).intent.getComponent().getClassName());
         grid.toggleFollow();
@@ -275,21 +298,25 @@ public class ItemActionsTest extends AppTest {
     }
 
     @Test
-    public void editedCaptionIsSavedAndShownAgain() {
+    public void editedCaptionIsSavedAndShownAgain() throws Exception {
         startAs(bob);
         choose(gallery(grid()), R.string.edit);
-        EditItem edit = (EditItem) open(nextStarted());
+        EditItem edit = show(nextStarted());
         ((EditText) edit.findViewById(R.id.description)).setText("sunset #sun");
         edit.findViewById(R.id.headerNext).performClick();
         waitFor(edit::isFinishing);
         assertEquals("sunset #sun", onServer(() -> photo.description));
 
-        StreamDetailGallery again = gallery(grid());
+        back(null);
+        back(null);
+        StreamDetailGrid grid = (StreamDetailGrid) screens.peek().get();
+        waitFor(() -> "sunset #sun".equals(((ItemDesc) grid.adapter.getItem(0)).getDescription()));
+        StreamDetailGallery again = gallery(grid);
         assertEquals("sunset #sun", ((TextView) again.findViewById(R.id.detailCaption)).getText().toString());
     }
 
     @Test
-    public void deletedItemLeavesServerAndOpenGrid() {
+    public void deletedItemLeavesServerAndOpenGrid() throws Exception {
         startAs(bob);
         StreamDetailGrid grid = grid();
         StreamDetailGallery g = gallery(grid);
@@ -297,11 +324,12 @@ public class ItemActionsTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> onServer(() -> !server.items.containsKey(photo.itemId)));
         waitFor(g::isFinishing);
+        back(null);
         waitFor(() -> grid.adapter.getCount() == 0 || grid.adapter.getItem(0) == null);
     }
 
     @Test
-    public void flagSendsTheReasonTyped() {
+    public void flagSendsTheReasonTyped() throws Exception {
         startAs(ann);
         StreamDetailGallery g = gallery(grid());
         choose(g, R.string.flag);
@@ -315,11 +343,11 @@ public class ItemActionsTest extends AppTest {
     }
 
     @Test
-    public void shareWithShoutoutReachesServerAndNextShoutoutTimeIsShown() {
+    public void shareWithShoutoutReachesServerAndNextShoutoutTimeIsShown() throws Exception {
         startAs(ann);
         choose(gallery(grid()), R.string.share);
         Intent shareIntent = nextStarted();
-        ShareItem share = (ShareItem) open(shareIntent);
+        ShareItem share = show(shareIntent);
         share.findViewById(R.id.twitterShare).performClick();
         assertEquals(WebOAuthView.class.getName(), startedForResult(share).intent.getComponent().getClassName());
         assertFalse(((ToggleButton) share.findViewById(R.id.twitterShare)).isChecked());
@@ -333,7 +361,7 @@ public class ItemActionsTest extends AppTest {
         assertEquals("look at this", shared.get("msg"));
         assertEquals(photo.itemId, shared.get("itemId"));
 
-        ShareItem again = (ShareItem) open(shareIntent);
+        ShareItem again = show(shareIntent);
         TextView next = again.findViewById(R.id.nextShoutoutTime);
         assertEquals(View.VISIBLE, next.getVisibility());
         assertEquals(again.getString(R.string.next_shoutout_available_in, "59m"), next.getText().toString());
@@ -360,7 +388,7 @@ public class ItemActionsTest extends AppTest {
     }
 
     @Test
-    public void shareToAppsHandsPhotoAndShareLinkToOtherApps() {
+    public void shareToAppsHandsPhotoAndShareLinkToOtherApps() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         startAs(ann);
         StreamDetailGrid grid = grid();
@@ -371,7 +399,7 @@ public class ItemActionsTest extends AppTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ShareToApps.class);
         i.putExtra("currItem", item);
         i.putExtra(pkg() + "purpose", "native");
-        open(i);
+        show(i);
         Intent out = nextStarted();
         assertEquals(Intent.ACTION_SEND, out.getAction());
         assertEquals(MediaProvider.SCANNED, out.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -379,7 +407,7 @@ public class ItemActionsTest extends AppTest {
     }
 
     @Test
-    public void followAndUnfollowStreamAndListItsFollowers() {
+    public void followAndUnfollowStreamAndListItsFollowers() throws Exception {
         synchronized (server) {
             bob.followedStreams.add("sun");
         }
@@ -390,7 +418,7 @@ public class ItemActionsTest extends AppTest {
         waitFor(() -> onServer(() -> ann.followedStreams.contains("sun")));
 
         grid.findViewById(R.id.followersCount).performClick();
-        StreamFollowers followers = (StreamFollowers) open(nextStarted());
+        StreamFollowers followers = show(nextStarted());
         waitFor(() -> followers.adapter.getCount() == 2 && followers.adapter.getItem(1) != null);
         String shown = shownText(row(followers, 0)) + shownText(row(followers, 1));
         assertTrue(shown, shown.contains("[ann]") && shown.contains("[bob]"));
