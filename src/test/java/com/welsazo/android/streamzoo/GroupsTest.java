@@ -101,7 +101,7 @@ public class GroupsTest extends AppTest {
     private static ListView rows(Activity a, int atLeast) {
         waitFor(() -> {
             ListView l = a.findViewById(android.R.id.list);
-            return l != null && l.isShown() && l.getChildCount() >= atLeast;
+            return l != null && l.isShown() && l.getAdapter().getCount() >= atLeast && l.getChildCount() >= atLeast;
         });
         return a.findViewById(android.R.id.list);
     }
@@ -115,6 +115,13 @@ public class GroupsTest extends AppTest {
         throw new AssertionError("no row " + text);
     }
 
+    /** Taps the row showing the text, as a finger does. */
+    private static void clickRow(ListView list, String text) {
+        View row = row(list, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
     private static void search(Activity a, String query) {
         AutoCompleteTextView box = a.findViewById(R.id.searchbox);
         box.setText(query);
@@ -124,9 +131,9 @@ public class GroupsTest extends AppTest {
     /** The group's profile, opened from a search in Groups as a user reaches it. */
     private GroupProfile openGroup(String name) {
         Groups groups = groups();
+        waitFor(() -> groups.findViewById(R.id.group_overview_container).isShown() || groups.findViewById(android.R.id.list).isShown());
         search(groups, name);
-        ListView list = rows(groups, 1);
-        list.performItemClick(row(list, name), 0, 0);
+        clickRow(rows(groups, 1), name);
         return (GroupProfile) open(nextStarted());
     }
 
@@ -169,8 +176,7 @@ public class GroupsTest extends AppTest {
 
         search(groups, "bak");
         waitFor(() -> shown(groups).contains("Bakers"));
-        ListView list = groups.findViewById(android.R.id.list);
-        list.performItemClick(row(list, "Bakers"), 0, 0);
+        clickRow(groups.findViewById(android.R.id.list), "Bakers");
         Intent profile = nextStarted();
         assertEquals(GroupProfile.class.getName(), profile.getComponent().getClassName());
     }
@@ -284,7 +290,7 @@ public class GroupsTest extends AppTest {
         profile.findViewById(R.id.pendingInviteContainer).performClick();
         clickDialogButton(text(R.string.accept));
         waitFor(() -> on(() -> hikers.members.contains(bob.userId)));
-        assertFalse(profile.findViewById(R.id.pendingInviteContainer).isShown());
+        waitFor(() -> !profile.findViewById(R.id.pendingInviteContainer).isShown());
 
         GroupProfile other = openGroup("Bakers");
         waitFor(() -> other.findViewById(R.id.pendingInviteContainer).isShown());
@@ -357,8 +363,8 @@ public class GroupsTest extends AppTest {
 
         ((EditText) create.findViewById(R.id.group_name)).setText("hikers");
         create.findViewById(R.id.headerNext).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("A group with this name already exists.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "A group with this name already exists.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertFalse(create.isFinishing());
         assertEquals(1, server.groups.size());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
