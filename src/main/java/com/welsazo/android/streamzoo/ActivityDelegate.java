@@ -142,20 +142,6 @@ public class ActivityDelegate extends NavigationHelper {
     public void setupReceivers() {
     }
 
-    /** The header's home button becomes a back button that closes the screen. */
-    public void setupBackButton() {
-        View button = activity.findViewById(R.id.mainHeaderHomeIcon);
-        if (button != null) {
-            button.setVisibility(View.VISIBLE);
-            button.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    activity.finish();
-                }
-            });
-        }
-    }
-
     /** The root view; the keyboard helper hides the keyboard through its window. */
     public void setLayoutRoot(int rootId) {
         layoutRoot = activity.findViewById(rootId);
