@@ -322,7 +322,7 @@ public class FileUploadService extends IntentService {
 				            }
 				            success = true;
 		            	} catch (RuntimeException rte) {
-		            		if (!retry.waitForRetry()) {
+		            		if (uploadRetries > 3 || !retry.waitForRetry()) {
 		            			throw rte;
 		            		}
 		            		retries++;

@@ -409,12 +409,12 @@ public class GroupProfile extends VLSBaseFragmentActivity implements View.OnClic
         switch (labelRes) {
             case R.string.accept:
                 // The refresh waits for the server response, but the toast below is shown right
-                // away.
+                // away. It reads past the cache, whose copy still shows the invitation.
                 ApiRequest r=new ApiRequest(new ApiCallback(){
                     @Override
                     public void onResponse(JSONObject res, boolean success, boolean contentModified) {
                         refreshContent();
-                        setFragmentAnimation(animateFragments);
+                        setFragmentAnimation(false);
                     }
                 });
                 getDelegate().acceptGroupInvite(pendingInvitationId,r);

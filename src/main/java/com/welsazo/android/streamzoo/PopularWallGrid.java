@@ -88,8 +88,9 @@ public class PopularWallGrid extends ItemGridView implements AdapterView.OnItemC
         i.putExtra(packageName+"source", "fromPopularWall");
         i.putExtra(packageName+"currentIndex", pos);
         i.putExtra(packageName+"page", getCurrentPage());
-        // Only the already loaded items are passed; hasMore false keeps the gallery from paging.
-        i.putExtra(packageName+"hasMore", false);
+        // page, pageSize and hasMore let the gallery keep paging from where this grid stopped.
+        i.putExtra(packageName+"pageSize", itemsPerPage);
+        i.putExtra(packageName+"hasMore", hasMore());
         i.setClass(this, StreamDetailGallery.class);
 
         startActivity(i);

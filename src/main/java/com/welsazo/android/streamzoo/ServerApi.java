@@ -444,6 +444,9 @@ public final class ServerApi
 	{
 		final Map<String, Object> params = createBaseParams();
 		final String url = (!follow ? String.format(getApiUrl("unfollowUserURL"), id) : String.format(getApiUrl("followUserURL"), id));
+		// Both users' counters change, so their cached profiles are dropped.
+		PreferencesCache.removeUserPreference(getUserUrl(AppState.getUserId()));
+		PreferencesCache.removeUserPreference(getUserUrl(id));
 		new ApiRequest(url, params, uiCallback, responseListener).execute2();
 	}
 

@@ -359,8 +359,10 @@ public class StreamDetailGrid extends ItemGridView implements View.OnClickListen
 
     @Override
     public final void onIncomingIntent(Intent intent) {
-        // Either broadcast reloads the grid. Assumes the intent carries an action.
+        // Either broadcast reloads the grid from the server, past its cached first page. Assumes
+        // the intent carries an action.
         if (intent.getAction().equals("com.welsazo.android.streamzoo.item.add") || intent.getAction().equals("com.welsazo.android.streamzoo.item.delete")) {
+            autoLoad = false;
             refreshHelper();
         }
     }

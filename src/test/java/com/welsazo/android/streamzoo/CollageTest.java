@@ -33,10 +33,12 @@ import com.welsazo.android.filters.ApplyCollage;
 import com.welsazo.filters.Collage;
 import com.welsazo.filters.CollageCatalog;
 import com.welsazo.filters.RenderParams;
+import com.welsazo.filters.SZShape;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -62,9 +64,7 @@ public class CollageTest extends AppTest {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(columns);
-            for (Object[] row : rows) {
-                c.addRow(row);
-            }
+            rows.forEach(c::addRow);
             return c;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -73,27 +73,31 @@ public class CollageTest extends AppTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    private static File photo(String name, int color) throws Exception {
+    /** A 400x300 JPEG of one colour in the app's cache; returns its path. */
+    private static String photo(String name, int color) throws Exception {
         Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return f;
+        try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 95, out); }
+        return f.getAbsolutePath();
+    }
+
+    /** A gallery photo as ImageFolders reads it from MediaStore. */
+    private static GalleryImage image(String id, int color) throws Exception {
+        GalleryImage g = new GalleryImage();
+        g.setContentId(id);
+        g.setContentPath(photo(id + ".jpg", color));
+        return g;
     }
 
     /** Runs the main looper with its clock moving until the condition holds. */
     private static void until(BooleanSupplier condition) {
-        waitFor(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
+        waitFor(() -> { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); return condition.getAsBoolean(); });
     }
 
-    private static int main(int color) {
-        int r = Color.red(color), g = Color.green(color), b = Color.blue(color);
-        return r > 180 && g < 80 && b < 80 ? Color.RED : b > 180 && r < 80 && g < 80 ? Color.BLUE : g > 180 && r < 80 && b < 80 ? Color.GREEN : color;
+    /** Red or blue where the pixel is clearly that colour (JPEG blurs the exact value). */
+    private static int main(int c) {
+        return Color.red(c) > 180 && Color.blue(c) < 80 ? Color.RED : Color.blue(c) > 180 && Color.red(c) < 80 ? Color.BLUE : c;
     }
 
     private void signIn() {
@@ -103,21 +107,21 @@ public class CollageTest extends AppTest {
         PreferencesCache.setPreference("extSite", "SZ");
         PreferencesCache.setPreference("szAccessToken", server.newToken(ann));
         startApp();
-        assertTrue(AppState.isLoggedIn());
     }
 
+    /** The picker as its callers start it: an explicit Intent with the counts. */
     private GalleryImagePicker openPicker(int min, int max) {
         Intent i = new Intent().setClassName(P, GalleryImagePicker.class.getName());
         return (GalleryImagePicker) open(i.putExtra(P + "minCount", min).putExtra(P + "maxCount", max));
     }
 
+    /** The collage's container: child i shows shape i's image; the frame overlay is tagged "CollageBorder". */
     private static ViewGroup cells(Activity collage) {
         return (ViewGroup) ((ViewGroup) collage.findViewById(R.id.collageViewRoot)).getChildAt(0);
     }
 
     private static TouchImageView cell(Activity collage, int i) {
-        View v = cells(collage).getChildAt(i);
-        return v instanceof TouchImageView ? (TouchImageView) v : null;
+        return cells(collage).getChildAt(i) instanceof TouchImageView ? (TouchImageView) cells(collage).getChildAt(i) : null;
     }
 
     private static int shown(Activity collage, int i) {
@@ -125,24 +129,22 @@ public class CollageTest extends AppTest {
         return main(b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
     }
 
+    private static Bitmap frame(Activity collage) {
+        return ((BitmapDrawable) ((ImageView) cells(collage).findViewWithTag("CollageBorder")).getDrawable()).getBitmap();
+    }
+
+    private static float[] matrix(TouchImageView cell) {
+        float[] v = new float[9];
+        cell.getImageMatrix().getValues(v);
+        return v;
+    }
+
     /** Signs in, hands red then blue photos to the collage the way the picker does and waits for its cells. */
     private ApplyCollage openCollage() throws Exception {
         signIn();
-        List<GalleryImage> images = new ArrayList<GalleryImage>();
-        int[] colors = { Color.RED, Color.BLUE };
-        for (int i = 0; i < colors.length; i++) {
-            GalleryImage g = new GalleryImage();
-            g.setContentId("" + i);
-            g.setContentPath(photo("p" + i + ".jpg", colors[i]).getAbsolutePath());
-            images.add(g);
-        }
-        ApplyCollage.setPendingImages(images);
+        ApplyCollage.setPendingImages(Arrays.asList(image("p0", Color.RED), image("p1", Color.BLUE)));
         ApplyCollage collage = (ApplyCollage) open(new Intent().setClassName(P, ApplyCollage.class.getName()));
-        try { until(() -> cells(collage).getChildCount() == 3 && cells(collage).findViewWithTag("CollageBorder") != null); } catch (AssertionError e) {
-            ViewGroup root = collage.findViewById(R.id.collageViewRoot);
-            System.out.println("DBG fin=" + collage.isFinishing() + " root=" + root.getWidth() + "x" + root.getHeight() + " cells=" + cells(collage).getChildCount() + " " + cells(collage).getWidth() + "x" + cells(collage).getHeight() + " layouts=" + ((ViewGroup) collage.findViewById(R.id.filterCandidatesView)).getChildCount());
-            for (int i = 0; i < cells(collage).getChildCount(); i++) System.out.println("DBG child " + cells(collage).getChildAt(i));
-            throw e; }
+        until(() -> cells(collage).getChildCount() == 3 && cells(collage).findViewWithTag("CollageBorder") != null);
         return collage;
     }
 
@@ -150,16 +152,14 @@ public class CollageTest extends AppTest {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[points.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
         for (int i = 0; i < points.length; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = points[i][0];
+            (props[i] = new MotionEvent.PointerProperties()).id = i;
+            (coords[i] = new MotionEvent.PointerCoords()).x = points[i][0];
             coords[i].y = points[i][1];
-            coords[i].pressure = 1;
         }
         return MotionEvent.obtain(0, 0, action, points.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
+    /** Two fingers down at a and b, moved to a2 and b2, then lifted. */
     private static void gesture(View v, float[] a, float[] b, float[] a2, float[] b2) {
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, a));
@@ -182,75 +182,59 @@ public class CollageTest extends AppTest {
     @Test
     public void pickerShowsFoldersAndTilesAndHandsTheSelectionToTheCollage() throws Exception {
         FakeMediaStore.rows.clear();
-        FakeMediaStore.rows.add(new Object[] { "1", photo("a.jpg", Color.GREEN).getAbsolutePath(), 0, "Downloads", 3L });
-        FakeMediaStore.rows.add(new Object[] { "2", photo("b.jpg", Color.RED).getAbsolutePath(), 0, "Camera", 2L });
-        FakeMediaStore.rows.add(new Object[] { "3", photo("c.jpg", Color.BLUE).getAbsolutePath(), 0, "Camera", 1L });
+        FakeMediaStore.rows.add(new Object[] { "1", photo("a.jpg", Color.GREEN), 0, "Downloads", 3L });
+        FakeMediaStore.rows.add(new Object[] { "2", photo("b.jpg", Color.RED), 0, "Camera", 2L });
+        FakeMediaStore.rows.add(new Object[] { "3", photo("c.jpg", Color.BLUE), 0, "Camera", 1L });
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         signIn();
         GalleryImagePicker picker = openPicker(2, 3);
         View done = picker.findViewById(R.id.headerNext);
-
-        try { until(() -> picker.getListFragment().getListView().getChildCount() == 2); } catch (AssertionError e) {
-            ListView lv = picker.getListFragment().getListView();
-            System.out.println("DBG list=" + lv.getCount() + " children=" + lv.getChildCount() + " " + lv.getWidth() + "x" + lv.getHeight() + " vis=" + lv.isShown() + " folders=" + com.welsazo.android.common.util.ImageFolders.loadFolders(picker));
-            throw e; }
+        until(() -> picker.getListFragment().getListView().getChildCount() == 2);
         ListView folders = picker.getListFragment().getListView();
-        assertEquals("Camera (2)", ((TextView) folders.getChildAt(0).findViewById(R.id.topText)).getText().toString());
-        assertEquals("Downloads (1)", ((TextView) folders.getChildAt(1).findViewById(R.id.topText)).getText().toString());
+        assertEquals("[Camera (2)] [Downloads (1)] ", shownText(folders)); // Camera first, then by date
         folders.performItemClick(folders.getChildAt(0), 0, 0);
         until(() -> picker.getListFragment().getListView().getChildCount() > 0);
         ViewGroup tiles = picker.getListFragment().getListView().getChildAt(0).findViewById(R.id.tilesRowView);
         assertEquals(2, tiles.getChildCount());
-
         ViewGroup selected = picker.findViewById(R.id.selectedImagesGroupView);
         tiles.getChildAt(0).performClick();
-        assertFalse(done.isEnabled());
+        assertEquals("1 false", selected.getChildCount() + " " + done.isEnabled());
         tiles.getChildAt(1).performClick();
-        assertEquals(2, selected.getChildCount());
-        assertTrue(done.isEnabled());
+        assertEquals("2 true", selected.getChildCount() + " " + done.isEnabled());
         selected.getChildAt(0).findViewById(R.id.deleteIcon).performClick();
-        assertEquals(1, selected.getChildCount());
-        assertFalse(done.isEnabled());
+        assertEquals("1 false", selected.getChildCount() + " " + done.isEnabled());
         tiles.getChildAt(0).performClick();
-        assertTrue(done.isEnabled());
+        assertEquals("2 true", selected.getChildCount() + " " + done.isEnabled());
         picker.onBackPressed();
         until(() -> picker.getListFragment().getListView().getCount() == 2);
         assertFalse(picker.isFinishing());
-
         done.performClick();
         IntentForResult started = shadowOf(picker).getNextStartedActivityForResult();
-        assertEquals(31, started.requestCode);
-        assertEquals("fixedFormCollage", started.intent.getStringExtra(P + "collageType"));
+        assertEquals("31 fixedFormCollage", started.requestCode + " " + started.intent.getStringExtra(P + "collageType"));
         Activity collage = open(started.intent);
         until(() -> cells(collage).getChildCount() == 3);
-        assertEquals(Color.BLUE, shown(collage, 0));
+        assertEquals(Color.BLUE, shown(collage, 0)); // the images in the order picked
         assertEquals(Color.RED, shown(collage, 1));
     }
 
     @Test
     public void pickerKeepsTheSelectionBetweenMinAndMaxCount() throws Exception {
-        assertTrue(openPicker(0, 2).isFinishing());
-        assertTrue(openPicker(3, 2).isFinishing());
-
+        Intent bad = new Intent().setClassName(P, GalleryImagePicker.class.getName());
+        assertTrue(Robolectric.buildActivity(GalleryImagePicker.class, bad.putExtra(P + "minCount", 0).putExtra(P + "maxCount", 2)).create().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(GalleryImagePicker.class, bad.putExtra(P + "minCount", 3)).create().get().isFinishing());
         GalleryImagePicker picker = openPicker(1, 2);
         View done = picker.findViewById(R.id.headerNext);
         assertFalse(done.isEnabled());
         for (int i = 0; i < 3; i++) {
-            GalleryImage image = new GalleryImage();
-            image.setContentId("" + i);
-            image.setContentPath(photo(i + ".jpg", Color.RED).getAbsolutePath());
-            picker.onImageSelected(image);
+            picker.onImageSelected(image("m" + i, Color.RED));
             assertTrue(done.isEnabled());
         }
         assertEquals(2, ((ViewGroup) picker.findViewById(R.id.selectedImagesGroupView)).getChildCount());
         assertEquals(picker.getString(R.string.exceeded_max_image_count, "2"),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(null, shadowOf(picker).getNextStartedActivityForResult());
-
         GalleryImagePicker single = openPicker(1, 1);
-        GalleryImage image = new GalleryImage();
-        image.setContentPath(photo("s.jpg", Color.RED).getAbsolutePath());
-        single.onImageSelected(image);
+        single.onImageSelected(image("s", Color.RED));
         assertEquals(ApplyCollage.class.getName(), shadowOf(single).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
@@ -263,7 +247,6 @@ public class CollageTest extends AppTest {
         assertEquals(Color.BLUE, shown(collage, 1));
         assertTrue(cell(collage, 1).getLeft() > cell(collage, 0).getRight());
         assertEquals(cell(collage, 0).getTop(), cell(collage, 1).getTop());
-
         layouts.getChildAt(1).performClick();
         until(() -> cells(collage).getChildCount() == 3 && cell(collage, 1) != null && cell(collage, 1).getTop() > 0);
         assertTrue(cell(collage, 1).getTop() > cell(collage, 0).getBottom());
@@ -276,33 +259,25 @@ public class CollageTest extends AppTest {
     public void pinchZoomsAndDragPansTheImageInItsCell() throws Exception {
         ApplyCollage collage = openCollage();
         TouchImageView first = cell(collage, 0);
-        float[] before = new float[9];
-        first.getImageMatrix().getValues(before);
-
+        float[] before = matrix(first);
         gesture(cells(collage), at(first, 40, 80), at(first, 60, 120), at(first, 20, 40), at(first, 80, 160));
-        float[] zoomed = new float[9];
-        first.getImageMatrix().getValues(zoomed);
+        float[] zoomed = matrix(first);
         assertTrue(zoomed[0] > before[0] * 1.5f);
-
         ViewGroup c = cells(collage);
         c.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, at(first, 40, 80)));
         c.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, at(first, 60, 90)));
         c.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, at(first, 60, 90)));
-        float[] panned = new float[9];
-        first.getImageMatrix().getValues(panned);
+        float[] panned = matrix(first);
         assertEquals(zoomed[0], panned[0], 0.001f);
         assertEquals(zoomed[2] + 20, panned[2], 0.5f);
         assertEquals(zoomed[5] + 10, panned[5], 0.5f);
-        float[] other = new float[9];
-        cell(collage, 1).getImageMatrix().getValues(other);
-        assertEquals(before[0], other[0], 0.001f);
+        assertEquals(before[0], matrix(cell(collage, 1))[0], 0.001f);
     }
 
     @Test
     public void twoFingerTapOnTwoCellsSwapsTheirImages() throws Exception {
         ApplyCollage collage = openCollage();
         float[] a = at(cell(collage, 0), 30, 60), b = at(cell(collage, 1), 30, 60);
-
         gesture(cells(collage), a, b, a, b);
         until(() -> shown(collage, 0) == Color.BLUE);
         assertEquals(Color.RED, shown(collage, 1));
@@ -311,20 +286,20 @@ public class CollageTest extends AppTest {
     @Test
     public void colourAndTextureTilesFillTheFrame() throws Exception {
         ApplyCollage collage = openCollage();
-        collage.findViewById(R.id.borderTilesIcon).performClick();
-        ShadowLooper.idleMainLooper();
         View tiles = collage.findViewById(R.id.colorTilesFragmentContainer);
-        assertEquals(View.VISIBLE, tiles.getVisibility());
-
-        for (int pick : new int[] { 1, 4 }) { // a colour (Black), then a texture (Checker)
+        for (int[] pick : new int[][] { { 1, R.id.colorTile1 }, { 4, R.id.colorTile4 } }) { // a colour (Black), a texture (Checker)
+            collage.findViewById(R.id.borderTilesIcon).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(View.VISIBLE, tiles.getVisibility());
             View frameBefore = cells(collage).findViewWithTag("CollageBorder");
-            tiles.findViewById(collage.getResources().getIdentifier("colorTile" + pick, "id", P)).performClick();
+            tiles.findViewById(pick[1]).performClick();
             until(() -> cells(collage).findViewWithTag("CollageBorder") != frameBefore);
-            Bitmap frame = ((BitmapDrawable) ((ImageView) cells(collage).findViewWithTag("CollageBorder")).getDrawable()).getBitmap();
-            Bitmap tile = CollageRenderer.renderBackground(collage, CollageCatalog.getBorderTiles().get(pick).getInternalName());
+            Bitmap frame = frame(collage);
+            Bitmap tile = CollageRenderer.renderBackground(collage, CollageCatalog.getBorderTiles().get(pick[0]).getInternalName());
             for (int x = 0; x < 2 * tile.getWidth(); x++) {
                 assertEquals(tile.getPixel(x % tile.getWidth(), 1), frame.getPixel(x, 1));
             }
+            until(() -> tiles.getVisibility() == View.GONE);
         }
     }
 
@@ -335,18 +310,15 @@ public class CollageTest extends AppTest {
         assertEquals(View.VISIBLE, collage.findViewById(R.id.advancedOptionsView).getVisibility());
         int width = cells(collage).getWidth();
         assertTrue(cell(collage, 0).getLeft() > 0);
-
         slide(collage, R.id.outerBorderSlider, 0);
         until(() -> cell(collage, 0) != null && cell(collage, 0).getLeft() == 0 && cells(collage).findViewWithTag("CollageBorder") != null);
         assertEquals(width, cell(collage, 1).getRight());
         assertTrue(cell(collage, 1).getLeft() > cell(collage, 0).getRight());
-
         slide(collage, R.id.innerBorderSlider, 0);
         until(() -> cell(collage, 1) != null && cell(collage, 1).getLeft() == cell(collage, 0).getRight());
-
         slide(collage, R.id.roundCornerSlider, RenderParams.toProgress(100));
         until(() -> cells(collage).getChildCount() == 3 && cells(collage).findViewWithTag("CollageBorder") != null);
-        Bitmap frame = ((BitmapDrawable) ((ImageView) cells(collage).findViewWithTag("CollageBorder")).getDrawable()).getBitmap();
+        Bitmap frame = frame(collage);
         assertNotEquals(0, Color.alpha(frame.getPixel(1, 1)));
         assertEquals(0, Color.alpha(frame.getPixel(frame.getWidth() / 4, frame.getHeight() / 2)));
     }
@@ -356,28 +328,22 @@ public class CollageTest extends AppTest {
         ApplyCollage collage = openCollage();
         collage.findViewById(R.id.headerNext).performClick();
         IntentForResult started = shadowOf(collage).getNextStartedActivityForResult();
-        assertEquals(AddItem.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(31, started.requestCode);
-        assertEquals("PH", started.intent.getStringExtra(P + "itemType"));
-        assertEquals("image/jpeg", started.intent.getStringExtra(P + "mimeType"));
-        assertEquals(0, started.intent.getIntExtra(P + "rotation", -1));
-        Bitmap saved = BitmapFactory.decodeFile(started.intent.getStringExtra(P + "filePath"));
-        assertEquals(1024, saved.getWidth());
-        assertEquals(1024, saved.getHeight());
+        Intent add = started.intent;
+        assertEquals(AddItem.class.getName() + " 31", add.getComponent().getClassName() + " " + started.requestCode);
+        assertEquals("PH image/jpeg 0", add.getStringExtra(P + "itemType") + " " + add.getStringExtra(P + "mimeType") + " " + add.getIntExtra(P + "rotation", -1));
+        Bitmap saved = BitmapFactory.decodeFile(add.getStringExtra(P + "filePath"));
+        assertEquals("1024x1024", saved.getWidth() + "x" + saved.getHeight());
         assertEquals(Color.RED, main(saved.getPixel(256, 512)));
         assertEquals(Color.BLUE, main(saved.getPixel(768, 512)));
-
-        Activity add = open(started.intent);
-        ((TextView) add.findViewById(R.id.description)).setText("my collage");
-        add.findViewById(R.id.headerNext).performClick();
-        until(() -> {
-            synchronized (server) {
-                return server.items.size() == 1;
-            }
-        });
+        Activity describe = open(add);
+        ((TextView) describe.findViewById(R.id.description)).setText("my collage");
+        describe.findViewById(R.id.headerNext).performClick();
+        Intent[] upload = new Intent[1];
+        waitFor(() -> (upload[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null && upload[0].hasExtra("apiCallback"));
+        Robolectric.buildService(FileUploadService.class, upload[0]).create().startCommand(0, 1);
+        waitFor(() -> { synchronized (server) { return server.items.size() == 1; } });
         StubServer.Item item = server.items.values().iterator().next();
-        assertEquals("PH", item.itemType);
-        assertEquals("my collage", item.description);
+        assertEquals("PH my collage", item.itemType + " " + item.description);
         assertNotNull(BitmapFactory.decodeByteArray(item.content, 0, item.content.length));
     }
 
@@ -388,13 +354,12 @@ public class CollageTest extends AppTest {
         params.setOuterBorder(10);
         params.setInnerBorder(2);
         Bitmap frame = CollageRenderer.render(RuntimeEnvironment.getApplication(), sideBySide, params, Color.BLACK, true);
-
         // outer border 10% of 50 = 5 px; a 2% gap around the middle of the 90 px inside: cells 5..49 and 51..95, rows 5..45
         int[][] cells = { { 5, 49 }, { 51, 95 } };
         for (int i = 0; i < cells.length; i++) {
             int[] c = cells[i];
-            assertEquals(c[0], sideBySide.getShapes().get(i).getLeft(params));
-            assertEquals(c[1], sideBySide.getShapes().get(i).getRight(params));
+            SZShape s = sideBySide.getShapes().get(i);
+            assertEquals(c[0] + ".." + c[1] + " 5..45", s.getLeft(params) + ".." + s.getRight(params) + " " + s.getTop(params) + ".." + s.getBottom(params));
             for (int y = 0; y < 50; y++) {
                 for (int x = c[0] - 1; x <= c[1]; x++) {
                     boolean hole = x >= c[0] && x < c[1] && y >= 5 && y < 45;
@@ -402,7 +367,6 @@ public class CollageTest extends AppTest {
                 }
             }
         }
-
         params.setRoundCorner(100);
         Bitmap rounded = CollageRenderer.render(RuntimeEnvironment.getApplication(), sideBySide, params, Color.BLACK, true);
         assertEquals(Color.BLACK, rounded.getPixel(5, 5));

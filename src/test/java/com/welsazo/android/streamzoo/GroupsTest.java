@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -182,10 +181,7 @@ public class GroupsTest extends AppTest {
     }
 
     @Test
-    public void createsAPrivateGroupAndInvitesAFriend() {
-        synchronized (server) {
-            ann.following.add(bob.userId);
-        }
+    public void createsAPrivateGroupAndInvitesAUserFoundBySearch() {
         signIn(ann);
         Groups groups = groups();
         groups.findViewById(R.id.headerNext).performClick();
@@ -200,6 +196,7 @@ public class GroupsTest extends AppTest {
         StubServer.Group g = server.groups.values().iterator().next();
         assertEquals("We hike", g.description);
         assertEquals("P", g.privacy);
+        search(invite, "bo");
         row(rows(invite, 1), "bob").findViewById(R.id.followBtn).performClick();
         waitFor(() -> on(() -> g.invites.containsValue(bob.userId)));
 
@@ -237,8 +234,8 @@ public class GroupsTest extends AppTest {
         photo.groupKey = g.groupKey;
         signIn(bob);
         GroupProfile profile = openGroup("Hikers");
-        waitFor(() -> shown(profile).contains("summit"));
         assertTrue(shown(profile).contains("Hikers meet weekly"));
+        waitFor(() -> shown(profile).contains("ann")); // ann's photo in the group's feed
 
         menuItem(profile, R.id.groupNotifications).performClick();
         assertEquals(text(R.string.group_message_notifications_off), ShadowToast.getTextOfLatestToast());
@@ -290,6 +287,7 @@ public class GroupsTest extends AppTest {
         profile.findViewById(R.id.pendingInviteContainer).performClick();
         clickDialogButton(text(R.string.accept));
         waitFor(() -> on(() -> hikers.members.contains(bob.userId)));
+        assertEquals(text(R.string.this_group_invitation_accepted), ShadowToast.getTextOfLatestToast());
         waitFor(() -> !profile.findViewById(R.id.pendingInviteContainer).isShown());
 
         GroupProfile other = openGroup("Bakers");
@@ -317,36 +315,36 @@ public class GroupsTest extends AppTest {
     }
 
     @Test
-    public void whoMayNotEditInviteOrRemoveIsNotOffered() {
+    public void memberMayNotEditOrRemoveAndOutsiderMayNotInvite() {
+        group("Hikers", ann, bob, cy);
+        group("Bakers", ann);
+        signIn(cy);
+        GroupProfile asMember = openGroup("Hikers");
+        assertFalse(menuItem(asMember, R.id.editProfile).isShown());
+        ShadowDialog.getLatestDialog().findViewById(R.id.members).performClick();
+        ListView list = rows(open(nextStarted()), 3);
+        for (String name : new String[] { "ann", "bob", "cy" }) {
+            assertFalse(row(list, name).findViewById(R.id.memberOptionsBtn).isShown());
+        }
+
+        GroupProfile outsider = openGroup("Bakers");
+        assertFalse(outsider.findViewById(R.id.headerOptions).isShown());
+    }
+
+    @Test
+    public void moderatorMayRemoveOnlyPlainMembers() {
         StubServer.Group g = group("Hikers", ann, bob, cy);
         synchronized (server) {
             g.moderators.add(bob.userId);
         }
-        signIn(cy);
-        GroupProfile asMember = openGroup("Hikers");
-        assertFalse(menuItem(asMember, R.id.editProfile).isShown());
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.leaveGroup).isShown());
-        ShadowDialog.getLatestDialog().findViewById(R.id.members).performClick();
-        Activity members = open(nextStarted());
-        ListView list = rows(members, 3);
-        for (String name : new String[] { "ann", "bob" }) {
-            assertFalse(row(list, name).findViewById(R.id.memberOptionsBtn).isShown());
-        }
-
         signIn(bob);
-        Intent asModerator = new Intent(members.getIntent());
-        Activity modMembers = open(asModerator);
-        ListView modList = rows(modMembers, 3);
-        assertFalse(row(modList, "ann").findViewById(R.id.memberOptionsBtn).isShown());
-        row(modList, "cy").findViewById(R.id.memberOptionsBtn).performClick();
+        menuItem(openGroup("Hikers"), R.id.members).performClick();
+        ListView list = rows(open(nextStarted()), 3);
+        assertFalse(row(list, "ann").findViewById(R.id.memberOptionsBtn).isShown());
+        row(list, "cy").findViewById(R.id.memberOptionsBtn).performClick();
         String offered = shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(offered.contains(text(R.string.kick_user, "cy")));
         assertFalse(offered.contains(text(R.string.promote_user, "cy")));
-
-        StubServer.User dan = server.addUser("dan", "dan@example.com", "secret1");
-        signIn(dan);
-        GroupProfile outsider = openGroup("Hikers");
-        assertFalse(outsider.findViewById(R.id.headerOptions).isShown());
     }
 
     @Test

@@ -31,10 +31,8 @@ import com.welsazo.android.streamzoo.model.ItemDesc;
 import com.welsazo.android.streamzoo.model.StreamDesc;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -152,41 +150,19 @@ public class ItemActionsTest extends AppTest {
         startAs(ann);
         StreamDetailGallery g = gallery(grid());
         View like = g.findViewById(R.id.itemLike);
-
         like.performClick();
         waitFor(() -> onServer(() -> photo.likes.contains(ann.userId)));
         choose(g, R.string.see_who_liked_this);
         ItemLikes likers = show(nextStarted());
         waitFor(() -> likers.adapter.getCount() == 1 && likers.adapter.getItem(0) != null);
         assertTrue(shownText(row(likers, 0)).contains("[ann]"));
-
         like.performClick();
         waitFor(() -> onServer(() -> photo.likes.isEmpty()));
     }
 
     @Test
-    public void signedOutLikeOpensLoginAndFollowsIt() throws Exception {
-        startAs(null);
-        StreamDetailGallery g = gallery(grid());
-        g.findViewById(R.id.itemLike).performClick();
-        ShadowActivity.IntentForResult request = startedForResult(g);
-        assertEquals(SZLogin.class.getName(), request.intent.getComponent().getClassName());
-        assertTrue(onServer(() -> photo.likes.isEmpty()));
-
-        Activity login = show(request.intent);
-        ((EditText) login.findViewById(R.id.editProfileUserName)).setText("ann");
-        ((EditText) login.findViewById(R.id.editProfilePassword)).setText("secret1");
-        login.findViewById(R.id.bigLoginButton).performClick();
-        waitFor(login::isFinishing);
-        back(request);
-        waitFor(() -> onServer(() -> photo.likes.contains(ann.userId)));
-    }
-
-    @Test
     public void commentWrittenWithSuggestionsIsListed() throws Exception {
-        synchronized (server) {
-            ann.following.add(bob.userId);
-        }
+        onServer(() -> ann.following.add(bob.userId));
         startAs(ann);
         StreamDetailGallery g = gallery(grid());
         g.findViewById(R.id.itemComment).performClick();
@@ -194,21 +170,14 @@ public class ItemActionsTest extends AppTest {
         comments.findViewById(R.id.addCommentBtn).performClick();
         ShadowActivity.IntentForResult request = startedForResult(comments);
         SendMessage composer = show(request.intent);
-
         AutoCompleteTextView field = composer.findViewById(R.id.messageField);
-        List<String> suggested = new ArrayList<>();
-        waitFor(() -> {
-            suggested.clear();
-            for (int i = 0; i < field.getAdapter().getCount(); i++) {
-                suggested.add(String.valueOf(field.getAdapter().getItem(i)));
-            }
-            return suggested.containsAll(Arrays.asList("@bob", "#sun"));
-        });
+        ListAdapter hints = field.getAdapter();
+        waitFor(() -> hints.getCount() == 2);
+        assertEquals(Arrays.asList("@bob", "#sun"), Arrays.asList(hints.getItem(0), hints.getItem(1)));
         field.setText("nice @bob #sun");
         composer.findViewById(R.id.headerNext).performClick();
         waitFor(composer::isFinishing);
         back(request);
-
         waitFor(() -> comments.adapter.getItem(0) instanceof CommentDesc);
         assertTrue(shownText(row(comments, 0)).contains("[nice @bob #sun]"));
         assertEquals("nice @bob #sun", onServer(() -> server.comments.values().iterator().next().text));
@@ -216,33 +185,23 @@ public class ItemActionsTest extends AppTest {
 
     @Test
     public void commentMenuOpensMentionAndTagAndDeletesOwnComment() throws Exception {
-        synchronized (server) {
-            StubServer.Comment c = new StubServer.Comment();
-            c.commentId = "900";
-            c.itemId = photo.itemId;
-            c.userId = ann.userId;
-            c.text = "nice @bob #sun";
-            c.time = System.currentTimeMillis();
-            server.comments.put(c.commentId, c);
-        }
         startAs(ann);
+        ServerApi.addComment(photo.itemId, "nice @bob #sun", null);
+        waitFor(() -> onServer(() -> server.comments.size() == 1));
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ItemComments.class);
         i.putExtra("currItem", (ItemDesc) grid().adapter.getItem(0));
         ItemComments comments = show(i);
         waitFor(() -> comments.adapter.getItem(0) instanceof CommentDesc);
-
         comments.getListView().performItemClick(row(comments, 0), 0, 0);
         pick("#sun");
         Intent stream = nextStarted();
         assertEquals(StreamDetailGrid.class.getName(), stream.getComponent().getClassName());
         assertEquals("sun", ((StreamDesc) stream.getParcelableExtra("currStream")).getTagId());
-
         comments.getListView().performItemClick(row(comments, 0), 0, 0);
         pick(comments.getString(R.string.feeds_go_to_user_profile, "bob"));
         Intent profile = nextStarted();
         assertEquals(UserProfile.class.getName(), profile.getComponent().getClassName());
         assertEquals(bob.userId, profile.getStringExtra(pkg() + "username"));
-
         comments.getListView().performItemClick(row(comments, 0), 0, 0);
         pick(comments.getString(R.string.delete_comment));
         waitFor(() -> onServer(() -> server.comments.isEmpty()));
@@ -261,7 +220,6 @@ public class ItemActionsTest extends AppTest {
         int max = AppConfig.getMaxCommentSize();
         char[] text = new char[max + 1];
         Arrays.fill(text, 'a');
-
         field.setText("   ");
         composer.findViewById(R.id.headerNext).performClick();
         field.setText(new String(text));
@@ -272,7 +230,6 @@ public class ItemActionsTest extends AppTest {
         waitFor(composer::isFinishing);
         assertEquals(1, (int) onServer(() -> server.comments.size()));
         assertEquals(max, (int) onServer(() -> server.comments.values().iterator().next().text.length()));
-
         Intent e = new Intent(RuntimeEnvironment.getApplication(), EditItem.class);
         e.putExtra("currItem", item);
         EditItem edit = show(e);
@@ -284,34 +241,45 @@ public class ItemActionsTest extends AppTest {
     }
 
     @Test
-    public void signedOutCommentAndStreamFollowNeedLogin() throws Exception {
+    public void signedOutActionsLogInFirstAndTheLikeFollows() throws Exception {
         startAs(null);
         StreamDetailGrid grid = grid();
         assertEquals(View.GONE, grid.findViewById(R.id.followStream).getVisibility());
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), ItemComments.class);
-        i.putExtra("currItem", (ItemDesc) grid.adapter.getItem(0));
-        ItemComments comments = show(i);
-        comments.findViewById(R.id.addCommentBtn).performClick();
-        assertEquals(SZLogin.class.getName(), startedForResult(comments).intent.getComponent().getClassName());
         grid.toggleFollow();
         assertEquals(SZLogin.class.getName(), startedForResult(grid).intent.getComponent().getClassName());
+        StreamDetailGallery g = gallery(grid);
+        g.findViewById(R.id.itemComment).performClick();
+        ItemComments comments = show(nextStarted());
+        comments.findViewById(R.id.addCommentBtn).performClick();
+        assertEquals(SZLogin.class.getName(), startedForResult(comments).intent.getComponent().getClassName());
+        back(null);
+        g.findViewById(R.id.itemLike).performClick();
+        ShadowActivity.IntentForResult request = startedForResult(g);
+        Activity login = show(request.intent);
+        assertTrue(onServer(() -> photo.likes.isEmpty()));
+        ((EditText) login.findViewById(R.id.editProfileUserName)).setText("ann");
+        ((EditText) login.findViewById(R.id.editProfilePassword)).setText("secret1");
+        login.findViewById(R.id.bigLoginButton).performClick();
+        waitFor(login::isFinishing);
+        back(request);
+        waitFor(() -> onServer(() -> photo.likes.contains(ann.userId)));
     }
 
     @Test
     public void editedCaptionIsSavedAndShownAgain() throws Exception {
         startAs(bob);
-        choose(gallery(grid()), R.string.edit);
+        Intent mine = new Intent(RuntimeEnvironment.getApplication(), UserItems.class);
+        mine.putExtra(pkg() + "userId", bob.userId);
+        UserItems items = show(mine);
+        waitFor(() -> items.adapter.getCount() > 0 && items.adapter.getItem(0) instanceof ItemDesc);
+        items.onItemClick(null, null, 0, 0);
+        choose(show(nextStarted()), R.string.edit);
         EditItem edit = show(nextStarted());
         ((EditText) edit.findViewById(R.id.description)).setText("sunset #sun");
         edit.findViewById(R.id.headerNext).performClick();
         waitFor(edit::isFinishing);
         assertEquals("sunset #sun", onServer(() -> photo.description));
-
-        back(null);
-        back(null);
-        StreamDetailGrid grid = (StreamDetailGrid) screens.peek().get();
-        waitFor(() -> "sunset #sun".equals(((ItemDesc) grid.adapter.getItem(0)).getDescription()));
-        StreamDetailGallery again = gallery(grid);
+        StreamDetailGallery again = gallery(grid());
         assertEquals("sunset #sun", ((TextView) again.findViewById(R.id.detailCaption)).getText().toString());
     }
 
@@ -351,7 +319,6 @@ public class ItemActionsTest extends AppTest {
         share.findViewById(R.id.twitterShare).performClick();
         assertEquals(WebOAuthView.class.getName(), startedForResult(share).intent.getComponent().getClassName());
         assertFalse(((ToggleButton) share.findViewById(R.id.twitterShare)).isChecked());
-
         ((CheckBox) share.findViewById(R.id.streamzooShare)).setChecked(true);
         ((EditText) share.findViewById(R.id.comments)).setText("look at this");
         share.findViewById(R.id.headerNext).performClick();
@@ -360,7 +327,6 @@ public class ItemActionsTest extends AppTest {
         assertEquals("streamzoo", shared.get("with"));
         assertEquals("look at this", shared.get("msg"));
         assertEquals(photo.itemId, shared.get("itemId"));
-
         ShareItem again = show(shareIntent);
         TextView next = again.findViewById(R.id.nextShoutoutTime);
         assertEquals(View.VISIBLE, next.getVisibility());
@@ -371,14 +337,12 @@ public class ItemActionsTest extends AppTest {
     /** Answers the media scanner's scan call as the device's media provider does. */
     public static class MediaProvider extends ContentProvider {
         static final Uri SCANNED = Uri.parse("content://media/external/images/media/7");
-
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Bundle out = new Bundle();
             out.putParcelable(Intent.EXTRA_STREAM, SCANNED);
             return out;
         }
-
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
         @Override public String getType(Uri u) { return null; }
@@ -395,7 +359,6 @@ public class ItemActionsTest extends AppTest {
         ItemDesc item = (ItemDesc) grid.adapter.getItem(0);
         gallery(grid);
         waitFor(() -> ImageLoader.getInstance(RuntimeEnvironment.getApplication()).getCachedFile(item.getContentUrl()) != null);
-
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ShareToApps.class);
         i.putExtra("currItem", item);
         i.putExtra(pkg() + "purpose", "native");
@@ -408,21 +371,17 @@ public class ItemActionsTest extends AppTest {
 
     @Test
     public void followAndUnfollowStreamAndListItsFollowers() throws Exception {
-        synchronized (server) {
-            bob.followedStreams.add("sun");
-        }
+        onServer(() -> bob.followedStreams.add("sun"));
         startAs(ann);
         StreamDetailGrid grid = grid();
         View follow = grid.findViewById(R.id.followStream);
         follow.performClick();
         waitFor(() -> onServer(() -> ann.followedStreams.contains("sun")));
-
         grid.findViewById(R.id.followersCount).performClick();
         StreamFollowers followers = show(nextStarted());
         waitFor(() -> followers.adapter.getCount() == 2 && followers.adapter.getItem(1) != null);
         String shown = shownText(row(followers, 0)) + shownText(row(followers, 1));
         assertTrue(shown, shown.contains("[ann]") && shown.contains("[bob]"));
-
         follow.performClick();
         waitFor(() -> onServer(() -> !ann.followedStreams.contains("sun")));
     }

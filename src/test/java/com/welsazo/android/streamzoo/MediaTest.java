@@ -32,11 +32,13 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 import android.widget.VideoView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.welsazo.android.filters.ApplyCrop;
 import com.welsazo.android.filters.ApplyFilters;
+import com.welsazo.android.common.util.PropertiesConfig;
 import com.welsazo.android.filters.FilterEffects;
 import com.welsazo.filters.Border;
 import com.welsazo.filters.Converter;
@@ -57,9 +59,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,7 +80,7 @@ public class MediaTest extends AppTest {
 
     /** Starts the app signed in as ann (a stored token), with the filter lists loaded. */
     private Activity signedIn() {
-        ann = server.addUser("ann", "ann@example.com", "secret1");
+        ann = ann != null ? ann : server.addUser("ann", "ann@example.com", "secret1");
         AppState.setActivity(Robolectric.buildActivity(Activity.class).get());
         PreferencesCache.initCache();
         PreferencesCache.setPreference("extSite", "SZ");
@@ -92,8 +96,8 @@ public class MediaTest extends AppTest {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         int[] colors = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW };
+        Paint p = new Paint();
         for (int i = 0; i < 4; i++) {
-            Paint p = new Paint();
             p.setColor(colors[i]);
             c.drawRect(i % 2 * w / 2, i / 2 * h / 2, (i % 2 + 1) * w / 2, (i / 2 + 1) * h / 2, p);
         }
@@ -117,18 +121,49 @@ public class MediaTest extends AppTest {
         return r == 1 && g == 0 && bl == 0 ? 0 : r == 0 && g == 1 && bl == 0 ? 1 : bl == 1 && r == 0 ? 2 : r == 1 && g == 1 ? 3 : -1;
     }
 
+    /** The colours near the corners of the square (x, y, size): top-left, top-right, bottom-left, bottom-right. */
+    private static String corners(Bitmap b, int x, int y, int size) {
+        int e = size - 3;
+        return "" + quadrant(b, x + 2, y + 2) + quadrant(b, x + e, y + 2) + quadrant(b, x + 2, y + e) + quadrant(b, x + e, y + e);
+    }
+
     private static Bitmap shown(ImageView v) {
         return v.getDrawable() == null ? null : ((BitmapDrawable) v.getDrawable()).getBitmap();
     }
 
-    private static void clickLabelled(LinearLayout strip, String label) {
-        for (int i = 0; i < strip.getChildCount(); i++) {
-            if (label.equals(((TextView) strip.getChildAt(i).findViewById(R.id.filterLabel)).getText().toString())) {
-                strip.getChildAt(i).performClick();
-                return;
-            }
+    /** Clicks the view that shows the text (or its nearest clickable parent): a strip's button, a dialog's. */
+    private static void clickText(View root, String text) {
+        View v = find(root, text);
+        while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
+        if (v == null) throw new AssertionError("no " + text + " in " + shownText(root));
+        v.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
         }
-        throw new AssertionError("no " + label + " in " + shownText(strip));
+        return null;
+    }
+
+    /** Logs in on the login screen the caller started and hands its result back to the caller. */
+    private static void logInAsAnn(Activity caller, Intent login) {
+        assertEquals(SZLogin.class.getName(), login.getComponent().getClassName());
+        Activity szLogin = open(login);
+        ((EditText) szLogin.findViewById(R.id.editProfileUserName)).setText("ann");
+        ((EditText) szLogin.findViewById(R.id.editProfilePassword)).setText("secret1");
+        szLogin.findViewById(R.id.headerNext).performClick();
+        waitFor(szLogin::isFinishing);
+        shadowOf(caller).receiveResult(login, shadowOf(szLogin).getResultCode(), shadowOf(szLogin).getResultIntent());
+    }
+
+    /** Clicks the header camera, then the chooser's n-th source; returns the screen or picker that starts. */
+    private static Intent chooseSource(Activity screen, int n) {
+        screen.findViewById(R.id.camera).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(n);
+        return nextStarted();
     }
 
     /** The upload the app queued: the started service carrying the callback (the login's resume start has none). */
@@ -148,14 +183,11 @@ public class MediaTest extends AppTest {
         StreamHistory.getInstance();
     }
 
-    private void runUploadService(Intent intent) {
-        Robolectric.buildService(FileUploadService.class, intent).create().startCommand(0, 1);
-    }
-
-    private StubServer.Item waitForItem() {
-        waitFor(() -> { synchronized (server) { return !server.items.isEmpty(); } });
+    /** The n-th item on the server, once it stands there. */
+    private StubServer.Item waitForItem(int n) {
+        waitFor(() -> { synchronized (server) { return server.items.size() >= n; } });
         synchronized (server) {
-            return server.items.values().iterator().next();
+            return new ArrayList<>(server.items.values()).get(n - 1);
         }
     }
 
@@ -165,14 +197,8 @@ public class MediaTest extends AppTest {
         Activity home = startApp();
         home.findViewById(R.id.camera).performClick();
         Intent login = nextStarted();
-        assertEquals(SZLogin.class.getName(), login.getComponent().getClassName());
         assertEquals(R.id.camera, login.getIntExtra(P + "actionCode", 0));
-        Activity szLogin = open(login);
-        ((EditText) szLogin.findViewById(R.id.editProfileUserName)).setText("ann");
-        ((EditText) szLogin.findViewById(R.id.editProfilePassword)).setText("secret1");
-        szLogin.findViewById(R.id.headerNext).performClick();
-        waitFor(szLogin::isFinishing);
-        shadowOf(home).receiveResult(login, shadowOf(szLogin).getResultCode(), shadowOf(szLogin).getResultIntent());
+        logInAsAnn(home, login);
 
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(chooser.isShowing());
@@ -184,9 +210,7 @@ public class MediaTest extends AppTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.getAction());
         assertTrue(take.hasExtra(MediaStore.EXTRA_OUTPUT));
 
-        home.findViewById(R.id.camera).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent record = nextStarted();
+        Intent record = chooseSource(home, 1);
         assertEquals(VideoCapture.class.getName(), record.getComponent().getClassName());
         File video = new File(record.getStringExtra(P + "filepath"));
         video.getParentFile().mkdirs();
@@ -197,9 +221,7 @@ public class MediaTest extends AppTest {
         assertEquals("MV", describe.getStringExtra(P + "itemType"));
         assertEquals(video.getAbsolutePath(), describe.getStringExtra(P + "filePath"));
 
-        home.findViewById(R.id.camera).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        Intent pickPhoto = nextStarted();
+        Intent pickPhoto = chooseSource(home, 2);
         assertEquals("image/*", pickPhoto.getType());
         File jpeg = photo("picked.jpg", 40, 30);
         shadowOf(home).receiveResult(pickPhoto, Activity.RESULT_OK, new Intent().setDataAndType(Uri.fromFile(jpeg), "image/jpeg"));
@@ -209,14 +231,12 @@ public class MediaTest extends AppTest {
         assertEquals("PH", crop.getStringExtra(P + "itemType"));
         assertEquals(2, crop.getIntExtra(P + "mediaOrigin", 0));
 
-        home.findViewById(R.id.camera).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        Intent pickVideo = nextStarted();
+        Intent pickVideo = chooseSource(home, 3);
         assertEquals(Intent.ACTION_GET_CONTENT, pickVideo.getAction());
         assertEquals("video/*", pickVideo.getType());
         File big = new File(app.getFilesDir(), "big.mp4");
         try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
-            raf.setLength(10 * 1024 * 1024 + 1);
+            raf.setLength(10 * 1024 * 1024 + 1); // videoMaxFileSize is 10 MB
         }
         shadowOf(home).receiveResult(pickVideo, Activity.RESULT_OK, new Intent().setDataAndType(Uri.fromFile(big), "video/mp4"));
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
@@ -234,9 +254,11 @@ public class MediaTest extends AppTest {
         waitFor(() -> shown(image) != null);
         ShadowLooper.idleMainLooper();
 
-        clickLabelled(crop.findViewById(R.id.filterCandidatesView), "1:1");
         crop.findViewById(R.id.rotateCW).performClick();
         crop.findViewById(R.id.flip).performClick();
+        Bitmap seen = shown(image);
+        String preview = corners(seen, 0, (seen.getHeight() - seen.getWidth()) / 2, seen.getWidth());
+        clickText(crop.findViewById(R.id.filterCandidatesView), "1:1");
         crop.findViewById(R.id.headerNext).performClick();
 
         Intent next = nextStarted();
@@ -246,11 +268,10 @@ public class MediaTest extends AppTest {
         assertTrue(next.getBooleanExtra(P + "deleteInputFileOnExit", false));
         assertFalse(next.hasExtra(P + "rotation"));
         Bitmap b = BitmapFactory.decodeFile(out.getPath());
-        assertEquals(b.getWidth(), b.getHeight());
-        int w = b.getWidth() - 1;
-        // rotated right, the left (red over blue) stands on top; flipped, blue comes first; the square keeps the middle
-        System.out.println("crop out " + b.getWidth() + " corners " + quadrant(b, 2, 2) + quadrant(b, w - 2, 2) + quadrant(b, 2, w - 2) + quadrant(b, w - 2, w - 2));
-        assertEquals("0213", "" + quadrant(b, 2, 2) + quadrant(b, w - 2, 2) + quadrant(b, 2, w - 2) + quadrant(b, w - 2, w - 2));
+        assertEquals(b.getWidth(), b.getHeight(), 1); // a square, give or take the rounding of the box's fractions
+        // mirrored in the photo's own frame, then turned right, as the preview showed; the square keeps the middle
+        assertEquals("3120", preview);
+        assertEquals(preview, corners(b, 0, 0, Math.min(b.getWidth(), b.getHeight())));
     }
 
     @Test
@@ -268,7 +289,7 @@ public class MediaTest extends AppTest {
             ((RadioButton) filters.findViewById(tabs[i])).setChecked(true);
             waitFor(() -> strip.getChildCount() > 0 && root.isEnabled());
             Bitmap before = shown(image);
-            clickLabelled(strip, picks[i]);
+            clickText(strip, picks[i]);
             if (tabs[i] == R.id.colors) {
                 SeekBar slider = filters.findViewById(R.id.slider);
                 waitFor(root::isEnabled);
@@ -295,32 +316,22 @@ public class MediaTest extends AppTest {
     public void everyConfiguredFilterBorderTiltShiftAndEffectChangesASmallPicture() {
         Activity a = signedIn();
         Bitmap src = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 40; x++) {
-            for (int y = 0; y < 30; y++) {
-                src.setPixel(x, y, Color.rgb(40 + x * 4, 60 + y * 5, 120));
-            }
+        for (int i = 0; i < 40 * 30; i++) {
+            src.setPixel(i % 40, i / 40, Color.rgb(40 + i % 40 * 4, 60 + i / 40 * 5, 120));
         }
         List<String> unchanged = new ArrayList<>();
         for (Class<? extends Converter> kind : List.of(Filter.class, Border.class, TiltShift.class, Effect.class)) {
             for (Converter c : ConverterRegistry.getConverters(kind)) {
-                if ("None".equals(c.getInternalName())) {
-                    continue;
-                }
+                if ("None".equals(c.getInternalName())) continue;
                 EditState state = new EditState();
                 if (c instanceof Filter) state.setFilter((Filter) c);
                 if (c instanceof Border) state.setBorder((Border) c);
-                if (c instanceof TiltShift) {
-                    ((TiltShift) c).setTiltShiftShapeParams(20, 15, 10, 8, 0);
-                    state.setTiltShift((TiltShift) c);
-                }
-                if (c instanceof Effect) {
-                    c.setSliderValue(c.getSliderMaxValue());
-                    state.setEffect((Effect) c);
-                }
+                if (c instanceof TiltShift) ((TiltShift) c).setTiltShiftShapeParams(20, 15, 10, 8, 0);
+                if (c instanceof TiltShift) state.setTiltShift((TiltShift) c);
+                if (c instanceof Effect) c.setSliderValue(c.getSliderMaxValue());
+                if (c instanceof Effect) state.setEffect((Effect) c);
                 Bitmap out = FilterEffects.applyEffects(a, src, state);
-                if (out.sameAs(src)) {
-                    unchanged.add(kind.getSimpleName() + " " + c.getName());
-                }
+                if (out.sameAs(src)) unchanged.add(kind.getSimpleName() + " " + c.getName());
                 if ("BlackAndWhite".equals(c.getInternalName())) {
                     int p = out.getPixel(20, 15);
                     assertTrue(Math.abs(Color.red(p) - Color.green(p)) < 3 && Math.abs(Color.green(p) - Color.blue(p)) < 3);
@@ -335,6 +346,8 @@ public class MediaTest extends AppTest {
 
     @Test
     public void describeAndUploadPutsTheItemOnTheServerThroughTheUploadService() throws Exception {
+        ann = server.addUser("ann", "ann@example.com", "secret1");
+        ann.twitterUsername = "ann_tw";
         signedIn();
         synchronized (server) {
             server.addItem(ann, "Old #sunset", "PH", "image/jpeg", new byte[] { 1 });
@@ -350,14 +363,18 @@ public class MediaTest extends AppTest {
         hints.getChildAt(0).findViewById(R.id.btn).performClick();
         assertEquals("Evening #sunset ", text.getText().toString());
         add.findViewById(R.id.useLocation).performClick();
+        ToggleButton twitter = add.findViewById(R.id.twitterShare), tumblr = add.findViewById(R.id.tumblrShare);
+        twitter.performClick();
+        tumblr.performClick(); // not linked: the link screen starts, the toggle stays off
+        assertTrue(twitter.isChecked() && !tumblr.isChecked());
         add.findViewById(R.id.headerNext).performClick();
 
         Intent upload = queuedUpload();
         assertEquals(1, StreamHistory.getCount());
         waitFor(add::isFinishing);
-        runUploadService(upload);
+        Robolectric.buildService(FileUploadService.class, upload).create().startCommand(0, 1);
 
-        StubServer.Item it = waitForItem();
+        StubServer.Item it = waitForItem(2);
         waitFor(() -> StreamHistory.getCount() == 0);
         synchronized (server) {
             assertEquals(ann.userId, it.ownerId);
@@ -368,9 +385,11 @@ public class MediaTest extends AppTest {
             assertEquals("Ellipse", it.meta.get("tiltShift"));
             assertEquals("10,0,-5,3", it.meta.get("hsbc"));
             assertEquals("P", it.meta.get("visibility"));
+            assertEquals("twitter", it.meta.get("shareWith"));
             assertEquals((byte) 0xFF, it.content[0]);
             assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("PUT /upload/put/")));
         }
+        assertEquals(Long.valueOf(1), PreferencesCache.getLongPreference("rateusNumUploads"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(app.getString(R.string.upload_service_started),
             shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence("android.text").toString());
@@ -400,12 +419,15 @@ public class MediaTest extends AppTest {
     }
 
     @Test
-    public void photoSharedFromAnotherAppOpensCropAndAcquireMediaCropsAPickedPhoto() throws Exception {
-        signedIn();
+    public void photoSharedFromAnotherAppOpensCropAfterLoginAndAcquireMediaCropsAPickedPhoto() throws Exception {
+        server.addUser("ann", "ann@example.com", "secret1");
+        startApp();
         File shared = photo("shared.jpg", 40, 30);
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").setClass(app, ReceiveMedia.class)
             .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
-        Robolectric.buildActivity(ReceiveMedia.class, send).setup();
+        ActivityController<ReceiveMedia> receive = Robolectric.buildActivity(ReceiveMedia.class, send).setup();
+        logInAsAnn(receive.get(), nextStarted());
+        receive.pause().resume();
         Intent crop = nextStarted();
         assertEquals(ApplyCrop.class.getName(), crop.getComponent().getClassName());
         assertEquals(shared.getAbsolutePath(), crop.getStringExtra(P + "filePath"));
@@ -424,20 +446,6 @@ public class MediaTest extends AppTest {
         assertEquals(UserProfilePhotoCrop.class.getName(), cropCover.getComponent().getClassName());
         assertArrayEquals(Files.readAllBytes(shared.toPath()), Files.readAllBytes(target.toPath()));
         assertEquals(target.getAbsolutePath(), cropCover.getStringExtra(P + "output-path"));
-    }
-
-    private static boolean clickText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v.performClick();
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (clickText(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     @Test
@@ -468,78 +476,96 @@ public class MediaTest extends AppTest {
     @Test
     public void pendingUploadSurvivesARestartAndIsRetriedUntilTheServerIsBack() throws Exception {
         signedIn();
-        ServerApi.uploadItem("Retry #later", "P", photo("later.jpg", 40, 30).getAbsolutePath(), "image/jpeg", "PH",
-            1.5, 2.5, null, "Lomo", null, null, null, null);
-        queuedUpload();
+        for (String text : new String[] { "First #later", "Second" }) {
+            ServerApi.uploadItem(text, "P", photo("later.jpg", 40, 30).getAbsolutePath(), "image/jpeg", "PH", 1.5, 2.5, null, "Lomo", null, null, null, null);
+            queuedUpload();
+        }
         String token = AppState.getAccessToken();
         restartQueue();
-        assertEquals(1, StreamHistory.getCount());
+        assertEquals(2, StreamHistory.getCount());
         Activity status = Robolectric.buildActivity(FileUploadStatus.class).setup().get();
         TextView pending = status.findViewById(R.id.numPending);
-        waitFor(() -> "1".equals(pending.getText().toString()));
+        waitFor(() -> "2".equals(pending.getText().toString()));
 
         server.stop();
-        runUploadService(new Intent(app, FileUploadService.class));
+        Robolectric.buildService(FileUploadService.class, new Intent(app, FileUploadService.class)).create().startCommand(0, 1);
         Thread.sleep(2500);
         server = StubServer.start();
         StubServer.User back = server.addUser("ann", "ann@example.com", "secret1");
         synchronized (server) {
             server.tokens.put(token, back.userId);
         }
-        StubServer.Item it = waitForItem();
+        StubServer.Item second = waitForItem(2), first = waitForItem(1);
         synchronized (server) {
-            assertEquals("Retry #later", it.description);
-            assertEquals("Lomo", it.meta.get("filter"));
+            assertEquals("First #later", first.description); // in the order they were queued
+            assertEquals("Second", second.description);
+            assertEquals("Lomo", first.meta.get("filter"));
         }
         waitFor(() -> "0".equals(pending.getText().toString()));
         restartQueue();
         assertEquals(0, StreamHistory.getCount());
     }
 
+    /** Queues a photo whose init answer points at the given upload host, and runs the upload service; true once it reports success. */
+    private boolean[] uploadVia(String host, File f) {
+        boolean[] done = new boolean[1];
+        ServerApi.uploadItem("Via host", "P", f.getAbsolutePath(), "image/jpeg", "PH", 0.0, 0.0, null, null, null, null, null,
+            new ApiCallback() { public void onResponse(JSONObject json, boolean cached, boolean saved) { done[0] = true; } });
+        Intent upload = queuedUpload();
+        StreamHistory.getLastStream().setAddUrl(host + "/init");
+        Robolectric.buildService(FileUploadService.class, upload).create().startCommand(0, 1);
+        return done;
+    }
+
     @Test
-    public void aRetriedPutResumesFromTheFileSizeTheUploadHostHolds() throws Exception {
+    public void aRetriedPutResumesFromTheHostsFileSizeAndShortPutsGiveUpAfterThreeRetries() throws Exception {
         signedIn();
+        PropertiesConfig.setRemoteConfig(new JSONObject().put("uploadRetryIntervalMin", "50").put("uploadRetryIntervalMax", "100"));
         File f = photo("resume.jpg", 64, 48);
         byte[] bytes = Files.readAllBytes(f.toPath());
         ByteArrayOutputStream held = new ByteArrayOutputStream();
         List<String> ranges = new ArrayList<>();
+        boolean[] keepsNothing = new boolean[1];
         HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String base = "http://127.0.0.1:" + host.getAddress().getPort();
         host.createContext("/", ex -> {
-            byte[] body = ex.getRequestBody().readAllBytes();
-            String answer;
+            byte[] body = ex.getRequestBody().readAllBytes(), answer;
             synchronized (held) {
-                if (ex.getRequestURI().getPath().equals("/init")) {
-                    answer = "{\"statusCode\":100,\"uploadUrl\":\"" + base + "/put\"}";
-                } else if (!"PUT".equals(ex.getRequestMethod())) {
-                    answer = "{\"statusCode\":100,\"fileSize\":" + held.size() + "}";
-                } else {
+                if ("PUT".equals(ex.getRequestMethod())) {
                     ranges.add(String.valueOf(ex.getRequestHeaders().getFirst("Content-Range")));
-                    held.write(body, 0, held.size() == 0 ? body.length / 2 : body.length); // the first PUT breaks off half way
-                    answer = "{\"statusCode\":" + (held.size() < bytes.length ? 204 : 100) + ",\"fileSize\":" + held.size() + "}";
+                    // the first PUT breaks off half way (or every one does, when the host keeps nothing)
+                    held.write(body, 0, keepsNothing[0] ? 0 : held.size() == 0 ? body.length / 2 : body.length);
                 }
+                answer = (ex.getRequestURI().getPath().equals("/init") ? "{\"statusCode\":100,\"uploadUrl\":\"" + base + "/put\"}"
+                    : "{\"statusCode\":" + ("PUT".equals(ex.getRequestMethod()) && held.size() < bytes.length ? 204 : 100)
+                    + ",\"fileSize\":" + held.size() + "}").getBytes();
             }
-            byte[] out = answer.getBytes();
-            ex.sendResponseHeaders(200, out.length);
-            ex.getResponseBody().write(out);
+            ex.sendResponseHeaders(200, answer.length);
+            ex.getResponseBody().write(answer);
             ex.close();
         });
         host.start();
         try {
-            ServerApi.uploadItem("Resumed", "P", f.getAbsolutePath(), "image/jpeg", "PH", 0.0, 0.0, null, null, null, null, null, null);
-            Intent upload = queuedUpload();
-            StreamHistory.getLastStream().setAddUrl(base + "/init");
-            runUploadService(upload);
-            waitFor(() -> StreamHistory.getCount() == 0);
+            boolean[] done = uploadVia(base, f);
+            waitFor(() -> done[0] && StreamHistory.getCount() == 0);
             synchronized (held) {
-                assertEquals(2, ranges.size());
-                assertEquals("null", ranges.get(0));
                 int half = bytes.length / 2;
-                assertEquals("bytes " + half + "-" + (bytes.length - 1) + "/" + bytes.length, ranges.get(1));
+                assertEquals(List.of("null", "bytes " + half + "-" + (bytes.length - 1) + "/" + bytes.length), ranges);
                 assertArrayEquals(bytes, held.toByteArray());
+                keepsNothing[0] = true;
+                held.reset();
+                ranges.clear();
             }
+            boolean[] refused = uploadVia(base, f);
+            waitFor(() -> StreamHistory.getCount() == 0);
+            Thread.sleep(1000);
+            synchronized (held) {
+                assertEquals(4, ranges.size()); // the first PUT and three retries, then the upload is dropped
+            }
+            assertFalse(refused[0]);
         } finally {
             host.stop(0);
+            PropertiesConfig.setRemoteConfig(new JSONObject());
         }
     }
 }
