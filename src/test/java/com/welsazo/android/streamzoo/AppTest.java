@@ -37,6 +37,7 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = StubServer.start();
         reset(AppState.class, "initialized", false);
+        reset(AppState.class, "registrationId", "");
         for (String f : new String[] { "activity", "currentUser", "accessToken" }) {
             reset(AppState.class, f, null);
         }

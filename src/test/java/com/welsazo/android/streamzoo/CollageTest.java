@@ -345,6 +345,8 @@ public class CollageTest extends AppTest {
         StubServer.Item item = server.items.values().iterator().next();
         assertEquals("PH my collage", item.itemType + " " + item.description);
         assertNotNull(BitmapFactory.decodeByteArray(item.content, 0, item.content.length));
+        shadowOf(collage).receiveResult(add, Activity.RESULT_OK, null); // the upload went out: the collage closes
+        assertTrue(collage.isFinishing());
     }
 
     @Test

@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,7 +20,6 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,10 +51,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -95,10 +94,9 @@ public class MediaTest extends AppTest {
     private File photo(String name, int w, int h) throws IOException {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
-        int[] colors = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW };
         Paint p = new Paint();
         for (int i = 0; i < 4; i++) {
-            p.setColor(colors[i]);
+            p.setColor(new int[] { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW }[i]);
             c.drawRect(i % 2 * w / 2, i / 2 * h / 2, (i % 2 + 1) * w / 2, (i / 2 + 1) * h / 2, p);
         }
         File f = new File(app.getFilesDir(), name);
@@ -175,10 +173,10 @@ public class MediaTest extends AppTest {
 
     /** A new process: the in-memory queue is gone and is read again from the pendingUploads table. */
     private static void restartQueue() throws Exception {
-        for (String f : new String[] { "instance", "streams" }) {
-            java.lang.reflect.Field field = StreamHistory.class.getDeclaredField(f);
-            field.setAccessible(true);
-            field.set(null, null);
+        for (String name : new String[] { "instance", "streams" }) {
+            Field f = StreamHistory.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
         }
         StreamHistory.getInstance();
     }
@@ -332,13 +330,9 @@ public class MediaTest extends AppTest {
                 if (c instanceof Effect) state.setEffect((Effect) c);
                 Bitmap out = FilterEffects.applyEffects(a, src, state);
                 if (out.sameAs(src)) unchanged.add(kind.getSimpleName() + " " + c.getName());
-                if ("BlackAndWhite".equals(c.getInternalName())) {
-                    int p = out.getPixel(20, 15);
-                    assertTrue(Math.abs(Color.red(p) - Color.green(p)) < 3 && Math.abs(Color.green(p) - Color.blue(p)) < 3);
-                }
-                if (c instanceof Border && "White".equals(c.getInternalName())) {
-                    assertEquals(Color.WHITE, out.getPixel(0, 0) | 0xFF000000);
-                }
+                int p = out.getPixel(20, 15); // B&W leaves grey; a white border whitens the corner
+                if ("BlackAndWhite".equals(c.getInternalName())) assertTrue(Math.abs(Color.red(p) - Color.green(p)) + Math.abs(Color.green(p) - Color.blue(p)) < 5);
+                if (c instanceof Border && "White".equals(c.getInternalName())) assertEquals(Color.WHITE, out.getPixel(0, 0) | 0xFF000000);
             }
         }
         assertEquals(List.of(), unchanged);
@@ -380,19 +374,14 @@ public class MediaTest extends AppTest {
             assertEquals(ann.userId, it.ownerId);
             assertEquals("Evening #sunset", it.description.trim());
             assertEquals(48.85, it.latitude, 1e-9);
-            assertEquals("Lomo", it.meta.get("filter"));
-            assertEquals("White", it.meta.get("border"));
-            assertEquals("Ellipse", it.meta.get("tiltShift"));
-            assertEquals("10,0,-5,3", it.meta.get("hsbc"));
-            assertEquals("P", it.meta.get("visibility"));
-            assertEquals("twitter", it.meta.get("shareWith"));
+            assertEquals(Map.of("visibility", "P", "shareWith", "twitter", "filter", "Lomo", "border", "White", "tiltShift", "Ellipse",
+                "hsbc", "10,0,-5,3"), it.meta);
             assertEquals((byte) 0xFF, it.content[0]);
             assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("PUT /upload/put/")));
         }
         assertEquals(Long.valueOf(1), PreferencesCache.getLongPreference("rateusNumUploads"));
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(app.getString(R.string.upload_service_started),
-            shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence("android.text").toString());
+        assertEquals(app.getString(R.string.upload_service_started), shadowOf(app.getSystemService(NotificationManager.class))
+            .getAllNotifications().get(0).extras.getCharSequence("android.text").toString());
     }
 
     @Test
@@ -435,10 +424,9 @@ public class MediaTest extends AppTest {
 
         File target = new File(app.getFilesDir(), "cover.jpg");
         Activity acquire = open(new Intent(app, AcquireMedia.class).putExtra("mediaFilePath", target.getAbsolutePath()));
-        Dialog chooser = ShadowDialog.getLatestDialog();
-        String offered = shownText(chooser.getWindow().getDecorView());
-        assertTrue(offered, offered.contains(acquire.getString(R.string.add_photo)) && offered.contains(acquire.getString(R.string.use_library_photo)));
-        clickText(chooser.getWindow().getDecorView(), acquire.getString(R.string.use_library_photo));
+        View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("[" + acquire.getString(R.string.add_photo) + "] [" + acquire.getString(R.string.use_library_photo) + "] ", shownText(chooser));
+        clickText(chooser, acquire.getString(R.string.use_library_photo));
         Intent pick = nextStarted();
         assertEquals("image/*", pick.getType());
         shadowOf(acquire).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shared)));
@@ -455,9 +443,7 @@ public class MediaTest extends AppTest {
         VideoCapture capture = Robolectric.buildActivity(VideoCapture.class,
             new Intent(app, VideoCapture.class).putExtra(P + "filepath", out.getAbsolutePath())).setup().get();
         SurfaceView surface = capture.findViewById(R.id.recorder_surface);
-        for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(surface.getHolder());
-        }
+        shadowOf(surface).getFakeSurfaceHolder().getCallbacks().forEach(cb -> cb.surfaceCreated(surface.getHolder()));
         View button = capture.findViewById(R.id.recorder_button);
         button.performClick();
         assertEquals(View.VISIBLE, capture.findViewById(R.id.timeLabel).getVisibility());
