@@ -184,6 +184,13 @@ public class BrowsingTest extends AppTest {
         assertEquals("sunset", ((StreamDesc) list.getAdapter().getItem(0)).getTagName());
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(shownText(row).startsWith("[#sunset] [40 photos"));
+        ((android.view.ViewGroup) row.findViewById(R.id.scrollItemsView)).getChildAt(4).performClick();
+        StreamDetailGallery rowGallery = (StreamDetailGallery) open(nextStarted());
+        assertEquals("pic 35 #sunset", caption(rowGallery));
+        rowGallery.showItem(1);
+        waitFor(() -> !rowGallery.loadingMore);
+        assertTrue(rowGallery.showItem(1));
+        assertEquals("pic 33 #sunset", caption(rowGallery));
 
         streams.findViewById(R.id.latest).performClick();
         waitFor(() -> requestsTo("/api/streams/public/latest") == 1 && count(list) == 2);
@@ -286,7 +293,7 @@ public class BrowsingTest extends AppTest {
     public void userItemsAndStreamsShowTheUsersUploadsAndStreams() {
         addPhotos(20);
         synchronized (server) {
-            server.addItem(ann, "mine #sea", "PH", "image/jpeg", new byte[] { 1 });
+            server.addItem(ann, "mine #sea #sunset", "PH", "image/jpeg", new byte[] { 1 });
             bob.followedStreams.add("sea");
         }
         startAs(ann);
@@ -309,6 +316,13 @@ public class BrowsingTest extends AppTest {
             waitFor(() -> count(list) == 1 && list.getAdapter().getItem(0) instanceof StreamDesc);
             assertEquals(tags[i], ((StreamDesc) list.getAdapter().getItem(0)).getTagName());
         }
+        UserStreams contributed = (UserStreams) open(intent(UserStreams.class).putExtra(pkg() + "userId", bob.userId).putExtra(pkg() + "purpose", purposes[0]));
+        waitFor(() -> contributed.user != null && count(contributed.getListView()) == 1);
+        contributed.getListView().getAdapter().getView(0, null, contributed.getListView()).findViewById(R.id.topText).performClick();
+        StreamDetailGrid bobsSunset = (StreamDetailGrid) open(nextStarted());
+        GridView cells = bobsSunset.findViewById(R.id.gridview);
+        waitFor(() -> count(cells) >= 18);
+        assertEquals("pic 19 #sunset", descr(cells.getAdapter().getItem(0)));
     }
 
     @Test
