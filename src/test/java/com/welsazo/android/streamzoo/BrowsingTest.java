@@ -96,8 +96,8 @@ public class BrowsingTest extends AppTest {
         return v.getAdapter() == null ? 0 : v.getAdapter().getCount();
     }
 
-    private static String descr(Object o) {
-        return o instanceof FeedDesc ? ((FeedDesc) o).getItem().getDescription() : ((ItemDesc) o).getDescription();
+    private static String descr(Object item) {
+        return ((ItemDesc) item).getDescription();
     }
 
     private int requestsTo(String path) {
@@ -307,18 +307,15 @@ public class BrowsingTest extends AppTest {
         StreamDetailGallery gallery = (StreamDetailGallery) open(nextStarted());
         assertEquals("pic 0 #sunset", caption(gallery));
 
-        String[] purposes = { "purposeShowContribution", "purposeShowFollowing" };
-        String[] tags = { "sunset", "sea" };
-        for (int i = 0; i < 2; i++) {
-            Intent tab = intent(UserStreams.class).putExtra(pkg() + "userId", bob.userId).putExtra(pkg() + "purpose", purposes[i]);
-            UserStreams streams = (UserStreams) open(tab);
-            ListView list = streams.getListView();
-            waitFor(() -> count(list) == 1 && list.getAdapter().getItem(0) instanceof StreamDesc);
-            assertEquals(tags[i], ((StreamDesc) list.getAdapter().getItem(0)).getTagName());
-        }
-        UserStreams contributed = (UserStreams) open(intent(UserStreams.class).putExtra(pkg() + "userId", bob.userId).putExtra(pkg() + "purpose", purposes[0]));
-        waitFor(() -> contributed.user != null && count(contributed.getListView()) == 1);
-        contributed.getListView().getAdapter().getView(0, null, contributed.getListView()).findViewById(R.id.topText).performClick();
+        UserStreams contributed = (UserStreams) open(intent(UserStreams.class).putExtra(pkg() + "userId", bob.userId).putExtra(pkg() + "purpose", "purposeShowContribution"));
+        ListView list = contributed.getListView();
+        waitFor(() -> contributed.user != null && count(list) == 1 && list.getAdapter().getItem(0) instanceof StreamDesc);
+        assertEquals("sunset", ((StreamDesc) list.getAdapter().getItem(0)).getTagName());
+        UserStreams followed = (UserStreams) open(intent(UserStreams.class).putExtra(pkg() + "userId", bob.userId).putExtra(pkg() + "purpose", "purposeShowFollowing"));
+        waitFor(() -> count(followed.getListView()) == 1 && followed.getListView().getAdapter().getItem(0) instanceof StreamDesc);
+        assertEquals("sea", ((StreamDesc) followed.getListView().getAdapter().getItem(0)).getTagName());
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.topText).performClick();
         StreamDetailGrid bobsSunset = (StreamDetailGrid) open(nextStarted());
         GridView cells = bobsSunset.findViewById(R.id.gridview);
         waitFor(() -> count(cells) >= 18);
@@ -424,10 +421,9 @@ public class BrowsingTest extends AppTest {
         scrollToEnd(streams, list, 8);
         assertEquals(2, requestsTo("/api/streams/trending/now"));
         assertFalse(streams.hasMore());
-        int asked = requestsTo("/api/streams/trending/now");
         streams.onScroll(list, 2, 6, 8);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        assertEquals(asked, requestsTo("/api/streams/trending/now"));
+        assertEquals(2, requestsTo("/api/streams/trending/now"));
     }
 
     private static void waitShown(Activity a, int text) {
