@@ -19,6 +19,7 @@ import com.welsazo.android.api.Dialogs;
 import com.welsazo.android.common.util.FileUtils;
 import com.welsazo.android.common.util.ImageUtil;
 import com.welsazo.android.common.util.StringUtil;
+import com.welsazo.android.streamzoo.model.GroupDesc;
 import com.welsazo.android.streamzoo.model.ItemDesc;
 
 import java.io.File;
@@ -65,6 +66,8 @@ public class AddItem extends VLSBaseActivity {
 
 	/** Source of the media. */
 	private int source;
+	/** Group the item goes to, as the collage screen hands it on; null: no group. */
+	private GroupDesc group;
 	/** Filter applied to input media by user. */
 	private String filter;
 	/** Border applied to input media by user. */
@@ -131,6 +134,7 @@ public class AddItem extends VLSBaseActivity {
 			tiltShift = extras.getString(packageName + "tiltShift");
 			hsbc = extras.getString(packageName + "hsbc");
 			rotation = extras.getInt(packageName + "rotation", 0);
+			group = extras.getParcelable(packageName + "groupsToAddTo");
 		}
 
 		mediaFile = new File(filePath);
@@ -450,7 +454,7 @@ public class AddItem extends VLSBaseActivity {
 
 				ServerApi.uploadItem(description, action, filePath,
 						mimeType, itemType, latitude, longitude, shareTargets,
-						filter, border, tiltShift, hsbc, callback);
+						filter, border, tiltShift, hsbc, group != null ? group.getGroupKey() : null, callback);
 			}
 		}).start();
 	}

@@ -193,6 +193,9 @@ public class FileUploadService extends IntentService {
 		        if (StringUtil.isNotBlank(item.getHsbc())) {
 		        	params1.put("hsbc", item.getHsbc());
 		        }
+		        if (StringUtil.isNotBlank(item.getGroupKey())) {
+		        	params1.put("groupKey", item.getGroupKey());
+		        }
 		        params1.put("accessToken", AppState.getAccessToken());
 		        
 		        // upload the bits

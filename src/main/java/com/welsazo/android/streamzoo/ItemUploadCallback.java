@@ -112,6 +112,7 @@ final class ItemUploadCallback extends JsonCallback
 				{
 					item.setHsbc(hsbc);
 				}
+				item.setGroupKey((String) params.get("groupKey"));
 				
 				// keep a local record of the pending upload
 				StreamHistory.getInstance();

@@ -695,10 +695,21 @@ public final class ServerApi
 	public static void uploadItem(String description, String visibility, String filePath, String mimeType, String itemType, 
 			Double lat, Double lng, String to, String filter, String border, String tiltShift, String contrast, ApiCallback callback)
 	{
+		uploadItem(description, visibility, filePath, mimeType, itemType, lat, lng, to, filter, border, tiltShift, contrast, null, callback);
+	}
+
+	/** The same upload into a group's feed (groupKey null: no group). */
+	public static void uploadItem(String description, String visibility, String filePath, String mimeType, String itemType, 
+			Double lat, Double lng, String to, String filter, String border, String tiltShift, String contrast, String groupKey, ApiCallback callback)
+	{
 		try
 		{
 			final Map<String, Object> params = createBaseParams();
 			params.put("description", description);
+			if (StringUtil.isNotBlank(groupKey))
+			{
+				params.put("groupKey", groupKey);
+			}
 			params.put("visibility", visibility);
 			if (lat != null && lat != 0 && lng != null && lng != 0)
 			{

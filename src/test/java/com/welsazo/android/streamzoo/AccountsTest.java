@@ -14,6 +14,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -464,5 +465,77 @@ public class AccountsTest extends AppTest {
         assertEquals("Login failed after multiple attempts", waitForAlert());
         assertFalse(edit.isFinishing());
         assertEquals("", user("lou").fullname);
+    }
+
+    @Test
+    public void serverErrorCodes700LogsOutAnd300And401CloseTheScreen() {
+        // 700: Facebook friends read with a Facebook token the server no longer accepts; OK logs out.
+        Activity home = startApp();
+        waitFor(tapOpen(tapOpen(home, R.id.login), R.id.loginWithFacebook)::isFinishing);
+        String token = AppState.getAccessToken();
+        onServer(() -> server.tokens.remove(user(AppState.getCurrentUsername()).fbToken));
+        Activity welcome = tapOpen(tapOpen(home, R.id.settings), R.id.showWelcome);
+        assertEquals(welcome.getString(R.string.error_facebook_token_invalid), waitForAlert());
+        confirm();
+        waitFor(open(nextStarted())::isFinishing);
+        assertFalse(AppState.isLoggedIn());
+        waitFor(() -> onServer(() -> !server.tokens.containsKey(token)));
+
+        // 300: every API call while the server is under maintenance; OK closes the screen.
+        ShadowAlertDialog.reset();
+        server.addUser("ned", "ned@example.com", "secret1");
+        Activity login = tapOpen(home, R.id.login);
+        onServer(() -> server.maintenance = true);
+        type(login, R.id.editProfileUserName, "ned", R.id.editProfilePassword, "secret1");
+        login.findViewById(R.id.bigLoginButton).performClick();
+        assertEquals(login.getString(R.string.error_server_under_maintenance), waitForAlert());
+        confirm();
+        assertTrue(login.isFinishing());
+        assertFalse(AppState.isLoggedIn());
+
+        // 401: every call of a user the server has disabled; OK closes the screen.
+        onServer(() -> server.maintenance = false);
+        ShadowAlertDialog.reset();
+        Activity settings = tapOpen(signIn("ned"), R.id.settings);
+        onServer(() -> user("ned").disabled = true);
+        Activity closed = tapOpen(settings, R.id.showWelcome);
+        assertEquals(closed.getString(R.string.error_user_disabled), waitForAlert());
+        confirm();
+        assertTrue(closed.isFinishing());
+    }
+
+    @Test
+    public void aboutUsAndCompleteProfileRunFromTheirIntents() throws Exception {
+        // No code starts these screens; neither reads extras.
+        Activity home = signIn("oli");
+        Activity about = open(new Intent(home, AboutUs.class));
+        String url = shadowOf((WebView) about.findViewById(R.id.simpleWebView)).getLastLoadedUrl();
+        assertEquals(ServerApi.getAboutUrl(), url);
+        assertTrue(new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8).contains("Share photos"));
+
+        Activity complete = open(new Intent(home, CompleteProfile.class));
+        assertEquals("oli", label(complete, R.id.editProfileUserName));
+        type(complete, R.id.editProfileUserName, "oliver", R.id.editProfileEmail, "oliver@example.com", R.id.editProfilePassword, "newpass1");
+        complete.findViewById(R.id.editProfileSubmit).performClick();
+        waitFor(complete::isFinishing);
+        StubServer.User oli = user("oliver");
+        assertEquals("oliver@example.com", oli.email);
+        assertEquals("newpass1", oli.password);
+        assertEquals("oliver", AppState.getCurrentUsername());
+    }
+
+    @Test
+    public void loginFragmentInAHostSignsInAndFinishesTheHost() {
+        server.addUser("pam", "pam@example.com", "secret1");
+        startApp();
+        // No screen of the app hosts the fragment; a plain fragment activity does.
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SZLoginFragment()).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        type(host, R.id.editProfileUserName, "pam", R.id.editProfilePassword, "secret1");
+        host.findViewById(R.id.bigLoginButton).performClick();
+        waitFor(host::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
+        assertEquals("pam", AppState.getCurrentUsername());
     }
 }

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -18,10 +20,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welsazo.android.streamzoo.model.FeedDesc;
+import com.welsazo.android.streamzoo.model.GroupDesc;
 import com.welsazo.android.streamzoo.model.ItemDesc;
 import com.welsazo.android.streamzoo.model.StreamDesc;
 
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -397,6 +402,112 @@ public class BrowsingTest extends AppTest {
         ((ItemTileListFragment) tiles.getListFragment()).openItemDetail(null, 1);
         StreamDetailGallery gallery = (StreamDetailGallery) open(nextStarted());
         assertEquals("pic 3 #sunset", caption(gallery));
+    }
+
+    /** A host for StreamListFragment, which no screen of the app creates: it shows the public streams. */
+    public static class StreamsHost extends VLSBaseFragmentActivity {
+        StreamListFragment streams;
+
+        @Override
+        public void onCreate(Bundle state) {
+            super.onCreate(state);
+            setContentView(R.layout.popularwalltile);
+            streams = new StreamListFragment(this);
+            setListFragment(streams);
+            ServerApi.fetchTrendingStreams("now", 1, new UiThreadCallback(new JsonCallback() {
+                @Override
+                public void onResponse(JSONObject json, boolean cache, boolean stale) {
+                    streams.applyResponse(json, true, "tags");
+                }
+            }), false);
+        }
+
+        @Override
+        public VlsListFragment getListFragment() {
+            return streams;
+        }
+    }
+
+    @Test
+    public void streamListFragmentFollowsAndOpensStreamsAndItems() {
+        addPhotos(8);
+        startAs(ann);
+        StreamListFragment streams = Robolectric.buildActivity(StreamsHost.class, intent(StreamsHost.class)).setup().get().streams;
+        waitFor(() -> streams.getItemCount() == 1);
+        ListView list = streams.getListView();
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(shownText(row), shownText(row).startsWith("[#sunset] [8] [0]"));
+        row.findViewById(R.id.followBtn).performClick();
+        waitFor(() -> on(() -> ann.followedStreams.contains("sunset")));
+
+        ((ViewGroup) row.findViewById(R.id.scrollItemsView)).getChildAt(1).performClick();
+        StreamDetailGallery gallery = (StreamDetailGallery) open(nextStarted());
+        assertEquals("pic 6 #sunset", caption(gallery));
+        row.findViewById(R.id.topText).performClick();
+        StreamDetailTile tiles = (StreamDetailTile) open(nextStarted());
+        waitFor(() -> tiles.getListFragment().getItemCount() == 8);
+    }
+
+    private boolean on(java.util.function.BooleanSupplier serverState) {
+        synchronized (server) {
+            return serverState.getAsBoolean();
+        }
+    }
+
+    @Test
+    public void feedsShowFollowedStreamsPostsAndShoutoutsOfFollowedUsers() {
+        StubServer.User cy = server.addUser("cy", "cy@example.com", "secret1");
+        addPhotos(1);
+        synchronized (server) {
+            ann.following.add(cy.userId);
+            ann.followedStreams.add("sunset");
+            StubServer.Event shout = new StubServer.Event(); // as the server records cy's shout-out of bob's photo
+            shout.id = "999";
+            shout.type = "isho";
+            shout.actorId = cy.userId;
+            shout.targetId = bob.userId;
+            shout.itemId = server.items.keySet().iterator().next();
+            shout.text = "look";
+            shout.time = System.currentTimeMillis();
+            server.events.add(shout);
+        }
+        startAs(ann);
+        Feeds feeds = (Feeds) open(intent(Feeds.class));
+        ListView list = feeds.getListView();
+        waitFor(() -> count(list) == 2 && list.getAdapter().getItem(0) instanceof FeedDesc);
+        assertTrue(((FeedDesc) list.getAdapter().getItem(0)).isShoutout());
+        String post = shownText(list.getAdapter().getView(1, null, list));
+        assertTrue(post, post.startsWith("[bob]") && post.contains("[pic 0 #sunset]"));
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.feedImageLayout).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("pic 0 #sunset", caption((StreamDetailGallery) open(nextStarted())));
+    }
+
+    @Test
+    public void groupFeedFragmentShowsTheGroupsPostsAndOpensTheGallery() throws Exception {
+        StubServer.Group g = new StubServer.Group();
+        synchronized (server) {
+            g.groupKey = "g1";
+            g.name = "Hikers";
+            g.ownerId = ann.userId;
+            g.members.add(ann.userId);
+            server.groups.put(g.groupKey, g);
+            server.addItem(ann, "summit #peak", "PH", "image/jpeg", new byte[] { 1 }).groupKey = g.groupKey;
+        }
+        startAs(ann);
+        GroupDesc group = new GroupDesc(new JSONObject().put("groupKey", "g1").put("name", "Hikers"));
+        GroupProfile profile = (GroupProfile) open(intent(GroupProfile.class).putExtra(pkg() + "group", group));
+        waitFor(() -> profile.getListFragment().getItemCount() == 1);
+        ListView list = profile.getListFragment().getListView();
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertTrue(shownText(row), shownText(row).startsWith("[ann]") && !shownText(row).contains("[summit #peak]"));
+        row.findViewById(R.id.seeDescriptionBtn).performClick();
+        assertTrue(shownText(row), shownText(row).contains("[summit #peak]"));
+        row.findViewById(R.id.feedImageLayout).performClick();
+        Intent show = nextStarted();
+        assertEquals("fromGroupFeeds", show.getStringExtra(pkg() + "source"));
+        assertEquals("summit #peak", caption((StreamDetailGallery) open(show)));
     }
 
     // ---------------------------------------------------------------- rules and error paths

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -20,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -366,5 +368,29 @@ public class GroupsTest extends AppTest {
         assertFalse(create.isFinishing());
         assertEquals(1, server.groups.size());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void photoHandedOnForAGroupStandsInTheGroupsFeed() throws Exception {
+        StubServer.Group g = group("Hikers", ann, bob);
+        signIn(bob);
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "collage.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        String p = RuntimeEnvironment.getApplication().getPackageName();
+        // the extras ApplyCollage hands AddItem for a collage made for a group
+        Activity add = open(new Intent(RuntimeEnvironment.getApplication(), AddItem.class).putExtra(p + "itemType", "PH")
+            .putExtra(p + "rotation", 0).putExtra(p + "filePath", photo.getAbsolutePath()).putExtra(p + "mimeType", "image/jpeg")
+            .putExtra(p + "groupsToAddTo", GroupApi.getGroup(g.groupKey, false)));
+        ((EditText) add.findViewById(R.id.description)).setText("our summit");
+        add.findViewById(R.id.headerNext).performClick();
+        Intent[] upload = new Intent[1];
+        waitFor(() -> (upload[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null && upload[0].hasExtra("apiCallback"));
+        Robolectric.buildService(FileUploadService.class, upload[0]).create().startCommand(0, 1);
+        waitFor(() -> on(() -> server.items.values().stream().anyMatch(i -> g.groupKey.equals(i.groupKey))));
+
+        GroupProfile profile = openGroup("Hikers");
+        try { waitFor(() -> shown(profile).contains("our summit")); } catch (AssertionError e) { System.out.println("SHOWN: " + shown(profile)); throw e; }
     }
 }

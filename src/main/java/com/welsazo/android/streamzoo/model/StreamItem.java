@@ -279,6 +279,14 @@ public final class StreamItem {
     /** The group the upload is posted to, or null. */
     public final String getGroupKey() { return this.json.optString("groupKey", null); }
 
+    public final void setGroupKey(String groupKey) {
+        try {
+            json.put("groupKey", groupKey);
+        } catch (JSONException ex) {
+
+        }
+    }
+
     public final void setShareWith(String shareWith) {
         try {
             json.put("shareWith", shareWith);
