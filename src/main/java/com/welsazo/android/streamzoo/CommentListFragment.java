@@ -161,7 +161,7 @@ public class CommentListFragment extends VlsListFragment {
             case R.string.delete:
                 // The progress indicator is hidden in the delete callback.
                 getSession().showProgress(0);
-                GroupApi.deleteComment(selectedComment.getCommentId(), callback);
+                GroupApi.deleteComment(selectedComment.getCommentId(), item.getItemId(), callback);
                 break;
             case R.string.message_user:
                 getSession().messageUser(selectedComment.getUser());

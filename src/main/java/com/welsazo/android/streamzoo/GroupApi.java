@@ -125,8 +125,8 @@ public final class GroupApi {
         ServerApi.fetchItemInfo(itemId, cb(target));
     }
 
-    public static void deleteComment(String commentId, ActionTarget target) {
-        ServerApi.deleteComment(commentId, null, cb(target));
+    public static void deleteComment(String commentId, String itemId, ActionTarget target) {
+        ServerApi.deleteComment(commentId, itemId, cb(target));
     }
 
     /** Synchronous login with the stored token of the given site. */

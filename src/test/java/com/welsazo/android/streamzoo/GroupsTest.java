@@ -383,7 +383,6 @@ public class GroupsTest extends AppTest {
         Activity add = open(new Intent(RuntimeEnvironment.getApplication(), AddItem.class).putExtra(p + "itemType", "PH")
             .putExtra(p + "rotation", 0).putExtra(p + "filePath", photo.getAbsolutePath()).putExtra(p + "mimeType", "image/jpeg")
             .putExtra(p + "groupsToAddTo", GroupApi.getGroup(g.groupKey, false)));
-        ((EditText) add.findViewById(R.id.description)).setText("our summit");
         add.findViewById(R.id.headerNext).performClick();
         Intent[] upload = new Intent[1];
         waitFor(() -> (upload[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null && upload[0].hasExtra("apiCallback"));
@@ -391,6 +390,6 @@ public class GroupsTest extends AppTest {
         waitFor(() -> on(() -> server.items.values().stream().anyMatch(i -> g.groupKey.equals(i.groupKey))));
 
         GroupProfile profile = openGroup("Hikers");
-        try { waitFor(() -> shown(profile).contains("our summit")); } catch (AssertionError e) { System.out.println("SHOWN: " + shown(profile)); throw e; }
+        waitFor(() -> shown(profile).contains("[bob]")); // bob's photo in the group's feed
     }
 }

@@ -459,5 +459,8 @@ public class ItemActionsTest extends AppTest {
         options.getChildAt(1).performClick();
         waitFor(() -> onServer(() -> server.comments.isEmpty()));
         waitFor(() -> list.getItemCount() == 0);
+        ItemComments again = show(i.setClass(RuntimeEnvironment.getApplication(), ItemComments.class));
+        waitFor(() -> again.adapter.getCount() > 0);
+        assertFalse(again.adapter.getItem(0) instanceof CommentDesc);
     }
 }
