@@ -383,6 +383,7 @@ public class GroupsTest extends AppTest {
         Activity add = open(new Intent(RuntimeEnvironment.getApplication(), AddItem.class).putExtra(p + "itemType", "PH")
             .putExtra(p + "rotation", 0).putExtra(p + "filePath", photo.getAbsolutePath()).putExtra(p + "mimeType", "image/jpeg")
             .putExtra(p + "groupsToAddTo", GroupApi.getGroup(g.groupKey, false)));
+        ((EditText) add.findViewById(R.id.description)).setText("our summit");
         add.findViewById(R.id.headerNext).performClick();
         Intent[] upload = new Intent[1];
         waitFor(() -> (upload[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null && upload[0].hasExtra("apiCallback"));
