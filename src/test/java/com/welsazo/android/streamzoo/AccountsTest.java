@@ -81,12 +81,6 @@ public class AccountsTest extends AppTest {
     }
 
     /** Reads the server's state under its lock (its threads change it). */
-    private <T> T onServer(java.util.function.Supplier<T> read) {
-        synchronized (server) {
-            return read.get();
-        }
-    }
-
     private StubServer.User user(String name) {
         return onServer(() -> server.users.values().stream().filter(u -> name.equals(u.username)).findFirst().orElse(null));
     }

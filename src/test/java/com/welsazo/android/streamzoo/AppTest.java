@@ -61,6 +61,29 @@ public abstract class AppTest {
         f.set(null, value);
     }
 
+    /** Stores what an earlier login left, the site and its token, as the app finds it at its next start. */
+    protected static void storeLogin(String site, String token) {
+        AppState.setActivity(Robolectric.buildActivity(Activity.class).get());
+        PreferencesCache.initCache();
+        PreferencesCache.setPreference("extSite", site);
+        PreferencesCache.setPreference(site.toLowerCase() + "AccessToken", token);
+    }
+
+    /** Starts the app signed in as the user with the login an earlier run stored, or signed out for null. */
+    protected Activity startAs(StubServer.User user) {
+        if (user != null) {
+            storeLogin("SZ", server.newToken(user));
+        }
+        return startApp();
+    }
+
+    /** Reads the server's state under its lock. */
+    protected <T> T onServer(java.util.function.Supplier<T> read) {
+        synchronized (server) {
+            return read.get();
+        }
+    }
+
     /** Runs the main looper until the condition holds (the app's requests answer on other threads). */
     protected static void waitFor(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

@@ -67,17 +67,6 @@ public class BrowsingTest extends AppTest {
         }
     }
 
-    /** Starts the app at Home, signed in with the login an earlier run stored, or signed out. */
-    private Activity startAs(StubServer.User user) {
-        if (user != null) {
-            AppState.setActivity(Robolectric.buildActivity(Activity.class).get());
-            PreferencesCache.initCache();
-            PreferencesCache.setPreference("extSite", "SZ");
-            PreferencesCache.setPreference("szAccessToken", server.newToken(user));
-        }
-        return startApp();
-    }
-
     private static String pkg() {
         return RuntimeEnvironment.getApplication().getPackageName();
     }

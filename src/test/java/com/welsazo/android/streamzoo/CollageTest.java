@@ -101,12 +101,7 @@ public class CollageTest extends AppTest {
     }
 
     private void signIn() {
-        StubServer.User ann = server.addUser("ann", "ann@example.com", "secret1");
-        AppState.setActivity(Robolectric.buildActivity(Activity.class).get());
-        PreferencesCache.initCache();
-        PreferencesCache.setPreference("extSite", "SZ");
-        PreferencesCache.setPreference("szAccessToken", server.newToken(ann));
-        startApp();
+        startAs(server.addUser("ann", "ann@example.com", "secret1"));
     }
 
     /** The picker as its callers start it: an explicit Intent with the counts. */

@@ -46,15 +46,6 @@ public class GroupsTest extends AppTest {
         cy = server.addUser("cy", "cy@example.com", "secret1");
     }
 
-    /** Starts the app with the login an earlier run stored for the user. */
-    private void signIn(StubServer.User user) {
-        AppState.setActivity(Robolectric.buildActivity(Activity.class).get());
-        PreferencesCache.initCache();
-        PreferencesCache.setPreference("extSite", "SZ");
-        PreferencesCache.setPreference("szAccessToken", server.newToken(user));
-        startApp();
-    }
-
     private StubServer.Group group(String name, StubServer.User owner, StubServer.User... members) {
         synchronized (server) {
             StubServer.Group g = new StubServer.Group();
@@ -168,7 +159,7 @@ public class GroupsTest extends AppTest {
     public void listsMyGroupsAndFindsOthersBySearch() {
         group("Hikers", ann, bob);
         group("Bakers", cy);
-        signIn(bob);
+        startAs(bob);
 
         Groups groups = groups();
         rows(groups, 1);
@@ -184,7 +175,7 @@ public class GroupsTest extends AppTest {
 
     @Test
     public void createsAPrivateGroupAndInvitesAUserFoundBySearch() {
-        signIn(ann);
+        startAs(ann);
         Groups groups = groups();
         groups.findViewById(R.id.headerNext).performClick();
         Activity create = open(nextStarted());
@@ -210,7 +201,7 @@ public class GroupsTest extends AppTest {
     @Test
     public void ownerEditsTextAndCoverPhoto() throws Exception {
         StubServer.Group g = group("Hikers", ann);
-        signIn(ann);
+        startAs(ann);
         GroupProfile profile = openGroup("Hikers");
         menuItem(profile, R.id.editProfile).performClick();
         Activity edit = open(nextStarted());
@@ -234,7 +225,7 @@ public class GroupsTest extends AppTest {
         StubServer.Group g = group("Hikers", ann, bob);
         StubServer.Item photo = server.addItem(ann, "summit #peak", "PH", "image/jpeg", new byte[] { 1 });
         photo.groupKey = g.groupKey;
-        signIn(bob);
+        startAs(bob);
         GroupProfile profile = openGroup("Hikers");
         assertTrue(shown(profile).contains("Hikers meet weekly"));
         waitFor(() -> shown(profile).contains("ann")); // ann's photo in the group's feed
@@ -252,7 +243,7 @@ public class GroupsTest extends AppTest {
     @Test
     public void ownerPromotesDemotesAndRemovesMembers() {
         StubServer.Group g = group("Hikers", ann, bob, cy);
-        signIn(ann);
+        startAs(ann);
         GroupProfile profile = openGroup("Hikers");
         menuItem(profile, R.id.members).performClick();
         Activity members = open(nextStarted());
@@ -281,7 +272,7 @@ public class GroupsTest extends AppTest {
         StubServer.Group bakers = group("Bakers", ann);
         invite(hikers, ann, bob);
         invite(bakers, ann, bob);
-        signIn(bob);
+        startAs(bob);
 
         GroupProfile profile = openGroup("Hikers");
         waitFor(() -> profile.findViewById(R.id.pendingInviteContainer).isShown());
@@ -304,7 +295,7 @@ public class GroupsTest extends AppTest {
     public void inviteLinkJoinsTheGroup() {
         StubServer.Group g = group("Hikers", ann);
         invite(g, ann, bob);
-        signIn(bob);
+        startAs(bob);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8765/gi/iHikers"));
         link.setClass(RuntimeEnvironment.getApplication(), ReceiveUrl.class);
         Activity receive = open(link);
@@ -320,7 +311,7 @@ public class GroupsTest extends AppTest {
     public void memberMayNotEditOrRemoveAndOutsiderMayNotInvite() {
         group("Hikers", ann, bob, cy);
         group("Bakers", ann);
-        signIn(cy);
+        startAs(cy);
         GroupProfile asMember = openGroup("Hikers");
         assertFalse(menuItem(asMember, R.id.editProfile).isShown());
         ShadowDialog.getLatestDialog().findViewById(R.id.members).performClick();
@@ -339,7 +330,7 @@ public class GroupsTest extends AppTest {
         synchronized (server) {
             g.moderators.add(bob.userId);
         }
-        signIn(bob);
+        startAs(bob);
         menuItem(openGroup("Hikers"), R.id.members).performClick();
         ListView list = rows(open(nextStarted()), 3);
         assertFalse(row(list, "ann").findViewById(R.id.memberOptionsBtn).isShown());
@@ -352,7 +343,7 @@ public class GroupsTest extends AppTest {
     @Test
     public void blankOrTakenNameIsRefused() {
         group("Hikers", ann);
-        signIn(bob);
+        startAs(bob);
         Groups groups = groups();
         assertTrue(groups.findViewById(R.id.group_overview_container).isShown());
         groups.findViewById(R.id.headerNext).performClick();
@@ -373,7 +364,7 @@ public class GroupsTest extends AppTest {
     @Test
     public void photoHandedOnForAGroupStandsInTheGroupsFeed() throws Exception {
         StubServer.Group g = group("Hikers", ann, bob);
-        signIn(bob);
+        startAs(bob);
         File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "collage.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);

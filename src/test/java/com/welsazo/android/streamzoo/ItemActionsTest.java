@@ -65,17 +65,6 @@ public class ItemActionsTest extends AppTest {
         photo = server.addItem(bob, "hello #sun", "PH", "image/jpeg", new byte[] { 1 });
     }
 
-    /** Starts the app, signed in as the user (with the login a earlier run stored) or signed out. */
-    private void startAs(StubServer.User user) {
-        if (user != null) {
-            AppState.setActivity(Robolectric.buildActivity(Activity.class).get());
-            PreferencesCache.initCache();
-            PreferencesCache.setPreference("extSite", "SZ");
-            PreferencesCache.setPreference("szAccessToken", server.newToken(user));
-        }
-        startApp();
-    }
-
     private static String pkg() {
         return RuntimeEnvironment.getApplication().getPackageName();
     }
@@ -143,12 +132,6 @@ public class ItemActionsTest extends AppTest {
     private static ShadowActivity.IntentForResult startedForResult(Activity caller) {
         nextStarted();
         return shadowOf(caller).getNextStartedActivityForResult();
-    }
-
-    private <T> T onServer(java.util.function.Supplier<T> read) {
-        synchronized (server) {
-            return read.get();
-        }
     }
 
     @Test

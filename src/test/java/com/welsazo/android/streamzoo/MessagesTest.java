@@ -48,15 +48,6 @@ public class MessagesTest extends AppTest {
         bob = server.addUser("bob", "bob@example.com", "secret1");
     }
 
-    /** Starts the app with the login an earlier run stored for the user; returns Home. */
-    private Activity signIn(StubServer.User user) {
-        AppState.setActivity(Robolectric.buildActivity(Activity.class).get());
-        PreferencesCache.initCache();
-        PreferencesCache.setPreference("extSite", "SZ");
-        PreferencesCache.setPreference("szAccessToken", server.newToken(user));
-        return startApp();
-    }
-
     /** What another user does from their own app: a request to the server with their token. */
     private void act(StubServer.User user, String path, String params) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/" + path).openConnection();
@@ -180,7 +171,7 @@ public class MessagesTest extends AppTest {
 
     @Test
     public void sendsAMessageFromAProfile() {
-        signIn(ann);
+        startAs(ann);
         UserProfile bobs = profile(bob);
         option(bobs, 0);
         SendMessage send = send(nextStarted(), "hello bob");
@@ -199,7 +190,7 @@ public class MessagesTest extends AppTest {
     public void conversationShowsNewestLastAndTakesAReply() throws Exception {
         act(ann, "api/user/" + bob.userId + "/message", "message=first");
         act(ann, "api/user/" + bob.userId + "/message", "message=second");
-        signIn(bob);
+        startAs(bob);
         ActivityController<Messages> screen = conversation(ann);
         Messages talk = screen.get();
         waitFor(() -> rows(talk.getListView()).contains("second"));
@@ -225,7 +216,7 @@ public class MessagesTest extends AppTest {
         act(ann, "api/item/" + photo.itemId + "/comment", "comment=lovely");
         act(ann, "api/user/" + bob.userId + "/follow", "");
         act(ann, "api/user/" + bob.userId + "/message", "message=hi+bob");
-        Activity home = signIn(bob);
+        Activity home = startAs(bob);
         assertEquals(1, AppState.getCurrentUser().getNumUnseenMessages());
 
         home.findViewById(R.id.notificationsIcon).performClick();
@@ -247,7 +238,7 @@ public class MessagesTest extends AppTest {
 
     @Test
     public void pushFollowsTheSettingsToggleAndPostsToTheStatusBar() {
-        signIn(bob);
+        startAs(bob);
         Settings settings = (Settings) open(intent(Settings.class));
         TextView toggle = settings.findViewById(R.id.changeNotification);
         assertEquals(text(R.string.settings_enable_notifications_title), toggle.getText().toString());
@@ -280,7 +271,7 @@ public class MessagesTest extends AppTest {
 
     @Test
     public void tooLongOrEmptyMessageIsRefused() {
-        signIn(ann);
+        startAs(ann);
         Intent composer = intent(SendMessage.class).putExtra(app().getPackageName() + "purpose", "purPoseSendMessage")
             .putExtra(app().getPackageName() + "userId", bob.userId).putExtra(app().getPackageName() + "username", "bob");
         SendMessage tooLong = send(composer, "x".repeat(com.welsazo.android.api.AppConfig.getMaxCommentSize() + 1));
@@ -299,7 +290,7 @@ public class MessagesTest extends AppTest {
         synchronized (server) {
             bob.blocked.add(ann.userId);
         }
-        signIn(ann);
+        startAs(ann);
         option(profile(bob), 0);
         AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(text(R.string.error_cannot_message_user), shadowOf(refusal).getMessage().toString());
@@ -308,7 +299,7 @@ public class MessagesTest extends AppTest {
 
     @Test
     public void emptyConversationAndTabsShowTheirEmptyTexts() {
-        signIn(ann);
+        startAs(ann);
         Messages talk = conversation(bob).get();
         waitFor(() -> rows(talk.getListView()).contains(text(R.string.messages_empty_title)));
 
@@ -322,7 +313,7 @@ public class MessagesTest extends AppTest {
     public void conversationFragmentDeletesOwnMessagesAndHidesOthers() throws Exception {
         act(ann, "api/user/" + bob.userId + "/message", "message=from+ann");
         act(bob, "api/user/" + ann.userId + "/message", "message=from+bob");
-        signIn(bob);
+        startAs(bob);
         Host host = Robolectric.buildActivity(Host.class, intent(Host.class).putExtra(app().getPackageName() + "toUserId", ann.userId)).setup().get();
         ListView list = host.findViewById(android.R.id.list);
         StubServer.Message annS = server.messages.values().iterator().next();
@@ -359,7 +350,7 @@ public class MessagesTest extends AppTest {
             server.events.add(request);
         }
         act(ann, "api/group/gHikers/invite", "userId=" + bob.userId);
-        signIn(bob);
+        startAs(bob);
         Host host = Robolectric.buildActivity(Host.class, intent(Host.class)).setup().get();
         ListView list = host.findViewById(android.R.id.list);
 

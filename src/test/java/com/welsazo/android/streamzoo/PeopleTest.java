@@ -47,15 +47,6 @@ public class PeopleTest extends AppTest {
         server.addItem(bob, "hello #sun", "PH", "image/jpeg", new byte[] { 1 });
     }
 
-    /** Starts the app signed in as ann, with the login an earlier run stored. */
-    private void startAsAnn() {
-        AppState.setActivity(Robolectric.buildActivity(Activity.class).get());
-        PreferencesCache.initCache();
-        PreferencesCache.setPreference("extSite", "SZ");
-        PreferencesCache.setPreference("szAccessToken", server.newToken(ann));
-        startApp();
-    }
-
     private static String pkg() {
         return RuntimeEnvironment.getApplication().getPackageName();
     }
@@ -107,12 +98,6 @@ public class PeopleTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private <T> T onServer(Supplier<T> read) {
-        synchronized (server) {
-            return read.get();
-        }
-    }
-
     private boolean follows(StubServer.User a, StubServer.User b) {
         return onServer(() -> a.following.contains(b.userId));
     }
@@ -120,7 +105,7 @@ public class PeopleTest extends AppTest {
     @Test
     public void profileShowsServerCountersSixTabsAndOptions() {
         onServer(() -> ann.following.add(bob.userId));
-        startAsAnn();
+        startAs(ann);
         UserProfile bobs = profile(bob);
         assertEquals("1", text(bobs, R.id.numUploadsNav));
         assertEquals("1", text(bobs, R.id.numFollowersNav));
@@ -145,7 +130,7 @@ public class PeopleTest extends AppTest {
     @Test
     public void followAndUnfollowFromAListChangeGraphAndCounters() {
         onServer(() -> bob.following.add(ann.userId));
-        startAsAnn();
+        startAs(ann);
         UserFollows followers = tab(profile(ann), UserFollows.class, "purposeShowUserFollowers");
         users(followers);
         View follow = row(followers, 0).findViewById(R.id.followBtn);
@@ -162,7 +147,7 @@ public class PeopleTest extends AppTest {
     @Test
     public void followersAndFollowingTabsListEachSide() {
         onServer(() -> bob.following.add(ann.userId));
-        startAsAnn();
+        startAs(ann);
         assertTrue(users(tab(profile(ann), UserFollows.class, "purposeShowUserFollowers")).contains("[Bob Brown] [bob]"));
         assertTrue(users(tab(profile(bob), UserFollows.class, "purposeShowUserFollowing")).contains("[ann]"));
     }
@@ -175,7 +160,7 @@ public class PeopleTest extends AppTest {
             bob.facebookUsername = "bob.fb";
             cat.facebookUsername = "cat.fb";
         }
-        startAsAnn();
+        startAs(ann);
         Activity find = open(intent(FindFriends.class));
         find.findViewById(R.id.fromFacebook).performClick();
         FindAndFollow found = (FindAndFollow) open(nextStarted());
@@ -188,7 +173,7 @@ public class PeopleTest extends AppTest {
 
     @Test
     public void inviteByEmailAndSmsHandTheInviteToOtherApps() {
-        startAsAnn();
+        startAs(ann);
         Activity invite = open(intent(InviteFriends.class));
         invite.findViewById(R.id.inviteViaEmail).performClick();
         Intent mail = nextStarted();
@@ -202,7 +187,7 @@ public class PeopleTest extends AppTest {
 
     @Test
     public void searchUsersListsThoseWhoseNameMatches() {
-        startAsAnn();
+        startAs(ann);
         SearchUser search = search("brown");
         String shown = users(search);
         assertEquals(1, search.adapter.getCount());
@@ -217,7 +202,7 @@ public class PeopleTest extends AppTest {
             server.events.stream().filter(e -> cat.userId.equals(e.actorId)).forEach(e -> e.time -= 10 * 24 * 3600_000L);
             return null;
         });
-        startAsAnn();
+        startAs(ann);
         Leaderboard board = (Leaderboard) open(intent(Leaderboard.class));
         assertEquals("[1] [bob] [15 points] ", users(board).replace("[Follow] ", ""));
         board.findViewById(R.id.thisWeek).performClick();
@@ -231,7 +216,7 @@ public class PeopleTest extends AppTest {
     public void badgesGridOpensEarnedBadgeWhoseShareReachesServer() {
         onServer(() -> ann.twitterUsername = "ann.tw");
         server.addItem(ann, "first #sun", "PH", "image/jpeg", new byte[] { 1 });
-        startAsAnn();
+        startAs(ann);
         BadgesGrid badges = (BadgesGrid) open(intent(BadgesGrid.class));
         GridView grid = badges.findViewById(R.id.gridview);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 6);
@@ -254,7 +239,7 @@ public class PeopleTest extends AppTest {
 
     @Test
     public void blockAndUnblockFromProfileOptions() {
-        startAsAnn();
+        startAs(ann);
         UserProfile bobs = profile(bob);
         bobs.findViewById(R.id.headerOptions).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -271,7 +256,7 @@ public class PeopleTest extends AppTest {
     @Test
     public void signedOutFollowOpensLoginAndProfileHasNoOptions() {
         onServer(() -> bob.following.add(ann.userId));
-        startAsAnn();
+        startAs(ann);
         UserFollows followers = tab(profile(ann), UserFollows.class, "purposeShowUserFollowers");
         users(followers);
         View follow = row(followers, 0).findViewById(R.id.followBtn);
@@ -284,7 +269,7 @@ public class PeopleTest extends AppTest {
 
     @Test
     public void emptyListsSayWhy() {
-        startAsAnn();
+        startAs(ann);
         UserProfile mine = profile(ann);
         UserFollows following = tab(mine, UserFollows.class, "purposeShowUserFollowing");
         waitFor(() -> shownText(row(following, 0)).contains(mine.getString(R.string.my_following_empty_message_title)));
@@ -331,7 +316,7 @@ public class PeopleTest extends AppTest {
     public void leaderboardFragmentRanksLeadersMarksMineAndOpensProfile() {
         server.addItem(ann, "one #sun", "PH", "image/jpeg", new byte[] { 1 });
         server.addItem(ann, "two #sun", "PH", "image/jpeg", new byte[] { 1 });
-        startAsAnn();
+        startAs(ann);
         LeaderboardListFragment list = Robolectric.buildActivity(LeadersHost.class).setup().get().list;
         waitFor(() -> list.getItemCount() == 2);
         ListView lv = list.getListView();

@@ -26,14 +26,6 @@ import stubserver.StubServer;
 
 public class StartTest extends AppTest {
 
-    /** Stores what an earlier login left: the site and its token. */
-    private void storeLogin(String site, String token) {
-        AppState.setActivity(Robolectric.buildActivity(Activity.class).get());
-        PreferencesCache.initCache();
-        PreferencesCache.setPreference("extSite", site);
-        PreferencesCache.setPreference(site.toLowerCase() + "AccessToken", token);
-    }
-
     private static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
