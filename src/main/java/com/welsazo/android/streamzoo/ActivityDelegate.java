@@ -400,14 +400,10 @@ public class ActivityDelegate extends NavigationHelper {
         }
     }
 
-    /** Shows the header's camera button; what is added then goes to this group's feed. */
+    /** Shows the header's camera button on a group the user may upload to. */
     public void showUploadButton(com.welsazo.android.streamzoo.model.GroupDesc group) {
-        uploadGroupKey = group != null ? group.getGroupKey() : null;
         showCameraButton();
     }
-
-    /** Key of the group an upload started from a group screen goes to (null: no group). */
-    public static String uploadGroupKey = null;
 
     public void startCreateGroup() {
         launch(CreateEditGroupInfo.class);
