@@ -1,5 +1,9 @@
 package com.welsazo.android.streamzoo;
 
+import org.json.JSONObject;
+
+import com.welsazo.android.streamzoo.model.GroupDesc;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -308,7 +312,7 @@ public class GroupsTest extends AppTest {
     }
 
     @Test
-    public void memberMayNotEditOrRemoveAndOutsiderMayNotInvite() {
+    public void memberMayNotEditOrRemoveAndOutsiderMayNotInvite() throws Exception {
         group("Hikers", ann, bob, cy);
         group("Bakers", ann);
         startAs(cy);
@@ -320,7 +324,11 @@ public class GroupsTest extends AppTest {
             assertFalse(row(list, name).findViewById(R.id.memberOptionsBtn).isShown());
         }
 
-        GroupProfile outsider = openGroup("Bakers");
+        // An outsider reaches the public group as a search result shows it (ActivityDelegate.showGroup's extra).
+        GroupDesc bakers = new GroupDesc(new JSONObject().put("groupKey", "gBakers").put("name", "Bakers"));
+        GroupProfile outsider = (GroupProfile) open(new Intent(asMember, GroupProfile.class)
+                .putExtra(asMember.getPackageName() + "group", bakers));
+        waitFor(() -> shownText(outsider.getWindow().getDecorView()).contains("Bakers"));
         assertFalse(outsider.findViewById(R.id.headerOptions).isShown());
     }
 
