@@ -266,6 +266,10 @@ public final class GroupApi {
                 new File[] { new File(path) }, new String[] { mimeType }, null).execute2();
     }
 
+    public static void deleteGroup(String groupKey, ActionTarget target) {
+        post(url("deleteGroupURL", groupKey), ServerApi.createBaseParams(), target);
+    }
+
     public static void uploadCover(String groupKey, String path, String mimeType, ActionTarget target) {
         uploadPhoto("uploadGroupCoverURL", groupKey, path, mimeType, target);
     }
@@ -320,6 +324,24 @@ public final class GroupApi {
 
     public static void declineGroupInvite(String inviteId) {
         post(url("declineGroupInviteURL", inviteId), ServerApi.createBaseParams(), null);
+    }
+
+    // ---- group messages ----
+
+    /** The group's conversation, paged like ServerApi.fetchUserMessages (fromId: newer than this one). */
+    public static void getGroupMessages(String groupKey, int page, String fromId, ActionTarget target, boolean cache) {
+        Map<String, Object> params = ServerApi.createPagedParams(page, 10);
+        if (StringUtil.isNotBlank(fromId)) {
+            params.put("from", fromId);
+            params.put("dir", "f");
+        }
+        new ApiRequest(url("getGroupMessagesURL", groupKey), params, cb(target), cache && page == 1, page == 1).execute2();
+    }
+
+    public static void messageGroup(String groupKey, String message, ActionTarget target) {
+        Map<String, Object> params = ServerApi.createBaseParams();
+        params.put("message", message);
+        post(url("messageGroupURL", groupKey), params, target);
     }
 
     // -- more members --

@@ -16,6 +16,7 @@ import com.welsazo.android.api.ImageLoader;
 import com.welsazo.android.api.Logger;
 import com.welsazo.android.common.util.DateUtil;
 import com.welsazo.android.common.util.StringUtil;
+import com.welsazo.android.streamzoo.model.GroupDesc;
 import com.welsazo.android.streamzoo.model.MessageDesc;
 
 import java.util.ArrayList;
@@ -24,7 +25,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Conversation with one user, given by the toUserId and toUserName extras.
+ * Conversation with one user, given by the toUserId and toUserName extras, or with a group's
+ * members, given by the toGroup extra.
  */
 public class Messages extends VLSBaseListActivity {
 
@@ -33,12 +35,13 @@ public class Messages extends VLSBaseListActivity {
 
     String toUserId;
     String toUserName;
+    GroupDesc group;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.messages);
         super.onCreate(savedInstanceState);
-        // The screen needs a logged-in user and both recipient extras. Otherwise it closes, and
+        // The screen needs a logged-in user and both recipient extras or a group. Otherwise it closes, and
         // the return stops the rest of setup.
         if (!AppState.isLoggedIn()) {
             finish();
@@ -51,14 +54,15 @@ public class Messages extends VLSBaseListActivity {
             // below.
             toUserId = extras.getString(getPackageName() + "toUserId");
             toUserName = extras.getString(getPackageName() + "toUserName");
+            group = extras.getParcelable(getPackageName() + "toGroup");
         }
-        if (StringUtil.isBlank(toUserId) || StringUtil.isBlank(toUserName)) {
+        if (group == null && (StringUtil.isBlank(toUserId) || StringUtil.isBlank(toUserName))) {
             finish();
             return;
         }
 
         releaseHelper();
-        getHelper().setHeaderTitle("@" + toUserName);
+        getHelper().setHeaderTitle(group != null ? group.getName() : "@" + toUserName);
 
         adapter = new ItemAdapter(this, R.layout.messagelistitem, R.layout.emptylist);
         setListAdapter(adapter);
@@ -72,9 +76,14 @@ public class Messages extends VLSBaseListActivity {
                 @Override
                 public final void onClick(View view) {
                     final Intent i = new Intent(Messages.this, SendMessage.class);
-                    i.putExtra(getPackageName() + "purpose", "purPoseSendMessage");
-                    i.putExtra(getPackageName() + "userId", toUserId);
-                    i.putExtra(getPackageName() + "username", toUserName);
+                    if (group != null) {
+                        i.putExtra(getPackageName() + "purpose", "purposeMessageGroup");
+                        i.putExtra(getPackageName() + "group", group);
+                    } else {
+                        i.putExtra(getPackageName() + "purpose", "purPoseSendMessage");
+                        i.putExtra(getPackageName() + "userId", toUserId);
+                        i.putExtra(getPackageName() + "username", toUserName);
+                    }
                     // Request code 10 is the one onActivityResult treats as a sent message.
                     startActivityForResult(i, 10);
                 }
@@ -135,7 +144,11 @@ public class Messages extends VLSBaseListActivity {
                     itemId = ((MessageDesc) item).getMessageId();
                 }
             }
-            ServerApi.fetchUserMessages(toUserId, getCurrentPage(), itemId, messagesCallback, purgeCache);
+            if (group != null) {
+                GroupApi.getGroupMessages(group.getGroupKey(), getCurrentPage(), itemId, new ApiRequest(messagesCallback), purgeCache);
+            } else {
+                ServerApi.fetchUserMessages(toUserId, getCurrentPage(), itemId, messagesCallback, purgeCache);
+            }
         }
         super.setAutoLoad(purgeCache);
     }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.welsazo.android.api.AppConfig;
 import com.welsazo.android.api.Dialogs;
 import com.welsazo.android.common.util.StringUtil;
+import com.welsazo.android.streamzoo.model.GroupDesc;
 import com.welsazo.android.streamzoo.model.ItemDesc;
 import com.welsazo.android.streamzoo.model.UserDesc;
 
@@ -38,6 +39,7 @@ public class SendMessage extends VLSBaseActivity {
     private String purpose;
     private UserDesc user;
     private ItemDesc currItem;
+    private GroupDesc group;
     private String replyToMsgId = "";
 
     @Override
@@ -55,6 +57,7 @@ public class SendMessage extends VLSBaseActivity {
             username = extras.getString(getPackageName() + "username");
             user = extras.getParcelable(getPackageName() + "user");
             currItem = extras.getParcelable(getPackageName() + "currItem");
+            group = extras.getParcelable(getPackageName() + "group");
             replyToMsgId = extras.getString(getPackageName() + "replyToMsgId");
         }
         // Both message purposes need a recipient: a parcelled user, a user id or a username. With
@@ -105,7 +108,7 @@ public class SendMessage extends VLSBaseActivity {
         }
         // The comment starts with a mention of the user, followed by a trailing space so typing
         // continues after it. For example, "ann" becomes "@ann ".
-        if (isPostCommentToUserPurpose() && username != null) {
+        if ((isPostCommentToUserPurpose() || isMessageGroupPurpose()) && username != null) {
             messageField.setText("@" + username + " ");
         }
 
@@ -199,6 +202,11 @@ public class SendMessage extends VLSBaseActivity {
         return "purposePostCommentInItem".equals(purpose);
     }
 
+    /** A message to a group's members (ActivityDelegate.messageGroup), perhaps answering one of them. */
+    private boolean isMessageGroupPurpose() {
+        return "purposeMessageGroup".equals(purpose);
+    }
+
     /**
      * Submits the current message to whatever API it is supposed to go to.
      */
@@ -211,7 +219,7 @@ public class SendMessage extends VLSBaseActivity {
                     // purpose, returns RESULT_OK and closes the screen.
                     if (json != null) {
                         NavigationHelper.dismissProgress();
-                        if (isSendMessagePurpose() || isReplyMessagePurpose()) {
+                        if (isSendMessagePurpose() || isReplyMessagePurpose() || isMessageGroupPurpose()) {
                             Toast.makeText(SendMessage.this, R.string.message_send_successfully, Toast.LENGTH_LONG).show();
                         } else if (isPostCommentToUserPurpose() || isPostCommentPurpose()) {
                             Toast.makeText(SendMessage.this, R.string.comment_posted_successfully, Toast.LENGTH_LONG).show();
@@ -242,6 +250,8 @@ public class SendMessage extends VLSBaseActivity {
             ServerApi.messageUser(userId, comment, replyToMsgId, apiCallback);
         } else if (isPostCommentToUserPurpose() || isPostCommentPurpose()) {
             ServerApi.addComment(currItem.getItemId(), comment, apiCallback);
+        } else if (isMessageGroupPurpose()) {
+            GroupApi.messageGroup(group.getGroupKey(), comment, new ApiRequest(apiCallback));
         }
     }
 }

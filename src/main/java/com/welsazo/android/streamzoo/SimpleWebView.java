@@ -6,7 +6,10 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.welsazo.android.api.Dialogs;
 import com.welsazo.android.common.util.StringUtil;
+
+import org.json.JSONObject;
 
 /**
  * Extends the vls base activity to provide a web view that loads the url passed in the intent.
@@ -31,6 +34,10 @@ public class SimpleWebView extends VLSBaseActivity {
         // to this activity.
         webView.setWebViewClient(pageLoadClient);
         final Intent intent = getIntent();
+        if ("deleteGroup".equals(intent.getStringExtra(getPackageName() + "purpose"))) {
+            deleteGroup(intent.getStringExtra(getPackageName() + "groupKey"));
+            return;
+        }
         String url = intent.getStringExtra("url");
 
         if (StringUtil.isBlank(url)) {
@@ -39,6 +46,37 @@ public class SimpleWebView extends VLSBaseActivity {
 
         webView.loadUrl(url);
         onDataChanged();
+    }
+
+    /**
+     * Deletes the group once the user confirms; RESULT_OK tells the caller that it is gone. Any
+     * other answer closes this screen with the group kept.
+     */
+    private void deleteGroup(final String groupKey) {
+        final Runnable close = new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        };
+        getDelegate().showConfirmDialog(R.string.delete_group, R.string.yes, R.string.no, new Runnable() {
+            @Override
+            public void run() {
+                GroupApi.deleteGroup(groupKey, new ApiRequest(new JsonCallback() {
+                    @Override
+                    public void onResponse(JSONObject json, boolean success, boolean hasMore) {
+                        setResult(RESULT_OK);
+                        finish();
+                    }
+
+                    @Override
+                    public void onError(Throwable t, int statusCode, String message) {
+                        Dialogs.showLongToast(SimpleWebView.this, message);
+                        finish();
+                    }
+                }));
+            }
+        }, close, close);
     }
 
     /**

@@ -225,6 +225,44 @@ public class GroupsTest extends AppTest {
     }
 
     @Test
+    public void ownerDeletesTheGroupAndLandsOnGroups() {
+        StubServer.Group g = group("Hikers", ann, bob);
+        startAs(ann);
+        GroupProfile profile = openGroup("Hikers");
+        menuItem(profile, R.id.editProfile).performClick();
+        Activity edit = open(nextStarted());
+        edit.findViewById(R.id.deleteGroup).performClick();
+        Intent deletion = nextStarted();
+        Activity web = open(deletion);
+        confirm();
+        waitFor(web::isFinishing);
+        assertFalse(on(() -> server.groups.containsKey(g.groupKey)));
+        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+
+        shadowOf(edit).receiveResult(deletion, Activity.RESULT_OK, null);
+        assertEquals(Groups.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void memberMessagesTheGroupAndReadsItsConversation() {
+        group("Hikers", ann, bob);
+        startAs(bob);
+        GroupProfile profile = openGroup("Hikers");
+        menuItem(profile, R.id.sendMessage).performClick();
+        SendMessage send = (SendMessage) open(nextStarted());
+        ((EditText) send.findViewById(R.id.messageField)).setText("on my way");
+        send.findViewById(R.id.headerNext).performClick();
+        waitFor(send::isFinishing);
+        assertEquals("gHikers", onServer(() -> server.messages.values().iterator().next().groupKey));
+
+        menuItem(profile, R.id.seeConversations).performClick();
+        Messages talk = (Messages) open(nextStarted());
+        assertEquals("Hikers", ((TextView) talk.findViewById(R.id.headerTitle)).getText().toString());
+        waitFor(() -> shown(talk).contains("[on my way]"));
+    }
+
+    @Test
     public void memberSeesInfoAndFeedMutesNotificationsAndLeaves() {
         StubServer.Group g = group("Hikers", ann, bob);
         StubServer.Item photo = server.addItem(ann, "summit #peak", "PH", "image/jpeg", new byte[] { 1 });

@@ -76,9 +76,9 @@ public final class MessageDesc {
         return json == null ? null : new MessageDesc(json);
     }
 
-    /** A user or group message that has a comment to show. */
+    /** A user message (also one within a group) that has a comment to show. */
     public final boolean isDisplayable() {
-        return (isUserMessage() || "gmsg".equals(getMessageType())) && getComment() != null;
+        return isUserMessage() && getComment() != null;
     }
 
     public final boolean canReply() {
