@@ -13,6 +13,7 @@ public class Tool extends ConverterImpl {
     public static final String TOOL_CROP_1x1 = "Crop_1x1";
     public static final String TOOL_CROP_4x3 = "Crop_4x3";
     public static final String TOOL_CROP_3x2 = "Crop_3x2";
+    public static final String TOOL_CROP_3x1 = "Crop_3x1";
     public static final String TOOL_CROP_CUSTOM = "Crop_Custom";
     public static final String TOOL_CROP_GOLDEN = "Crop_Golden";
     public static final String TOOL_CROP_NONE = "Crop_None";
@@ -159,6 +160,9 @@ public class Tool extends ConverterImpl {
         } else if (TOOL_CROP_3x2.equals(getInternalName())) {
             newScaleX = 3;
             newScaleY = 2;
+        } else if (TOOL_CROP_3x1.equals(getInternalName())) {
+            newScaleX = 3;
+            newScaleY = 1;
         } else if (TOOL_CROP_4x3.equals(getInternalName())) {
             newScaleX = 4;
             newScaleY = 3;

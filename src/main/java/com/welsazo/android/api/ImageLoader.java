@@ -100,9 +100,6 @@ public class ImageLoader {
         }
     }
 
-    /**
-     * Built once with the first caller's context; contexts from later callers are ignored.
-     */
     /** Whether loaders keep decoded bitmaps in memory as well as on disk; set at application start. */
     public static void configure(boolean memoryCache) {
         memoryCacheDefault = memoryCache;
@@ -111,6 +108,9 @@ public class ImageLoader {
         }
     }
 
+    /**
+     * Built once with the first caller's context; contexts from later callers are ignored.
+     */
     public static ImageLoader getInstance(Context context) {
         if (instance == null) {
             synchronized (ImageLoader.class) {
@@ -139,9 +139,12 @@ public class ImageLoader {
     }
 
     private void loadImage(String url, final Activity activity, final ImageView imageView, final ProgressBar progressBar, final int resId) {
-        // A blank URL shows the fallback resource at once and starts no load.
+        // A blank URL shows the fallback resource at once and starts no load. With no view, a load
+        // only fills the cache.
         if (StringUtil.isBlank(url)) {
-            imageView.setImageResource(resId);
+            if (imageView != null) {
+                imageView.setImageResource(resId);
+            }
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
             }
@@ -151,7 +154,9 @@ public class ImageLoader {
             final String resolvedUrl = _url;
             // Tagging the view with its URL lets the background task check, before showing, that
             // the view has not since been asked for another image.
-            imageView.setTag(resolvedUrl);
+            if (imageView != null) {
+                imageView.setTag(resolvedUrl);
+            }
             Bitmap bitmap = null;
             if (this.memoryCacheEnabled) {
                 SoftReference<Bitmap> bitmapReference = this.bitmapCache.get(resolvedUrl);
@@ -166,7 +171,9 @@ public class ImageLoader {
             }
 
             if (bitmap != null) {
-                imageView.setImageBitmap(bitmap);
+                if (imageView != null) {
+                    imageView.setImageBitmap(bitmap);
+                }
                 if (progressBar != null) {
                     progressBar.setVisibility(View.GONE);
                 }
@@ -197,14 +204,16 @@ public class ImageLoader {
 
                                 if (b == null) {
                                     // Shows the fallback resource while the download runs.
-                                    DisplayTask dt = ImageLoader.this.new DisplayTask(null, imageView, resId);
-                                    activity.runOnUiThread(dt);
+                                    if (imageView != null) {
+                                        DisplayTask dt = ImageLoader.this.new DisplayTask(null, imageView, resId);
+                                        activity.runOnUiThread(dt);
+                                    }
                                     b = ImageLoader.this.download(file, resolvedUrl, this.sampleSize);
                                 }
 
                                 if (b != null) {
                                     // Skipped if the view was retagged for another URL meanwhile.
-                                    if (resolvedUrl.equals(imageView.getTag()) && activity != null) {
+                                    if (imageView != null && resolvedUrl.equals(imageView.getTag()) && activity != null) {
                                         DisplayTask dt = ImageLoader.this.new DisplayTask(b, imageView, progressBar, resId);
                                         activity.runOnUiThread(dt);
                                     }

@@ -3,7 +3,7 @@ package com.welsazo.android.core;
 import com.welsazo.android.api.AppConfig;
 
 /**
- * Named settings of the newer screens, each read from its AppConfig key (the properties assets,
+ * Named settings of the app, each read from its AppConfig key (the properties assets,
  * overridden by the server's propertyOverrides).
  */
 public final class AppSettings {
@@ -105,6 +105,4 @@ public final class AppSettings {
     public static String getCollagePacks() {
         return AppConfig.getString("collageLayoutPacks");
     }
-
-    // -- more members --
 }

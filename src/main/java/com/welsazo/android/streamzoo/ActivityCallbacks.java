@@ -1,7 +1,7 @@
 package com.welsazo.android.streamzoo;
 
 /**
- * What the newer host activities offer to their list fragments: the ActivityDelegate, the load
+ * What the host activities offer to their list fragments: the ActivityDelegate, the load
  * hook (setFragmentAnimation, which subclasses override to fetch the current page) and the
  * refresh, message, page and back hooks of the screen.
  */

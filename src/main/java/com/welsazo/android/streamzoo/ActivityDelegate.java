@@ -6,20 +6,23 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.welsazo.android.api.AnalyticsTracker;
 import com.welsazo.android.api.Dialogs;
 import com.welsazo.android.common.util.StringUtil;
+import com.welsazo.android.streamzoo.model.GroupDesc;
 import com.welsazo.android.streamzoo.model.ItemDesc;
 import com.welsazo.android.streamzoo.model.UserDesc;
 
 import java.util.ArrayList;
 
 /**
- * The newer screens' controller: the NavigationHelper (header, progress, login, navigation) plus
- * the lifecycle, saved-state, dialog, keyboard and launch jobs those screens hand to it. Built
- * without the one-time app init, which the start path runs.
+ * A screen's controller (the fragment hosts' delegate, the VLSBase activities' helper): the
+ * NavigationHelper (header, progress, login, navigation) plus the lifecycle, saved-state, dialog,
+ * keyboard and launch jobs those screens hand to it. Built without the one-time app init, which
+ * the start path runs.
  */
 public class ActivityDelegate extends NavigationHelper {
 
@@ -38,7 +41,7 @@ public class ActivityDelegate extends NavigationHelper {
 
     // ---- lifecycle ----
 
-    /** The header set-up the gen-1 bases do in onCreate; the activity becomes the current one. */
+    /** Sets up the header as VLSBaseActivity's onCreate does; the activity becomes the current one. */
     public void init() {
         AppState.setActivity(activity);
         bindHeaderButtons();
@@ -98,7 +101,7 @@ public class ActivityDelegate extends NavigationHelper {
         return false;
     }
 
-    // ---- loading flag (the gen-1 back flag: enabled while no page request runs) ----
+    // ---- loading flag (the back flag: enabled while no page request runs) ----
 
     /** True while no page request is running, i.e. the screen may fetch its next page. */
     public boolean isBusy() {
@@ -276,7 +279,7 @@ public class ActivityDelegate extends NavigationHelper {
     }
 
     /** Marks a video's thumbnail with the play icon; other items, or show false, hide the icon. */
-    public void setStatusIcon(android.widget.ImageView icon, com.welsazo.android.streamzoo.model.ItemDesc item, boolean show) {
+    public void setStatusIcon(ImageView icon, ItemDesc item, boolean show) {
         if (icon != null) {
             if (show && item != null && item.isMovie()) {
                 icon.setImageResource(R.drawable.play_icon);
@@ -288,7 +291,7 @@ public class ActivityDelegate extends NavigationHelper {
     }
 
     /** Opens the item's location on the map. */
-    public void showOnMap(com.welsazo.android.streamzoo.model.ItemDesc item) {
+    public void showOnMap(ItemDesc item) {
         Intent intent = new Intent(activity, ItemMapView.class);
         intent.putExtra("currItem", item);
         activity.startActivity(intent);
@@ -388,8 +391,8 @@ public class ActivityDelegate extends NavigationHelper {
     }
 
     /** The group's photo in the container's groupIcon view; the group icon when it has none. */
-    public void showGroupIcon(android.view.ViewGroup container, com.welsazo.android.streamzoo.model.GroupDesc group, boolean large) {
-        android.widget.ImageView icon = container == null ? null : (android.widget.ImageView) container.findViewById(R.id.groupIcon);
+    public void showGroupIcon(android.view.ViewGroup container, GroupDesc group, boolean large) {
+        ImageView icon = container == null ? null : (ImageView) container.findViewById(R.id.groupIcon);
         if (icon != null && group != null) {
             int defaultIcon = group.isPrivate() ? R.drawable.icon_desc_groups_priv : R.drawable.icon_desc_groups;
             if (StringUtil.isNotBlank(group.getProfilePhotoUrl())) {
@@ -401,7 +404,8 @@ public class ActivityDelegate extends NavigationHelper {
     }
 
     /** Shows the header's camera button on a group the user may upload to. */
-    public void showUploadButton(com.welsazo.android.streamzoo.model.GroupDesc group) {
+    public void showUploadButton(GroupDesc group) {
+        uploadGroup = group;
         showCameraButton();
     }
 
@@ -410,7 +414,7 @@ public class ActivityDelegate extends NavigationHelper {
     }
 
     /** purpose "edit_cover_image" / "edit_profile_image" opens that picker at once. */
-    public void editGroup(com.welsazo.android.streamzoo.model.GroupDesc group, String purpose) {
+    public void editGroup(GroupDesc group, String purpose) {
         Intent intent = new Intent(activity, CreateEditGroupInfo.class);
         intent.putExtra("IS_EDIT_GROUP_MODE", true);
         intent.putExtra("currGroup", group);
@@ -419,7 +423,7 @@ public class ActivityDelegate extends NavigationHelper {
     }
 
     /** Opens InviteToGroup for the group, with any further extras. */
-    public void addMembers(com.welsazo.android.streamzoo.model.GroupDesc group, Bundle extras) {
+    public void addMembers(GroupDesc group, Bundle extras) {
         Intent intent = new Intent(activity, InviteToGroup.class);
         if (extras != null) {
             intent.putExtras(extras);
@@ -428,12 +432,12 @@ public class ActivityDelegate extends NavigationHelper {
         launch(intent);
     }
 
-    public void openInvite(com.welsazo.android.streamzoo.model.GroupDesc group, Bundle extras) {
+    public void openInvite(GroupDesc group, Bundle extras) {
         addMembers(group, extras);
     }
 
     /** inviteMode true opens the invite list in "invite members" mode (Next goes to the group). */
-    public void inviteMembers(com.welsazo.android.streamzoo.model.GroupDesc group, boolean inviteMode, Bundle extras) {
+    public void inviteMembers(GroupDesc group, boolean inviteMode, Bundle extras) {
         Bundle args = extras != null ? extras : new Bundle();
         if (inviteMode) {
             args.putString(activity.getPackageName() + InviteToGroup.nextActivityKey, InviteToGroup.inviteMembersMode);
@@ -441,12 +445,12 @@ public class ActivityDelegate extends NavigationHelper {
         addMembers(group, args);
     }
 
-    public void showGroup(com.welsazo.android.streamzoo.model.GroupDesc group) {
+    public void showGroup(GroupDesc group) {
         showGroup(group, false, null);
     }
 
     /** Opens the group's profile; clearTop closes screens opened above it. then runs afterwards. */
-    public void showGroup(com.welsazo.android.streamzoo.model.GroupDesc group, boolean clearTop, Runnable then) {
+    public void showGroup(GroupDesc group, boolean clearTop, Runnable then) {
         if (group != null) {
             Intent intent = new Intent(activity, GroupProfile.class);
             intent.putExtra(activity.getPackageName() + "group", group);
@@ -460,7 +464,7 @@ public class ActivityDelegate extends NavigationHelper {
         }
     }
 
-    public void backToGroup(com.welsazo.android.streamzoo.model.GroupDesc group) {
+    public void backToGroup(GroupDesc group) {
         showGroup(group, true, new Runnable() {
             @Override
             public void run() {
@@ -473,7 +477,7 @@ public class ActivityDelegate extends NavigationHelper {
      * Tells open screens the group changed, then opens the next screen: InviteToGroup when args
      * name one (nextActivity), the group's profile otherwise.
      */
-    public void notifyGroupChanged(com.welsazo.android.streamzoo.model.GroupDesc group, Bundle args) {
+    public void notifyGroupChanged(GroupDesc group, Bundle args) {
         if (group == null) {
             return;
         }
@@ -489,7 +493,7 @@ public class ActivityDelegate extends NavigationHelper {
 
     /** The user has one group more; the cached group list is dropped. */
     public void onGroupCreated() {
-        com.welsazo.android.streamzoo.model.UserDesc user = AppState.getCurrentUser();
+        UserDesc user = AppState.getCurrentUser();
         if (user != null) {
             user.setNumGroups(user.getNumGroups() + 1);
         }
@@ -498,7 +502,7 @@ public class ActivityDelegate extends NavigationHelper {
 
     /** After a group was deleted: one group less, and back to the group list. */
     public void refreshAfterDelete() {
-        com.welsazo.android.streamzoo.model.UserDesc user = AppState.getCurrentUser();
+        UserDesc user = AppState.getCurrentUser();
         if (user != null && user.getNumGroups() > 0) {
             user.setNumGroups(user.getNumGroups() - 1);
         }
@@ -515,8 +519,7 @@ public class ActivityDelegate extends NavigationHelper {
     }
 
     /** Comment on an item addressed to a user ("purposePostCommentToUserInItem"). */
-    public void postComment(com.welsazo.android.streamzoo.model.UserDesc user, com.welsazo.android.streamzoo.model.ItemDesc item,
-            String purpose, java.util.List<String> userNames) {
+    public void postComment(UserDesc user, ItemDesc item, String purpose, java.util.List<String> userNames) {
         Intent intent = new Intent(activity, SendMessage.class);
         intent.putExtra(activity.getPackageName() + "purpose", purpose);
         intent.putExtra(activity.getPackageName() + "currItem", item);
@@ -525,8 +528,7 @@ public class ActivityDelegate extends NavigationHelper {
     }
 
     /** A message to the group's members; replyTo is the member answered (may be null). */
-    public void messageGroup(com.welsazo.android.streamzoo.model.GroupDesc group, java.util.List<String> userNames,
-            com.welsazo.android.streamzoo.model.UserDesc replyTo) {
+    public void messageGroup(GroupDesc group, java.util.List<String> userNames, UserDesc replyTo) {
         if (group != null) {
             Intent intent = new Intent(activity, SendMessage.class);
             intent.putExtra(activity.getPackageName() + "purpose", "purposeMessageGroup");
@@ -583,6 +585,4 @@ public class ActivityDelegate extends NavigationHelper {
             }
         }
     }
-
-    // -- more members --
 }

@@ -128,7 +128,7 @@ public final class AppState {
 
     /**
      * The token that logs in with the given site: "SZ" → szAccessToken, "FB" → fbAccessToken, ...;
-     * when none is stored, the session's token (the newer login screens only set that one).
+     * when none is stored, the session's token (SZLoginFragment sets only that one).
      */
     public static String getSiteAccessToken(String site) {
         String token = PreferencesCache.getPreference(site.toLowerCase(Locale.US) + "AccessToken");
@@ -399,11 +399,15 @@ public final class AppState {
     /** Writes the bitmap as a JPEG temp file and returns its path, or null when it can't. */
     public static String saveToFile(Context c, Bitmap bitmap) {
         File file = FileUtils.createTempFile(c, "jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             return file.getAbsolutePath();
         } catch (Exception e) {
             return null;
+        } finally {
+            FileUtils.closeQuietly(out);
         }
     }
 }

@@ -363,6 +363,7 @@ public class CreateEditGroupInfo extends VLSBaseFragmentActivity {
     private void finishWithResult() {
         if (editMode) {
             // Broadcast the refreshed group so other screens pick up the changes.
+            GroupApi.clearGroupCache(group.getGroupKey());
             GroupDesc freshGroup = GroupApi.getGroup(group.getGroupKey(), false);
             Bundle args = new Bundle();
             args.putParcelable(getPackageName() + "group", freshGroup);

@@ -298,6 +298,7 @@ public class CreateEditUserInfo extends VLSBaseActivity {
 					if (UserDesc.fromJson(json) != null) {
 						AppState.setCurrentUser(UserDesc.fromJson(json));
 					}
+					GroupApi.clearUserCache(AppState.getUserId());
 
 					// Upload only after the crop step set imageChosen and left a non-empty file.
 					// Otherwise finish now.

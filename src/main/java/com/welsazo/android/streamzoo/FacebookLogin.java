@@ -50,6 +50,7 @@ public class FacebookLogin extends Activity {
             // The local linked flag is cleared without checking the server call, and the result is
             // RESULT_OK.
             ServerApi.unlinkFacebook();
+            GroupApi.clearUserCache(AppState.getUserId());
             if (AppState.getCurrentUser() != null) {
                 AppState.getCurrentUser().setLinkedToFacebook(false);
             }
@@ -113,6 +114,7 @@ public class FacebookLogin extends Activity {
                 // Only the exact string "ok" counts as linked. Any other non-blank value is shown
                 // to the user as the error text.
                 if ("ok".equals(errorDescription)) {
+                    GroupApi.clearUserCache(AppState.getUserId());
                     if (AppState.getCurrentUser() != null) {
                         AppState.getCurrentUser().setLinkedToFacebook(true);
                     }

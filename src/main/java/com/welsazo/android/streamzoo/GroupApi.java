@@ -11,8 +11,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * The newer screens' server calls. Each one takes its answer as an ActionTarget (an ApiRequest
- * around an ApiCallback) and sends it through the ServerApi endpoint that does the same job; only
+ * Server calls that take their answer as an ActionTarget (an ApiRequest around an ApiCallback)
+ * and send it through the ServerApi endpoint that does the same job; only
  * the group calls and a few item/message calls with no ServerApi method have their own URL keys.
  * A boolean "cache" argument reads the cached first page, like ServerApi's cacheFirstPageOnly.
  * Answers reach the target's callback on the UI thread.
@@ -82,6 +82,11 @@ public final class GroupApi {
 
     public static void clearUserCache(String userId) {
         PreferencesCache.removeUserPreference(ServerApi.getUserUrl(userId));
+    }
+
+    /** Drops the cached group info, so the next read of the group asks the server. */
+    public static void clearGroupCache(String groupKey) {
+        PreferencesCache.removeUserPreference(url("getGroupInfoURL", groupKey));
     }
 
     /** Requests run on the pool other screens share, so nothing is cancelled here. */
@@ -343,6 +348,4 @@ public final class GroupApi {
         params.put("message", message);
         post(url("messageGroupURL", groupKey), params, target);
     }
-
-    // -- more members --
 }

@@ -14,7 +14,11 @@ final class ItemsLoadCallback extends JsonCallback {
 		}
 		@Override
 	    public final void onResponse(JSONObject response, boolean success, boolean end) {
-			String key = "fromFeeds".equals(gallery.sourceType) ? "feedItems" : "items";
+			boolean feed = "fromFeeds".equals(gallery.sourceType) || "fromGroupFeeds".equals(gallery.sourceType);
+			String key = feed ? "feedItems" : "items";
+			if (response != null) {
+				gallery.nextPageId = response.optString("nextPageId", null);
+			}
 	    	gallery.loadItems(response, success, key);
 	    	StreamDetailGallery.onItemsLoaded(gallery);
 	    	if (!success || !end) {

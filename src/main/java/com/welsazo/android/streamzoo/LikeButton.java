@@ -17,9 +17,6 @@ import org.json.JSONObject;
  */
 public class LikeButton extends Button {
 
-    /** The button whose click waits for a login; NavigationHelper clicks it again after the login. */
-    static LikeButton pendingLike = null;
-
     private int likeCount = 0;
     private boolean liked = false;
 
@@ -88,9 +85,7 @@ public class LikeButton extends Button {
                             button.setLiked(true);
                         }
                     } else {
-                        // The like is replayed by NavigationHelper once the login comes back.
-                        pendingLike = button;
-                        ((AuthenticatedActivity) AppState.getCurrentActivity()).getHelper().startLoginForResult(R.id.itemLike);
+                        ((AuthenticatedActivity) AppState.getCurrentActivity()).getHelper().startLoginForResult(0);
                     }
                 }
             });

@@ -36,6 +36,7 @@ import com.welsazo.android.common.util.PropertiesConfig;
 import com.welsazo.android.common.util.StringUtil;
 import com.welsazo.filters.ConverterRegistry;
 import com.welsazo.android.filters.ApplyCrop;
+import com.welsazo.android.streamzoo.model.GroupDesc;
 import com.welsazo.android.streamzoo.model.UserDesc;
 
 import java.io.File;
@@ -52,6 +53,8 @@ public class NavigationHelper implements View.OnClickListener {
 	private boolean navigationEnabled = true;
 	private boolean backEnabled = true;
 	private long creationTime = (new Date()).getTime();
+	/** The group that a capture started from this screen is added to, or null. */
+	protected GroupDesc uploadGroup = null;
 	
 	private static int mediaOrigin = 0;
 	private static Uri capturedImageUri = null;
@@ -484,14 +487,11 @@ public class NavigationHelper implements View.OnClickListener {
 	        	if (extras != null) {
 	        		actionCode = extras.getInt(activity.getPackageName() + "actionCode");	        		
 	        	}
-	        	// A positive action code replays the action that needed login: the camera button or
-	        	// the pending like. A zero code resets and reloads the current screen instead.
+	        	// A positive action code replays the action that needed login; only the camera
+	        	// button is replayed. A zero code resets and reloads the current screen instead.
 	        	if (actionCode > 0) {
 	        		if (actionCode == R.id.camera) {
 	        			clickCameraButton();
-	        		} else if (actionCode == R.id.itemLike && LikeButton.pendingLike != null) {
-	        			LikeButton.pendingLike.performClick();
-	        			LikeButton.pendingLike = null;
 	        		}
 	        	} else {
 	        		if (activity instanceof AuthenticatedActivity) {
@@ -705,6 +705,9 @@ public class NavigationHelper implements View.OnClickListener {
 		    	    intent.putExtra(activity.getPackageName() + "deleteInputFileOnExit", false);
 		    	    if (activity instanceof StreamDetailGrid) {
 		    	    	intent.putExtra(activity.getPackageName() + "description", "#" + ((StreamDetailGrid)activity).tagName);
+		    	    }
+		    	    if (uploadGroup != null) {
+		    	    	intent.putExtra(activity.getPackageName() + "groupsToAddTo", uploadGroup);
 		    	    }
 		    		activity.startActivity(intent);	
 				}

@@ -324,6 +324,8 @@ public class Notifications extends VLSBaseListActivity
 				AppState.getCurrentUser().setNumUnseenNotifications(count);
 				AppState.getCurrentUser().clearUnseenPulses();
 			}
+			// The cached current user still holds the counts from before.
+			GroupApi.clearUserCache(AppState.getUserId());
 
 			// Stays null when the list is empty or neither of the last two rows is a FeedDesc.
 			String lastId = null;

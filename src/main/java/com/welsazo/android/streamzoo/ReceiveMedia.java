@@ -27,8 +27,8 @@ public class ReceiveMedia extends VLSBaseActivity {
     public void onResume() {
         super.onResume();
         // Once the media has been handed off, coming back to this activity closes it instead of
-        // processing the media again.
-        if (handled) {
+        // processing the media again; a share that onCreate refused is not processed either.
+        if (handled || isFinishing()) {
             finish();
             return;
         }

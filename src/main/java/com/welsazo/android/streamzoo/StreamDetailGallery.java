@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.Html;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -78,8 +79,23 @@ public class StreamDetailGallery extends VLSBasePagingActivity {
     private Double latitude = 0.0;
     private Double longitude = 0.0;
     private String userId = AppState.getUserId();
-    String sourceType;  // fromUserItems, fromPopularWall, fromFeeds, fromPublicStream, fromUserStream
+    String sourceType;  // fromUserItems, fromPopularWall, fromFeeds, fromPublicStream, fromUserStream, fromGroupFeeds
     private String tagId;
+    private String groupKey;
+    /** The group feed's next page, handed on by the feed and then by each page that loads. */
+    String nextPageId;
+
+    /** DockOptions' slide show: the next item comes by itself at a steady interval while the screen shows. */
+    private boolean slideShow;
+    private static final long SLIDE_SHOW_INTERVAL = 3000;
+    private final Handler slideShowHandler = new Handler();
+    private final Runnable nextSlide = new Runnable() {
+        @Override
+        public void run() {
+            showItem(1);
+            slideShowHandler.postDelayed(this, SLIDE_SHOW_INTERVAL);
+        }
+    };
     
     /**
      * Item on screen now. For "fromFeeds" it is the ItemDesc inside the FeedDesc at currentIndex.
@@ -140,6 +156,9 @@ public class StreamDetailGallery extends VLSBasePagingActivity {
             this.userId = extras.getString(packageName + "userId");
             this.sourceType = extras.getString(packageName + "source");
             tagId = extras.getString(packageName + "tagId");
+            groupKey = extras.getString(packageName + "groupKey");
+            nextPageId = extras.getString(packageName + "nextPageId");
+            slideShow = "SlideShowMode".equals(extras.getString(packageName + "mode"));
             
             setHasMore(extras.getBoolean(packageName + "hasMore"));
             if (isSingle) {
@@ -323,12 +342,16 @@ public class StreamDetailGallery extends VLSBasePagingActivity {
         // toggle fades it in, and each resume flips it again.
         showItem(0);
         toggleDetails();
+        if (slideShow) {
+            slideShowHandler.postDelayed(nextSlide, SLIDE_SHOW_INTERVAL);
+        }
     }
     
     @Override
     public void onPause() {
         // Drops both bitmaps while paused. onResume reloads the current image through showItem(0).
         super.onPause();
+        slideShowHandler.removeCallbacks(nextSlide);
 
         // clear image view memories
         if (zoomViewA != null) {
@@ -371,6 +394,8 @@ public class StreamDetailGallery extends VLSBasePagingActivity {
                 ServerApi.fetchStreamItems(tagId, filter, sort, latitude, longitude, this.getCurrentPage(), pageSize, pageListener, fromHelper);
             } else if ("fromUserStream".equals(sourceType) && StringUtil.isNotBlank(userId)) {
                 ServerApi.fetchUserStreamItems(userId, tagId, this.getCurrentPage(), pageSize, pageListener, fromHelper);
+            } else if ("fromGroupFeeds".equals(sourceType)) {
+                GroupApi.getGroupFeed(groupKey, nextPageId, new ApiRequest(pageListener), fromHelper);
             }
         }
         super.setAutoLoad(fromHelper);
@@ -378,7 +403,7 @@ public class StreamDetailGallery extends VLSBasePagingActivity {
     
     @Override
     final protected Object parseItem(JSONObject json) {
-        if ("fromFeeds".equals(sourceType)) {
+        if ("fromFeeds".equals(sourceType) || "fromGroupFeeds".equals(sourceType)) {
             return FeedDesc.fromJson(json);
         } else {
             return ItemDesc.fromJson(json);

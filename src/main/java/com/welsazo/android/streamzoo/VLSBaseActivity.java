@@ -37,7 +37,7 @@ public abstract class VLSBaseActivity extends Activity implements AuthenticatedA
         return helper;
     }
 
-    /** The same helper as getHelper(), for the newer screens. */
+    /** The same helper as getHelper(), as the ActivityDelegate it is. */
     public final ActivityDelegate getDelegate() {
         return (ActivityDelegate) helper;
     }

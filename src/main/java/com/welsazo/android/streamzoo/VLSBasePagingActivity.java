@@ -62,7 +62,7 @@ public abstract class VLSBasePagingActivity
   }
 
   /**
-   * The helper is an ActivityDelegate, for the newer screens built on this base (DockOptions).
+   * The same helper as getHelper(), as the ActivityDelegate it is (DockOptions calls it).
    */
   public final ActivityDelegate getDelegate() {
     return (ActivityDelegate) helper;

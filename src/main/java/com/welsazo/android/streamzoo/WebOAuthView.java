@@ -259,6 +259,8 @@ public class WebOAuthView extends VLSBaseActivity {
 		i.putExtra(getPackageName() + "result", "success");
 		i.putExtra(getPackageName() + "extSite", site);
 		i.putExtra(getPackageName() + "purpose", purpose);
+		// The cached current user still holds the linked accounts from before.
+		GroupApi.clearUserCache(AppState.getUserId());
 		setResult(RESULT_OK, i);
 		finish();			
 	}

@@ -185,6 +185,4 @@ public class ItemAdapter<T> extends BaseAdapter {
             listView.setSelection(position);
         }
     }
-
-    // -- more members --
 }
