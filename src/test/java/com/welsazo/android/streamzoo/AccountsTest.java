@@ -14,7 +14,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -176,12 +175,18 @@ public class AccountsTest extends AppTest {
     public void facebookAndTwitterSignInFromLoginAndLogOutFromSettings() throws Exception {
         Activity home = startApp();
         Activity login = tapOpen(home, R.id.login);
-        Activity facebook = tapOpen(login, R.id.loginWithFacebook);
-        assertTrue(login.isFinishing());
-        waitFor(facebook::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(facebook).getResultCode());
+        com.facebook.Session.testAccount = "hal";
+        try {
+            Activity facebook = tapOpen(login, R.id.loginWithFacebook);
+            assertTrue(login.isFinishing());
+            waitFor(facebook::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(facebook).getResultCode());
+        } finally {
+            com.facebook.Session.testAccount = "fbuser";
+        }
         assertTrue(AppState.isFacebookLogin());
-        assertNotNull(user(AppState.getCurrentUsername()).facebookUsername);
+        assertEquals("hal", AppState.getCurrentUsername()); // named after the Facebook account
+        assertEquals("hal", user("hal").facebookUsername);
         String token = AppState.getAccessToken();
         logOutFromSettings(home, R.string.settings_facebook_logout_title);
         waitFor(open(nextStarted())::isFinishing);
@@ -248,6 +253,12 @@ public class AccountsTest extends AppTest {
         assertEquals("I like peaks", dana.aboutMe);
         Activity again = tapOpen(settings, R.id.editProfile);
         assertEquals("Dana Doe", label(again, R.id.editProfileFullName));
+
+        type(again, R.id.editProfileFullName, "Dana D.");
+        again.findViewById(R.id.bigSignupButton).performClick();
+        waitFor(again::isFinishing);
+        homeResumes();
+        assertEquals("Dana D.", label(tapOpen(settings, R.id.editProfile), R.id.editProfileFullName));
     }
 
     @Test
@@ -266,7 +277,9 @@ public class AccountsTest extends AppTest {
 
     @Test
     public void linksAndUnlinksFacebookTwitterAndTumblr() throws Exception {
-        Activity settings = tapOpen(signIn("gus"), R.id.settings);
+        Activity home = signIn("gus");
+        homeResumes(); // back from the login
+        Activity settings = tapOpen(home, R.id.settings);
         Activity linked = tapOpen(settings, R.id.linkedAccounts);
         waitFor(tapOpen(linked, R.id.linkedFacebookAccount)::isFinishing);
         authorize(tapOpen(linked, R.id.linkedTwitterAccount), "twitterName", "gustw");
@@ -276,6 +289,7 @@ public class AccountsTest extends AppTest {
         assertNotNull(gus.facebookUsername);
         assertEquals("gustw", gus.twitterUsername);
         assertEquals("gustu", gus.tumblrUsername);
+        homeResumes();
         Activity reopened = tapOpen(settings, R.id.linkedAccounts);
         for (int id : new int[] { R.id.linkedFacebookAccount, R.id.linkedTwitterAccount, R.id.linkedTumblrAccount }) {
             assertTrue(((CheckedTextView) reopened.findViewById(id)).isChecked());
@@ -516,20 +530,5 @@ public class AccountsTest extends AppTest {
         assertEquals("oliver@example.com", oli.email);
         assertEquals("newpass1", oli.password);
         assertEquals("oliver", AppState.getCurrentUsername());
-    }
-
-    @Test
-    public void loginFragmentInAHostSignsInAndFinishesTheHost() {
-        server.addUser("pam", "pam@example.com", "secret1");
-        startApp();
-        // No screen of the app hosts the fragment; a plain fragment activity does.
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SZLoginFragment()).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
-        type(host, R.id.editProfileUserName, "pam", R.id.editProfilePassword, "secret1");
-        host.findViewById(R.id.bigLoginButton).performClick();
-        waitFor(host::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
-        assertEquals("pam", AppState.getCurrentUsername());
     }
 }

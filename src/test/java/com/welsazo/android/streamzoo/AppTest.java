@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.welsazo.android.api.AppDatabase;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,9 +52,61 @@ public abstract class AppTest {
         }
     }
 
+    /** Waits for the app's requests to end before the server stops, so that none answers into the next test. */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        ThreadPoolExecutor requests = requests();
+        if (requests != null) {
+            requests.shutdown();
+            if (!requests.awaitTermination(15, TimeUnit.SECONDS)) {
+                throw new AssertionError("requests still running");
+            }
+        }
+        reset(ApiRequest.class, "executor", null);
         server.stop();
+    }
+
+    /** The threads that run the app's requests, or null before its first request. */
+    private static ThreadPoolExecutor requests() {
+        try {
+            Field f = ApiRequest.class.getDeclaredField("executor");
+            f.setAccessible(true);
+            return (ThreadPoolExecutor) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Waits, without running the main looper, until the app's requests have answered: their answers then wait
+     * there in the order they came, ahead of anything the screen asks for next.
+     */
+    protected static void awaitAnswers() {
+        long end = System.currentTimeMillis() + 15000;
+        while (running()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static boolean running() {
+        ThreadPoolExecutor requests = requests();
+        return requests != null && (requests.getActiveCount() > 0 || !requests.getQueue().isEmpty());
+    }
+
+    /** Runs the main looper until the app's requests have answered and no answer has asked for more. */
+    protected static void waitForAnswers() {
+        waitFor(() -> {
+            awaitAnswers();
+            ShadowLooper.idleMainLooper();
+            return !running();
+        });
     }
 
     private static void reset(Class<?> c, String field, Object value) throws Exception {
@@ -100,6 +154,13 @@ public abstract class AppTest {
         }
     }
 
+    /** Home comes to the front again and, as each resume does, reads the signed-in user once more. */
+    protected static void homeResumes() {
+        com.welsazo.android.streamzoo.model.UserDesc before = AppState.getCurrentUser();
+        Robolectric.buildActivity(Home.class).setup();
+        waitFor(() -> AppState.getCurrentUser() != before);
+    }
+
     /** The next activity the app started, once it has started one. */
     protected static Intent nextStarted() {
         Application app = RuntimeEnvironment.getApplication();
@@ -108,10 +169,12 @@ public abstract class AppTest {
         return next[0];
     }
 
-    /** Starts the app from its launcher and returns the screen it reaches. */
+    /** Starts the app from its launcher and returns the screen it reaches, once the requests of its start have answered. */
     protected static Activity startApp() {
         Robolectric.buildActivity(Splash.class).setup();
-        return open(nextStarted());
+        Activity screen = open(nextStarted());
+        waitForAnswers();
+        return screen;
     }
 
     protected static Activity open(Intent intent) {

@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -140,6 +138,16 @@ public class BrowsingTest extends AppTest {
         });
     }
 
+    /**
+     * Taps the grid's sort once no page is on its way, and lets the sort's first page answer before the emptied
+     * grid can ask for its next page.
+     */
+    private static void sortBy(StreamDetailGrid grid, int sort) {
+        awaitAnswers();
+        grid.findViewById(sort).performClick();
+        awaitAnswers();
+    }
+
     @Test
     public void popularWallPagesByPopularityAndTapOpensGallery() {
         addPhotos(40);
@@ -167,7 +175,7 @@ public class BrowsingTest extends AppTest {
     }
 
     @Test
-    public void streamsListOpensStreamGridWhoseSortsAndGalleryPage() {
+    public void streamsListFollowsAndOpensStreamGridWhoseSortsAndGalleryPage() {
         addPhotos(40);
         synchronized (server) {
             server.addItem(ann, "beach #sea", "PH", "image/jpeg", new byte[] { 1 });
@@ -178,6 +186,8 @@ public class BrowsingTest extends AppTest {
         assertEquals("sunset", ((StreamDesc) list.getAdapter().getItem(0)).getTagName());
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(shownText(row).startsWith("[#sunset] [40 photos"));
+        row.findViewById(R.id.followBtn).performClick();
+        waitFor(() -> onServer(() -> ann.followedStreams.contains("sunset")));
         ((android.view.ViewGroup) row.findViewById(R.id.scrollItemsView)).getChildAt(4).performClick();
         StreamDetailGallery rowGallery = (StreamDetailGallery) open(nextStarted());
         assertEquals("pic 35 #sunset", caption(rowGallery));
@@ -197,12 +207,12 @@ public class BrowsingTest extends AppTest {
         assertEquals("#sunset", ((TextView) grid.findViewById(R.id.streamName)).getText().toString());
         assertEquals("pic 38 #sunset", descr(cells.getAdapter().getItem(1)));
 
-        grid.findViewById(R.id.popular).performClick();
+        sortBy(grid, R.id.popular);
         waitFor(() -> count(cells) >= 18 && descr(cells.getAdapter().getItem(1)).equals("pic 34 #sunset"));
 
         LocationHelper.latitude = 10.0;
         LocationHelper.longitude = 20.0;
-        grid.findViewById(R.id.nearby).performClick();
+        sortBy(grid, R.id.nearby);
         waitFor(() -> count(cells) >= 18 && descr(cells.getAdapter().getItem(1)).equals("pic 1 #sunset"));
         int n = settled(cells);
         assertTrue(grid.hasMore());
@@ -305,6 +315,7 @@ public class BrowsingTest extends AppTest {
         ListView list = contributed.getListView();
         waitFor(() -> contributed.user != null && count(list) == 1 && list.getAdapter().getItem(0) instanceof StreamDesc);
         assertEquals("sunset", ((StreamDesc) list.getAdapter().getItem(0)).getTagName());
+        assertTrue(shownText(list.getAdapter().getView(0, null, list)).contains("[20 photos, 0 videos]"));
         UserStreams followed = (UserStreams) open(intent(UserStreams.class).putExtra(pkg() + "userId", bob.userId).putExtra(pkg() + "purpose", "purposeShowFollowing"));
         waitFor(() -> count(followed.getListView()) == 1 && followed.getListView().getAdapter().getItem(0) instanceof StreamDesc);
         assertEquals("sea", ((StreamDesc) followed.getListView().getAdapter().getItem(0)).getTagName());
@@ -314,6 +325,7 @@ public class BrowsingTest extends AppTest {
         GridView cells = bobsSunset.findViewById(R.id.gridview);
         waitFor(() -> count(cells) >= 18);
         assertEquals("pic 19 #sunset", descr(cells.getAdapter().getItem(0)));
+        assertEquals("20 photos, 0 videos", ((TextView) bobsSunset.findViewById(R.id.streamStats)).getText().toString());
     }
 
     @Test
@@ -339,7 +351,7 @@ public class BrowsingTest extends AppTest {
     }
 
     @Test
-    public void dockSlideShowsPopularStreamAndUserItems() {
+    public void dockSlideShowsPopularStreamAndUserItemsMovingOnByThemselves() {
         addPhotos(12);
         startAs(ann);
         DockOptions dock = (DockOptions) open(intent(DockOptions.class));
@@ -351,9 +363,15 @@ public class BrowsingTest extends AppTest {
             dock.findViewById(buttons[i]).performClick();
             Intent show = nextStarted();
             assertEquals(sources[i], show.getStringExtra(pkg() + "source"));
-            StreamDetailGallery gallery = (StreamDetailGallery) open(show);
+            ActivityController<StreamDetailGallery> slides = Robolectric.buildActivity(StreamDetailGallery.class, show).setup();
+            StreamDetailGallery gallery = slides.get();
             assertEquals(10, gallery.adapter.getCount());
             assertEquals(i == 0 ? "pic 9 #sunset" : "pic 11 #sunset", caption(gallery));
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            assertEquals(descr(gallery.adapter.getItem(1)), caption(gallery));
+            slides.pause();
+            ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+            assertEquals(descr(gallery.adapter.getItem(1)), caption(gallery));
         }
     }
 
@@ -393,56 +411,6 @@ public class BrowsingTest extends AppTest {
         assertEquals("pic 3 #sunset", caption(gallery));
     }
 
-    /** A host for StreamListFragment, which no screen of the app creates: it shows the public streams. */
-    public static class StreamsHost extends VLSBaseFragmentActivity {
-        StreamListFragment streams;
-
-        @Override
-        public void onCreate(Bundle state) {
-            super.onCreate(state);
-            setContentView(R.layout.popularwalltile);
-            streams = new StreamListFragment(this);
-            setListFragment(streams);
-            ServerApi.fetchTrendingStreams("now", 1, new UiThreadCallback(new JsonCallback() {
-                @Override
-                public void onResponse(JSONObject json, boolean cache, boolean stale) {
-                    streams.applyResponse(json, true, "tags");
-                }
-            }), false);
-        }
-
-        @Override
-        public VlsListFragment getListFragment() {
-            return streams;
-        }
-    }
-
-    @Test
-    public void streamListFragmentFollowsAndOpensStreamsAndItems() {
-        addPhotos(8);
-        startAs(ann);
-        StreamListFragment streams = Robolectric.buildActivity(StreamsHost.class, intent(StreamsHost.class)).setup().get().streams;
-        waitFor(() -> streams.getItemCount() == 1);
-        ListView list = streams.getListView();
-        View row = list.getAdapter().getView(0, null, list);
-        assertTrue(shownText(row), shownText(row).startsWith("[#sunset] [8] [0]"));
-        row.findViewById(R.id.followBtn).performClick();
-        waitFor(() -> on(() -> ann.followedStreams.contains("sunset")));
-
-        ((ViewGroup) row.findViewById(R.id.scrollItemsView)).getChildAt(1).performClick();
-        StreamDetailGallery gallery = (StreamDetailGallery) open(nextStarted());
-        assertEquals("pic 6 #sunset", caption(gallery));
-        row.findViewById(R.id.topText).performClick();
-        StreamDetailTile tiles = (StreamDetailTile) open(nextStarted());
-        waitFor(() -> tiles.getListFragment().getItemCount() == 8);
-    }
-
-    private boolean on(java.util.function.BooleanSupplier serverState) {
-        synchronized (server) {
-            return serverState.getAsBoolean();
-        }
-    }
-
     @Test
     public void feedsShowFollowedStreamsPostsAndShoutoutsOfFollowedUsers() {
         StubServer.User cy = server.addUser("cy", "cy@example.com", "secret1");
@@ -474,7 +442,7 @@ public class BrowsingTest extends AppTest {
     }
 
     @Test
-    public void groupFeedFragmentShowsTheGroupsPostsAndOpensTheGallery() throws Exception {
+    public void groupFeedShowsTheGroupsPostsAndItsGalleryPagesOn() throws Exception {
         StubServer.Group g = new StubServer.Group();
         synchronized (server) {
             g.groupKey = "g1";
@@ -482,21 +450,32 @@ public class BrowsingTest extends AppTest {
             g.ownerId = ann.userId;
             g.members.add(ann.userId);
             server.groups.put(g.groupKey, g);
+            for (int i = 0; i < 11; i++) {
+                server.addItem(ann, "climb " + i, "PH", "image/jpeg", new byte[] { 1 }).groupKey = g.groupKey;
+            }
             server.addItem(ann, "summit #peak", "PH", "image/jpeg", new byte[] { 1 }).groupKey = g.groupKey;
         }
         startAs(ann);
         GroupDesc group = new GroupDesc(new JSONObject().put("groupKey", "g1").put("name", "Hikers"));
         GroupProfile profile = (GroupProfile) open(intent(GroupProfile.class).putExtra(pkg() + "group", group));
-        waitFor(() -> profile.getListFragment().getItemCount() == 1);
+        waitFor(() -> profile.getListFragment().getItemCount() == 10);
         ListView list = profile.getListFragment().getListView();
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-        assertTrue(shownText(row), shownText(row).startsWith("[ann]") && !shownText(row).contains("[summit #peak]"));
+        assertTrue(shownText(list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list)).startsWith("[ann]"));
+        assertTrue(shownText(row), shownText(row).startsWith("[ann]") && shownText(row).contains("[summit #peak]"));
+        assertEquals(View.GONE, row.findViewById(R.id.feedDesc).getVisibility());
         row.findViewById(R.id.seeDescriptionBtn).performClick();
-        assertTrue(shownText(row), shownText(row).contains("[summit #peak]"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.feedDesc).getVisibility());
         row.findViewById(R.id.feedImageLayout).performClick();
         Intent show = nextStarted();
         assertEquals("fromGroupFeeds", show.getStringExtra(pkg() + "source"));
-        assertEquals("summit #peak", caption((StreamDetailGallery) open(show)));
+        StreamDetailGallery gallery = (StreamDetailGallery) open(show);
+        assertEquals("summit #peak", caption(gallery));
+        for (int i = 1; i < 12; i++) {
+            waitFor(() -> !gallery.loadingMore);
+            assertTrue(gallery.showItem(1));
+        }
+        assertEquals("climb 0", caption(gallery));
     }
 
     // ---------------------------------------------------------------- rules and error paths

@@ -282,17 +282,17 @@ public class CollageTest extends AppTest {
     public void colourAndTextureTilesFillTheFrame() throws Exception {
         ApplyCollage collage = openCollage();
         View tiles = collage.findViewById(R.id.colorTilesFragmentContainer);
-        for (int[] pick : new int[][] { { 1, R.id.colorTile1 }, { 4, R.id.colorTile4 } }) { // a colour (Black), a texture (Checker)
+        for (int[] pick : new int[][] { { R.id.colorTile1, Color.BLACK }, { R.id.colorTile4, 0xFFFF9800 } }) { // a colour (Black), a texture (Checker)
             collage.findViewById(R.id.borderTilesIcon).performClick();
             ShadowLooper.idleMainLooper();
             assertEquals(View.VISIBLE, tiles.getVisibility());
             View frameBefore = cells(collage).findViewWithTag("CollageBorder");
-            tiles.findViewById(pick[1]).performClick();
+            tiles.findViewById(pick[0]).performClick();
             until(() -> cells(collage).findViewWithTag("CollageBorder") != frameBefore);
             Bitmap frame = frame(collage);
-            Bitmap tile = CollageRenderer.renderBackground(collage, CollageCatalog.getBorderTiles().get(pick[0]).getInternalName());
-            for (int x = 0; x < 2 * tile.getWidth(); x++) {
-                assertEquals(tile.getPixel(x % tile.getWidth(), 1), frame.getPixel(x, 1));
+            int right = frame.getWidth() - 2, bottom = frame.getHeight() - 2;
+            for (int[] at : new int[][] { { 1, 1 }, { right, 1 }, { 1, bottom }, { right, bottom } }) {
+                assertEquals(pick[1], frame.getPixel(at[0], at[1]));
             }
             until(() -> tiles.getVisibility() == View.GONE);
         }
@@ -306,7 +306,8 @@ public class CollageTest extends AppTest {
         int width = cells(collage).getWidth();
         assertTrue(cell(collage, 0).getLeft() > 0);
         slide(collage, R.id.outerBorderSlider, 0);
-        until(() -> cell(collage, 0) != null && cell(collage, 0).getLeft() == 0 && cells(collage).findViewWithTag("CollageBorder") != null);
+        until(() -> cells(collage).getChildCount() == 3 && cell(collage, 0) != null && cell(collage, 0).getLeft() == 0
+            && cells(collage).findViewWithTag("CollageBorder") != null);
         assertEquals(width, cell(collage, 1).getRight());
         assertTrue(cell(collage, 1).getLeft() > cell(collage, 0).getRight());
         slide(collage, R.id.innerBorderSlider, 0);

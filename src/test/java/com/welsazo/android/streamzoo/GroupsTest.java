@@ -193,6 +193,7 @@ public class GroupsTest extends AppTest {
         StubServer.Group g = server.groups.values().iterator().next();
         assertEquals("We hike", g.description);
         assertEquals("P", g.privacy);
+        waitForAnswers(); // the group's own users have loaded before the search's users replace them
         search(invite, "bo");
         row(rows(invite, 1), "bob").findViewById(R.id.followBtn).performClick();
         waitFor(() -> on(() -> g.invites.containsValue(bob.userId)));
@@ -222,6 +223,15 @@ public class GroupsTest extends AppTest {
         waitFor(edit::isFinishing);
         assertEquals("We hike a lot", g.description);
         assertNotNull(g.cover);
+
+        long reads = infoReads("gHikers");
+        GroupProfile again = openGroup("Hikers"); // reads the group from the server, not the copy cached before the edit
+        waitFor(() -> infoReads("gHikers") > reads);
+        waitFor(() -> shown(again).contains("[We hike a lot]"));
+    }
+
+    private long infoReads(String groupKey) {
+        return onServer(() -> server.requests.stream().filter(r -> r.endsWith("/api/group/" + groupKey)).count());
     }
 
     @Test
@@ -265,8 +275,8 @@ public class GroupsTest extends AppTest {
     @Test
     public void memberSeesInfoAndFeedMutesNotificationsAndLeaves() {
         StubServer.Group g = group("Hikers", ann, bob);
-        StubServer.Item photo = server.addItem(ann, "summit #peak", "PH", "image/jpeg", new byte[] { 1 });
-        photo.groupKey = g.groupKey;
+        server.addItem(ann, "camp #night", "PH", "image/jpeg", new byte[] { 1 }).groupKey = g.groupKey;
+        server.addItem(ann, "summit #peak", "PH", "image/jpeg", new byte[] { 1 }).groupKey = g.groupKey;
         startAs(bob);
         GroupProfile profile = openGroup("Hikers");
         assertTrue(shown(profile).contains("Hikers meet weekly"));
@@ -408,26 +418,28 @@ public class GroupsTest extends AppTest {
     }
 
     @Test
-    public void photoHandedOnForAGroupStandsInTheGroupsFeed() throws Exception {
-        StubServer.Group g = group("Hikers", ann, bob);
+    public void videoTakenWithTheGroupsCameraButtonStandsInTheGroupsFeed() throws Exception {
+        group("Hikers", ann, bob);
         startAs(bob);
-        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "collage.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        GroupProfile profile = openGroup("Hikers");
+        profile.findViewById(R.id.camera).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent record = nextStarted();
+        File video = new File(record.getStringExtra(RuntimeEnvironment.getApplication().getPackageName() + "filepath"));
+        video.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[2048]);
         }
-        String p = RuntimeEnvironment.getApplication().getPackageName();
-        // the extras ApplyCollage hands AddItem for a collage made for a group
-        Activity add = open(new Intent(RuntimeEnvironment.getApplication(), AddItem.class).putExtra(p + "itemType", "PH")
-            .putExtra(p + "rotation", 0).putExtra(p + "filePath", photo.getAbsolutePath()).putExtra(p + "mimeType", "image/jpeg")
-            .putExtra(p + "groupsToAddTo", GroupApi.getGroup(g.groupKey, false)));
+        shadowOf(profile).receiveResult(record, Activity.RESULT_OK, new Intent());
+        Activity add = open(nextStarted());
         ((EditText) add.findViewById(R.id.description)).setText("our summit");
         add.findViewById(R.id.headerNext).performClick();
         Intent[] upload = new Intent[1];
         waitFor(() -> (upload[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null && upload[0].hasExtra("apiCallback"));
         Robolectric.buildService(FileUploadService.class, upload[0]).create().startCommand(0, 1);
-        waitFor(() -> on(() -> server.items.values().stream().anyMatch(i -> g.groupKey.equals(i.groupKey))));
+        waitFor(() -> on(() -> server.items.values().stream().anyMatch(i -> "gHikers".equals(i.groupKey))));
 
-        GroupProfile profile = openGroup("Hikers");
-        waitFor(() -> shown(profile).contains("[bob]")); // bob's photo in the group's feed
+        GroupProfile again = openGroup("Hikers");
+        waitFor(() -> shown(again).contains("[our summit]")); // bob's video in the group's feed
     }
 }

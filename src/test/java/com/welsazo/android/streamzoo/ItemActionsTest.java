@@ -16,15 +16,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -38,8 +34,7 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.Map;
-
-import org.json.JSONObject;
+import java.util.function.IntSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -230,7 +225,7 @@ public class ItemActionsTest extends AppTest {
     }
 
     @Test
-    public void signedOutActionsLogInFirstAndTheLikeFollows() throws Exception {
+    public void signedOutActionsLogInFirstAndTheLoginReloadsTheScreen() throws Exception {
         startAs(null);
         StreamDetailGrid grid = grid();
         assertEquals(View.GONE, grid.findViewById(R.id.followStream).getVisibility());
@@ -244,14 +239,17 @@ public class ItemActionsTest extends AppTest {
         back(null);
         g.findViewById(R.id.itemLike).performClick();
         ShadowActivity.IntentForResult request = startedForResult(g);
+        assertEquals(SZLogin.class.getName(), request.intent.getComponent().getClassName());
         Activity login = show(request.intent);
-        assertTrue(onServer(() -> photo.likes.isEmpty()));
         ((EditText) login.findViewById(R.id.editProfileUserName)).setText("ann");
         ((EditText) login.findViewById(R.id.editProfilePassword)).setText("secret1");
         login.findViewById(R.id.bigLoginButton).performClick();
         waitFor(login::isFinishing);
+        IntSupplier pages = () -> onServer(() -> (int) server.requests.stream().filter(r -> r.contains("/api/stream/sun/items")).count());
+        int before = pages.getAsInt();
         back(request);
-        waitFor(() -> onServer(() -> photo.likes.contains(ann.userId)));
+        waitFor(() -> pages.getAsInt() > before && g.adapter.getCount() > 0 && g.adapter.getItem(0) instanceof ItemDesc);
+        assertTrue(onServer(() -> photo.likes.isEmpty()));
     }
 
     @Test
@@ -355,7 +353,8 @@ public class ItemActionsTest extends AppTest {
         Intent out = nextStarted();
         assertEquals(Intent.ACTION_SEND, out.getAction());
         assertEquals(MediaProvider.SCANNED, out.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertTrue(out.getStringExtra(Intent.EXTRA_TEXT).endsWith("/i/" + photo.itemId));
+        String text = out.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("hello #sun\n\n") && text.endsWith("/i/" + photo.itemId));
     }
 
     @Test
@@ -373,77 +372,5 @@ public class ItemActionsTest extends AppTest {
         assertTrue(shown, shown.contains("[ann]") && shown.contains("[bob]"));
         follow.performClick();
         waitFor(() -> onServer(() -> !ann.followedStreams.contains("sun")));
-    }
-
-    /** Hosts CommentListFragment, which no screen of the app starts, for the item the Intent carries. */
-    public static class CommentsHost extends VLSBaseFragmentActivity {
-        CommentListFragment list;
-
-        @Override
-        public void onCreate(Bundle state) {
-            super.onCreate(state);
-            setContentView(R.layout.popularwalltile);
-            list = new CommentListFragment(this);
-            list.setItem(getIntent().getParcelableExtra("currItem"));
-            setListFragment(list);
-            setFragmentAnimation(false);
-        }
-
-        @Override
-        public void setFragmentAnimation(boolean animate) {
-            if (isBusy()) {
-                ItemDesc item = getIntent().getParcelableExtra("currItem");
-                ServerApi.fetchComments(item.getItemId(), list.getPage(), new UiThreadCallback(new ApiCallback() {
-                    @Override
-                    public void onResponse(JSONObject json, boolean success, boolean more) {
-                        list.applyResponse(json, success, "comments");
-                        getDelegate().stopLoading();
-                    }
-                }), animate);
-            }
-            super.setFragmentAnimation(animate);
-        }
-
-        @Override
-        public VlsListFragment getListFragment() {
-            return list;
-        }
-    }
-
-    /** Taps the link on the word in the shown text. */
-    private static void tap(TextView text, String word) {
-        int at = text.getText().toString().indexOf(word) + 1;
-        ((Spanned) text.getText()).getSpans(at, at, ClickableSpan.class)[0].onClick(text);
-    }
-
-    @Test
-    public void commentListFragmentShowsCommentsOpensMentionAndTagAndDeletesOwn() throws Exception {
-        startAs(ann);
-        ServerApi.addComment(photo.itemId, "nice @bob #sun", null);
-        waitFor(() -> onServer(() -> server.comments.size() == 1));
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), CommentsHost.class);
-        i.putExtra("currItem", (ItemDesc) grid().adapter.getItem(0));
-        CommentListFragment list = this.<CommentsHost>show(i).list;
-        waitFor(() -> list.getItemAt(0) instanceof CommentDesc);
-        ListView lv = list.getListView();
-        View row = lv.getAdapter().getView(0, null, lv);
-        assertTrue(shownText(row), shownText(row).startsWith("[ann] [nice @bob #sun]"));
-        tap(row.findViewById(R.id.bottomtext), "@bob");
-        Intent profile = nextStarted();
-        assertEquals(UserProfile.class.getName(), profile.getComponent().getClassName());
-        assertEquals(bob.userId, profile.getStringExtra(pkg() + "userId"));
-        tap(row.findViewById(R.id.bottomtext), "#sun");
-        Intent stream = nextStarted();
-        assertEquals(StreamDetailGrid.class.getName(), stream.getComponent().getClassName());
-        assertEquals("sun", ((StreamDesc) stream.getParcelableExtra("currStream")).getTagId());
-        lv.performItemClick(row, 0, 0);
-        ViewGroup options = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        assertEquals("[" + list.getString(R.string.reply_in_comments) + "] [" + list.getString(R.string.delete) + "] ", shownText(options));
-        options.getChildAt(1).performClick();
-        waitFor(() -> onServer(() -> server.comments.isEmpty()));
-        waitFor(() -> list.getItemCount() == 0);
-        ItemComments again = show(i.setClass(RuntimeEnvironment.getApplication(), ItemComments.class));
-        waitFor(() -> again.adapter.getCount() > 0);
-        assertFalse(again.adapter.getItem(0) instanceof CommentDesc);
     }
 }

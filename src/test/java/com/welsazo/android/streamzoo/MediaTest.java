@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +53,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -379,7 +382,7 @@ public class MediaTest extends AppTest {
             assertEquals((byte) 0xFF, it.content[0]);
             assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("PUT /upload/put/")));
         }
-        assertEquals(Long.valueOf(1), PreferencesCache.getLongPreference("rateusNumUploads"));
+        waitFor(() -> PreferencesCache.getLongPreference("rateusNumUploads") == 1);
         assertEquals(app.getString(R.string.upload_service_started), shadowOf(app.getSystemService(NotificationManager.class))
             .getAllNotifications().get(0).extras.getCharSequence("android.text").toString());
     }
@@ -421,9 +424,13 @@ public class MediaTest extends AppTest {
         assertEquals(ApplyCrop.class.getName(), crop.getComponent().getClassName());
         assertEquals(shared.getAbsolutePath(), crop.getStringExtra(P + "filePath"));
         assertEquals("PH", crop.getStringExtra(P + "itemType"));
+        Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").setClass(app, ReceiveMedia.class).putExtra(Intent.EXTRA_TEXT, "look");
+        assertTrue(Robolectric.buildActivity(ReceiveMedia.class, text).setup().get().isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         File target = new File(app.getFilesDir(), "cover.jpg");
-        Activity acquire = open(new Intent(app, AcquireMedia.class).putExtra("mediaFilePath", target.getAbsolutePath()));
+        // as CreateEditGroupInfo asks for a group's cover
+        Activity acquire = open(new Intent(app, AcquireMedia.class).putExtra("mediaFilePath", target.getAbsolutePath()).putExtra("cropName", "Crop_3x1"));
         View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("[" + acquire.getString(R.string.add_photo) + "] [" + acquire.getString(R.string.use_library_photo) + "] ", shownText(chooser));
         clickText(chooser, acquire.getString(R.string.use_library_photo));
@@ -434,6 +441,12 @@ public class MediaTest extends AppTest {
         assertEquals(UserProfilePhotoCrop.class.getName(), cropCover.getComponent().getClassName());
         assertArrayEquals(Files.readAllBytes(shared.toPath()), Files.readAllBytes(target.toPath()));
         assertEquals(target.getAbsolutePath(), cropCover.getStringExtra(P + "output-path"));
+        Activity cropper = open(cropCover);
+        waitFor(() -> cropper.findViewById(R.id.loadingProgress).getVisibility() == View.INVISIBLE);
+        cropper.findViewById(R.id.headerNext).performClick();
+        waitFor(cropper::isFinishing);
+        Bitmap cover = BitmapFactory.decodeFile(target.getAbsolutePath());
+        assertEquals(3.0, cover.getWidth() / (double) cover.getHeight(), 0.2);
     }
 
     @Test
@@ -469,13 +482,17 @@ public class MediaTest extends AppTest {
         String token = AppState.getAccessToken();
         restartQueue();
         assertEquals(2, StreamHistory.getCount());
-        Activity status = Robolectric.buildActivity(FileUploadStatus.class).setup().get();
-        TextView pending = status.findViewById(R.id.numPending);
+        ActivityController<FileUploadStatus> status = Robolectric.buildActivity(FileUploadStatus.class).setup();
+        TextView pending = status.get().findViewById(R.id.numPending);
         waitFor(() -> "2".equals(pending.getText().toString()));
 
+        awaitAnswers();
         server.stop();
-        Robolectric.buildService(FileUploadService.class, new Intent(app, FileUploadService.class)).create().startCommand(0, 1);
-        Thread.sleep(2500);
+        try (ServerSocket down = new ServerSocket(server.getPort(), 50, InetAddress.getLoopbackAddress())) {
+            Robolectric.buildService(FileUploadService.class, new Intent(app, FileUploadService.class)).create().startCommand(0, 1);
+            down.setSoTimeout(15000);
+            down.accept().close(); // the service's first try finds no server
+        }
         server = StubServer.start();
         StubServer.User back = server.addUser("ann", "ann@example.com", "secret1");
         synchronized (server) {
@@ -488,19 +505,18 @@ public class MediaTest extends AppTest {
             assertEquals("Lomo", first.meta.get("filter"));
         }
         waitFor(() -> "0".equals(pending.getText().toString()));
+        status.pause(); // its watch of the queue ends
         restartQueue();
         assertEquals(0, StreamHistory.getCount());
     }
 
-    /** Queues a photo whose init answer points at the given upload host, and runs the upload service; true once it reports success. */
-    private boolean[] uploadVia(String host, File f) {
-        boolean[] done = new boolean[1];
+    /** Queues a photo whose init answer points at the given upload host, and runs the upload service; done is true once it reports success. */
+    private FileUploadService uploadVia(String host, File f, boolean[] done) {
         ServerApi.uploadItem("Via host", "P", f.getAbsolutePath(), "image/jpeg", "PH", 0.0, 0.0, null, null, null, null, null,
             new ApiCallback() { public void onResponse(JSONObject json, boolean cached, boolean saved) { done[0] = true; } });
         Intent upload = queuedUpload();
         StreamHistory.getLastStream().setAddUrl(host + "/init");
-        Robolectric.buildService(FileUploadService.class, upload).create().startCommand(0, 1);
-        return done;
+        return Robolectric.buildService(FileUploadService.class, upload).create().startCommand(0, 1).get();
     }
 
     @Test
@@ -532,7 +548,8 @@ public class MediaTest extends AppTest {
         });
         host.start();
         try {
-            boolean[] done = uploadVia(base, f);
+            boolean[] done = new boolean[1];
+            uploadVia(base, f, done);
             waitFor(() -> done[0] && StreamHistory.getCount() == 0);
             synchronized (held) {
                 int half = bytes.length / 2;
@@ -542,9 +559,10 @@ public class MediaTest extends AppTest {
                 held.reset();
                 ranges.clear();
             }
-            boolean[] refused = uploadVia(base, f);
-            waitFor(() -> StreamHistory.getCount() == 0);
-            Thread.sleep(1000);
+            boolean[] refused = new boolean[1];
+            FileUploadService service = uploadVia(base, f, refused);
+            waitFor(() -> shadowOf(service).isStoppedBySelf()); // done with the upload
+            assertEquals(0, StreamHistory.getCount());
             synchronized (held) {
                 assertEquals(4, ranges.size()); // the first PUT and three retries, then the upload is dropped
             }

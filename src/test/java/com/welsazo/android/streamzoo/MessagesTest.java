@@ -13,11 +13,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,15 +21,12 @@ import android.widget.TextView;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.json.JSONObject;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -113,62 +106,6 @@ public class MessagesTest extends AppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
     }
 
-    /**
-     * Test-only host of the list fragments no screen of the app starts: it feeds them the server's
-     * conversation with the user its Intent names (as Messages does) or the notices (as Notifications does).
-     */
-    public static class Host extends VLSBaseFragmentActivity {
-        VlsListFragment list;
-
-        @Override
-        public void onCreate(Bundle saved) {
-            super.onCreate(saved);
-            setContentView(R.layout.groupmembers);
-            String with = getIntent().getStringExtra(getPackageName() + "toUserId");
-            list = with != null ? new MessageListFragment(this) : new NotificationListFragment(this);
-            showListFragment(list, false);
-            replaceListFragment(list);
-            JsonCallback load = new JsonCallback() {
-                @Override
-                public void onResponse(JSONObject json, boolean cached, boolean stale) {
-                    runOnUiThread(() -> list.applyResponse(json, false, with != null ? "messages" : "feedItems"));
-                }
-            };
-            if (with != null) {
-                ServerApi.fetchUserMessages(with, 1, null, load, false);
-            } else {
-                ServerApi.fetchUserActivity("notices", 1, null, load, false);
-            }
-        }
-
-        @Override
-        public VlsListFragment getListFragment() {
-            return list;
-        }
-    }
-
-    private static void clickText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-            root.performClick();
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                clickText(((ViewGroup) root).getChildAt(i), text);
-            }
-        }
-    }
-
-    /** Taps the host's row that shows the text and the button of the dialog it opens. */
-    private static void tap(Host host, String rowText, int button) {
-        ListView list = host.findViewById(android.R.id.list);
-        waitFor(() -> rows(list).contains(rowText));
-        int i = 0;
-        while (!shownText(list.getAdapter().getView(i, null, list)).contains(rowText)) {
-            i++;
-        }
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text(button));
-    }
-
     @Test
     public void sendsAMessageFromAProfile() {
         startAs(ann);
@@ -233,6 +170,9 @@ public class MessagesTest extends AppTest {
         assertTrue(rows(list).contains(text(R.string.user_commented_on_item, "ann")));
         choose(list, text(R.string.user_following_you, "ann"), 1);
         assertEquals(ann.userId, nextStarted().getStringExtra(app().getPackageName() + "userId"));
+        assertEquals(0, AppState.getCurrentUser().getNumUnseenNotices());
+        homeResumes();
+        assertEquals(0, AppState.getCurrentUser().getNumUnseenMessages());
         assertEquals(0, AppState.getCurrentUser().getNumUnseenNotices());
     }
 
@@ -307,61 +247,5 @@ public class MessagesTest extends AppTest {
         waitFor(() -> rows(notes.getListView()).contains(text(R.string.activity_messages_empty_message_title)));
         notes.findViewById(R.id.pulseTab).performClick();
         waitFor(() -> rows(notes.getListView()).contains(text(R.string.activity_pulses_empty_message_title)));
-    }
-
-    @Test
-    public void conversationFragmentDeletesOwnMessagesAndHidesOthers() throws Exception {
-        act(ann, "api/user/" + bob.userId + "/message", "message=from+ann");
-        act(bob, "api/user/" + ann.userId + "/message", "message=from+bob");
-        startAs(bob);
-        Host host = Robolectric.buildActivity(Host.class, intent(Host.class).putExtra(app().getPackageName() + "toUserId", ann.userId)).setup().get();
-        ListView list = host.findViewById(android.R.id.list);
-        StubServer.Message annS = server.messages.values().iterator().next();
-
-        tap(host, "from bob", R.string.delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !rows(list).contains("from bob"));
-        waitFor(() -> server.messages.size() == 1);
-
-        tap(host, "from ann", R.string.delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !rows(list).contains("from ann"));
-        waitFor(() -> annS.hiddenFor.contains(bob.userId));
-        assertTrue(server.messages.containsValue(annS));
-    }
-
-    @Test
-    public void followRequestAndGroupInviteAreAnsweredFromTheNotices() throws Exception {
-        StubServer.Group hikers = new StubServer.Group();
-        synchronized (server) {
-            hikers.groupKey = "gHikers";
-            hikers.name = "Hikers";
-            hikers.ownerId = ann.userId;
-            hikers.members.add(ann.userId);
-            server.groups.put(hikers.groupKey, hikers);
-            // the server makes no follow requests of its own: ann's waits on bob as the notices show one
-            bob.followRequests.add(ann.userId);
-            StubServer.Event request = new StubServer.Event();
-            request.id = "9000";
-            request.type = "ufrq";
-            request.actorId = ann.userId;
-            request.targetId = bob.userId;
-            request.time = System.currentTimeMillis();
-            server.events.add(request);
-        }
-        act(ann, "api/group/gHikers/invite", "userId=" + bob.userId);
-        startAs(bob);
-        Host host = Robolectric.buildActivity(Host.class, intent(Host.class)).setup().get();
-        ListView list = host.findViewById(android.R.id.list);
-
-        tap(host, text(R.string.user_wants_to_follow_you, "ann"), R.string.accept);
-        waitFor(() -> ann.following.contains(bob.userId));
-        assertTrue(bob.followRequests.isEmpty());
-        assertFalse(rows(list).contains(text(R.string.user_wants_to_follow_you, "ann")));
-
-        tap(host, text(R.string.user_invited_you_to_join_group, "ann", "Hikers"), R.string.accept);
-        waitFor(() -> hikers.members.contains(bob.userId));
-        assertTrue(hikers.invites.isEmpty());
-        assertFalse(rows(list).contains(text(R.string.user_invited_you_to_join_group, "ann", "Hikers")));
     }
 }

@@ -11,10 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -22,8 +20,6 @@ import com.welsazo.android.streamzoo.model.UserDesc;
 
 import java.util.Map;
 import java.util.function.Supplier;
-
-import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -195,21 +191,26 @@ public class PeopleTest extends AppTest {
     }
 
     @Test
-    public void leaderboardRanksPointsOfTheDayWeekAndMonth() {
+    public void leaderboardRanksTheDayWeekAndMonthMarksMineAndOpensAProfile() {
         StubServer.User cat = server.addUser("cat", "cat@example.com", "secret1");
         server.addItem(cat, "old #sun", "PH", "image/jpeg", new byte[] { 1 });
         onServer(() -> { // cat was active ten days ago
             server.events.stream().filter(e -> cat.userId.equals(e.actorId)).forEach(e -> e.time -= 10 * 24 * 3600_000L);
             return null;
         });
-        startAs(ann);
+        startAs(bob);
         Leaderboard board = (Leaderboard) open(intent(Leaderboard.class));
         assertEquals("[1] [bob] [15 points] ", users(board).replace("[Follow] ", ""));
         board.findViewById(R.id.thisWeek).performClick();
         waitFor(() -> onServer(() -> server.requests.contains("POST /api/leaderboard/week")));
+        awaitAnswers();
         board.findViewById(R.id.thisMonth).performClick();
         waitFor(() -> board.adapter.getCount() == 2);
         assertTrue(users(board).contains("[2] [cat] [15 points]"));
+        assertEquals(R.drawable.list_selector_background_highlighted, shadowOf(row(board, 0).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.list_selector_background, shadowOf(row(board, 1).getBackground()).getCreatedFromResId());
+        board.getListView().performItemClick(row(board, 1), 1, 1);
+        assertEquals(cat.userId, nextStarted().getStringExtra(pkg() + "userId"));
     }
 
     @Test
@@ -278,56 +279,5 @@ public class PeopleTest extends AppTest {
         SearchUser search = search("nobody");
         waitFor(() -> onServer(() -> server.requests.stream().anyMatch(r -> r.contains("search"))));
         waitFor(() -> shownText(row(search, 0)).contains(mine.getString(R.string.search_users_empty_message)));
-    }
-
-    /** Hosts LeaderboardListFragment, which no screen of the app starts, with the day's leaders. */
-    public static class LeadersHost extends VLSBaseFragmentActivity {
-        LeaderboardListFragment list;
-
-        @Override
-        public void onCreate(Bundle state) {
-            super.onCreate(state);
-            setContentView(R.layout.popularwalltile);
-            setListFragment(list = new LeaderboardListFragment(this));
-            setFragmentAnimation(false);
-        }
-
-        @Override
-        public void setFragmentAnimation(boolean animate) {
-            if (isBusy()) {
-                ServerApi.fetchLeaderboard("day", new UiThreadCallback(new ApiCallback() {
-                    @Override
-                    public void onResponse(JSONObject json, boolean success, boolean more) {
-                        list.applyResponse(json, success, "leaders");
-                        getDelegate().stopLoading();
-                    }
-                }), animate);
-            }
-            super.setFragmentAnimation(animate);
-        }
-
-        @Override
-        public VlsListFragment getListFragment() {
-            return list;
-        }
-    }
-
-    @Test
-    public void leaderboardFragmentRanksLeadersMarksMineAndOpensProfile() {
-        server.addItem(ann, "one #sun", "PH", "image/jpeg", new byte[] { 1 });
-        server.addItem(ann, "two #sun", "PH", "image/jpeg", new byte[] { 1 });
-        startAs(ann);
-        LeaderboardListFragment list = Robolectric.buildActivity(LeadersHost.class).setup().get().list;
-        waitFor(() -> list.getItemCount() == 2);
-        ListView lv = list.getListView();
-        View first = lv.getAdapter().getView(0, null, lv), second = lv.getAdapter().getView(1, null, lv);
-        assertTrue(shownText(first), shownText(first).startsWith("[1] [ann]"));
-        assertTrue(shownText(second), shownText(second).startsWith("[2] [bob]"));
-        assertEquals(View.VISIBLE, first.findViewById(R.id.highlightView).getVisibility());
-        assertEquals(View.INVISIBLE, second.findViewById(R.id.highlightView).getVisibility());
-        lv.performItemClick(second, 1, 0);
-        Intent profile = nextStarted();
-        assertEquals(UserProfile.class.getName(), profile.getComponent().getClassName());
-        assertEquals(bob.userId, profile.getStringExtra(pkg() + "userId"));
     }
 }

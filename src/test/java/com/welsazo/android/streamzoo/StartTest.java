@@ -112,7 +112,8 @@ public class StartTest extends AppTest {
     public void rateUsDialogFollowsTheCountersAndStoresEachChoice() {
         startApp();
         assertEquals(null, ShadowDialog.getLatestDialog());
-        PreferencesCache.setAppPreference("rateusNumLaunches", 6L);
+        waitFor(() -> PreferencesCache.getLongPreference("rateusNumLaunches") == 1); // the app has counted this launch
+        PreferencesCache.storePreference("rateusNumLaunches", "6", true);
 
         int[] buttons = { R.id.rateus_yes, R.id.rateus_no, R.id.rateus_remind };
         String[] stored = { "rated", "declined", "remind" };
@@ -127,6 +128,6 @@ public class StartTest extends AppTest {
             assertFalse(dialog.isShowing());
             home.pause().stop().destroy();
         }
-        assertTrue(PreferencesCache.getLongPreference("rateusLastRemindedDate") > 0);
+        waitFor(() -> PreferencesCache.getLongPreference("rateusLastRemindedDate") > 0);
     }
 }
