@@ -14,8 +14,7 @@ final class ItemsLoadCallback extends JsonCallback {
 		}
 		@Override
 	    public final void onResponse(JSONObject response, boolean success, boolean end) {
-			boolean feed = "fromFeeds".equals(gallery.sourceType) || "fromGroupFeeds".equals(gallery.sourceType);
-			String key = feed ? "feedItems" : "items";
+			String key = gallery.isFeedSource() ? "feedItems" : "items";
 			if (response != null) {
 				gallery.nextPageId = response.optString("nextPageId", null);
 			}

@@ -403,11 +403,16 @@ public class StreamDetailGallery extends VLSBasePagingActivity {
     
     @Override
     final protected Object parseItem(JSONObject json) {
-        if ("fromFeeds".equals(sourceType) || "fromGroupFeeds".equals(sourceType)) {
+        if (isFeedSource()) {
             return FeedDesc.fromJson(json);
         } else {
             return ItemDesc.fromJson(json);
         }
+    }
+
+    /** The user's feeds and a group's feed page FeedDesc entries, under "feedItems". */
+    boolean isFeedSource() {
+        return "fromFeeds".equals(sourceType) || "fromGroupFeeds".equals(sourceType);
     }
 
     /**
