@@ -154,6 +154,11 @@ public abstract class AppTest {
         }
     }
 
+    /** How many requests the server has had whose path contains the given one. */
+    protected int requestsTo(String path) {
+        return onServer(() -> (int) server.requests.stream().filter(r -> r.contains(path)).count());
+    }
+
     /** Home comes to the front again and, as each resume does, reads the signed-in user once more. */
     protected static void homeResumes() {
         com.welsazo.android.streamzoo.model.UserDesc before = AppState.getCurrentUser();

@@ -92,12 +92,6 @@ public class BrowsingTest extends AppTest {
         return ((ItemDesc) item).getDescription();
     }
 
-    private int requestsTo(String path) {
-        synchronized (server) {
-            return (int) server.requests.stream().filter(r -> r.contains(path)).count();
-        }
-    }
-
     /** Opens a link of the app's web host as the system does. */
     private ReceiveUrl link(String path) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + server.getPort() + path));

@@ -34,7 +34,6 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.Map;
-import java.util.function.IntSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -245,10 +244,9 @@ public class ItemActionsTest extends AppTest {
         ((EditText) login.findViewById(R.id.editProfilePassword)).setText("secret1");
         login.findViewById(R.id.bigLoginButton).performClick();
         waitFor(login::isFinishing);
-        IntSupplier pages = () -> onServer(() -> (int) server.requests.stream().filter(r -> r.contains("/api/stream/sun/items")).count());
-        int before = pages.getAsInt();
+        int before = requestsTo("/api/stream/sun/items");
         back(request);
-        waitFor(() -> pages.getAsInt() > before && g.adapter.getCount() > 0 && g.adapter.getItem(0) instanceof ItemDesc);
+        waitFor(() -> requestsTo("/api/stream/sun/items") > before && g.adapter.getCount() > 0 && g.adapter.getItem(0) instanceof ItemDesc);
         assertTrue(onServer(() -> photo.likes.isEmpty()));
     }
 
