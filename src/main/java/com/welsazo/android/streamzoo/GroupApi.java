@@ -93,9 +93,12 @@ public final class GroupApi {
     public static void onActivityDestroyed() {
     }
 
-    /** Re-reads the signed-in user, whose reply carries the linked accounts. */
+    /**
+     * Re-reads the signed-in user, whose reply carries the linked accounts. The user is replaced
+     * on the UI thread, where screens change and save it.
+     */
     public static void refreshAccounts() {
-        ServerApi.fetchCurrentUser(new JsonCallback() {
+        ServerApi.fetchCurrentUser(new UiThreadCallback(new JsonCallback() {
             @Override
             public void onResponse(JSONObject json, boolean fromCache, boolean stale) {
                 UserDesc user = UserDesc.fromJson(json);
@@ -103,7 +106,7 @@ public final class GroupApi {
                     AppState.setCurrentUser(user);
                 }
             }
-        }, false);
+        }), false);
     }
 
     // ---- calls ServerApi already makes ----
@@ -163,6 +166,7 @@ public final class GroupApi {
             Map<String, Object> params = ServerApi.createBaseParams();
             params.put("pref_shareSettings", user.getShareSettings().toString());
             post(ServerApi.getApiUrl("setPreferencesURL"), params, target);
+            clearUserCache(user.getUserId());
         }
     }
 

@@ -358,12 +358,16 @@ public class AccountsTest extends AppTest {
         StubServer.User lee = server.addUser("lee", "lee@example.com", "secret1");
         onServer(() -> lee.facebookUsername = "leefb");
         signIn("lee");
+        homeResumes(); // back from the login
         // ExtOptions has no caller in the app; opened with the extras it reads.
         Activity options = open(new Intent(AppState.getCurrentActivity(), ExtOptions.class).putExtra(P + "extSite", "FB"));
         CheckedTextView likes = options.findViewById(R.id.extShareLikes);
         likes.performClick();
         assertFalse(likes.isChecked());
         waitFor(() -> onServer(() -> lee.prefs.getOrDefault("shareSettings", "").contains("\"likes\":false")));
+        homeResumes();
+        Activity reopened = open(new Intent(AppState.getCurrentActivity(), ExtOptions.class).putExtra(P + "extSite", "FB"));
+        assertFalse(((CheckedTextView) reopened.findViewById(R.id.extShareLikes)).isChecked());
 
         // Turning a Facebook share on first asks Facebook for publish permission.
         likes.performClick();
