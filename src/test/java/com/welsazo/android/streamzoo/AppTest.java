@@ -55,9 +55,6 @@ public abstract class AppTest {
     /** Waits for the app's requests to end before the server stops, so that none answers into the next test. */
     @After
     public void stopServer() throws Exception {
-        // A media scan runs on threads of its own, and Robolectric stops the scanner's thread after each test.
-        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
-            .noneMatch(f -> f.getClassName().contains("MediaScan") || f.getClassName().contains("ScanTask")));
         ThreadPoolExecutor requests = requests();
         if (requests != null) {
             requests.shutdown();
@@ -67,6 +64,9 @@ public abstract class AppTest {
         }
         reset(ApiRequest.class, "executor", null);
         server.stop();
+        // A media scan runs on threads of its own, and Robolectric stops the scanner's thread once this test ends.
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+            .noneMatch(f -> f.getClassName().contains("MediaScan") || f.getClassName().contains("ScanTask")));
     }
 
     /** The threads that run the app's requests, or null before its first request. */

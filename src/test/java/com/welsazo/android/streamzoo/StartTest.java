@@ -110,9 +110,12 @@ public class StartTest extends AppTest {
 
     @Test
     public void rateUsDialogFollowsTheCountersAndStoresEachChoice() {
-        startApp();
+        Robolectric.buildActivity(Splash.class).setup();
+        android.content.Intent first = nextStarted();
+        // the app counts this first launch and dates the install on threads of its own while the splash shows
+        waitFor(() -> PreferencesCache.getLongPreference("rateusNumLaunches") == 1 && PreferencesCache.getLongPreference("rateusInstallDate") > 0);
+        open(first);
         assertEquals(null, ShadowDialog.getLatestDialog());
-        waitFor(() -> PreferencesCache.getLongPreference("rateusNumLaunches") == 1); // the app has counted this launch
         PreferencesCache.storePreference("rateusNumLaunches", "6", true);
 
         int[] buttons = { R.id.rateus_yes, R.id.rateus_no, R.id.rateus_remind };
