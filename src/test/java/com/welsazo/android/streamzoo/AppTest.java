@@ -64,9 +64,9 @@ public abstract class AppTest {
         }
         reset(ApiRequest.class, "executor", null);
         server.stop();
-        // A media scan runs on threads of its own, and Robolectric stops the scanner's thread once this test ends.
+        // Media scans and preference writes run on threads of their own, and the next test resets what they use.
         waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
-            .noneMatch(f -> f.getClassName().contains("MediaScan") || f.getClassName().contains("ScanTask")));
+            .noneMatch(f -> f.getClassName().matches(".*(MediaScan|ScanTask|PreferencesCache).*")));
     }
 
     /** The threads that run the app's requests, or null before its first request. */
