@@ -19,7 +19,7 @@ import java.util.Map;
  * empty or zero result instead of throwing.
  */
 public class AppDatabase {
-    private static AppDatabase instance = null;
+    private static volatile AppDatabase instance = null;
     private SQLiteDatabase db;
     private Context context;
 
