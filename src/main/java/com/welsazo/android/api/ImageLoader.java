@@ -38,7 +38,7 @@ public class ImageLoader {
     private static ImageLoader instance = null;
     HashMap<String, SoftReference<Bitmap>> bitmapCache = new HashMap<String, SoftReference<Bitmap>>();
     File cacheDir = null;
-    private boolean clearing = false;
+    private volatile boolean clearing = false;
     private ExecutorService executor = null;
     private static boolean memoryCacheDefault = false;
     boolean memoryCacheEnabled = memoryCacheDefault;
@@ -159,13 +159,15 @@ public class ImageLoader {
             }
             Bitmap bitmap = null;
             if (this.memoryCacheEnabled) {
-                SoftReference<Bitmap> bitmapReference = this.bitmapCache.get(resolvedUrl);
-                if (bitmapReference != null) {
-                    bitmap = bitmapReference.get();
-                    // The soft reference was cleared by the garbage collector, so the stale entry
-                    // is removed.
-                    if (bitmap == null) {
-                        this.bitmapCache.remove(resolvedUrl);
+                synchronized (this.bitmapCache) {
+                    SoftReference<Bitmap> bitmapReference = this.bitmapCache.get(resolvedUrl);
+                    if (bitmapReference != null) {
+                        bitmap = bitmapReference.get();
+                        // The soft reference was cleared by the garbage collector, so the stale entry
+                        // is removed.
+                        if (bitmap == null) {
+                            this.bitmapCache.remove(resolvedUrl);
+                        }
                     }
                 }
             }
@@ -204,7 +206,7 @@ public class ImageLoader {
 
                                 if (b == null) {
                                     // Shows the fallback resource while the download runs.
-                                    if (imageView != null) {
+                                    if (imageView != null && resolvedUrl.equals(imageView.getTag())) {
                                         DisplayTask dt = ImageLoader.this.new DisplayTask(null, imageView, resId);
                                         activity.runOnUiThread(dt);
                                     }
@@ -219,7 +221,9 @@ public class ImageLoader {
                                     }
 
                                     if (ImageLoader.this.memoryCacheEnabled) {
-                                        ImageLoader.this.bitmapCache.put(resolvedUrl, new SoftReference<>(b));
+                                        synchronized (ImageLoader.this.bitmapCache) {
+                                            ImageLoader.this.bitmapCache.put(resolvedUrl, new SoftReference<>(b));
+                                        }
                                     }
                                 }
 
@@ -276,10 +280,15 @@ public class ImageLoader {
                             fos = new FileOutputStream(cacheFile);
                             TextUtils2.copyStream(bytes, fos);
                         } catch (Exception e) {
-                            ;
+                            Logger.logError(e.toString());
+                            FileUtils.closeQuietly(fos);
+                            cacheFile.delete();
                         } finally {
                             FileUtils.closeQuietly(bytes);
                             FileUtils.closeQuietly(fos);
+                            if (!ImageLoader.this.diskCacheEnabled) {
+                                cacheFile.delete();
+                            }
                         }
 
                     }
@@ -316,13 +325,17 @@ public class ImageLoader {
     }
 
     static Bitmap decodeFile(File file, int sampleSize) {
+        FileInputStream fis = null;
         try {
-            return decodeStream(new FileInputStream(file), sampleSize);
+            fis = new FileInputStream(file);
+            return decodeStream(fis, sampleSize);
         } catch (OutOfMemoryError oom) {
             Logger.logError("Not enough memory to decode image file to bitmap");
             return null;
         } catch (Exception e) {
             return null;
+        } finally {
+            FileUtils.closeQuietly(fis);
         }
     }
 
@@ -366,6 +379,7 @@ public class ImageLoader {
     // When the disk cache holds more than maxCount files, deletes the oldest ones.
     public final void trimCache(final int maxCount) {
         if (this.diskCacheEnabled && !this.clearing) {
+            this.clearing = true;
             (new Thread(new Runnable() {
                 @Override
                 public final void run() {
@@ -400,7 +414,9 @@ public class ImageLoader {
 
     /** Drops the bitmaps held in memory, so screens that need much memory start with it free. */
     public final void refresh() {
-        bitmapCache.clear();
+        synchronized (bitmapCache) {
+            bitmapCache.clear();
+        }
     }
 
     /** A gallery folder's icon: the image's file decoded small in the background. */
