@@ -186,6 +186,8 @@ public class JsonHttpClient {
                 }
             }
 
+        } catch (NetworkException ne) {
+            throw ne;
         } catch (Exception e) {
         }
         return responseBody;
@@ -213,9 +215,10 @@ public class JsonHttpClient {
     private static String doUpload(HttpClient client, String requestUrl, File file, String mimeType, long progress, String md5, ProgressEntity.ProgressListener progressListener) {
         String responseBody;
         HttpPut request = new HttpPut(requestUrl);
+        InputStream in = null;
         try {
             if (file != null) {
-                InputStream in = new BufferedInputStream(new FileInputStream(file));
+                in = new BufferedInputStream(new FileInputStream(file));
                 long size = file.length();
                 // Example: with size 1000 and progress 400, toSend is 600 and the header is "bytes
                 // 400-999/1000".
@@ -270,6 +273,13 @@ public class JsonHttpClient {
         } catch(Exception e){
             responseBody = "error, " + e.getLocalizedMessage();
             Logger.logClassError(JsonHttpClient.class, e.getMessage());
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return responseBody;
