@@ -54,6 +54,7 @@ public final class TextUtils2 {
             // Rejects runs of the same character, such as "a..b" or "a++b". Mixed pairs such as
             // ".+" pass, because any other character resets count.
             for(int i = 0 ; i < LOCAL_PART_CHARS.length; i++) {
+                count = 0;
                 for(int j = 0; j < chars.length; j++) {
                     if(chars[j] == LOCAL_PART_CHARS[i]){
                         count++;
