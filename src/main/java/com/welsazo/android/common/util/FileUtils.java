@@ -226,7 +226,7 @@ public final class FileUtils {
                     // 3*24*60*60*1000 = 259,200,000 ms, which fits in int.
                     long time72HoursAgo = new Date().getTime() - (3 * 24 * 60 * 60 * 1000);
                     File tempDir = getTempDir(context);
-                    File[] files = tempDir.listFiles();
+                    File[] files = tempDir != null ? tempDir.listFiles() : null;
                     if (files != null) {
                         for (int i = 0; i < files.length; ++i) {
                             if (files[i].lastModified() < time72HoursAgo) {
