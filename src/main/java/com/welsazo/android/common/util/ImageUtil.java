@@ -70,7 +70,7 @@ public final class ImageUtil {
 	            }
 	            aImageW /= 2;
 	            aImageH /= 2;
-	            aScale++;
+	            aScale *= 2;
 	        }
 			
             // Decode to bitmap. Sample size hould close to the max image size.
@@ -124,6 +124,14 @@ public final class ImageUtil {
 				try {
 					ExifInterface aExifIntf = new ExifInterface(inDst);
 					aExifIntf.setAttribute(ExifInterface.TAG_ORIENTATION, "1");
+					// The copied size tags describe the source, so write the output's own size.
+					BitmapFactory.Options aDstOpts = new BitmapFactory.Options();
+					aDstOpts.inJustDecodeBounds = true;
+					BitmapFactory.decodeFile(inDst, aDstOpts);
+					if(aDstOpts.outWidth > 0 && aDstOpts.outHeight > 0) {
+						aExifIntf.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, String.valueOf(aDstOpts.outWidth));
+						aExifIntf.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, String.valueOf(aDstOpts.outHeight));
+					}
 					aExifIntf.saveAttributes();
 				} catch (Exception e) { }
 			}
@@ -228,7 +236,7 @@ public final class ImageUtil {
 	            }
 	            aImageW /= 2;
 	            aImageH /= 2;
-	            aScale++;
+	            aScale *= 2;
 	        }
             
             // Decode to bitmap. Sample size hould close to the max image size.
