@@ -324,9 +324,9 @@ public class TouchImageView extends ImageView {
         viewHeight = super.getHeight();
         bounds = new RectF(0, 0, bitmapWidth, bitmapHeight);
         updateBorderWidth();
-        updateCornerRadius();
         // Every size change reinitializes; in fit mode this discards any drag or zoom.
         initMatrix(null);
+        updateCornerRadius();
     }
 
     public void initMatrix(Matrix matrix) {
@@ -356,7 +356,7 @@ public class TouchImageView extends ImageView {
         }else{
             float max = Math.abs(filterParams.getAngle());
             // Random whole-degree angle from -max up to max - 1; an angle of 30 gives -30..29.
-            rotation = (new Random().nextInt((int) max * 2) - max);
+            rotation = max < 1 ? 0 : (new Random().nextInt((int) max * 2) - max);
         }
 
         // Offsets that centre the scaled bitmap on (x, y).
@@ -369,7 +369,7 @@ public class TouchImageView extends ImageView {
             savedMatrix.reset();
             imageMatrix.postScale(scale, scale);
             imageMatrix.postTranslate(dx, dy);
-            imageMatrix.preRotate(rotation, x, y);
+            imageMatrix.postRotate(rotation, x, y);
             savedMatrix.set(imageMatrix);
             setImageMatrix(imageMatrix);
             filterParams.setInitialized(true);
