@@ -52,8 +52,8 @@ public final class CropTransform
             // and take the scale from the remaining matrix terms.
 
             rotation = (float)(90 * Math.PI/180) * (rotation >= 0 ? 1 : -1);
-            scaleX = -v[1];
-            scaleY = v[3];
+            scaleX = -v[1] / (float)Math.sin(rotation);
+            scaleY = v[3] / (float)Math.sin(rotation);
         }
         else
         {
