@@ -262,6 +262,8 @@ public class ApplyCrop extends VLSBaseActivity {
                             catch (IOException ie)
                             {
                                 Logger.debug(ie.getMessage());
+                                progressBar.setVisibility(ProgressBar.INVISIBLE);
+                                return;
                             }
                             finally
                             {
