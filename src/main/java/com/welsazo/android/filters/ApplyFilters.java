@@ -958,14 +958,16 @@ public class ApplyFilters extends VLSBaseActivity {
                                     intent.putExtra(packageName + "hsbc", filterState.getEffect().getUploadString());
                                 }
                             } catch (IOException e) {
-                                // Failures are only logged, and AddItem is still started with the
-                                // original extras plus any values already put.
+                                // Failures are logged and AddItem is not started, so the edits
+                                // stay on this screen.
                                 Logger.debug(e.getMessage());
+                                return;
                             } finally {
                                 FileUtils.closeQuietly(fileOutStream);
                             }
                         } catch (IOException ioe) {
                             Logger.debug(ioe.getMessage());
+                            return;
                         }
                     }
 
@@ -2078,7 +2080,7 @@ public class ApplyFilters extends VLSBaseActivity {
                 // mapRect returns false when the matrix rotates or skews. In that case an identity
                 // matrix is used after logging, and overlay positions then equal image
                 // coordinates.
-                matrix = imageView.getImageMatrix();
+                matrix = new Matrix(imageView.getImageMatrix());
                     if (!matrix.postTranslate(imageView.getPaddingLeft(), imageView.getPaddingTop())) {
                         throw new RuntimeException("cannot transform image matrix");
                     }
