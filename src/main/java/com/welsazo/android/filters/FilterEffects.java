@@ -817,9 +817,11 @@ public final class FilterEffects {
             textureP.setFilterBitmap(false);
 
             Bitmap texture = loadTexture(context, textureFilename);
-            // The texture is stretched to the image size, whatever its own aspect ratio.
-            textureCanvas.drawBitmap(texture, null, new Rect(0, 0, width, height), textureP);
-            BitmapUtils.recycleBitmap(texture);
+            if (texture != null) {
+                // The texture is stretched to the image size, whatever its own aspect ratio.
+                textureCanvas.drawBitmap(texture, null, new Rect(0, 0, width, height), textureP);
+                BitmapUtils.recycleBitmap(texture);
+            }
 
             blendLayers(filterResult, textureResult, state.getFilter().getTextureBlendMode(),
                     state.getFilter().getTextureOpacity());
