@@ -98,10 +98,10 @@ public final class ThumbnailCache {
                         filterThumbnails.put(f.getName(), b);
                     }
                 }
-            }
 
-            // Names not in the registry give null.
-            retVal = filterThumbnails.get(anInternalName);
+                // Names not in the registry give null.
+                retVal = filterThumbnails.get(anInternalName);
+            }
         } else if (Border.class.getName().equals(aClazzName)) {
             synchronized (borderThumbnails) {
 
@@ -114,7 +114,7 @@ public final class ThumbnailCache {
                         fs.setBorder(b);
                         Bitmap bp = FilterEffects.applyEffects(activity, sourceBitmap, fs);
 
-                        lastBitmap = filterThumbnails.get(b.getName());
+                        lastBitmap = borderThumbnails.get(b.getName());
 
                         borderThumbnails.put(b.getName(), bp);
                     }
