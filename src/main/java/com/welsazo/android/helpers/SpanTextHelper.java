@@ -144,8 +144,9 @@ public final class SpanTextHelper {
 
     private static void linkAll(SpannableString text, String word, TouchableSpanFactory factory) {
         String s = text.toString();
-        for (int start = s.indexOf(word); start >= 0 && word.length() > 1; start = s.indexOf(word, start + word.length())) {
-            text.setSpan(factory.create(), start, start + word.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        Matcher m = Pattern.compile(Pattern.quote(word) + "(?!\\w)").matcher(s);
+        while (word.length() > 1 && m.find()) {
+            text.setSpan(factory.create(), m.start(), m.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
 
