@@ -97,6 +97,7 @@ public class AcquireMedia extends VLSBaseFragmentActivity
             getDelegate().startForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
             Logger.logError(e.toString());
+            cancelResult();
         }
     }
 
@@ -128,6 +129,9 @@ public class AcquireMedia extends VLSBaseFragmentActivity
                                 if (rotationIndex != -1) {
                                     rotation = cursor.getInt(rotationIndex);
                                 }
+                            }
+                            if (cursor != null) {
+                                cursor.close();
                             }
                         } else if ((androidFile != null) && (androidFile.toString().startsWith("file://"))) {
                             filePath = androidFile.getPath();
@@ -180,7 +184,8 @@ public class AcquireMedia extends VLSBaseFragmentActivity
                 finish();
             }
         } catch (Exception e) {
-            /* NOP */
+            Logger.logError(e.toString());
+            cancelResult();
         }
     }
 
