@@ -76,6 +76,7 @@ public class ActivityDelegate extends NavigationHelper {
     public void onDestroy() {
         closing = true;
         dismissProgress();
+        closeMenu();
     }
 
     /** True once the screen is going away; posted work checks it before touching views. */
