@@ -398,6 +398,7 @@ public class AddItem extends VLSBaseActivity {
 	 */
 	public void upload() {
 		action = "P";
+		shareTargets = "";
 
 		// Targets are joined in a fixed order, e.g. only twitter and tumblr checked gives
 		// "twitter,tumblr".
@@ -428,7 +429,6 @@ public class AddItem extends VLSBaseActivity {
 		Toast.makeText(this, R.string.uploading_file_in_background, Toast.LENGTH_LONG).show();
 
 		//Upload media in background.
-		ApiCallback callback = new UploadCallback(compressedFile, mediaFile, deleteOnExit);
 
 		// Scaling and the upload call run on a new thread so file I/O stays off the UI thread.
 		new Thread(new Runnable() {
@@ -452,6 +452,7 @@ public class AddItem extends VLSBaseActivity {
 					}
 				}
 
+				ApiCallback callback = new UploadCallback(compressedFile, mediaFile, deleteOnExit);
 				ServerApi.uploadItem(description, action, filePath,
 						mimeType, itemType, latitude, longitude, shareTargets,
 						filter, border, tiltShift, hsbc, group != null ? group.getGroupKey() : null, callback);
@@ -584,17 +585,17 @@ public class AddItem extends VLSBaseActivity {
 							if (!"#".equals(s)) {
 								s += " ";
 							}
-							// The whole current text plus the tag must fit: with max 140 and 135
-							// characters, "#cat " (5) is inserted but "#cats " (6) is ignored
-							// without notice.
+							// A space is prefixed when the character before the cursor is not
+							// a space, so "hi|" becomes "hi #cat ".
+							if (start > 0 && currentEditText.getText().charAt(start - 1)
+									!= ' ') {
+								s = " " + s;
+							}
+							// The whole current text plus the tag, with any prefixed space, must
+							// fit: with max 140 and 135 characters, "#cat " (5) is inserted but
+							// "#cats " (6) is ignored without notice.
 							if (currentEditText.getText().length() + s.length() <=
 									AppConfig.getMaxDescriptionLength()) {
-								// A space is prefixed when the character before the cursor is not
-								// a space, so "hi|" becomes "hi #cat ".
-								if (start > 0 && currentEditText.getText().charAt(start - 1)
-										!= ' ') {
-									s = " " + s;
-								}
 								currentEditText
 										.getText()
 										.replace(Math.min(start, end),
