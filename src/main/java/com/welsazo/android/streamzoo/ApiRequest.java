@@ -97,7 +97,7 @@ public class ApiRequest implements ActionTarget {
      * The pool of five threads is built on first use; shutdown() clears it, so the next request
      * builds a new one.
      */
-    private static ExecutorService getExecutor() {
+    private static synchronized ExecutorService getExecutor() {
         if (executor == null) {
             synchronized(ApiRequest.class) {
                 if (executor == null) {
