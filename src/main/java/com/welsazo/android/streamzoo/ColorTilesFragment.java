@@ -13,6 +13,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import java.io.InputStream;
+
 import com.welsazo.android.common.fragment.VlsFragment;
 import com.welsazo.filters.BorderTile;
 import com.welsazo.filters.CollageCatalog;
@@ -68,7 +70,12 @@ public class ColorTilesFragment extends VlsFragment
                     // If the asset fails to load, that tile is left with no image and no click
                     // handler. The click casts the host activity to TileClickListener, so the host
                     // must implement it.
-                    iv.setImageDrawable(Drawable.createFromStream(getHostActivity().getAssets().open("filters/"+edited2.getImageFile()), null));
+                    InputStream is = getHostActivity().getAssets().open("filters/"+edited2.getImageFile());
+                    try {
+                        iv.setImageDrawable(Drawable.createFromStream(is, null));
+                    } finally {
+                        is.close();
+                    }
                     final int index = i;
                     iv.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v2) {
