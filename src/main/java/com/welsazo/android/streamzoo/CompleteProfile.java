@@ -44,7 +44,7 @@ public class CompleteProfile extends VLSBaseActivity
         }
 
         ImageView smallImage = (ImageView)findViewById(R.id.editProfileUserIcon);
-        if (smallImage != null) {
+        if (smallImage != null && AppState.getCurrentUser() != null) {
             ImageLoader.getInstance(this).loadImage(AppState.getCurrentUser().getUserPhotoUrl(),context,smallImage, 0);
         }
 
