@@ -73,6 +73,10 @@ public class CreateEditUserInfo extends VLSBaseActivity {
         setContentView(R.layout.edituserinfo);
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null && savedInstanceState.getString("imageFile") != null) {
+        	imageFile = new File(savedInstanceState.getString("imageFile"));
+        }
+
         // Being logged in means edit mode. Otherwise this screen creates a new account.
         if (AppState.isLoggedIn()) {
         	isSignUp = false;
@@ -236,6 +240,14 @@ public class CreateEditUserInfo extends VLSBaseActivity {
 		}
 
     }
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (imageFile != null) {
+			outState.putString("imageFile", imageFile.getAbsolutePath());
+		}
+	}
 
 	@Override
 	public void onDestroy() {
@@ -405,7 +417,7 @@ public class CreateEditUserInfo extends VLSBaseActivity {
 					float rotation = 0.0f;
 					// A portrait camera shot is turned 90 degrees. For gallery content this value
 					// is replaced by the stored orientation.
-					if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+					if (requestCode == 12 && this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 						rotation = 90.0f;
 					}
 
@@ -419,11 +431,14 @@ public class CreateEditUserInfo extends VLSBaseActivity {
 						// null and nothing happens.
 						if (uri != null && uri.toString().startsWith("content://")) {
 							String[] projection = {MediaStore.Images.Thumbnails.DATA, MediaStore.Images.ImageColumns.ORIENTATION };
-							Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+							Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
 							if (cursor != null && cursor.getCount() > 0) {
 								cursor.moveToFirst();
 								sourceFilePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Thumbnails.DATA));
 								rotation = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION));
+							}
+							if (cursor != null) {
+								cursor.close();
 							}
 						} else if (uri != null && uri.toString().startsWith("file://")) {
 							sourceFilePath = uri.getPath();
