@@ -139,7 +139,8 @@ public class EditProfile extends VLSBaseActivity {
                         profile.finish();
                     }
                 } catch (Exception e) {
-                    // do nothing
+                    // The response could not be applied, so tell the user the same way a failure is reported.
+                    Dialogs.createDialog(AppState.getContext(), android.R.drawable.ic_dialog_alert, e.toString(), null).show();
                 }
             }
 
