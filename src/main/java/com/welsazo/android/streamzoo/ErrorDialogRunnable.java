@@ -54,7 +54,9 @@ final class ErrorDialogRunnable implements Runnable {
                         AppState.getCurrentActivity().getString(R.string.error_facebook_token_invalid),
                         new Runnable() {
                             public void run() {
-                                ((AuthenticatedActivity)AppState.getCurrentActivity()).getHelper().performLogout(0); }
+                                if (AppState.getCurrentActivity() instanceof AuthenticatedActivity) {
+                                    ((AuthenticatedActivity)AppState.getCurrentActivity()).getHelper().performLogout(0);
+                                } }
                         }
                 ).show();
             } else {
