@@ -120,6 +120,10 @@ public class FacebookHelperActivity extends VLSBaseActivity {
 
                         @Override
                         public void onComplete(Bundle values, FacebookException error) {
+                            if (error != null || values == null) {
+                                finishCancelled();
+                                return;
+                            }
 
                             String fiids[] = values.getStringArray("to");
                             // Recipients may also come back as separate "to[n]" entries
