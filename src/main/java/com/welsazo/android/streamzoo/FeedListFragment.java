@@ -129,7 +129,7 @@ public class FeedListFragment extends VlsListFragment {
     }
 
     @Override
-    public View bindItem(View view, Object item, final int position) {
+    public View bindItem(final View view, Object item, final int position) {
 
         // Binding is skipped when the row's tag already holds this notification's id, so rebinding
         // the same row keeps its loaded image, player and overlay state. On a recycled row every
@@ -267,7 +267,7 @@ public class FeedListFragment extends VlsListFragment {
                             // Preload images of the next item
                             loadThumbnail(nextItemDesc.getLowResContentUrl(), null);
                             loadImage(nextUserDesc.getUserPhotoUrl(), (ImageView)null);
-                            if (notification.isShoutout()) {
+                            if (((FeedDesc)nextItem).isShoutout()) {
                             	loadImage(nextItemDesc.getCreatorPhotoUrl(), (ImageView)null);
                             }
                         }
@@ -398,7 +398,8 @@ public class FeedListFragment extends VlsListFragment {
                         @Override
                         public void onSuccess(JSONObject data, boolean success, boolean cached) {
                             String uploadInfo = data.optString("uploadDescription");
-                            if (StringUtil.isNotBlank(uploadInfo)) {
+                            if (StringUtil.isNotBlank(uploadInfo) &&
+                                notification.getId().equals(view.getTag())) {
                                 holder.itemInfoOverlay.setText(Html.fromHtml(uploadInfo));
                                 holder.itemInfoOverlay.setVisibility(View.VISIBLE);
                             }
@@ -530,6 +531,7 @@ public class FeedListFragment extends VlsListFragment {
                                 if (itemId.equals(desc.getItemId())) {
                                     removeItem(o);
                                     refreshData();
+                                    idx--;
                                 }
                             }
                         }
