@@ -169,6 +169,16 @@ public class Feeds extends VLSBaseListActivity {
                             play.setVisibility(View.GONE);
                         }
                     }
+                } else {
+                    if (topText != null) {
+                        topText.setText("");
+                    }
+                    if (feedText != null) {
+                        feedText.setText("");
+                    }
+                    if (play != null) {
+                        play.setVisibility(View.GONE);
+                    }
                 }
                 if (timestamp != null) {
                     timestamp.setText(DateUtil.formatRelativeTime(feed.getItem().getCreateTime()));
@@ -211,6 +221,9 @@ public class Feeds extends VLSBaseListActivity {
                         public void onResponse(JSONObject json, boolean isFaultTolerant, boolean isMultiStatus) {
                             // If the reply has no description, the overlay keeps showing the
                             // loading text.
+                            if (!feed.getId().equals(view.getTag())) {
+                                return;
+                            }
                             String infoText = json.optString("uploadDescription");
                             if (StringUtil.isNotBlank(infoText)) {
                                 infoOverlayView.setText(Html.fromHtml(infoText));
@@ -263,6 +276,13 @@ public class Feeds extends VLSBaseListActivity {
                         public void onClick(View v) {
                             feeds.currentItem = feedItem;
                             feeds.currentPosition = itemPosition;
+                            for (int i = 0; i < feeds.adapter.getCount(); i++) {
+                                Object row = feeds.adapter.getItem(i);
+                                if (row instanceof FeedDesc && ((FeedDesc) row).getId().equals(feedItem.getId())) {
+                                    feeds.currentPosition = i;
+                                    break;
+                                }
+                            }
 
                             // A tap on the image first dismisses an open info overlay, and only a
                             // tap without one opens the menu.
@@ -382,6 +402,9 @@ public class Feeds extends VLSBaseListActivity {
         public void onClick(DialogInterface dialog, int resultCode) {
             // The dialog reports a row position, which is mapped to its action through the
             // parallel list.
+            if (resultCode >= feeds.dialogActions.size()) {
+                return;
+            }
             int action = feeds.dialogActions.get(resultCode);
             Intent intent;
             switch (action) {
@@ -395,6 +418,7 @@ public class Feeds extends VLSBaseListActivity {
                 case 8:
                 case 9:
                 case 10:
+                default:
                     ArrayList<StreamDesc> streams = feeds.currentItem.getItem().getTags();
                     if (streams != null) {
                         // The tag list is read again at click time, so the index is bounds-checked
