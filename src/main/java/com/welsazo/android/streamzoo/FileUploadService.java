@@ -255,7 +255,7 @@ public class FileUploadService extends IntentService {
 			    		if (initResponse != null && initResponse.optInt("statusCode") != 100) {
 			    			StreamHistory.getInstance();
 			    			StreamHistory.deleteStream(currentUpload);
-			    			throw new RuntimeException("Add item (init) failed");
+			    			throw new Exception("Add item (init) failed");
 			            }
 			    		break;
 			        } catch (RuntimeException rte) {
@@ -311,7 +311,7 @@ public class FileUploadService extends IntentService {
 				                else if (respObj == null || respObj.optInt("statusCode") != 100) {
 				                	StreamHistory.getInstance();
 					    			StreamHistory.deleteStream(currentUpload);
-				                	throw new RuntimeException("Add item (upload) failed");
+				                	throw new Exception("Add item (upload) failed");
 				                }
 				    		}
 				    		// we've previously uploaded the entire file. We're done
