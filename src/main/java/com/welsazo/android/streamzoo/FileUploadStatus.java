@@ -36,7 +36,8 @@ public class FileUploadStatus extends VLSBaseListActivity {
 	 * Ends the poller started in onResume. It is set false in onPause, so the thread stops within
 	 * about one refresh interval.
 	 */
-	boolean refreshing = true;
+	volatile boolean refreshing = true;
+	volatile Thread poller;
 	int lastPendingCount = -1;
 	
 	private ApiCallback responseCallback = new UiThreadCallback(new JsonCallback() {
@@ -95,12 +96,12 @@ public class FileUploadStatus extends VLSBaseListActivity {
 		super.onResume();
 		
 		// start the background process that keeps the view in sync with pending uploads
-  		new Thread(new Runnable() {
+  		poller = new Thread(new Runnable() {
 			
 			FileUploadStatus screen = FileUploadStatus.this;
 			
 			public void run() {
-				while (refreshing) 
+				while (refreshing && screen.poller == Thread.currentThread()) 
 				{
 					StreamHistory.getInstance();
 					final int count = StreamHistory.getCount();
@@ -132,6 +133,10 @@ public class FileUploadStatus extends VLSBaseListActivity {
 		        			}
 			    			else {	        				
 		        				progressArea.setVisibility(View.GONE);
+		        				if (lastPendingCount > 0) {
+		        					lastPendingCount = -1;
+		        					screen.setAutoLoad(false);
+		        				}
 		        			}
 			    			
 		    				screen.pendingCountView.setText(count + "");
@@ -146,7 +151,8 @@ public class FileUploadStatus extends VLSBaseListActivity {
 					} catch (InterruptedException ie) {}
 				}
 			}			
-		}).start();
+		});
+  		poller.start();
   		
 		setAutoLoad(autoLoad);
 	}
