@@ -52,13 +52,14 @@ public class GalleryImageTileListFragment extends TileListFragment
 		if (view != null && itemObject != null)
 		{
 			final ArrayList<ListItem> items = (ArrayList<ListItem>)itemObject;
-			// Row key built by joining the image ids without a separator, e.g. ids 12 and 3 give
-			// "123".
+			// Row key built by joining the image ids, each followed by a comma, e.g. ids 12 and 3
+			// give "12,3,".
 			String tag = "";
 			for (int i = 0; i < items.size(); i++) {
 				ListItem item = items.get(i);
 				GalleryImage ii = (GalleryImage)getItemAt(item.getPosition());
 				tag += ii.getId();
+				tag += ",";
 			}
 			// A row is rebuilt only when its key differs from the view's tag, so a recycled view
 			// already showing these images keeps its cells.
