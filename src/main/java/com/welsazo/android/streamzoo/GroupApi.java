@@ -344,7 +344,8 @@ public final class GroupApi {
             params.put("from", fromId);
             params.put("dir", "f");
         }
-        new ApiRequest(url("getGroupMessagesURL", groupKey), params, cb(target), cache && page == 1, page == 1).execute2();
+        new ApiRequest(url("getGroupMessagesURL", groupKey), params, cb(target), cache && page == 1,
+                page == 1 && StringUtil.isBlank(fromId)).execute2();
     }
 
     public static void messageGroup(String groupKey, String message, ActionTarget target) {
