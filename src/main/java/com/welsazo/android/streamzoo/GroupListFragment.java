@@ -79,13 +79,13 @@ public class GroupListFragment extends VlsListFragment {
 					groupname.setText(group.getName());
 				}
 				// Counts only icons that actually received a photo URL. When there are no sample
-				// photos, the icons keep their current visibility.
+				// photos, all icons are hidden.
 				int membersShown = 0;
 				JSONArray photoUrls = group.getSampleMemberPhotos();
 				if (photoUrls != null && photoUrls.length() > 0) {
 					for (int i = 0; i < membericons.size(); i++) {
 						if (i < photoUrls.length()) {
-							String url = (String)photoUrls.opt(i);
+							String url = photoUrls.isNull(i) ? null : photoUrls.optString(i);
 							// Null entries are skipped without hiding the icon or counting it.
 							if (url != null) {
 								loadImage(url, membericons.get(i));
@@ -97,6 +97,10 @@ public class GroupListFragment extends VlsListFragment {
 							membericons.get(i).setVisibility(View.GONE);
 						}							
 					}					
+				} else {
+					for (ImageView icon : membericons) {
+						icon.setVisibility(View.GONE);
+					}
 				}
 				if (group.getNumMembers() > membersShown)
 				{
