@@ -145,25 +145,23 @@ public class GroupSelectionFragment extends VlsFragment {
 		}
 	}
 
+	private final Runnable popupWatcher=new Runnable() {
+		public void run() {
+			if (groupInput.isPopupShowing())
+				dropdownToggle.postDelayed(this,500L);
+			else
+				dropdownToggle.setChecked(false);
+		}
+	};
+
 	private void toggleDropdown() {
 		if (!dropdownToggle.isChecked()) {
 			groupInput.showDropDown();
 			dropdownToggle.setChecked(true);
-			// Polls every 500 ms until the popup closes, then resets the toggle through post so
-			// the view is touched only on the UI thread.
-			new Thread(new Runnable() {
-				public void run() {
-					do {						
-						SystemClock.sleep(500L);
-					}
-					while (groupInput.isPopupShowing());
-					dropdownToggle.post(new Runnable() {
-						public void run() {
-							dropdownToggle.setChecked(false);
-						}
-					});
-				}
-			}).start();
+			// Polls every 500 ms on the UI thread until the popup closes, then resets the toggle
+			// so the view is touched only on the UI thread.
+			dropdownToggle.removeCallbacks(popupWatcher);
+			dropdownToggle.postDelayed(popupWatcher,500L);
 		}
 		else {
 			groupInput.dismissDropDown();
