@@ -31,9 +31,10 @@ public class Leaderboard extends UserListView implements View.OnClickListener {
         View thisDay = findViewById(R.id.thisDay);
         if (thisDay != null) {
             thisDay.setOnClickListener(this);
-            // Each call makes the day tab the selected tab again, even though period itself is not
-            // reset.
-            selectedTab = thisDay;
+            // The day tab is the default selection until another tab is chosen.
+            if (selectedTab == null) {
+                selectedTab = thisDay;
+            }
         }
         View thisWeek = findViewById(R.id.thisWeek);
         if (thisWeek != null) {
