@@ -69,12 +69,16 @@ public class MessageListFragment extends VlsListFragment {
 			view.setTag(messageDesc.getMessageId());
 
 			if (!messageDesc.isFromUser(AppState.getUserId()) && !messageDesc.canReply()) {
+				view.findViewById(R.id.sentMessageView).setVisibility(View.GONE);
+				view.findViewById(R.id.receivedMessageView).setVisibility(View.GONE);
 				return view;
 			}
 
 			final CommentDesc comment = messageDesc.getComment();
 
 			if (comment == null) {
+				view.findViewById(R.id.sentMessageView).setVisibility(View.GONE);
+				view.findViewById(R.id.receivedMessageView).setVisibility(View.GONE);
 				return view;
 			}
 
