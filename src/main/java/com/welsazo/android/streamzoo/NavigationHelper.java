@@ -672,7 +672,7 @@ public class NavigationHelper implements View.OnClickListener {
 	    		if (success) {
 	                // Any MIME type starting with "video" becomes "MV". Everything else, including
 	                // a blank type, is treated as a photo, "PH".
-	                if (mimeType.startsWith("video")) {
+	                if (mimeType != null && mimeType.startsWith("video")) {
 	                	itemType = "MV";
 	                } else {
 	                	itemType = "PH";
