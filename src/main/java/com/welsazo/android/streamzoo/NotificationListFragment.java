@@ -140,8 +140,8 @@ public class NotificationListFragment extends VlsListFragment {
                         });
                     }
                 } else {
-                    if (holder.userIcon != null) {
-                        final GroupDesc group = notification.getGroup();
+                    final GroupDesc group = notification.getGroup();
+                    if (holder.userIcon != null && group != null) {
                         loadAvatar(group.getProfilePhotoUrl(), holder.userIcon);
 
                         holder.userIcon.setOnClickListener(new View.OnClickListener() {
@@ -262,7 +262,7 @@ public class NotificationListFragment extends VlsListFragment {
                             // user message..
                             topText = getString(R.string.user_commented_to_user_direct, user.getUsername());
                             SpanTextHelper.applyText(holder.topText, topText, user.getUsername());
-                        } else {
+                        } else if (notification.getGroup() != null) {
                             // group message..
                             topText = getString(R.string.user_messaged_group, user.getUsername(), notification.getGroup().getName());
                             SpanTextHelper.applyText(holder.topText, topText, user.getUsername());
