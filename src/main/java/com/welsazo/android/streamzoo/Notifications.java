@@ -917,13 +917,14 @@ public class Notifications extends VLSBaseListActivity
     public final class ActionClickListener implements DialogInterface.OnClickListener
     {
     	private Notifications outer = Notifications.this;
+    	private final List<Integer> codes = new ArrayList<Integer>(outer.actionCodes);
 		
 		@Override
         public final void onClick(DialogInterface dialog, int item)
 		{
 			// item is the dialog row index, mapped through the list built in onListItemClick. The
 			// codes are R.string ids reused as action identifiers.
-			int actionCode = outer.actionCodes.get(item);
+			int actionCode = codes.get(item);
 			
 			switch(actionCode)
 			{
@@ -999,7 +1000,7 @@ public class Notifications extends VLSBaseListActivity
 				// comment's user list.
 				int pos = Integer.decode(getString(actionCode).replaceFirst(getString(R.string.userArray), ""));
 				Intent userIntent = new Intent(Notifications.this, UserProfile.class);
-				userIntent.putExtra(getPackageName()+"username", users.get(pos).getUserId());
+				userIntent.putExtra(getPackageName()+"userId", users.get(pos).getUserId());
 				outer.startActivity(userIntent);
 				break;
 			case R.string.streamArray0:

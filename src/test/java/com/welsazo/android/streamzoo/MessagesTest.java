@@ -95,14 +95,19 @@ public class MessagesTest extends AppTest {
         return send;
     }
 
-    /** Taps the list's row that shows the text and picks the action of the dialog it opens. */
-    private static void choose(ListView list, String rowText, int action) {
+    /** Taps the list's row that shows the text, which opens its dialog of actions. */
+    private static void tap(ListView list, String rowText) {
         waitFor(() -> rows(list).contains(rowText));
         int i = 0;
         while (!shownText(list.getAdapter().getView(i, null, list)).contains(rowText)) {
             i++;
         }
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    /** Taps the list's row that shows the text and picks the action of the dialog it opens. */
+    private static void choose(ListView list, String rowText, int action) {
+        tap(list, rowText);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
     }
 
@@ -174,6 +179,17 @@ public class MessagesTest extends AppTest {
         homeResumes();
         assertEquals(0, AppState.getCurrentUser().getNumUnseenMessages());
         assertEquals(0, AppState.getCurrentUser().getNumUnseenNotices());
+    }
+
+    @Test
+    public void noticeActionsStillWorkAfterTheScreenWasHidden() throws Exception {
+        act(ann, "api/user/" + bob.userId + "/message", "message=hi+bob");
+        startAs(bob);
+        ActivityController<Notifications> notes = Robolectric.buildActivity(Notifications.class, intent(Notifications.class)).setup();
+        tap(notes.get().getListView(), "hi bob");
+        notes.pause().resume();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(ann.userId, nextStarted().getStringExtra(app().getPackageName() + "toUserId"));
     }
 
     @Test
