@@ -93,9 +93,11 @@ public class PagingButton extends LinearLayout {
                 // one page.
                 if (v.getVisibility() == View.VISIBLE) {
                     int current_page = pager.getCurrentItem();
-                    // The wrap point is the pager's attached child count, not the adapter count.
-                    // For example, with 3 children, page 2 goes back to 0.
-                    if (current_page < pager.getChildCount() - 1) {
+                    // The wrap point is the adapter's page count.
+                    // For example, with 3 pages, page 2 goes back to 0.
+                    PagerAdapter pager_adapter = pager.getAdapter();
+                    int page_count = pager_adapter != null ? pager_adapter.getCount() : 0;
+                    if (current_page < page_count - 1) {
                         current_page++;
                     } else {
                         current_page = 0;
@@ -213,10 +215,12 @@ public class PagingButton extends LinearLayout {
             }
 
             if (page_rel != null) {
-                // With exactly one page the indicator is hidden. Nothing here makes it visible
+                // With exactly one page the indicator is hidden. With more pages it is shown
                 // again.
                 if (getCount() == 1) {
                     indicator.setVisibility(View.GONE);
+                } else {
+                    indicator.setVisibility(View.VISIBLE);
                 }
 
                 ((ViewPager) collection).addView(page_rel);
