@@ -21,10 +21,10 @@ import org.json.JSONObject;
 public final class PreferencesCache {
 
     /**
-     * Set by the flush thread while its delete runs; flushUserCache starts no new thread while
-     * this is true.
+     * Set by flushUserCache before it starts the flush thread and cleared once the delete has run;
+     * flushUserCache starts no new thread while this is true.
      */
-    private static boolean saving = false;
+    private static volatile boolean saving = false;
 
     /**
      * Maximum age in milliseconds before isPreferenceStale reports a user entry as stale; read
@@ -80,6 +80,9 @@ public final class PreferencesCache {
                     new Thread(new LegacyPrefsMigrator(sp)).start();
                 }
             } catch (Exception e) {
+                if (userCache == null || appCache == null) {
+                    cacheStore = null;
+                }
                 Logger.logError(e.toString());
             }
         }
@@ -263,12 +266,12 @@ public final class PreferencesCache {
      * Deletes only from the store; entries already in userCache stay in memory. The threshold is
      * the one fixed at class load.
      */
-    public static void flushUserCache() {
+    public static synchronized void flushUserCache() {
 
         if (!saving) {
+            saving = true;
             (new Thread(new Runnable() {
                 public void run() {
-                    saving = true;
                     cacheStore.deleteOlderThan("userPreferences", expiryThreshold);
                     saving = false;
                 }
