@@ -11,6 +11,7 @@ import com.welsazo.android.common.util.ImageUtil;
 public class ReceiveMedia extends VLSBaseActivity {
     private String mimeType;
     private boolean handled = false;
+    private boolean loginRequested = false;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -33,8 +34,13 @@ public class ReceiveMedia extends VLSBaseActivity {
             return;
         }
         if (!AppState.isLoggedIn()) {
+            if (loginRequested) {
+                finish();
+                return;
+            }
             // Login is launched first; when it returns, onResume runs again and processes the
-            // media.
+            // media, or closes this activity if the login was cancelled.
+            loginRequested = true;
             getHelper().startLoginForResult(0);
         } else {
             handled = true;

@@ -417,6 +417,11 @@ public class MediaTest extends AppTest {
         File shared = photo("shared.jpg", 40, 30);
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").setClass(app, ReceiveMedia.class)
             .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+        ActivityController<ReceiveMedia> cancelled = Robolectric.buildActivity(ReceiveMedia.class, send).setup();
+        assertEquals(SZLogin.class.getName(), nextStarted().getComponent().getClassName());
+        cancelled.pause().resume();
+        assertTrue(cancelled.get().isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
         ActivityController<ReceiveMedia> receive = Robolectric.buildActivity(ReceiveMedia.class, send).setup();
         logInAsAnn(receive.get(), nextStarted());
         receive.pause().resume();
