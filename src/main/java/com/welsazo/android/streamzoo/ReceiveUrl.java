@@ -23,6 +23,7 @@ public class ReceiveUrl extends VLSBaseActivity {
 	private String pendingTarget = null;
 	private String linkType = null;
 	private boolean handled = false;
+	private boolean loginShown = false;
 
 	/**
 	 * Used to extract entity IDs from URLs
@@ -37,7 +38,7 @@ public class ReceiveUrl extends VLSBaseActivity {
 				// "/u/" gives "abc". split treats key as a regex, and the keys used here have no
 				// special characters.
 				String[] start = url.split(key);
-				String id = start[1];
+				String id = start.length > 1 ? start[1] : "";
 				String[] parts = id.split("/");
 				ret_val = parts[0];
 			}
@@ -111,7 +112,7 @@ public class ReceiveUrl extends VLSBaseActivity {
 		super.onResume();
 
 		View content = findViewById(R.id.activityRoot);
-		if (content != null) {
+		if (content != null && !this.loginShown) {
 			// Opening is posted 10 ms later on the root view. If the layout has no activityRoot
 			// view, nothing is opened.
 			content.postDelayed(new Runnable() {
@@ -137,6 +138,7 @@ public class ReceiveUrl extends VLSBaseActivity {
 
 		if (!AppState.isLoggedIn()) {
 			// After sign-in, onActivityResult with RESULT_OK calls openTarget again.
+			this.loginShown = true;
 			getDelegate().startLoginForResult(0);
 		} else {
 			if ("item".equals(this.linkType)) {
@@ -233,6 +235,7 @@ public class ReceiveUrl extends VLSBaseActivity {
 			openTarget();
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
+			this.finish();
 		}
 	}
 }

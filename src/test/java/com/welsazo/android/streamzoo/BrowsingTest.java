@@ -395,6 +395,24 @@ public class BrowsingTest extends AppTest {
     }
 
     @Test
+    public void linkWhoseLoginIsCancelledClosesWithoutAskingAgain() {
+        startAs(null);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + server.getPort() + "/user/" + bob.userId));
+        ActivityController<ReceiveUrl> link = Robolectric.buildActivity(ReceiveUrl.class, view).setup();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        ShadowActivity.IntentForResult login = shadowOf(link.get()).getNextStartedActivityForResult();
+        assertEquals(SZLogin.class.getName(), login.intent.getComponent().getClassName());
+        link.pause();
+        shadowOf(link.get()).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+        link.resume();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        assertTrue(link.get().isFinishing());
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(link.get()).getNextStartedActivityForResult()) != null; ) {
+            assertFalse(SZLogin.class.getName().equals(next.intent.getComponent().getClassName()));
+        }
+    }
+
+    @Test
     public void popularTilesShowTheServersItemsAndOpenTheGallery() {
         addPhotos(5);
         startAs(ann);
