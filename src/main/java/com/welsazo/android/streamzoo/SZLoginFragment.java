@@ -170,10 +170,19 @@ public class SZLoginFragment extends VlsFragment {
 
                         getLoginHelper().finishLogin();
                     } else {
-                    	getLoginHelper().showError("Could not login user.  Please contact support@photoapp.example", null);
+                    	getLoginHelper().showError("Could not login user.  Please contact support@photoapp.example",
+                    			new Runnable() {
+                    				@Override
+                    				public void run() {
+                    					if (getHostActivity() instanceof LoginListener) {
+                    						((LoginListener)(getHostActivity())).onLoginError();
+                    					}
+                    				}
+                    			});
+                    	return;
                     }
                     
-                    // onLoginComplete is called after either outcome of verifyLogin.
+                    // onLoginComplete is called only after verifyLogin succeeds.
                     if (getHostActivity() instanceof LoginListener) {
                     	((LoginListener)(getHostActivity())).onLoginComplete();
                     }
