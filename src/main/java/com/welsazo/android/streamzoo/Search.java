@@ -95,12 +95,12 @@ public class Search extends VLSBaseTabActivity implements View.OnClickListener {
                             query = "";
                             searchBox.setText("");
                             switch (getTabHost().getCurrentTab()) {
-                                case R.id.searchStreams:
+                                case 0:
                                     if (StringUtil.isBlank(query)) {
                                         searchBox.setHint(R.string.search_streams_hint);
                                     }
                                     break;
-                                case R.id.searchUsers :
+                                case 1:
                                     if (StringUtil.isBlank(query)) {
                                         searchBox.setHint(R.string.search_users_hint);
                                     }
@@ -178,6 +178,13 @@ public class Search extends VLSBaseTabActivity implements View.OnClickListener {
         // The keyboard and focus return to the box after every tab switch.
         inputMethodManager.showSoftInput(searchBox, 0);
         searchBox.requestFocus();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(getPackageName() + "purpose",
+                (selectedTab != null && selectedTab.getId() == R.id.searchUsers) ? "userSearch" : "streamSearch");
     }
 
     @Override
