@@ -148,7 +148,7 @@ public class SelectedImagesFragment extends VlsFragment {
 			
 			/* If there are extra views, delete them */
 			if (selectedImages.size() < this.imageGroup.getChildCount()) {
-				for (int del = selectedImages.size(); del < this.imageGroup.getChildCount(); del++) {
+				for (int del = this.imageGroup.getChildCount() - 1; del >= selectedImages.size(); del--) {
 					this.imageGroup.removeViewAt(del);
 				}
 			}
