@@ -126,10 +126,10 @@ public class SendMessage extends VLSBaseActivity {
             menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Only text longer than AppConfig.getMaxCommentSize() after trimming is
-                    // refused. An empty message passes this check.
+                    // Text that is empty or longer than AppConfig.getMaxCommentSize() after
+                    // trimming is refused.
                     comment = messageField.getText().toString().trim();
-                    if (comment != null && comment.length() > AppConfig.getMaxCommentSize()) {
+                    if (comment.length() == 0 || comment.length() > AppConfig.getMaxCommentSize()) {
                         self.getString(R.string.need_valid_comment, AppConfig.getMaxCommentSize());
                         Toast.makeText(getBaseContext(), getString(R.string.need_valid_comment, AppConfig.getMaxCommentSize()), Toast.LENGTH_LONG).show();
                     } else {
@@ -228,6 +228,7 @@ public class SendMessage extends VLSBaseActivity {
                         finish();
                     }
                 } catch (Exception e) {
+                    onError(e, 0, e.getMessage());
                 }
             }
 

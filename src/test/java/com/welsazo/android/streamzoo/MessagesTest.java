@@ -234,10 +234,10 @@ public class MessagesTest extends AppTest {
         assertEquals(text(R.string.need_valid_comment, com.welsazo.android.api.AppConfig.getMaxCommentSize()), ShadowToast.getTextOfLatestToast());
         assertFalse(tooLong.isFinishing());
 
+        ShadowToast.reset();
         SendMessage empty = send(composer, "  ");
-        waitFor(empty::isFinishing);
-        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Please enter a message.", shadowOf(refusal).getMessage().toString());
+        assertEquals(text(R.string.need_valid_comment, com.welsazo.android.api.AppConfig.getMaxCommentSize()), ShadowToast.getTextOfLatestToast());
+        assertFalse(empty.isFinishing());
         assertTrue(server.messages.isEmpty());
     }
 
