@@ -45,6 +45,14 @@ public class Settings extends VLSBaseActivity implements View.OnClickListener {
         setAutoLoad(showOptionsMenu);
     }
 
+    @Override
+    public void onDestroy() {
+        if (feedbackDialog != null && feedbackDialog.isShowing()) {
+            feedbackDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Each row is looked up by id and skipped if the layout lacks it. Rows that act on an account
      * are disabled while the user is logged out.
