@@ -36,6 +36,7 @@ public class ShareToApps extends VLSBaseActivity {
   private Activity activity = this;
   private Uri photoUri = null;
   private String shareUrl = null;
+  private boolean shared = false;
 
   private boolean isNativePurpose() {
     return "native".equals(purpose);
@@ -96,7 +97,9 @@ public class ShareToApps extends VLSBaseActivity {
         org.apache.commons.io.FileUtils.copyFile(photoFile, galleryFile);
         scanMediaThenShare(galleryFile);
       } catch (Exception ex) {
-        onResume();
+        Logger.logError(ex.toString());
+        finish();
+        return;
       }
       // The share depends on two async results, this share-info response and the media scan in
       // scanMediaThenShare. Whichever arrives last triggers it, because shareItem waits for both
@@ -123,9 +126,10 @@ public class ShareToApps extends VLSBaseActivity {
     }
   }
 
-  private void shareItem() {
+  private synchronized void shareItem() {
     // This guard makes the order of the scan callback and the share-info callback irrelevant.
-    if (!StringUtil.isBlank(shareUrl) && photoUri != null) {
+    if (!shared && !StringUtil.isBlank(shareUrl) && photoUri != null) {
+      shared = true;
       Intent shareIntent = null;
       if (isGooglePlusPurpose()) {
         String shareText = item.getTitle();
