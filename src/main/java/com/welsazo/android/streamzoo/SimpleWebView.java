@@ -42,6 +42,7 @@ public class SimpleWebView extends VLSBaseActivity {
 
         if (StringUtil.isBlank(url)) {
             finish();
+            return;
         }
 
         webView.loadUrl(url);
