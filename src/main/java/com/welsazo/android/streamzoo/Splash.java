@@ -7,6 +7,8 @@ import android.widget.ImageView;
  * Entry point of the application that shows a splash screen.
  */
 public class Splash extends VLSBaseActivity {
+    private StartupTask startupTask;
+
     /**
      * Creates a new instance of the splashscreen activity.
      *
@@ -26,9 +28,12 @@ public class Splash extends VLSBaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // onStart runs every time the activity becomes visible, so a new startup task is
-        // dispatched each time.
-        new StartupTask().execute(this);
+        // onStart runs every time the activity becomes visible, so the startup task is
+        // dispatched only the first time.
+        if (startupTask == null) {
+            startupTask = new StartupTask();
+            startupTask.execute(this);
+        }
     }
 
     /**

@@ -31,8 +31,12 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void startsSignedOutAtHome() {
-        Activity home = startApp();
+    public void startsSignedOutAtHome() throws Exception {
+        ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+        // hidden and shown again while it waits, the splash still opens one screen
+        splash.pause().stop().restart().start().resume();
+        Activity home = open(nextStarted());
+        waitForAnswers();
 
         assertEquals(Home.class, home.getClass());
         GridView grid = home.findViewById(R.id.gridView);
@@ -44,6 +48,8 @@ public class StartTest extends AppTest {
             assertEquals(1, server.launches.size());
         }
         System.out.println("Screen: " + home.getClass().getSimpleName() + "\nShows: " + shownText(home.getWindow().getDecorView()));
+        Thread.sleep(2500);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
