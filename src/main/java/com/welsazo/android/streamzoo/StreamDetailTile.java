@@ -38,11 +38,15 @@ public class StreamDetailTile extends VLSBaseFragmentActivity implements View.On
   private ItemTileListFragment nearbyFragment;
 
   /**
-   * One handler serves all three fragments. Each result goes to whichever fragment getListFragment
-   * returns when the callback runs, which follows the current sortOrder. A tag object in the
-   * response replaces the stream only if it parses.
+   * This handler sends each result to whichever fragment getListFragment returns when the callback
+   * runs, which follows the current sortOrder. Page fetches use a handler bound to the fragment
+   * that was current when the request started. A tag object in the response replaces the stream
+   * only if it parses.
    */
-  protected ActionTarget responseHandler = new ApiRequest(new ApiCallback() {
+  protected ActionTarget responseHandler = createResponseHandler(null);
+
+  private ActionTarget createResponseHandler(final VlsListFragment targetFragment) {
+    return new ApiRequest(new ApiCallback() {
       @Override
       public void onResult(JSONObject jsonResult, boolean fromCache, boolean requestSucceeded) {
         StreamDesc tempStream = StreamDesc.fromJson(jsonResult.optJSONObject("tag"));
@@ -50,7 +54,7 @@ public class StreamDetailTile extends VLSBaseFragmentActivity implements View.On
           stream = tempStream;
         }
         updatePhotoVideoCounts();
-        getListFragment().applyResponse(jsonResult, fromCache, "items");
+        (targetFragment != null ? targetFragment : getListFragment()).applyResponse(jsonResult, fromCache, "items");
         updateFollowers();
         // A successful cached result leaves the progress indicator showing. Fresh results and
         // failures hide it.
@@ -58,7 +62,8 @@ public class StreamDetailTile extends VLSBaseFragmentActivity implements View.On
           getDelegate().hideProgress();
         }
       }
-  });
+    });
+  }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -249,12 +254,13 @@ public class StreamDetailTile extends VLSBaseFragmentActivity implements View.On
       }
       int page = getListFragment().getPage();
       int pageSize = getListFragment().getPageSize();
+      ActionTarget requestHandler = createResponseHandler(getListFragment());
 
       // The user request ignores sortOrder, latitude and longitude.
       if ("mine".equals(filter) && user != null) {
-        GroupApi.getUserStreamItems(user.getUserId(), tagId, page, pageSize, responseHandler, animate);
+        GroupApi.getUserStreamItems(user.getUserId(), tagId, page, pageSize, requestHandler, animate);
       } else {
-        GroupApi.getStreamItems(tagId, filter, sortOrder, latitude, longitude, page, pageSize, responseHandler, animate);
+        GroupApi.getStreamItems(tagId, filter, sortOrder, latitude, longitude, page, pageSize, requestHandler, animate);
       }
       // Counts are refreshed from the current stream right away, before the response arrives.
       updatePhotoVideoCounts();
