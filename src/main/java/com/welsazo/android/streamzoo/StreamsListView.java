@@ -79,6 +79,7 @@ public class StreamsListView extends VLSBaseListActivity {
                     if (allowFollow && AppState.isLoggedIn()) {
                         fbtn.setFollowing(desc.isFollowed());
                         fbtn.setEnabled(true);
+                        fbtn.setVisibility(View.VISIBLE);
                         final StreamsListView adapt = this;
                         fbtn.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
@@ -149,6 +150,9 @@ public class StreamsListView extends VLSBaseListActivity {
                 // ll below.
                 if (ll != null)
                     items = desc.getItems();
+
+                if (ll != null)
+                    ll.removeAllViews();
 
                 if (items != null && items.length() > 0) {
                     boolean loadMore = desc.hasMore();
