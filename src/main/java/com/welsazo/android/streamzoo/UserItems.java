@@ -96,7 +96,8 @@ public class UserItems extends ItemGridView
 			public boolean onScrollUp()
 			{
 				activity.scrollState = UserProfile.directionDown;
-				( (UserProfile) activity.getParent() ).animateMetaView( UserProfile.directionDown );
+				if ( activity.getParent() instanceof UserProfile )
+					( (UserProfile) activity.getParent() ).animateMetaView( UserProfile.directionDown );
 
 				return false;
 			}
@@ -105,7 +106,7 @@ public class UserItems extends ItemGridView
 			public boolean onScrollDown()
 			{
 				activity.scrollState = UserProfile.directionUp;
-				if ( isListAtTop() == true )
+				if ( isListAtTop() == true && activity.getParent() instanceof UserProfile )
 				{
 					( (UserProfile) activity.getParent() ).animateMetaView( UserProfile.directionUp );
 				}
@@ -131,7 +132,7 @@ public class UserItems extends ItemGridView
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 	{
 		// Completes a pending downward gesture once the grid is back at its top.
-		if ( isListAtTop() == true && scrollState == UserProfile.directionUp )
+		if ( isListAtTop() == true && scrollState == UserProfile.directionUp && activity.getParent() instanceof UserProfile )
 		{
 			((UserProfile) activity.getParent()).animateMetaView( UserProfile.directionUp );
 		}
@@ -165,6 +166,13 @@ public class UserItems extends ItemGridView
 	public void onResume()
 	{
 		super.onResume();
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		StreamHistory.setListener( null );
+		super.onDestroy();
 	}
 	
 	@Override
