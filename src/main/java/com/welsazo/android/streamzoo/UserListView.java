@@ -82,11 +82,12 @@ public class UserListView extends VLSBaseListActivity
 		{
 		    final UserDesc user = (UserDesc) item;
 		    
-		    // The view's tag holds the bound user id. A view already showing this user is not
-		    // rebound.
-		    if ( !user.getId().equals( view.getTag() ) )
+		    // The view's tag holds the bound user id, position and follow state. A view already
+		    // showing these is not rebound.
+		    final String bindTag = user.getId() + ":" + position + ":" + user.isFollowed();
+		    if ( !bindTag.equals( view.getTag() ) )
 		    {
-		    	view.setTag( user.getId() );
+		    	view.setTag( bindTag );
 		    
 			    final UserListView activity = this;
 			    
