@@ -60,6 +60,7 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
 	private String cropName;
 	private int maxImageSize;
 	private Tool tool;
+	private boolean cropFailed = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -157,7 +158,12 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
         catch (OutOfMemoryError e) {
         	Logger.logError("Got out of memory error for imageSize=" + imageSize);
         	if (factor >= 3) {
-        		Dialogs.createDialogFromResource(this, android.R.drawable.ic_dialog_alert, R.string.error_could_no_complete_due_to_low_memory, (Runnable) null).show();
+        		runOnUiThread(new Runnable() {
+        			@Override
+        			public void run() {
+        				Dialogs.createDialogFromResource(UserProfilePhotoCrop.this, android.R.drawable.ic_dialog_alert, R.string.error_could_no_complete_due_to_low_memory, (Runnable) null).show();
+        			}
+        		});
         		return;
         	}
         	loadScaledBitmap(factor + 1);
@@ -180,6 +186,7 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
         catch (OutOfMemoryError e) {
         	Logger.logError("Got out of memory error for imageSize=" + imageSize);
         	if (factor >= 3) {
+        		cropFailed = true;
         		Dialogs.createDialogFromResource(this, android.R.drawable.ic_dialog_alert, R.string.error_could_no_complete_due_to_low_memory, new Runnable() {
 					
 					@Override
@@ -321,7 +328,7 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
         
         Matrix imageTransformMatrix = null;
         try {
-            imageTransformMatrix = photoView.getImageMatrix();
+            imageTransformMatrix = new Matrix(photoView.getImageMatrix());
 
             boolean result = imageTransformMatrix.postTranslate(photoView.getPaddingLeft(), photoView.getPaddingTop());
             if (!result) {
@@ -490,7 +497,11 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
      */
     private void saveAndFinish() {
 
+    	cropFailed = false;
     	loadCroppedBitmap(1);
+        if (cropFailed) {
+        	return;
+        }
         if (outputUri != null && bitmap != null) {
         	OutputStream localOutputStream = null;        	
             try {
@@ -502,6 +513,8 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
             }
             catch (IOException e) {
             	Logger.logError("Cannot open file: " + outputUri + e);
+            	finish();
+            	return;
             }
             finally {
             	FileUtils.closeQuietly(localOutputStream);
