@@ -80,14 +80,14 @@ public class UserStreams extends StreamsListView {
 			@Override
 			public final boolean onScrollUp() {
 				self.touchDirection = UserProfile.directionDown;
-				((UserProfile)hostActivity.getParent()).animateMetaView(UserProfile.directionDown);
+				animateParentMetaView(UserProfile.directionDown);
 				return true;
 			}
 			
 			@Override
 			public final boolean onSwipeUp() {
 				self.touchDirection = UserProfile.directionDown;
-				((UserProfile)hostActivity.getParent()).animateMetaView(UserProfile.directionDown);
+				animateParentMetaView(UserProfile.directionDown);
 				return false;
 			}
 			
@@ -95,7 +95,7 @@ public class UserStreams extends StreamsListView {
 			public final boolean onScrollDown() {
 				self.touchDirection = UserProfile.directionUp;
 				if(isListAtTop())
-					((UserProfile)hostActivity.getParent()).animateMetaView(UserProfile.directionUp);
+					animateParentMetaView(UserProfile.directionUp);
 				return false;
 			}
 			
@@ -103,7 +103,7 @@ public class UserStreams extends StreamsListView {
 			public final boolean onSwipeDown() {
 				self.touchDirection = UserProfile.directionUp;
 				if(isListAtTop())
-					((UserProfile)hostActivity.getParent()).animateMetaView(UserProfile.directionUp);
+					animateParentMetaView(UserProfile.directionUp);
 				return false;
 			}
 		});
@@ -124,9 +124,14 @@ public class UserStreams extends StreamsListView {
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		//expand the meta view while the user drags down with the list already at the top
 		if(isListAtTop() && this.touchDirection == UserProfile.directionUp) {
-			((UserProfile)hostActivity.getParent()).animateMetaView(UserProfile.directionUp);
+			animateParentMetaView(UserProfile.directionUp);
 		}
 		super.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+	}
+	
+	private void animateParentMetaView(int direction) {
+		if (hostActivity.getParent() instanceof UserProfile)
+			((UserProfile)hostActivity.getParent()).animateMetaView(direction);
 	}
 	
 	/**
@@ -137,7 +142,7 @@ public class UserStreams extends StreamsListView {
 		boolean tmpRet = false;
 		if (getListView().getFirstVisiblePosition() == 0) {
 			View v = getListView().getChildAt(0);
-			tmpRet = (v == null)? false : (v.getTop() < 10) ? true : false;
+			tmpRet = (v == null)? false : (v.getTop() >= 0 && v.getTop() < 10) ? true : false;
 		} else
 			tmpRet = false;
 
