@@ -250,6 +250,7 @@ public abstract class VLSBaseActivity extends Activity implements AuthenticatedA
 	
 	@Override 
 	protected void onSaveInstanceState(Bundle bb) {		
+		super.onSaveInstanceState(bb);
 		if (null != savedExtras) {
 			bb.putAll(savedExtras);
 		}
