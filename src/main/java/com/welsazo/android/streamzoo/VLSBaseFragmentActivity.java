@@ -53,6 +53,7 @@ public abstract class VLSBaseFragmentActivity extends FragmentActivity
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         delegate.handleActivityResult(requestCode, resultCode, data);
     }
 
@@ -193,6 +194,7 @@ public abstract class VLSBaseFragmentActivity extends FragmentActivity
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         getDelegate().onSaveInstanceState(outState);
     }
 
