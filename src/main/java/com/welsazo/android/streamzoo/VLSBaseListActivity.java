@@ -180,9 +180,9 @@ public abstract class VLSBaseListActivity
     catch (Exception e) {
     }
 
-    // An empty result clears the adapter whatever the current page is.
+    // An empty result clears the adapter only on the first page; later pages keep their rows.
     if (items == null || 0 == items.length()) {
-      if (adapter != null) {
+      if (adapter != null && 1 == currentPage) {
         adapter.clear();
         adapter.showEmpty();
         adapter.notifyDataSetChanged();
@@ -281,7 +281,8 @@ public abstract class VLSBaseListActivity
         advancePage();
         setAutoLoad(autoLoad);
 
-        showMoreText.setText(R.string.loading_with_dots);
+        if (showMoreText != null)
+          showMoreText.setText(R.string.loading_with_dots);
         break;
     }
   }
@@ -469,6 +470,7 @@ public abstract class VLSBaseListActivity
 
   @Override
   protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // Writes the remembered extras back so restoreExtras finds them when the activity is
     // re-created.
     if (extras != null)
