@@ -166,7 +166,7 @@ public abstract class VLSBaseMapActivity
   public void onStart() {
     mapContainer = (RelativeLayout) findViewById(R.id.mapViewContainer);
 
-    if (mapContainer != null) {
+    if (mapContainer != null && mapView == null) {
       // The map key is read from AppConfig under "GoogleMapsApiKey".
       mapView = new MapView(this, AppConfig.getString("GoogleMapsApiKey"));
 
@@ -283,6 +283,7 @@ public abstract class VLSBaseMapActivity
 
   @Override
   protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (extras != null)
       outState.putAll(extras);
   }
