@@ -386,7 +386,7 @@ public abstract class VLSBasePagingActivity
     if (loadingView != null) {
       TextView topText = (TextView) loadingView.findViewById(R.id.topText);
       if (topText != null)
-        topText.setText(R.string.generic_empty_message);
+        topText.setText(R.string.loading_with_dots);
     }
 
     return loadingView;
@@ -433,7 +433,8 @@ public abstract class VLSBasePagingActivity
         advancePage();
         setAutoLoad(autoLoad);
 
-        showMoreText.setText(R.string.loading_with_dots);
+        if (showMoreText != null)
+          showMoreText.setText(R.string.loading_with_dots);
         break;
     }
   }
@@ -457,6 +458,7 @@ public abstract class VLSBasePagingActivity
 
   @Override
   protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (extras != null)
       outState.putAll(extras);
   }
