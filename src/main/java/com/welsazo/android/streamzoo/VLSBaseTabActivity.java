@@ -225,7 +225,8 @@ public abstract class VLSBaseTabActivity extends TabActivity implements Authenti
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
-		// only the stored state is written; the superclass is not called
+		// chain to the superclass, then write the stored state
+		super.onSaveInstanceState(outState);
 		if (savedState != null)
 		{
 			outState.putAll(savedState);
