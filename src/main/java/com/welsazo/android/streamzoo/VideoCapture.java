@@ -73,8 +73,7 @@ public class VideoCapture extends VLSBaseActivity
 			requestedPath = params.getString(getPackageName() + "filepath");
 		}
 		
-		// finish() does not end onCreate, so the setup below still runs, with outputPath left
-		// null.
+		// Without a path the activity finishes and skips the setup below.
 		if (StringUtil.isNotBlank(requestedPath))
 		{
 			outputPath = requestedPath;
@@ -83,10 +82,12 @@ public class VideoCapture extends VLSBaseActivity
 		{
 			// finish immediately
 			finish();
+			return;
 		}
 		
 		// set the exception handler
 		final VideoCapture activity = this;
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.currentThread().getUncaughtExceptionHandler();
 		// Installed on the thread running onCreate, so a crash there still releases the camera and
 		// recorder and returns a cancelled result.
 		Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() 
@@ -98,6 +99,7 @@ public class VideoCapture extends VLSBaseActivity
 	        	// free resources until the finish
 	        	activity.releaseAll();
 	        	activity.finishWithResult(false);
+	        	previousHandler.uncaughtException(thread, ex);
 	        }
 		});
 		
@@ -389,11 +391,11 @@ public class VideoCapture extends VLSBaseActivity
 	// release all the resources
 	private synchronized void releaseAll()
 	{
+		releaseRecorder();
 		if (null != camera)
 		{
 			camera.release();
 		}
-		releaseRecorder();
 		
 		// cleanup an empty output file
 		if (null != outputPath)
