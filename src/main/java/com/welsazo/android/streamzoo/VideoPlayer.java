@@ -31,13 +31,15 @@ public class VideoPlayer extends VLSBaseActivity
     // other local variables
     private MediaController mediaController;
     private ProgressBar loadingBar;
+    private Runnable bufferCheck;
+    private Thread checkThread;
     
     // booleans
-    boolean active = true;
+    volatile boolean active = true;
     /**
      * Set by the prepared listener on the UI thread and by the buffering check thread.
      */
-    boolean prepared = false;
+    volatile boolean prepared = false;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) 
@@ -105,8 +107,8 @@ public class VideoPlayer extends VLSBaseActivity
     		    }
     		});
     		
-			// launch a thread to check whether we have a prepared video screen
-        	new Thread(new Runnable()
+			// the check for a prepared video screen, launched on each resume
+        	bufferCheck = new Runnable()
         	{
         		public void run() 
         		{
@@ -165,7 +167,7 @@ public class VideoPlayer extends VLSBaseActivity
         				// simply exit the thread
         			}
         		}
-        	}).start();
+        	};
         }
         else
         {
@@ -184,6 +186,14 @@ public class VideoPlayer extends VLSBaseActivity
 	{
 		// always chain to the parent class
 		super.onResume();
+		
+		// launch the buffering check thread
+		active = true;
+		if (bufferCheck != null && (checkThread == null || !checkThread.isAlive()))
+		{
+			checkThread = new Thread(bufferCheck);
+			checkThread.start();
+		}
 		
 		// show progress
 		loadingBar.setVisibility(View.VISIBLE);
