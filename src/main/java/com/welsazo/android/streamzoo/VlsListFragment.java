@@ -133,7 +133,7 @@ public class VlsListFragment extends ListFragment implements
 
 	public FragmentActivity getHostActivity()
 	{
-		return activity;
+		return activity != null ? activity : getActivity();
 	}
 
 	public void setAdapter(ItemAdapter<Object> value)
@@ -900,7 +900,7 @@ public class VlsListFragment extends ListFragment implements
 	public void notifyDataChanged(final boolean reset)
 	{
 		// Runs on the UI thread, so it may be called from any thread.
-		activity.runOnUiThread(new Runnable()
+		getHostActivity().runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -1130,9 +1130,9 @@ public class VlsListFragment extends ListFragment implements
 	{
 		if (isViewCreated())
 		{
-			// Header rows come first and upload rows next, so both are subtracted to reach the
-			// adapter item.
-			position = toDataIndex(position - getListView().getHeaderViewsCount());
+			// Header rows come first, so they are subtracted to reach the adapter item; upload
+			// rows are adapter items themselves.
+			position = position - getListView().getHeaderViewsCount();
 
 			onItemClick(view, position, getAdapter().getItem(position));
 
@@ -1293,10 +1293,10 @@ public class VlsListFragment extends ListFragment implements
 	{
 		if (isViewCreated())
 		{
-			for (int i = 0; i < getItemCount(); i++)
+			for (int i = 0; i < getListView().getChildCount(); i++)
 			{
-				View v = getRawChildAt(i);
-				if (v != null)
+				View v = getListView().getChildAt(i);
+				if (v != null && v != headerView)
 				{
 					v.setTag(null);
 
