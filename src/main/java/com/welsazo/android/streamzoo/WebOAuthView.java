@@ -228,7 +228,9 @@ public class WebOAuthView extends VLSBaseActivity {
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
 			Intent i=new Intent();
+			i.putExtra(getPackageName() + "actionCode", actionCode);
 			i.putExtra(getPackageName()+"result", "failure");
+			setResult(RESULT_CANCELED, i);
 			finish();
 		}
 	}
