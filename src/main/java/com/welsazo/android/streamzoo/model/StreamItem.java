@@ -52,16 +52,17 @@ public final class StreamItem {
     }
 
     /**
-     * A blank or unparsable json string leaves this.json null and localPath and createdTime unset.
-     * Parse errors are swallowed, not thrown.
+     * A blank or unparsable json string leaves this.json an empty object; localPath and createdTime
+     * are always kept. Parse errors are swallowed, not thrown.
      */
     private StreamItem(String localPath, String json, Long createdTime) {
+        this.localId = 0;
+        this.localPath = localPath;
+        this.createdTime = createdTime;
+        this.json = new JSONObject();
         if (StringUtil.isNotBlank(json)) {
             try {
                 this.json = new JSONObject(json);
-                this.localId = 0;
-                this.localPath = localPath;
-                this.createdTime = createdTime;
             } catch (Exception ex) {
                 return;
             }
