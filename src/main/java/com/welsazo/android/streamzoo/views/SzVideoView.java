@@ -143,9 +143,13 @@ public class SzVideoView extends FrameLayout {
 	 * The watcher thread held here. A Thread can be started only once, so stopPolling drops it and
 	 * startPolling builds a fresh one.
 	 */
-	private Thread playbackThread = null;
+	private volatile Thread playbackThread = null;
 	private boolean isThreadRunning() {
 		return (playbackThread != null && playbackThread.isAlive());
+	}
+	private boolean isSuperseded(Thread t) {
+		Thread current = playbackThread;
+		return current != null && current != t;
 	}
 	private boolean pollingActive = false;
 	private int pollIntervalMs = 200;
@@ -156,11 +160,12 @@ public class SzVideoView extends FrameLayout {
 				playbackThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
+						final Thread self = Thread.currentThread();
 						// Waits until playback starts, polling is switched off, or the timeout
 						// passes. With 10000 ms and 200 ms steps, that is at most 51 sleeps, about
 						// 10.2 s.
 						for (int totalWaitTime = 0;
-							pollingActive && !videoView.isPlaying() && totalWaitTime <= timeoutMs;
+							pollingActive && !isSuperseded(self) && !videoView.isPlaying() && totalWaitTime <= timeoutMs;
 							totalWaitTime += pollIntervalMs) {
 							try {
 								Thread.sleep(pollIntervalMs);
@@ -169,10 +174,12 @@ public class SzVideoView extends FrameLayout {
 						}
 						// This branch is also reached when polling was switched off before
 						// playback began. That case is treated the same as a timeout.
+						if (isSuperseded(self)) return;
 						if (!videoView.isPlaying()) {
 							// we have timed out
 							activity.runOnUiThread(new Runnable() {
 								public void run() {
+									if (isSuperseded(self)) return;
 									showCover();
 									videoView.stopPlayback();
 									if (errorListener != null) errorListener.onError();
