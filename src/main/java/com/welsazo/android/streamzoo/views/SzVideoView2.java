@@ -136,11 +136,12 @@ public class SzVideoView2 extends FrameLayout implements MediaPlayer.OnPreparedL
 							surfaceView.setVisibility(View.VISIBLE);
 							loadingBar.setVisibility(View.VISIBLE);
 							
-							// prepare() blocks the calling UI thread until the source is ready. A
-							// failure in any of these three calls ends in the catch below.
+							// prepareAsync() returns at once and playback starts in onPrepared. A
+							// failure in any of these calls ends in the catch below.
+							mediaPlayer.reset();
 							mediaPlayer.setDataSource(context, Uri.parse(videoUrl));
-							mediaPlayer.prepare();
-							mediaPlayer.start();
+							mediaPlayer.setDisplay(surfaceHolder);
+							mediaPlayer.prepareAsync();
 							
 							new Thread(new Runnable() {
 								@Override
@@ -158,7 +159,7 @@ public class SzVideoView2 extends FrameLayout implements MediaPlayer.OnPreparedL
 										activity.runOnUiThread(new Runnable() {
 											public void run() {
 												resetViews();
-												mediaPlayer.stop();
+												mediaPlayer.reset();
 												notifyError();
 											}
 										});
@@ -217,8 +218,10 @@ public class SzVideoView2 extends FrameLayout implements MediaPlayer.OnPreparedL
 // Begin OnPreparedListener
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		// Shows the play button again once preparation completes.
-		if (playButton != null) playButton.setVisibility(View.VISIBLE);
+		// Hides the cover image and spinner once preparation completes, then starts playback.
+		if (coverImage != null) coverImage.setVisibility(View.GONE);
+		if (loadingBar != null) loadingBar.setVisibility(View.GONE);
+		mp.start();
 	}
 // End OnPreparedListener
 }
