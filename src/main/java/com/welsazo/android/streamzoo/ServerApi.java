@@ -628,7 +628,7 @@ public final class ServerApi
 	{
 		final int pageSize = 5;
 		Map<String, Object> pagedParams = createPagedParams(pageNumber, pageSize);
-		boolean saveToCache = (pageNumber == 1); // save only if this is the first page
+		boolean saveToCache = (pageNumber == 1 && StringUtil.isBlank(time)); // save only if this is the whole first page
 		boolean loadFromCache = (cacheFirstPageOnly ? (pageNumber == 1) : cacheFirstPageOnly);
 		
 		// A non-blank time asks for entries from that time in direction "f". Without it the newest
@@ -649,7 +649,7 @@ public final class ServerApi
 		if (StringUtil.isBlank(id)) id = "messages";
 		
 		final Map<String, Object> pagedParams = createPagedParams(pageNumber, 10);
-		boolean saveToCache = (pageNumber == 1); // save only if this is the first page
+		boolean saveToCache = (pageNumber == 1 && StringUtil.isBlank(time)); // save only if this is the whole first page
 		boolean loadFromCache = (cacheFirstPageOnly ? (pageNumber == 1) : cacheFirstPageOnly);
 		
 		if (StringUtil.isNotBlank(time))
@@ -664,7 +664,7 @@ public final class ServerApi
 	public static void fetchUserMessages(String id, int pageNumber, String time, ApiCallback callback, boolean cacheFirstPageOnly)
 	{
 		final Map<String, Object> pagedParams = createPagedParams(pageNumber, 10);
-		boolean saveToCache = (pageNumber == 1); // save only if this is the first page
+		boolean saveToCache = (pageNumber == 1 && StringUtil.isBlank(time)); // save only if this is the whole first page
 		boolean loadFromCache = (cacheFirstPageOnly ? (pageNumber == 1) : cacheFirstPageOnly);
 		
 		if (StringUtil.isNotBlank(time))
