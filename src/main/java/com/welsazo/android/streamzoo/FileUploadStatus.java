@@ -115,7 +115,7 @@ public class FileUploadStatus extends VLSBaseListActivity {
 		        				progressArea.setVisibility(View.VISIBLE);
 		        				
 		        				StreamHistory.getInstance();
-		        				int progress = StreamHistory.getLastStreamId();
+		        				int progress = StreamHistory.getLastStreamPercent();
 		        				
 		        				progressBar.setProgress(progress);
 		        				progressPercentView.setText(progress + "%");

@@ -71,7 +71,7 @@ public class StreamHistory {
 		return null;
 	}
 
-	public static int getLastStreamId() {
+	public static int getLastStreamPercent() {
 		StreamItem item = peekLast();
 		return (item != null ? item.getPercent() : -1);
 	}
