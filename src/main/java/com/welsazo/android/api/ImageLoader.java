@@ -281,7 +281,6 @@ public class ImageLoader {
                             TextUtils2.copyStream(bytes, fos);
                         } catch (Exception e) {
                             Logger.logError(e.toString());
-                            FileUtils.closeQuietly(fos);
                             cacheFile.delete();
                         } finally {
                             FileUtils.closeQuietly(bytes);
