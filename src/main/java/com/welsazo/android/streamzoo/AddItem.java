@@ -247,7 +247,7 @@ public class AddItem extends VLSBaseActivity {
 			ApiCallback jsonCallback = new UiThreadCallback(new JsonCallback() {
 				@Override
 				public void onResponse(final JSONObject json,
-						final boolean refreshing, final boolean replacing) {
+						final boolean fromCache, final boolean cacheIsStale) {
 					candidatesView.removeAllViews();
 					populateCandidates(activity, candidatesView, descriptionInput, null);
 					try {
@@ -489,8 +489,8 @@ public class AddItem extends VLSBaseActivity {
 		}
 
 		@Override
-		public void onSuccess(final JSONObject json, final boolean refreshing,
-				final boolean requestRepeated) {
+		public void onSuccess(final JSONObject json, final boolean fromCache,
+				final boolean cacheIsStale) {
 			// Files are deleted and caches touched only for a non-null response.
 			if (json != null) {
 				deleteFiles();

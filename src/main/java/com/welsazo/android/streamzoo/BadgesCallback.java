@@ -3,7 +3,7 @@ package com.welsazo.android.streamzoo;
 import org.json.JSONObject;
 
 /**
- * Loads the "badges" array. Loading is hidden on failure or when end is false.
+ * Loads the "badges" array. Loading is hidden unless the answer is a stale cached copy.
  */
 final class BadgesCallback extends JsonCallback {
 		private BadgesGrid grid;
@@ -13,9 +13,9 @@ final class BadgesCallback extends JsonCallback {
 			this.grid = grid;
 		}
 		@Override
-	    public final void onResponse(JSONObject response, boolean success, boolean end) {
-				grid.loadItems(response, success, "badges");
-	    		if (!success || !end) {
+	    public final void onResponse(JSONObject response, boolean fromCache, boolean cacheIsStale) {
+				grid.loadItems(response, fromCache, "badges");
+	    		if (!fromCache || !cacheIsStale) {
 	    			grid.initHelper();
 	    		}
 	    }

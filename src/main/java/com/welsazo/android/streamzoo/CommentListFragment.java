@@ -34,7 +34,7 @@ public class CommentListFragment extends VlsListFragment {
      */
     private ActionTarget callback = new ApiRequest(new ApiCallback() {
         @Override
-        public void onResponse(JSONObject response, boolean succ, boolean cached) {
+        public void onResponse(JSONObject response, boolean fromCache, boolean cacheIsStale) {
             if ((response != null) && (selectedComment != null) && (position >= 0) && (position < getItemCount())) {
                 CommentListFragment.this.removeItem(selectedComment);
                 refreshData();

@@ -5,8 +5,8 @@ import com.welsazo.android.api.ImageLoader;
 import org.json.JSONObject;
 
 /**
- * Loads comments, then rebinds the item view. The spinner is hidden only when the call failed or
- * end is false.
+ * Loads comments, then rebinds the item view. The spinner is hidden unless the answer is a stale
+ * cached copy.
  */
 final class CommentsCallback extends JsonCallback {
 		private ItemComments comments;
@@ -16,10 +16,10 @@ final class CommentsCallback extends JsonCallback {
 			this.comments = comments;
 		}	    		
 	    @Override
-	    public final void onResponse(JSONObject response, boolean success, boolean end) {
+	    public final void onResponse(JSONObject response, boolean fromCache, boolean cacheIsStale) {
     		comments.loadItems(response, "comments");
 	    	ItemViewBinder.bindItemView(comments, ImageLoader.getInstance(comments), comments.item);
-	    	if (!success || !end) {
+	    	if (!fromCache || !cacheIsStale) {
 	    		comments.initHelper();
 	    	}
 	    }

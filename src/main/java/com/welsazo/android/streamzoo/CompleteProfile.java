@@ -114,7 +114,7 @@ public class CompleteProfile extends VLSBaseActivity
         getDelegate().getKeyboardHelper().hideKeyboard(0);
         ApiRequest request = new ApiRequest(new ApiCallback() {
             @Override
-            public void onResponse(JSONObject response, boolean succ, boolean cached) {
+            public void onResponse(JSONObject response, boolean fromCache, boolean cacheIsStale) {
                 getDelegate().hideProgress();
                 try {
                     // If parsing fails, the current user is left unchanged. The screen still

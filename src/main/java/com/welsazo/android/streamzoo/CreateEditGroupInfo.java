@@ -381,7 +381,7 @@ public class CreateEditGroupInfo extends VLSBaseFragmentActivity {
             ApiRequest request = new ApiRequest(new ApiCallback(){
 
                 @Override
-                public void onSuccess(JSONObject result, boolean fromCache, boolean fromNetwork) {
+                public void onSuccess(JSONObject result, boolean fromCache, boolean cacheIsStale) {
                     finishWithResult();
                 }
 
@@ -405,7 +405,7 @@ public class CreateEditGroupInfo extends VLSBaseFragmentActivity {
             ApiRequest request = new ApiRequest(new ApiCallback(){
 
                 @Override
-                public void onSuccess(JSONObject result, boolean fromCache, boolean fromNetwork) {
+                public void onSuccess(JSONObject result, boolean fromCache, boolean cacheIsStale) {
                     uploadProfileImage();
                 }
 
@@ -429,7 +429,7 @@ public class CreateEditGroupInfo extends VLSBaseFragmentActivity {
             ApiRequest request = new ApiRequest(new ApiCallback(){
 
                 @Override
-                public void onSuccess(JSONObject result, boolean fromCache, boolean fromNetwork) {
+                public void onSuccess(JSONObject result, boolean fromCache, boolean cacheIsStale) {
                     uploadCoverImage();
                 }
 
@@ -454,7 +454,7 @@ public class CreateEditGroupInfo extends VLSBaseFragmentActivity {
         ApiRequest request = new ApiRequest(new ApiCallback(){
 
             @Override
-            public void onSuccess(JSONObject result, boolean fromCache, boolean fromNetwork) {
+            public void onSuccess(JSONObject result, boolean fromCache, boolean cacheIsStale) {
                 getDelegate().hideProgress();
                 getDelegate().onGroupCreated();
                 // This local group is built from the response and shadows the field, which stays

@@ -304,7 +304,7 @@ public class CreateEditUserInfo extends VLSBaseActivity {
 		final CreateEditUserInfo activity = this;
     	UiThreadCallback callback = new UiThreadCallback(new JsonCallback() {
 			@Override
-			public void onSuccess(JSONObject json, boolean fromCache, boolean incomplete) {
+			public void onSuccess(JSONObject json, boolean fromCache, boolean cacheIsStale) {
 				if (!isSignUp) {
 					// The cached current user is replaced only when the response parses as a user.
 					if (UserDesc.fromJson(json) != null) {
@@ -516,7 +516,7 @@ public class CreateEditUserInfo extends VLSBaseActivity {
 		}
 
 		@Override
-		public void onSuccess(final JSONObject json, boolean fromCache, boolean incomplete) {
+		public void onSuccess(final JSONObject json, boolean fromCache, boolean cacheIsStale) {
 			deleteImageFile();
 
 			activity.finish();
@@ -528,7 +528,7 @@ public class CreateEditUserInfo extends VLSBaseActivity {
 			} else {
 				UiThreadCallback callback = new UiThreadCallback(new JsonCallback() {
 					@Override
-					public void onSuccess(JSONObject json, boolean fromCache, boolean incomplete) {
+					public void onSuccess(JSONObject json, boolean fromCache, boolean cacheIsStale) {
 						UserDesc user = UserDesc.fromJson(json);
 						if (user != null) {
 							AppState.setCurrentUser(user);

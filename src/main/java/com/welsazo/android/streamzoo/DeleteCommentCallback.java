@@ -16,7 +16,7 @@ final class DeleteCommentCallback extends JsonCallback {
     }
 
     @Override
-    public void onResponse(JSONObject response, boolean cachedData, boolean cacheIsStale) {
+    public void onResponse(JSONObject response, boolean fromCache, boolean cacheIsStale) {
         NavigationHelper.dismissProgress();
         comments.resetPaging();
         comments.refreshHelper();

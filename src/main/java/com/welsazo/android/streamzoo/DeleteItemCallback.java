@@ -16,7 +16,7 @@ final class DeleteItemCallback extends JsonCallback {
 		 * if it showed one item or cannot move on to item 1.
 		 */
 		@Override
-	    public final void onResponse(JSONObject response, boolean success, boolean end) {
+	    public final void onResponse(JSONObject response, boolean fromCache, boolean cacheIsStale) {
 			// The lists drop the row whose item id matches the "itemId" extra.
 			Bundle extras = new Bundle();
 			extras.putString(gallery.getPackageName() + "itemId", gallery.currentItem.getItemId());

@@ -142,7 +142,7 @@ public class DockOptions extends VLSBasePagingActivity implements View.OnClickLi
         ApiRequest request = new ApiRequest(new ApiCallback() {
 
             @Override
-            public void onSuccess(JSONObject result, boolean fromCache, boolean fromNetwork) {
+            public void onSuccess(JSONObject result, boolean fromCache, boolean cacheIsStale) {
                 openSlideShow(result, fromCache);
             }
         });
@@ -160,7 +160,7 @@ public class DockOptions extends VLSBasePagingActivity implements View.OnClickLi
         ApiRequest request = new ApiRequest(new ApiCallback() {
 
             @Override
-            public void onSuccess(JSONObject result, boolean fromCache, boolean fromNetwork) {
+            public void onSuccess(JSONObject result, boolean fromCache, boolean cacheIsStale) {
                 openSlideShow(result, fromCache);
             }
         });
@@ -178,7 +178,7 @@ public class DockOptions extends VLSBasePagingActivity implements View.OnClickLi
         ApiRequest request = new ApiRequest(new ApiCallback() {
 
             @Override
-            public void onSuccess(JSONObject result, boolean fromCache, boolean fromNetwork) {
+            public void onSuccess(JSONObject result, boolean fromCache, boolean cacheIsStale) {
                 openSlideShow(result, fromCache);
             }
         });

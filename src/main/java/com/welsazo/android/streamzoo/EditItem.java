@@ -96,7 +96,7 @@ public class EditItem extends VLSBaseActivity {
         if (AppState.isLoggedIn()) {
         	UiThreadCallback callback = new UiThreadCallback(new JsonCallback() {
 		        @Override
-		        public void onSuccess(JSONObject json, boolean fromCache, boolean incomplete) {
+		        public void onSuccess(JSONObject json, boolean fromCache, boolean cacheIsStale) {
 					try {
 						// "mine" holds a JSON array as a string. If it does not parse, no
 						// candidates are shown.
@@ -138,7 +138,7 @@ public class EditItem extends VLSBaseActivity {
 		final EditItem editItem = this;
 		UiThreadCallback callback = new UiThreadCallback(new JsonCallback() {
 			@Override
-			public void onSuccess(JSONObject json, boolean fromCache, boolean incomplete) {
+			public void onSuccess(JSONObject json, boolean fromCache, boolean cacheIsStale) {
 				try {
 					// The local item is updated only after a non-null response, so it changes only
 					// when the server accepted the text.

@@ -121,7 +121,7 @@ public class EditProfile extends VLSBaseActivity {
         final EditProfile profile = this;
         UiThreadCallback update = new UiThreadCallback(new JsonCallback() {
             @Override
-            public void onResponse(JSONObject json, boolean isFaultTolerant, boolean isMultiStatus) {
+            public void onResponse(JSONObject json, boolean fromCache, boolean cacheIsStale) {
                 // The screen finishes on any response. The stored user changes only when JSON came
                 // back.
                 NavigationHelper.dismissProgress();

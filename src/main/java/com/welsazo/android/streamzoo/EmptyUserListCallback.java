@@ -13,7 +13,7 @@ final class EmptyUserListCallback extends JsonCallback {
     }
 
     @Override
-    public final void onResponse(JSONObject json, boolean isCache, boolean isStale) {
+    public final void onResponse(JSONObject json, boolean fromCache, boolean cacheIsStale) {
 
     }
 

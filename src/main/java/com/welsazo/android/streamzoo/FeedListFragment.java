@@ -396,7 +396,7 @@ public class FeedListFragment extends VlsListFragment {
                 final ActionTarget descriptionRequest = new ApiRequest(
                     new ApiCallback() {
                         @Override
-                        public void onSuccess(JSONObject data, boolean success, boolean cached) {
+                        public void onSuccess(JSONObject data, boolean fromCache, boolean cacheIsStale) {
                             String uploadInfo = data.optString("uploadDescription");
                             if (StringUtil.isNotBlank(uploadInfo) &&
                                 notification.getId().equals(view.getTag())) {

@@ -218,7 +218,7 @@ public class Feeds extends VLSBaseListActivity {
                     infoOverlayView.setVisibility(View.GONE);
                     UiThreadCallback getItemInfoCallback = new UiThreadCallback(new JsonCallback() {
                         @Override
-                        public void onResponse(JSONObject json, boolean isFaultTolerant, boolean isMultiStatus) {
+                        public void onResponse(JSONObject json, boolean fromCache, boolean cacheIsStale) {
                             // If the reply has no description, the overlay keeps showing the
                             // loading text.
                             if (!feed.getId().equals(view.getTag())) {

@@ -14,9 +14,9 @@ final class FeedsCallback extends JsonCallback {
     }
 
     @Override
-    public void onResponse(JSONObject data, boolean success, boolean hasMoreItems) {
+    public void onResponse(JSONObject data, boolean fromCache, boolean cacheIsStale) {
         feeds.loadItems(data, "feedItems");
-        if (!success || !hasMoreItems) {
+        if (!fromCache || !cacheIsStale) {
             feeds.initHelper();
         }
     }

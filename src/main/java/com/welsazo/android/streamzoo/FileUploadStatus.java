@@ -42,9 +42,9 @@ public class FileUploadStatus extends VLSBaseListActivity {
 	
 	private ApiCallback responseCallback = new UiThreadCallback(new JsonCallback() {
 		@Override
-		public void onResponse(JSONObject json, boolean cachedData, boolean cacheIsStale) {
+		public void onResponse(JSONObject json, boolean fromCache, boolean cacheIsStale) {
 			loadItems(json, "items");
-			if (!cachedData || !cacheIsStale) {
+			if (!fromCache || !cacheIsStale) {
 				initHelper();
 			}
 		}

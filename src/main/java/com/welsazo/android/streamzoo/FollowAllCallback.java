@@ -7,7 +7,7 @@ import com.welsazo.android.streamzoo.model.UserDesc;
 import org.json.JSONObject;
 
 /**
- * Marks every listed user as followed, whatever success says, then hides the follow-all button.
+ * Marks every listed user as followed, then hides the follow-all button.
  */
 final class FollowAllCallback extends JsonCallback {
 		private FindAndFollow screen;
@@ -17,7 +17,7 @@ final class FollowAllCallback extends JsonCallback {
 			this.screen = screen;
 		}
 		@Override
-	    public final void onResponse(JSONObject response, boolean success, boolean end) {
+	    public final void onResponse(JSONObject response, boolean fromCache, boolean cacheIsStale) {
     		for (int i = 0; i < screen.adapter.getCount(); i++) {
     			Object user = screen.adapter.getItem(i);
     			// Rows that are not UserDesc are skipped.

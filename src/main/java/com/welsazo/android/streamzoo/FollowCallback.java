@@ -13,7 +13,7 @@ final class FollowCallback extends JsonCallback {
     }
 
     @Override
-    public final void onResponse(JSONObject data, boolean cachedData, boolean cacheIsStale) {
+    public final void onResponse(JSONObject data, boolean fromCache, boolean cacheIsStale) {
         grid.updateFollowers();
         Bundle extras = new Bundle();
         // The extra keys are prefixed with the package name; receivers of the follow broadcast

@@ -11,12 +11,12 @@ final class FollowersCallback extends JsonCallback {
     }
 
     @Override
-    public final void onResponse(JSONObject json, boolean cachedData, boolean cacheIsStale) {
+    public final void onResponse(JSONObject json, boolean fromCache, boolean cacheIsStale) {
         followers.loadItems(json, "users");
 
         // Stale cached data fills the list but leaves loading open until the network reply
         // arrives.
-        if (!cachedData || !cacheIsStale) {
+        if (!fromCache || !cacheIsStale) {
             followers.initHelper();
         }
     }

@@ -95,7 +95,7 @@ public class ForgotUserInfo extends VLSBaseActivity {
             ApiRequest request = new ApiRequest(
                 new ApiCallback() {
                     @Override
-                    public void onSuccess(JSONObject result, boolean success, boolean cached) {
+                    public void onSuccess(JSONObject result, boolean fromCache, boolean cacheIsStale) {
                         getDelegate().showSuccess(result.optString("message"));
                     }
 

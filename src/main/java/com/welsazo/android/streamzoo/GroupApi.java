@@ -100,7 +100,7 @@ public final class GroupApi {
     public static void refreshAccounts() {
         ServerApi.fetchCurrentUser(new UiThreadCallback(new JsonCallback() {
             @Override
-            public void onResponse(JSONObject json, boolean fromCache, boolean stale) {
+            public void onResponse(JSONObject json, boolean fromCache, boolean cacheIsStale) {
                 UserDesc user = UserDesc.fromJson(json);
                 if (user != null) {
                     AppState.setCurrentUser(user);

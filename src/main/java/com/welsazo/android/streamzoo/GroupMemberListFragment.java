@@ -195,11 +195,11 @@ public class GroupMemberListFragment extends VlsListFragment {
 			ApiCallback membershipCallback = new ApiCallback() {
 				
 				@Override
-				public void onResponse(JSONObject p_response, boolean p_isJsonResponse, boolean p_hasMoreData)
+				public void onResponse(JSONObject p_response, boolean fromCache, boolean cacheIsStale)
 				{
 					// The response body is not inspected. Any response broadcasts the change and
 					// clears the user's cache.
-					notifyMembershipChanged(user, action, p_isJsonResponse, p_hasMoreData);
+					notifyMembershipChanged(user, action, fromCache, cacheIsStale);
 				}
 			};
 			

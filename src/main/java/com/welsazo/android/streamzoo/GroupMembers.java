@@ -81,13 +81,13 @@ public class GroupMembers extends VLSBaseFragmentActivity implements GroupMember
 	 * it.
 	 */
 	private ActionTarget callback = new ApiRequest(new ApiCallback() {
-		@Override        public void onResponse(final JSONObject response, final boolean isJsonResponse, final boolean hasMoreData) {
+		@Override        public void onResponse(final JSONObject response, final boolean fromCache, final boolean cacheIsStale) {
 			
-			membersFragment.applyResponse(response, isJsonResponse, "users");
+			membersFragment.applyResponse(response, fromCache, "users");
 			
-			// Progress stays visible while JSON pages keep coming. It is hidden on the last page
-			// or on a non-JSON response.
-			if (!isJsonResponse || !hasMoreData) {
+			// Progress stays visible for a stale cached copy, until the network reply comes. Any
+			// other response hides it.
+			if (!fromCache || !cacheIsStale) {
 				getDelegate().hideProgress();
 			}
 		}

@@ -66,8 +66,8 @@ public class GroupMembershipButton extends Button {
 	}
 	
 	private ApiRequest callback = new ApiRequest(new ApiCallback() {
-		@Override        public void onResponse(final JSONObject response, final boolean isJsonResponse, final boolean hasMoreData) {
-			onMembershipChanged(response, isJsonResponse, hasMoreData);
+		@Override        public void onResponse(final JSONObject response, final boolean fromCache, final boolean cacheIsStale) {
+			onMembershipChanged(response, fromCache, cacheIsStale);
 		}
 	});
 	

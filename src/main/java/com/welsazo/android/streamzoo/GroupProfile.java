@@ -119,7 +119,7 @@ public class GroupProfile extends VLSBaseFragmentActivity implements View.OnClic
 	
 	private ActionTarget groupCallback=new ApiRequest((new ApiCallback() {
 		@Override
-		public void onResponse(org.json.JSONObject json, boolean success, boolean selfTriggered) {
+		public void onResponse(org.json.JSONObject json, boolean fromCache, boolean cacheIsStale) {
 			GroupDesc aGroup=new GroupDesc(json);
 			if (aGroup!=null) {
 				GroupProfile.this.group=aGroup;
@@ -129,11 +129,11 @@ public class GroupProfile extends VLSBaseFragmentActivity implements View.OnClic
 	}));
 	private ActionTarget feedCallback=new ApiRequest((new ApiCallback() {
 		@Override
-		public void onResponse(org.json.JSONObject json, boolean success, boolean selfTriggered) {
-			GroupProfile.this.getListFragment().applyResponse(json,success,"feedItems");
-            // On a successful self-triggered response the progress indicator is left showing; it
-            // is hidden here only on failure or for responses not triggered by this screen.
-            if (!success || !selfTriggered)
+		public void onResponse(org.json.JSONObject json, boolean fromCache, boolean cacheIsStale) {
+			GroupProfile.this.getListFragment().applyResponse(json,fromCache,"feedItems");
+            // For a stale cached copy the progress indicator is left showing; any other response
+            // hides it.
+            if (!fromCache || !cacheIsStale)
                getDelegate().hideProgress();
 		}
 	}));	
@@ -412,7 +412,7 @@ public class GroupProfile extends VLSBaseFragmentActivity implements View.OnClic
                 // away. It reads past the cache, whose copy still shows the invitation.
                 ApiRequest r=new ApiRequest(new ApiCallback(){
                     @Override
-                    public void onResponse(JSONObject res, boolean success, boolean contentModified) {
+                    public void onResponse(JSONObject res, boolean fromCache, boolean cacheIsStale) {
                         refreshContent();
                         setFragmentAnimation(false);
                     }

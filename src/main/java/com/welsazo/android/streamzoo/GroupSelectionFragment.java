@@ -35,7 +35,7 @@ public class GroupSelectionFragment extends VlsFragment {
    boolean groupsLoaded=false;
    private ActionTarget groupsCallback=new ApiRequest(new ApiCallback() {
 		@Override
-		public void onResponse(JSONObject json, boolean success, boolean contentModified) {
+		public void onResponse(JSONObject json, boolean fromCache, boolean cacheIsStale) {
 			// Replaces the whole list, dropping any group seeded by selectGroup.
 			groups=GroupParser.parseGroups(json, "groups");
 			adapter.notifyDataSetChanged();		

@@ -51,19 +51,19 @@ public class Groups extends VLSBaseFragmentActivity implements
     /**
      * Runs for every server search page. A query is stored as a suggestion only when its response
      * added at least one group, so searches with no results never reach the dropdown. Progress
-     * stays on screen only when a response is both cached and last; every other response hides it.
+     * stays on screen only for a stale cached copy; every other response hides it.
      */
     private ActionTarget searchHandler = new ApiRequest(new ResponseCallback() {
         @Override
-        public void onResponse(JSONObject response, boolean cached,
-                boolean isLast) {
+        public void onResponse(JSONObject response, boolean fromCache,
+                boolean cacheIsStale) {
             getDelegate().showSearchResults();
-            if (listFragment.applyResponse(response, cached, "groups") > 0) {
+            if (listFragment.applyResponse(response, fromCache, "groups") > 0) {
                 AppSetup.addToStringList("group_search_suggestions", searchQuery, false, false,
                         AppSettings.getSuggestionLimit());
             }
             loadSearchSuggestions();
-            if (!cached || !isLast) {
+            if (!fromCache || !cacheIsStale) {
                 getDelegate().hideProgress();
             }
         }
@@ -75,11 +75,11 @@ public class Groups extends VLSBaseFragmentActivity implements
      */
     private ActionTarget loadMoreHandler = new ApiRequest(new ResponseCallback() {
         @Override
-        public void onResponse(JSONObject response, boolean cached,
-                boolean isLast) {
+        public void onResponse(JSONObject response, boolean fromCache,
+                boolean cacheIsStale) {
             listFragment
-                    .applyResponse(response, cached, "groups");
-            if (!cached || !isLast) {
+                    .applyResponse(response, fromCache, "groups");
+            if (!fromCache || !cacheIsStale) {
                 getDelegate().hideProgress();
             }
         }

@@ -75,7 +75,7 @@ public final class HeaderButtons {
         if (AppState.isLoggedIn()) {
             UiThreadCallback uiCallback = new UiThreadCallback(new JsonCallback() {
                 @Override
-                public final void onResponse(JSONObject response, boolean success, boolean hasMoreItems) {
+                public final void onResponse(JSONObject response, boolean fromCache, boolean cacheIsStale) {
                     UserDesc user = UserDesc.fromJson(response);
                     if (user != null) {
                         AppState.setCurrentUser(user);

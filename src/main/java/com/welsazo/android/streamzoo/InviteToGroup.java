@@ -40,19 +40,19 @@ public class InviteToGroup extends VLSBaseFragmentActivity implements
     private String nextActivity;
     /**
      * Same rules as the group search: a suggestion is saved only when users came back, and
-     * progress stays only for a cached last response.
+     * progress stays only for a stale cached copy.
      */
     private ActionTarget searchHandler = new ApiRequest(new ResponseCallback() {
         @Override
-        public void onResponse(JSONObject response, boolean cached,
-                boolean isLast) {
+        public void onResponse(JSONObject response, boolean fromCache,
+                boolean cacheIsStale) {
             getDelegate().showSearchResults();
-            if (userList.applyResponse(response, cached, "users") > 0) {
+            if (userList.applyResponse(response, fromCache, "users") > 0) {
                 AppSetup.addToStringList("user_search_suggestions", searchQuery, false, false,
                         AppSettings.getSuggestionLimit());
             }
             loadSearchSuggestions();
-            if (!cached || !isLast) {
+            if (!fromCache || !cacheIsStale) {
                 getDelegate().hideProgress();
             }
         }
@@ -60,11 +60,11 @@ public class InviteToGroup extends VLSBaseFragmentActivity implements
 
     ActionTarget loadMoreHandler = new ApiRequest(new ResponseCallback() {
         @Override
-        public void onResponse(JSONObject response, boolean cached,
-                boolean isLast) {
-            getListFragment().applyResponse(response, cached,
+        public void onResponse(JSONObject response, boolean fromCache,
+                boolean cacheIsStale) {
+            getListFragment().applyResponse(response, fromCache,
                     "users");
-            if (!cached || !isLast) {
+            if (!fromCache || !cacheIsStale) {
                 getDelegate().hideProgress();
             }
 

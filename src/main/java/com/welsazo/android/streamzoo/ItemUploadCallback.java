@@ -53,7 +53,7 @@ final class ItemUploadCallback extends JsonCallback
 	}
 
 	@Override
-	public void onResponse(JSONObject result, boolean cached, boolean saved)
+	public void onResponse(JSONObject result, boolean fromCache, boolean cacheIsStale)
 	{
 		try
 		{

@@ -3,8 +3,8 @@ package com.welsazo.android.streamzoo;
 import org.json.JSONObject;
 
 /**
- * Feed sources read "feedItems" and all others read "items". Loading is hidden on failure or when
- * end is false.
+ * Feed sources read "feedItems" and all others read "items". Loading is hidden unless the answer
+ * is a stale cached copy.
  */
 final class ItemsLoadCallback extends JsonCallback {
 		private StreamDetailGallery gallery;
@@ -13,14 +13,14 @@ final class ItemsLoadCallback extends JsonCallback {
 			this.gallery = gallery;
 		}
 		@Override
-	    public final void onResponse(JSONObject response, boolean success, boolean end) {
+	    public final void onResponse(JSONObject response, boolean fromCache, boolean cacheIsStale) {
 			String key = gallery.isFeedSource() ? "feedItems" : "items";
 			if (response != null) {
 				gallery.nextPageId = response.optString("nextPageId", null);
 			}
-	    	gallery.loadItems(response, success, key);
+	    	gallery.loadItems(response, fromCache, key);
 	    	StreamDetailGallery.onItemsLoaded(gallery);
-	    	if (!success || !end) {
+	    	if (!fromCache || !cacheIsStale) {
 	    		gallery.initHelper();
 	    	}
 	    }

@@ -3,7 +3,7 @@ package com.welsazo.android.streamzoo;
 import org.json.JSONObject;
 
 /**
- * Loads the "leaders" array. Loading is hidden on failure or when end is false.
+ * Loads the "leaders" array. Loading is hidden unless the answer is a stale cached copy.
  */
 final class LeaderboardCallback extends JsonCallback {
 		private Leaderboard board;
@@ -13,9 +13,9 @@ final class LeaderboardCallback extends JsonCallback {
 			this.board = board;
 		}
 		@Override
-	    public final void onResponse(JSONObject response, boolean success, boolean end) {
+	    public final void onResponse(JSONObject response, boolean fromCache, boolean cacheIsStale) {
 	    	board.loadItems(response, "leaders");
-	    	if (!success || !end) {
+	    	if (!fromCache || !cacheIsStale) {
 	    		board.initHelper();
 	    	}
 	    }

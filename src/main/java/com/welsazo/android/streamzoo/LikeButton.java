@@ -52,7 +52,7 @@ public class LikeButton extends Button {
 
             final ApiCallback callback = new UiThreadCallback(new JsonCallback() {
                             @Override
-                            public final void onResponse(JSONObject response, boolean isFresh, boolean isOffline) {
+                            public final void onResponse(JSONObject response, boolean fromCache, boolean cacheIsStale) {
                             }
 
                             @Override

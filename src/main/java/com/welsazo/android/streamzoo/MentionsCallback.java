@@ -13,7 +13,7 @@ final class MentionsCallback extends JsonCallback {
     }
 
     @Override
-    public void onResponse(JSONObject response, boolean cachedData, boolean cacheIsStale) {
+    public void onResponse(JSONObject response, boolean fromCache, boolean cacheIsStale) {
         if (response != null) {
             view.mentions = response.optJSONArray("names");
             view.refreshSuggestions();

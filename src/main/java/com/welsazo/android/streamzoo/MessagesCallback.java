@@ -11,12 +11,12 @@ final class MessagesCallback extends JsonCallback {
     }
 
     @Override
-    public final void onResponse(JSONObject json, boolean cachedData, boolean cacheIsStale) {
+    public final void onResponse(JSONObject json, boolean fromCache, boolean cacheIsStale) {
         messages.loadItems(json, "messages");
 
         // Stale cached messages stay on screen with loading still open until the network reply
         // arrives.
-        if (!cachedData || !cacheIsStale) {
+        if (!fromCache || !cacheIsStale) {
             messages.initHelper();
         }
     }

@@ -11,10 +11,10 @@ final class NotificationsCallback extends JsonCallback {
     }
 
     @Override
-    public void onResponse(JSONObject data, boolean success, boolean hasMoreItems) {
+    public void onResponse(JSONObject data, boolean fromCache, boolean cacheIsStale) {
         notifications.loadItems(data, "feedItems");
-        // Items are loaded either way. Loading ends on failure or once no more pages remain.
-        if (!success || !hasMoreItems) {
+        // Items are loaded either way. Loading ends unless this is a stale cached copy.
+        if (!fromCache || !cacheIsStale) {
             notifications.initHelper();
         }
     }

@@ -11,10 +11,10 @@ final class PopularWallCallback extends JsonCallback {
     }
 
     @Override
-    public void onResponse(JSONObject data, boolean success, boolean hasMoreItems) {
-        // Items sit under "items". Loading ends on failure or on the last page.
-        grid.loadItems(data, success, "items");
-        if (!success || !hasMoreItems) {
+    public void onResponse(JSONObject data, boolean fromCache, boolean cacheIsStale) {
+        // Items sit under "items". Loading ends unless this is a stale cached copy.
+        grid.loadItems(data, fromCache, "items");
+        if (!fromCache || !cacheIsStale) {
             grid.initHelper();
         }
     }

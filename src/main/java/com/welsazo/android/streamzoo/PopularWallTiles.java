@@ -21,12 +21,12 @@ public class PopularWallTiles extends VLSBaseFragmentActivity {
 	protected ActionTarget pageLoader = new ApiRequest(new ApiCallback() {
 
 		@Override
-		public void onResponse(JSONObject obj, boolean success, boolean end) {
+		public void onResponse(JSONObject obj, boolean fromCache, boolean cacheIsStale) {
 
-			getListFragment().applyResponse(obj, success, "items");
-			// stopLoading runs on failure or when end is false. A successful response with end
-			// true leaves the loading state untouched.
-			if (!success || !end) {
+			getListFragment().applyResponse(obj, fromCache, "items");
+			// stopLoading runs unless the response is a stale cached copy, which leaves the
+			// loading state untouched.
+			if (!fromCache || !cacheIsStale) {
 				getDelegate().stopLoading();
 			}
 		}

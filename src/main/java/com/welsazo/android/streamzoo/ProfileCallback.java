@@ -16,7 +16,7 @@ final class ProfileCallback extends JsonCallback {
     }
 
     @Override
-    public final void onResponse(JSONObject user, boolean success, boolean hasMoreItems) {
+    public final void onResponse(JSONObject user, boolean fromCache, boolean cacheIsStale) {
         if (user != null) {
             profile.userDesc = UserDesc.fromJson(user);
             // Stats are shown either way. For the current user, the session user is replaced
@@ -28,8 +28,8 @@ final class ProfileCallback extends JsonCallback {
                 profile.showUserStats(profile.userDesc);
             }
         }
-        // Runs even when user is null, so loading still ends on an empty failure.
-        if (!success || !hasMoreItems) {
+        // Runs even when user is null, so loading still ends on an empty reply.
+        if (!fromCache || !cacheIsStale) {
             profile.initHelper();
         }
     }

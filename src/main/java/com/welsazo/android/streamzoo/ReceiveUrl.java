@@ -150,7 +150,7 @@ public class ReceiveUrl extends VLSBaseActivity {
                     }
 
 					@Override
-					public void onResponse(final JSONObject object, final boolean success, final boolean last) {
+					public void onResponse(final JSONObject object, final boolean fromCache, final boolean cacheIsStale) {
 						final ItemDesc item = ItemDesc.fromJson(object);
 
 
@@ -199,7 +199,7 @@ public class ReceiveUrl extends VLSBaseActivity {
 				ApiRequest request = new ApiRequest(new ApiCallback() {
 
 					@Override
-					public void onResponse(JSONObject json, boolean success, boolean last) {
+					public void onResponse(JSONObject json, boolean fromCache, boolean cacheIsStale) {
 
 						getDelegate().hideProgress();
 

@@ -148,7 +148,7 @@ public class SZLogin extends VLSBaseActivity {
         // The callback shows dialogs and finishes the activity, so it is routed through
         // UiThreadCallback.
         ServerApi.authenticateUser(userName, password, "SZ", new UiThreadCallback(new JsonCallback() {
-            public final void onResponse(final JSONObject response, final boolean fromCache, final boolean needsValidation) {
+            public final void onResponse(final JSONObject response, final boolean fromCache, final boolean cacheIsStale) {
                 final String accessToken = response.optString("accessToken");
                 // A response without an access token counts as failure. onError dismisses the
                 // progress and shows the text, then the screen closes with RESULT_CANCELED.
@@ -188,7 +188,7 @@ public class SZLogin extends VLSBaseActivity {
     public final void requestPasswordReset() {
         final SZLogin login = this;
         ServerApi.forgotPassword(userName, new UiThreadCallback(new JsonCallback() {
-            public final void onResponse(final JSONObject response, final boolean fromCache, final boolean needsValidation) {
+            public final void onResponse(final JSONObject response, final boolean fromCache, final boolean cacheIsStale) {
                 NavigationHelper.dismissProgress();
                 Dialogs.createDialog(AppState.getContext(), android.R.drawable.ic_dialog_alert, response.optString("message"), null).show();
             }

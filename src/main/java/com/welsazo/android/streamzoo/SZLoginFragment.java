@@ -138,7 +138,7 @@ public class SZLoginFragment extends VlsFragment {
             ApiRequest request = new ApiRequest(new ApiCallback() {
 
                 @Override
-                public void onResponse(final JSONObject json, final boolean success, final boolean last) {
+                public void onResponse(final JSONObject json, final boolean fromCache, final boolean cacheIsStale) {
 
                     // optString gives an empty string when the key is absent. The runnable given
                     // to showError tells a LoginListener host about the error.

@@ -213,7 +213,7 @@ public class SendMessage extends VLSBaseActivity {
     public final void submitMessage() {
         UiThreadCallback apiCallback = new UiThreadCallback(new JsonCallback() {
             @Override
-            public void onResponse(JSONObject json, boolean stale, boolean partial) {
+            public void onResponse(JSONObject json, boolean fromCache, boolean cacheIsStale) {
                 try {
                     // Only a non-null response counts as success. It shows a toast for the
                     // purpose, returns RESULT_OK and closes the screen.

@@ -1083,7 +1083,7 @@ public final class ServerApi
 		JsonCallback callback = new JsonCallback()
 		{
 			@Override
-			public void onResponse(JSONObject apiResult, boolean cached, boolean saved)
+			public void onResponse(JSONObject apiResult, boolean fromCache, boolean cacheIsStale)
 			{
 				applyPropertyOverrides(apiResult);
 			}

@@ -292,7 +292,7 @@ public class ShareItem extends VLSBaseActivity {
     public final void submitShare() {
         UiThreadCallback apiCallback = new UiThreadCallback(new JsonCallback() {
             @Override
-            public void onResponse(JSONObject json, boolean stale, boolean partial) {
+            public void onResponse(JSONObject json, boolean fromCache, boolean cacheIsStale) {
                 try {
                     if (json != null) {
                         // The server returns the next shoutout time, which is stored on the

@@ -106,7 +106,7 @@ public class ShareToApps extends VLSBaseActivity {
       // shareUrl and photoUri. A null response means nothing is shared.
       ApiRequest callback = new ApiRequest(new ApiCallback() {
           @Override
-          public void onResult(JSONObject jsonResult, boolean fromCache, boolean requestSucceeded) {
+          public void onResult(JSONObject jsonResult, boolean fromCache, boolean cacheIsStale) {
             if (jsonResult != null) {
               shareUrl = jsonResult.optString("shareUrl");
               if (StringUtil.isBlank(shareUrl)) {

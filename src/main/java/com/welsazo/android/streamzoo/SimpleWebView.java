@@ -65,7 +65,7 @@ public class SimpleWebView extends VLSBaseActivity {
             public void run() {
                 GroupApi.deleteGroup(groupKey, new ApiRequest(new JsonCallback() {
                     @Override
-                    public void onResponse(JSONObject json, boolean success, boolean hasMore) {
+                    public void onResponse(JSONObject json, boolean fromCache, boolean cacheIsStale) {
                         setResult(RESULT_OK);
                         finish();
                     }

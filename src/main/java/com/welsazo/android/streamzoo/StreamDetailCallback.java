@@ -13,18 +13,18 @@ final class StreamDetailCallback extends JsonCallback {
     }
 
     @Override
-    public final void onResponse(JSONObject json, boolean isCache, boolean isStale) {
+    public final void onResponse(JSONObject json, boolean fromCache, boolean cacheIsStale) {
         StreamDesc stream = StreamDesc.fromJson(json.optJSONObject("tag"));
         // A reply without a parseable tag keeps the previous stream.
         if (stream != null) {
             grid.stream = stream;
         }
         grid.updateMediaCount();
-        grid.loadItems(json, isCache, "items");
+        grid.loadItems(json, fromCache, "items");
         grid.updateFollowers();
         // Only network data or a fresh cached copy finishes loading; stale cache waits for the
         // network reply.
-        if (!isCache || !isStale) {
+        if (!fromCache || !cacheIsStale) {
             grid.initHelper();
         }
     }

@@ -707,7 +707,7 @@ public class StreamDetailGallery extends VLSBasePagingActivity {
             if (infoOverlay != null) {
                 UiThreadCallback callback = new UiThreadCallback(new JsonCallback() {
                     @Override
-                    public void onResponse(JSONObject response, boolean fromCache, boolean complete) {
+                    public void onResponse(JSONObject response, boolean fromCache, boolean cacheIsStale) {
                         String info = response.optString("uploadDescription");
                         if (StringUtil.isNotBlank(info)) {
                             infoOverlay.setText(Html.fromHtml(info));

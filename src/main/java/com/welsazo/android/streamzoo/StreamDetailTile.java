@@ -48,7 +48,7 @@ public class StreamDetailTile extends VLSBaseFragmentActivity implements View.On
   private ActionTarget createResponseHandler(final VlsListFragment targetFragment) {
     return new ApiRequest(new ApiCallback() {
       @Override
-      public void onResult(JSONObject jsonResult, boolean fromCache, boolean requestSucceeded) {
+      public void onResult(JSONObject jsonResult, boolean fromCache, boolean cacheIsStale) {
         StreamDesc tempStream = StreamDesc.fromJson(jsonResult.optJSONObject("tag"));
         if (tempStream != null) {
           stream = tempStream;
@@ -56,9 +56,9 @@ public class StreamDetailTile extends VLSBaseFragmentActivity implements View.On
         updatePhotoVideoCounts();
         (targetFragment != null ? targetFragment : getListFragment()).applyResponse(jsonResult, fromCache, "items");
         updateFollowers();
-        // A successful cached result leaves the progress indicator showing. Fresh results and
-        // failures hide it.
-        if (!fromCache || !requestSucceeded) {
+        // A stale cached result leaves the progress indicator showing. Network results and
+        // fresh cached ones hide it.
+        if (!fromCache || !cacheIsStale) {
           getDelegate().hideProgress();
         }
       }

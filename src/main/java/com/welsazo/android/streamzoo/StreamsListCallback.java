@@ -10,11 +10,11 @@ final class StreamsListCallback extends JsonCallback {
     }
 
     @Override
-    public final void onResponse(JSONObject json, boolean isCache, boolean isStale) {
+    public final void onResponse(JSONObject json, boolean fromCache, boolean cacheIsStale) {
         view.loadItems(json, "tags");
 
         // Stale cached tags are shown, but loading finishes only on network or fresh data.
-        if (!isCache || !isStale) {
+        if (!fromCache || !cacheIsStale) {
             view.initHelper();
         }
     }

@@ -7,19 +7,19 @@ import org.json.JSONObject;
  */
 final class SuccessNotifier implements Runnable {
     private final JSONObject data;
-    private final boolean success;
-    private final boolean hasMoreItems;
+    private final boolean fromCache;
+    private final boolean cacheIsStale;
     private final ApiCallback callback;
 
-    SuccessNotifier(JSONObject data, boolean success, boolean hasMoreItems, ApiCallback callback) {
+    SuccessNotifier(JSONObject data, boolean fromCache, boolean cacheIsStale, ApiCallback callback) {
         this.data = data;
-        this.success = success;
-        this.hasMoreItems = hasMoreItems;
+        this.fromCache = fromCache;
+        this.cacheIsStale = cacheIsStale;
         this.callback = callback;
     }
 
     @Override
     public final void run() {
-        callback.onResponse(data, success, hasMoreItems);
+        callback.onResponse(data, fromCache, cacheIsStale);
     }
 }

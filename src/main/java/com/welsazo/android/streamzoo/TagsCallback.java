@@ -13,7 +13,7 @@ final class TagsCallback extends JsonCallback {
     }
 
     @Override
-    public void onResponse(JSONObject response, boolean cachedData, boolean cacheIsStale) {
+    public void onResponse(JSONObject response, boolean fromCache, boolean cacheIsStale) {
         if (response != null) {
             view.hashtags = response.optJSONArray("hashtags");
             view.refreshSuggestions();

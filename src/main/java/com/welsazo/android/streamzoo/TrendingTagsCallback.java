@@ -23,7 +23,7 @@ final class TrendingTagsCallback extends JsonCallback {
         }
 
         @Override
-        public final void onResponse(JSONObject data, boolean success, boolean hasMoreItems) {
+        public final void onResponse(JSONObject data, boolean fromCache, boolean cacheIsStale) {
             final Welcome act = welcomeActivity;
 
             // Missing from the layout means the whole response is ignored.

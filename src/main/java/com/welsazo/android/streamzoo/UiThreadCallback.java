@@ -15,8 +15,8 @@ final class UiThreadCallback implements ResponseCallback {
     }
 
     @Override
-    public final void onResponse(JSONObject data, boolean success, boolean hasMoreItems) {
-        SuccessNotifier notifier = new SuccessNotifier(data, success, hasMoreItems, callback);
+    public final void onResponse(JSONObject data, boolean fromCache, boolean cacheIsStale) {
+        SuccessNotifier notifier = new SuccessNotifier(data, fromCache, cacheIsStale, callback);
         // runOnUiThread runs at once on the UI thread and is posted from any other thread.
         AppState.getCurrentActivity().runOnUiThread(notifier);
     }

@@ -13,7 +13,7 @@ final class UnlinkTwitterCallback extends JsonCallback {
     }
 
     @Override
-    public final void onResponse(JSONObject json, boolean isCache, boolean isStale) {
+    public final void onResponse(JSONObject json, boolean fromCache, boolean cacheIsStale) {
         NavigationHelper.dismissProgress();
         AppState.getInstance().setTwitterLinked(false);
         Toast.makeText(settings, settings.getString(R.string.unlink_twitter_successful), Toast.LENGTH_LONG).show();

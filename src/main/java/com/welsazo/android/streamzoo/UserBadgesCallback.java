@@ -10,11 +10,11 @@ final class UserBadgesCallback extends JsonCallback {
     }
 
     @Override
-    public void onResponse(JSONObject data, boolean success, boolean hasMoreItems) {
-        // success is passed on so loadItems can tell a failed response from an empty one.
-        badgesPage.loadItems(data, success, "badges");
-        // Loading ends on failure or on the last page.
-        if (!success || !hasMoreItems) {
+    public void onResponse(JSONObject data, boolean fromCache, boolean cacheIsStale) {
+        // fromCache is passed on to loadItems.
+        badgesPage.loadItems(data, fromCache, "badges");
+        // Loading ends unless this is a stale cached copy.
+        if (!fromCache || !cacheIsStale) {
             badgesPage.initHelper();
         }
     }

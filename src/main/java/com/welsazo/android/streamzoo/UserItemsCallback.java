@@ -10,11 +10,11 @@ final class UserItemsCallback extends JsonCallback {
     }
 
     @Override
-    public final void onResponse(JSONObject json, boolean cachedData, boolean cacheIsStale) {
-        items.loadItems(json, cachedData, "items");
+    public final void onResponse(JSONObject json, boolean fromCache, boolean cacheIsStale) {
+        items.loadItems(json, fromCache, "items");
         // Upload items are refreshed on every delivery; finishing waits for non-stale data.
         items.refreshUploadItems();
-        if (!cachedData || !cacheIsStale) {
+        if (!fromCache || !cacheIsStale) {
             items.initHelper();
         }
     }

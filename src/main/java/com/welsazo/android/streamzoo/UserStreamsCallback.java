@@ -13,7 +13,7 @@ final class UserStreamsCallback extends JsonCallback {
     }
 
     @Override
-    public void onResponse(JSONObject data, boolean success, boolean hasMoreItems) {
+    public void onResponse(JSONObject data, boolean fromCache, boolean cacheIsStale) {
         // Only replaces the user; no loading state is finished here.
         streams.user = UserDesc.fromJson(data);
     }

@@ -15,7 +15,7 @@ final class UsersCallback extends JsonCallback {
 			this.followScreen = followScreen;
 		}
 		@Override
-	    public final void onResponse(JSONObject response, boolean success, boolean end) {
+	    public final void onResponse(JSONObject response, boolean fromCache, boolean cacheIsStale) {
 			followScreen.loadItems(response, "users");
 			JSONArray users = null;
     		try {
@@ -34,7 +34,7 @@ final class UsersCallback extends JsonCallback {
 				followScreen.finish();
     		}
     		followScreen.updateFollowAllVisibility();
-    		if (!success || !end) {
+    		if (!fromCache || !cacheIsStale) {
     			followScreen.initHelper();
     		}
 	    }

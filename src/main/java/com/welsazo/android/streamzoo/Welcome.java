@@ -143,7 +143,7 @@ public class Welcome extends VLSBaseActivity implements View.OnClickListener {
             }
     
             @Override
-            public final void onResponse(JSONObject data, boolean success, boolean hasMoreItems) {
+            public final void onResponse(JSONObject data, boolean fromCache, boolean cacheIsStale) {
                 final Welcome act = welcomeActivity;
     
                 // Missing from the layout means the whole response is ignored.
