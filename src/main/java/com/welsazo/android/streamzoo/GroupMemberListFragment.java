@@ -238,7 +238,7 @@ public class GroupMemberListFragment extends VlsListFragment {
 		}
 	}
 	
-	private void notifyMembershipChanged(UserDesc user, int action, boolean isJsonResponse, boolean hasMoreData)
+	private void notifyMembershipChanged(UserDesc user, int action, boolean fromCache, boolean cacheIsStale)
 	{
 		if (user != null)
 		{

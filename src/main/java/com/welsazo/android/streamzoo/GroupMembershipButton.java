@@ -71,7 +71,7 @@ public class GroupMembershipButton extends Button {
 		}
 	});
 	
-	private void onMembershipChanged(JSONObject response, boolean isJsonResponse, boolean hasMoreData)
+	private void onMembershipChanged(JSONObject response, boolean fromCache, boolean cacheIsStale)
 	{
 		if (user != null && response != null)
 		{
