@@ -90,9 +90,9 @@ public class BadgesGridView extends VLSBasePagingActivity implements AdapterView
 	}
 
 	@Override
-	public final void loadItems(final JSONObject json, final boolean replacing,
+	public final void loadItems(final JSONObject json, final boolean fromCache,
 			final String idPath) {
-		super.loadItems(json, replacing, idPath);
+		super.loadItems(json, fromCache, idPath);
 	}
 
 	@Override

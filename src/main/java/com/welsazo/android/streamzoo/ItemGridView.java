@@ -104,8 +104,8 @@ public class ItemGridView extends VLSBasePagingActivity implements AdapterView.O
 
 
     @Override
-    public final void loadItems(JSONObject resp, boolean isFresh, String pageId) {
-        super.loadItems(resp, isFresh, pageId);
+    public final void loadItems(JSONObject resp, boolean fromCache, String pageId) {
+        super.loadItems(resp, fromCache, pageId);
     }
 
     @Override

@@ -262,7 +262,7 @@ public abstract class VLSBasePagingActivity
    * Like the list version, but it never prepends or filters with acceptItem. It also toggles
    * emptyView.
    */
-  public void loadItems(JSONObject object, boolean reload, String tag) {
+  public void loadItems(JSONObject object, boolean fromCache, String tag) {
     if (object == null || 0 == object.length() || null == tag)
       return;
 

@@ -411,9 +411,9 @@ public class VlsListFragment extends ListFragment implements
 		getSession().stopLoading();
 	}
 
-	public int applyResponse(JSONObject aJson, boolean forceUpdate, String aField)
+	public int applyResponse(JSONObject aJson, boolean fromCache, String aField)
 	{
-		return applyPage(aJson, forceUpdate, aField, 0);
+		return applyPage(aJson, fromCache, aField, 0);
 	}
 
 	public void enableUploads()
@@ -475,7 +475,7 @@ public class VlsListFragment extends ListFragment implements
 	 * upload rows re-inserted. A null or empty response or a null field only refreshes the upload
 	 * rows.
 	 */
-	public int applyPage(JSONObject aJson, boolean forceUpdate, String aField, int expectedSize)
+	public int applyPage(JSONObject aJson, boolean fromCache, String aField, int expectedSize)
 	{
 
 		if (adapter == null) { return 0; }
