@@ -95,7 +95,7 @@ public class VlsListFragment extends ListFragment implements
 
 	}
 
-	public void setEmptyView2(View aEmptyView)
+	public void setEmptyView(View aEmptyView)
 	{
 		emptyView = aEmptyView;
 
