@@ -109,7 +109,7 @@ public class ApiRequest implements ActionTarget {
     }
 
 
-    public final void execute2() {
+    public final void execute() {
         // A request made while the pool is shut down or terminated is dropped without any
         // callback.
         if (!getExecutor().isShutdown() && !getExecutor().isTerminated()) {
@@ -254,7 +254,7 @@ public class ApiRequest implements ActionTarget {
             loginAttempts++;
             // session invalid, re-establish session
             if (ServerApi.loginUser(null)) {
-                this.execute2();
+                this.execute();
             } else {
                 Logger.logError("login failed");
                 if (callback != null) {

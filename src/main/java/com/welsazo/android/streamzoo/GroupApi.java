@@ -29,7 +29,7 @@ public final class GroupApi {
     }
 
     private static void post(String url, Map<String, Object> params, ActionTarget target) {
-        new ApiRequest(url, params, cb(target)).execute2();
+        new ApiRequest(url, params, cb(target)).execute();
     }
 
     /** A list read by page id: only the first page (no id) is cached. */
@@ -42,7 +42,7 @@ public final class GroupApi {
             params.put("pageSize", pageSize);
         }
         boolean first = StringUtil.isBlank(nextPageId);
-        new ApiRequest(url, params, cb(target), cache && first, first).execute2();
+        new ApiRequest(url, params, cb(target), cache && first, first).execute();
     }
 
     // ---- values from config, no request ----
@@ -193,7 +193,7 @@ public final class GroupApi {
     public static void respondToFollowRequest(String userId, boolean accept, ActionTarget target, Refreshable listener) {
         Map<String, Object> params = ServerApi.createBaseParams();
         params.put("accept", accept);
-        new ApiRequest(url("respondFollowRequestURL", userId), params, cb(target), listener).execute2();
+        new ApiRequest(url("respondFollowRequestURL", userId), params, cb(target), listener).execute();
     }
 
     /** ids are the invited accounts on the site, sent comma-separated. */
@@ -224,7 +224,7 @@ public final class GroupApi {
     }
 
     public static void getGroupInfo(String groupKey, ActionTarget target, boolean cache) {
-        new ApiRequest(url("getGroupInfoURL", groupKey), ServerApi.createBaseParams(), cb(target), cache, true).execute2();
+        new ApiRequest(url("getGroupInfoURL", groupKey), ServerApi.createBaseParams(), cb(target), cache, true).execute();
     }
 
     /** Synchronous; null when the group cannot be read. */
@@ -246,7 +246,7 @@ public final class GroupApi {
         Map<String, Object> params = ServerApi.createPagedParams(page, 0);
         params.put("userId", userId);
         params.put("sort", sort);
-        new ApiRequest(url("getGroupInviteUsersURL", groupKey), params, cb(target), cache && page == 1, page == 1).execute2();
+        new ApiRequest(url("getGroupInviteUsersURL", groupKey), params, cb(target), cache && page == 1, page == 1).execute();
     }
 
     public static void searchUsers(String query, String groupKey, int page, ActionTarget target) {
@@ -272,7 +272,7 @@ public final class GroupApi {
 
     private static void uploadPhoto(String key, String groupKey, String path, String mimeType, ActionTarget target) {
         new ApiRequest(url(key, groupKey), ServerApi.createBaseParams(), cb(target), new String[] { "itemFile" },
-                new File[] { new File(path) }, new String[] { mimeType }, null).execute2();
+                new File[] { new File(path) }, new String[] { mimeType }, null).execute();
     }
 
     public static void deleteGroup(String groupKey, ActionTarget target) {
@@ -345,7 +345,7 @@ public final class GroupApi {
             params.put("dir", "f");
         }
         new ApiRequest(url("getGroupMessagesURL", groupKey), params, cb(target), cache && page == 1,
-                page == 1 && StringUtil.isBlank(fromId)).execute2();
+                page == 1 && StringUtil.isBlank(fromId)).execute();
     }
 
     public static void messageGroup(String groupKey, String message, ActionTarget target) {

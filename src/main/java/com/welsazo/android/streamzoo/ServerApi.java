@@ -199,7 +199,7 @@ public final class ServerApi
 				params.put("keyword", keyword);
 			}
 	
-			new ApiRequest(getApiUrl("getSearchUsersURL"), params, callback, false, false).execute2();
+			new ApiRequest(getApiUrl("getSearchUsersURL"), params, callback, false, false).execute();
 		}
 	}
 
@@ -208,7 +208,7 @@ public final class ServerApi
 		final Map<String, Object> params = createPagedParams(page, pageSize);
 		params.put("pad", pad);
 
-		new ApiRequest(getApiUrl("getFBFriendsOnAppURL"), params, callback, false, false).execute2();
+		new ApiRequest(getApiUrl("getFBFriendsOnAppURL"), params, callback, false, false).execute();
 	}
 
 	public static void fetchTwitterFollows(int page, int pageSize, boolean pad, ApiCallback callback)
@@ -216,7 +216,7 @@ public final class ServerApi
 		final Map<String, Object> params = createPagedParams(page, pageSize);
 		params.put("pad", pad);
 
-		new ApiRequest(getApiUrl("getTWFollowsOnAppURL"), params, callback, false, false).execute2();
+		new ApiRequest(getApiUrl("getTWFollowsOnAppURL"), params, callback, false, false).execute();
 	}
 
 	public static void fetchUsersByEmail(String emails, ApiCallback callback)
@@ -224,7 +224,7 @@ public final class ServerApi
 		final Map<String, Object> params = createBaseParams();
 		params.put("emails", emails);
 
-		new ApiRequest(getApiUrl("getUsersViaEmailURL"), params, callback, null).execute2();
+		new ApiRequest(getApiUrl("getUsersViaEmailURL"), params, callback, null).execute();
 	}
 
 	/**
@@ -250,7 +250,7 @@ public final class ServerApi
 		}
 		// The page size goes out twice, as pageSize and as numItems.
 		pagedParams.put("numItems", pageSize);
-		new ApiRequest(String.format(getApiUrl("getPublicStreamsURL"), type), pagedParams, uiCallback, loadFromCache, saveToCache).execute2();
+		new ApiRequest(String.format(getApiUrl("getPublicStreamsURL"), type), pagedParams, uiCallback, loadFromCache, saveToCache).execute();
 	}
 
 	public static void fetchTrendingStreams(String type, int pageNumber, ApiCallback uiCallback, boolean cacheFirstPageOnly)
@@ -261,7 +261,7 @@ public final class ServerApi
 		boolean loadFromCache = (cacheFirstPageOnly ? (pageNumber == 1) : cacheFirstPageOnly);
 		
 		pagedParams.put("numItems", pageSize);
-		new ApiRequest(String.format(getApiUrl("getTrendingStreamsURL"), type), pagedParams, uiCallback, loadFromCache, saveToCache).execute2();
+		new ApiRequest(String.format(getApiUrl("getTrendingStreamsURL"), type), pagedParams, uiCallback, loadFromCache, saveToCache).execute();
 	}
 
 	public static void fetchPopularItems(int pageNumber, int pageSize, ApiCallback uiCallback, boolean cacheFirstPageOnly)
@@ -270,7 +270,7 @@ public final class ServerApi
 		boolean saveToCache = (pageNumber == 1); // save only if this is the first page
 		boolean loadFromCache = (cacheFirstPageOnly ? (pageNumber == 1) : cacheFirstPageOnly);
 
-		new ApiRequest(getApiUrl("getPopularItemsURL"), pagedParams, uiCallback, loadFromCache, saveToCache).execute2();
+		new ApiRequest(getApiUrl("getPopularItemsURL"), pagedParams, uiCallback, loadFromCache, saveToCache).execute();
 	}
 	
 	public static void fetchUserStreams(String userId, String keyword, int pageNumber, ApiCallback uiCallback, boolean cacheFirstPageOnly)
@@ -286,7 +286,7 @@ public final class ServerApi
 			saveToCache = false;
 		}
 		pagedParams.put("numItems", pageSize);
-		new ApiRequest(getUserStreamsUrl(userId), pagedParams, uiCallback, loadFromCache, saveToCache).execute2();
+		new ApiRequest(getUserStreamsUrl(userId), pagedParams, uiCallback, loadFromCache, saveToCache).execute();
 	}
 
 	public static void fetchBadges(int pageNumber, int pageSize, ApiCallback uiCallback, boolean cacheFirstPageOnly)
@@ -295,7 +295,7 @@ public final class ServerApi
 		boolean saveToCache = (pageNumber == 1); // save only if this is the first page
 		boolean loadFromCache = (cacheFirstPageOnly ? (pageNumber == 1) : cacheFirstPageOnly);
 
-		new ApiRequest(getApiUrl("getBadgesURL"), pagedParams, uiCallback, loadFromCache, saveToCache).execute2();
+		new ApiRequest(getApiUrl("getBadgesURL"), pagedParams, uiCallback, loadFromCache, saveToCache).execute();
 	}
 
 	public static void fetchUserBadges(String userId, int pageNumber, int pageSize, ApiCallback uiCallback, boolean cacheFirstPageOnly)
@@ -304,7 +304,7 @@ public final class ServerApi
 		boolean saveToCache = (pageNumber == 1); // save only if this is the first page
 		boolean loadFromCache = (cacheFirstPageOnly ? (pageNumber == 1) : cacheFirstPageOnly);
 		
-		new ApiRequest(String.format(getApiUrl("getUserBadgesURL"), userId), pagedParams, uiCallback, loadFromCache, saveToCache).execute2();
+		new ApiRequest(String.format(getApiUrl("getUserBadgesURL"), userId), pagedParams, uiCallback, loadFromCache, saveToCache).execute();
 	}
 
 	public static void fetchFollowedStreams(String userId, int pageNumber, ApiCallback uiCallback, boolean cacheFirstPageOnly)
@@ -315,7 +315,7 @@ public final class ServerApi
 		boolean loadFromCache = (cacheFirstPageOnly ? (pageNumber == 1) : cacheFirstPageOnly);
 		
 		pagedParams.put("numItems", pageSize);
-		new ApiRequest(getFollowedStreamsUrl(userId), pagedParams, uiCallback, loadFromCache, saveToCache).execute2();
+		new ApiRequest(getFollowedStreamsUrl(userId), pagedParams, uiCallback, loadFromCache, saveToCache).execute();
 	}
 
 	/**
@@ -338,13 +338,13 @@ public final class ServerApi
 			time = DateUtil.formatDate(new Date().getTime(), "yyyy-MM-dd HH:mm:ss z");
 		}
 		pagedParams.put("time", time);
-		new ApiRequest(getApiUrl("getUserStreamHintsURL"), pagedParams, callback, true, true).execute2();
+		new ApiRequest(getApiUrl("getUserStreamHintsURL"), pagedParams, callback, true, true).execute();
 	}
 
 	public static void fetchItemInfo(String itemId, ApiCallback uiCallback)
 	{
 		final Map<String, Object> params = createBaseParams();
-		new ApiRequest(String.format(getApiUrl("getItemInfoURL"), itemId), params, uiCallback, true, true).execute2();
+		new ApiRequest(String.format(getApiUrl("getItemInfoURL"), itemId), params, uiCallback, true, true).execute();
 	}
 
 	public static void deleteComment(final String itemId, final String commentId, ApiCallback uiCallback)
@@ -356,7 +356,7 @@ public final class ServerApi
 			{
 				PreferencesCache.removeUserPreference(getCommentsItemUrl(commentId));
 			}};
-		new ApiRequest(String.format(Locale.US, getApiUrl("deleteCommentURL"), itemId), params, uiCallback, callback).execute2();
+		new ApiRequest(String.format(Locale.US, getApiUrl("deleteCommentURL"), itemId), params, uiCallback, callback).execute();
 	}
 
 	public static void deleteItem(String itemId, ApiCallback uiCallback)
@@ -370,7 +370,7 @@ public final class ServerApi
 			{
 				PreferencesCache.removeUserPreference(getUserItemsUrl(AppState.getUserId()));
 			}};
-		new ApiRequest(String.format(Locale.US, getApiUrl("deleteItemURL"), itemId), params, uiCallback, callback).execute2();
+		new ApiRequest(String.format(Locale.US, getApiUrl("deleteItemURL"), itemId), params, uiCallback, callback).execute();
 	}
 
 	public static void shareItem(String itemId, String to, String text, ApiCallback uiCallback)
@@ -382,7 +382,7 @@ public final class ServerApi
 
 			params.put("with", to);
 			params.put("msg", text);
-			new ApiRequest(String.format(Locale.US, getApiUrl("shareItemURL"), itemId), params, uiCallback, null).execute2();
+			new ApiRequest(String.format(Locale.US, getApiUrl("shareItemURL"), itemId), params, uiCallback, null).execute();
 		}
 	}
 
@@ -395,7 +395,7 @@ public final class ServerApi
 
 			params.put("with", to);
 			params.put("msg", text);
-			new ApiRequest(String.format(Locale.US, getApiUrl("shareBadgeURL"), badgeId), params, uiCallback, null).execute2();
+			new ApiRequest(String.format(Locale.US, getApiUrl("shareBadgeURL"), badgeId), params, uiCallback, null).execute();
 		}
 	}
 
@@ -411,7 +411,7 @@ public final class ServerApi
 			{
 			}};
 		
-		new ApiRequest(url, params, uiCallback, callback).execute2();
+		new ApiRequest(url, params, uiCallback, callback).execute();
 	}
 
 	public static void followStream(String id, boolean follow, ApiCallback uiCallback)
@@ -427,7 +427,7 @@ public final class ServerApi
 				PreferencesCache.removeUserPreference(getFollowedStreamsUrl(AppState.getUserId()));
 				PreferencesCache.removeUserPreference(getFollowedStreamsUrl(AppState.getUserId()));
 			}};
-		new ApiRequest(url, params, uiCallback, callback).execute2();
+		new ApiRequest(url, params, uiCallback, callback).execute();
 	}
 
 	/**
@@ -437,7 +437,7 @@ public final class ServerApi
 	{
 		final Map<String, Object> params = createBaseParams();
 		final String url = (block ? String.format(getApiUrl("blockUserURL"), id) : String.format(getApiUrl("unblockUserURL"), id));
-		new ApiRequest(url, params, null, null).execute2();
+		new ApiRequest(url, params, null, null).execute();
 	}
 
 	public static void followUser(String id, boolean follow, ApiCallback uiCallback, Refreshable responseListener)
@@ -447,7 +447,7 @@ public final class ServerApi
 		// Both users' counters change, so their cached profiles are dropped.
 		PreferencesCache.removeUserPreference(getUserUrl(AppState.getUserId()));
 		PreferencesCache.removeUserPreference(getUserUrl(id));
-		new ApiRequest(url, params, uiCallback, responseListener).execute2();
+		new ApiRequest(url, params, uiCallback, responseListener).execute();
 	}
 
 	public static void followUsers(String idList, ApiCallback uiCallback)
@@ -456,7 +456,7 @@ public final class ServerApi
 		final String url = getApiUrl("followUsersURL");
 		params.put("userIds", idList);
 		
-		new ApiRequest(url, params, uiCallback, null).execute2();
+		new ApiRequest(url, params, uiCallback, null).execute();
 	}
 
 	public static void addComment(final String itemId, String comment, ApiCallback uiCallback)
@@ -475,7 +475,7 @@ public final class ServerApi
 				// fetch.
 				PreferencesCache.removeUserPreference(getCommentsItemUrl(itemId));
 			}};
-		new ApiRequest(String.format(Locale.US, getApiUrl("addCommentItemURL"), itemId), params, uiCallback, callback).execute2();
+		new ApiRequest(String.format(Locale.US, getApiUrl("addCommentItemURL"), itemId), params, uiCallback, callback).execute();
 	}
 
 	public static void fetchComments(String id, int pageNumber, ApiCallback uiCallback, boolean cacheFirstPageOnly)
@@ -484,7 +484,7 @@ public final class ServerApi
 		boolean saveToCache = (pageNumber == 1); // save only if this is the first page
 		boolean loadFromCache = (cacheFirstPageOnly ? (pageNumber == 1) : cacheFirstPageOnly);
 		
-		new ApiRequest(getCommentsItemUrl(id), pagedParams, uiCallback, loadFromCache, saveToCache).execute2();
+		new ApiRequest(getCommentsItemUrl(id), pagedParams, uiCallback, loadFromCache, saveToCache).execute();
 	}
 
 	public static void fetchUserStreamItems(String id, String streamId, int pageNumber, int pageSize, ApiCallback uiCallback, boolean cacheFirstPageOnly)
@@ -493,7 +493,7 @@ public final class ServerApi
 		boolean saveToCache = (pageNumber == 1); // save only if this is the first page
 		boolean loadFromCache = (cacheFirstPageOnly ? (pageNumber == 1) : cacheFirstPageOnly);
 
-		new ApiRequest(String.format(Locale.US, getApiUrl("getUserStreamItemsURL"), id, streamId), pagedParams, uiCallback, loadFromCache, saveToCache).execute2();
+		new ApiRequest(String.format(Locale.US, getApiUrl("getUserStreamItemsURL"), id, streamId), pagedParams, uiCallback, loadFromCache, saveToCache).execute();
 	}
 
 	public static void fetchStreamItems(String id, String nearby, String sort, Double lat, Double lng, int pageNumber, int pageSize, ApiCallback uiCallback, boolean cacheFirstPageOnly)
@@ -520,13 +520,13 @@ public final class ServerApi
 			pagedParams.put("radius", 10);
 		}
 
-		new ApiRequest(url, pagedParams, uiCallback, loadFromCache, saveToCache).execute2();
+		new ApiRequest(url, pagedParams, uiCallback, loadFromCache, saveToCache).execute();
 	}
 
 	public static void fetchUser(String id, ApiCallback uiCallback, boolean useCache)
 	{
 		final Map<String, Object> params = createBaseParams();
-		new ApiRequest(getUserUrl(id), params, uiCallback, useCache, true).execute2();
+		new ApiRequest(getUserUrl(id), params, uiCallback, useCache, true).execute();
 	}
 
 	/**
@@ -557,7 +557,7 @@ public final class ServerApi
 			}
 		}
 
-		new ApiRequest(getApiUrl("setPreferencesURL"), params, null).execute2();
+		new ApiRequest(getApiUrl("setPreferencesURL"), params, null).execute();
 	}
 
 	public static void messageUser(String userId, String message, String replyMsgId, ApiCallback uiCallback)
@@ -570,7 +570,7 @@ public final class ServerApi
 			params.put("replyToMsgId", replyMsgId);
 		}
 
-		new ApiRequest(String.format(Locale.US, getApiUrl("messageUserURL"), userId), params, uiCallback).execute2();
+		new ApiRequest(String.format(Locale.US, getApiUrl("messageUserURL"), userId), params, uiCallback).execute();
 	}
 
 	public static void fetchItemLikedUsers(String itemId, int pageNumber, ApiCallback callback, boolean cacheFirstPageOnly)
@@ -579,7 +579,7 @@ public final class ServerApi
 		boolean saveToCache = (pageNumber == 1); // save only if this is the first page
 		boolean loadFromCache = (cacheFirstPageOnly ? (pageNumber == 1) : cacheFirstPageOnly);
 
-		new ApiRequest(String.format(getApiUrl("getItemLikedUsersURL"), itemId), pagedParams, callback, loadFromCache, saveToCache).execute2();
+		new ApiRequest(String.format(getApiUrl("getItemLikedUsersURL"), itemId), pagedParams, callback, loadFromCache, saveToCache).execute();
 	}
 
 	public static void fetchStreamFollowers(String streamId, int pageNumber, ApiCallback callback, boolean cacheFirstPageOnly)
@@ -588,7 +588,7 @@ public final class ServerApi
 		boolean saveToCache = (pageNumber == 1); // save only if this is the first page
 		boolean loadFromCache = (cacheFirstPageOnly ? (pageNumber == 1) : cacheFirstPageOnly);
 		
-		new ApiRequest(String.format(getApiUrl("getStreamFollowersURL"), streamId), pagedParams, callback, loadFromCache, saveToCache).execute2();
+		new ApiRequest(String.format(getApiUrl("getStreamFollowersURL"), streamId), pagedParams, callback, loadFromCache, saveToCache).execute();
 	}
 	
 	public static void fetchUserFollowers(String userId, int pageNumber, ApiCallback callback, boolean cacheFirstPageOnly)
@@ -597,7 +597,7 @@ public final class ServerApi
 		boolean saveToCache = (pageNumber == 1); // save only if this is the first page
 		boolean loadFromCache = (cacheFirstPageOnly ? (pageNumber == 1) : cacheFirstPageOnly);
 		
-		new ApiRequest(String.format(getApiUrl("getUserFollowersURL"), userId), pagedParams, callback, loadFromCache, saveToCache).execute2();
+		new ApiRequest(String.format(getApiUrl("getUserFollowersURL"), userId), pagedParams, callback, loadFromCache, saveToCache).execute();
 	}
 	
 	public static void fetchUserFollowing(String userId, int pageNumber, ApiCallback callback, boolean cacheFirstPageOnly)
@@ -606,7 +606,7 @@ public final class ServerApi
 		boolean saveToCache = (pageNumber == 1); // save only if this is the first page
 		boolean loadFromCache = (cacheFirstPageOnly ? (pageNumber == 1) : cacheFirstPageOnly);
 		
-		new ApiRequest(String.format(getApiUrl("getUserFollowingURL"), userId), pagedParams, callback, loadFromCache, saveToCache).execute2();
+		new ApiRequest(String.format(getApiUrl("getUserFollowingURL"), userId), pagedParams, callback, loadFromCache, saveToCache).execute();
 	}
 
 	public static void fetchUserFollowingNames(String userId, ApiCallback callback)
@@ -615,13 +615,13 @@ public final class ServerApi
 		// are not returned. The result is read from and written to cache.
 		final Map<String, Object> pagedParams = createPagedParams(1, 1024);
 		
-		new ApiRequest(String.format(getApiUrl("getUserFollowingNamesURL"), userId), pagedParams, callback, true, true).execute2();
+		new ApiRequest(String.format(getApiUrl("getUserFollowingNamesURL"), userId), pagedParams, callback, true, true).execute();
 	}
 
 	public static void fetchLeaderboard(String type, ApiCallback uiCallback, boolean useCache)
 	{
 		final Map<String, Object> params = createBaseParams();
-		new ApiRequest(getLeaderboardUrl(type), params, uiCallback, useCache, true).execute2();
+		new ApiRequest(getLeaderboardUrl(type), params, uiCallback, useCache, true).execute();
 	}
 
 	public static void fetchUserFeeds(int pageNumber, String time, ApiCallback callback, boolean cacheFirstPageOnly)
@@ -640,7 +640,7 @@ public final class ServerApi
 			Logger.debug("geting more feeds from " + time);
 		}
 
-		new ApiRequest(getApiUrl("getUserFeedsURL"), pagedParams, callback, loadFromCache, saveToCache).execute2();
+		new ApiRequest(getApiUrl("getUserFeedsURL"), pagedParams, callback, loadFromCache, saveToCache).execute();
 	}
 
 	public static void fetchUserActivity(String id, int pageNumber, String time, ApiCallback callback, boolean cacheFirstPageOnly)
@@ -658,7 +658,7 @@ public final class ServerApi
 			pagedParams.put("dir", "f");
 		}
 
-		new ApiRequest(String.format(getApiUrl("getUserActivityURL"), id), pagedParams, callback, loadFromCache, saveToCache).execute2();
+		new ApiRequest(String.format(getApiUrl("getUserActivityURL"), id), pagedParams, callback, loadFromCache, saveToCache).execute();
 	}
 
 	public static void fetchUserMessages(String id, int pageNumber, String time, ApiCallback callback, boolean cacheFirstPageOnly)
@@ -672,7 +672,7 @@ public final class ServerApi
 			pagedParams.put("from", time);
 			pagedParams.put("dir", "f");
 		}
-		new ApiRequest(String.format(getApiUrl("getUserMessagesURL"), id), pagedParams, callback, loadFromCache, saveToCache).execute2();
+		new ApiRequest(String.format(getApiUrl("getUserMessagesURL"), id), pagedParams, callback, loadFromCache, saveToCache).execute();
 	}
 
 	public static void fetchUserItems(String id, int pageNumber, int pageSize, ApiCallback uiCallback, boolean cacheFirstPageOnly)
@@ -683,7 +683,7 @@ public final class ServerApi
 		boolean saveToCache = cacheFirstPageOnly ? (pageNumber == 1) : cacheFirstPageOnly;
 		boolean loadFromCache = (pageNumber == 1);
 		
-		new ApiRequest(url, pagedParams, uiCallback, saveToCache, loadFromCache).execute2();
+		new ApiRequest(url, pagedParams, uiCallback, saveToCache, loadFromCache).execute();
 	}
 
 	/**
@@ -747,7 +747,7 @@ public final class ServerApi
 			UiThreadCallback callbackWrapper = new UiThreadCallback(uiCallback);
 
 			ApiRequest request = new ApiRequest(getApiUrl("addItemVerifyURL"), params, callbackWrapper);
-			request.execute2();
+			request.execute();
 		}
 		catch (Exception e)
 		{
@@ -774,7 +774,7 @@ public final class ServerApi
 			// The single file goes in the multipart field "itemFile". On success the cached
 			// current user is dropped so the new photo is fetched.
 			ApiRequest request = new ApiRequest(apiUrl, params, callback, imageFields, imageFiles, imageTypes, refreshCallback);
-			request.execute2();
+			request.execute();
 		}
 		catch (Exception e)
 		{
@@ -827,7 +827,7 @@ public final class ServerApi
 	public static void fetchCurrentUser(ApiCallback uiCallback, boolean useCache)
 	{
 		final Map<String, Object> params = createBaseParams();
-		new ApiRequest(getUserUrl(AppState.getUserId()), params, uiCallback, useCache, true).execute2();
+		new ApiRequest(getUserUrl(AppState.getUserId()), params, uiCallback, useCache, true).execute();
 	}
 
 	/**
@@ -922,7 +922,7 @@ public final class ServerApi
 		params.put("password", password);
 		params.put("extSite", extSite);
 		
-		new ApiRequest(getSecureApiUrl("authenticateUserURL"), params, callback).execute2();
+		new ApiRequest(getSecureApiUrl("authenticateUserURL"), params, callback).execute();
 	}
 
 	public static void updateUser(String username, String email, ApiCallback callback)
@@ -931,7 +931,7 @@ public final class ServerApi
 		params.put("username", username);
 		params.put("email", email);
 		
-		new ApiRequest(getSecureApiUrl("updateUserURL"), params, callback).execute2();
+		new ApiRequest(getSecureApiUrl("updateUserURL"), params, callback).execute();
 	}
 
 	public static void forgotPassword(String email, ApiCallback callback)
@@ -939,7 +939,7 @@ public final class ServerApi
 		final Map<String, Object> params = createBaseParams();
 		params.put("username", email);
 		
-		new ApiRequest(getSecureApiUrl("forgotPasswordURL"), params, callback).execute2();
+		new ApiRequest(getSecureApiUrl("forgotPasswordURL"), params, callback).execute();
 	}
 
 	/**
@@ -1014,7 +1014,7 @@ public final class ServerApi
 		}
 		
 		ApiRequest request = new ApiRequest(apiUrl, params, uiCallback, imageFields, imageFiles, imageTypes, null);
-		request.execute2();
+		request.execute();
 	}
 
 	/**
@@ -1036,7 +1036,7 @@ public final class ServerApi
 			params.put("pushNetwork", "C2DM");
 			params.put("pushDeviceToken", AppState.getPushDeviceToken());
 		}
-		new ApiRequest(getSecureApiUrl("logoutURL"), params, null).execute2();
+		new ApiRequest(getSecureApiUrl("logoutURL"), params, null).execute();
 		return true;
 	}
 
@@ -1050,7 +1050,7 @@ public final class ServerApi
 		params.put("appVersion", AppState.appVersion);
 		params.put("pushNetwork", "C2DM");
 		params.put("pushDeviceToken", pushDeviceToken);
-		new ApiRequest(getSecureApiUrl("registerForPushURL"), params, null).execute2();
+		new ApiRequest(getSecureApiUrl("registerForPushURL"), params, null).execute();
 		return true;
 	}
 
@@ -1059,7 +1059,7 @@ public final class ServerApi
 		Map<String, Object> params = createBaseParams();
 		params.put("deviceUID", DeviceInfo.getDeviceUuid(AppState.getContext()));
 		params.put("pushNetwork", "C2DM");
-		new ApiRequest(getSecureApiUrl("unRegisterFromPushURL"), params, null).execute2();
+		new ApiRequest(getSecureApiUrl("unRegisterFromPushURL"), params, null).execute();
 		return true;
 	}
 	
@@ -1089,7 +1089,7 @@ public final class ServerApi
 			}
 		};
 		
-		new ApiRequest(getSecureApiUrl("appLaunchURL"), params, callback).execute2();
+		new ApiRequest(getSecureApiUrl("appLaunchURL"), params, callback).execute();
 	}
 
 	/**
@@ -1146,13 +1146,13 @@ public final class ServerApi
 	public static void unlinkTwitter()
 	{
 		Map<String, Object> params = createBaseParams();
-		new ApiRequest(getApiUrl("unlinkTwitterURL"), params, null).execute2();
+		new ApiRequest(getApiUrl("unlinkTwitterURL"), params, null).execute();
 	}
 
 	public static void unlinkTumblr()
 	{
 		Map<String, Object> params = createBaseParams();
-		new ApiRequest(getApiUrl("unlinkTumblrURL"), params, null).execute2();
+		new ApiRequest(getApiUrl("unlinkTumblrURL"), params, null).execute();
 	}
 	
 	/** Applies the property overrides contained in a server response */
@@ -1168,7 +1168,7 @@ public final class ServerApi
 	{
 		Map<String, Object> params = createBaseParams();
 		params.put("description", message);
-		new ApiRequest(String.format(Locale.US, getApiUrl("updateItemURL"), itemId), params, callback).execute2();
+		new ApiRequest(String.format(Locale.US, getApiUrl("updateItemURL"), itemId), params, callback).execute();
 	}
 
 	public static void flagItem(String itemId, String reason, String text)
@@ -1176,7 +1176,7 @@ public final class ServerApi
 		Map<String, Object> params = createBaseParams();
 		params.put("reason", reason);
 		params.put("description", text);
-		new ApiRequest(String.format(Locale.US, getApiUrl("flagItemURL"), itemId), params).execute2();
+		new ApiRequest(String.format(Locale.US, getApiUrl("flagItemURL"), itemId), params).execute();
 	}
 
 	/**
