@@ -142,18 +142,18 @@ public class SZLoginFragment extends VlsFragment {
 
                     // optString gives an empty string when the key is absent. The runnable given
                     // to showError tells a LoginListener host about the error.
+                    Runnable tellHostOfError = new Runnable() {
+                        @Override
+                        public void run() {
+                            if (getHostActivity() instanceof LoginListener) {
+                                ((LoginListener)(getHostActivity())).onLoginError();
+                            }
+                        }
+                    };
                     String token = json.optString("accessToken");
                     if (StringUtil.isBlank(token)) {
                     	
-                    	getLoginHelper().showError("Could not login user.  Please contact support@photoapp.example",
-                    			new Runnable() {
-                    				@Override
-                    				public void run() {
-                    					if (getHostActivity() instanceof LoginListener) {
-                    						((LoginListener)(getHostActivity())).onLoginError();
-                    					}
-                    				}
-                    			});
+                    	getLoginHelper().showError("Could not login user.  Please contact support@photoapp.example", tellHostOfError);
                     	return;
                     }
 
@@ -170,15 +170,7 @@ public class SZLoginFragment extends VlsFragment {
 
                         getLoginHelper().finishLogin();
                     } else {
-                    	getLoginHelper().showError("Could not login user.  Please contact support@photoapp.example",
-                    			new Runnable() {
-                    				@Override
-                    				public void run() {
-                    					if (getHostActivity() instanceof LoginListener) {
-                    						((LoginListener)(getHostActivity())).onLoginError();
-                    					}
-                    				}
-                    			});
+                    	getLoginHelper().showError("Could not login user.  Please contact support@photoapp.example", tellHostOfError);
                     	return;
                     }
                     
