@@ -151,6 +151,7 @@ public class StreamsListView extends VLSBaseListActivity {
                 if (ll != null)
                     items = desc.getItems();
 
+                // Clears thumbnails left from the stream this reused row showed before.
                 if (ll != null)
                     ll.removeAllViews();
 
@@ -162,8 +163,6 @@ public class StreamsListView extends VLSBaseListActivity {
                         loadMore = true;
                         num = 6;
                     }
-                    // Clears thumbnails left from the stream this reused row showed before.
-                    ll.removeAllViews();
                     for (int i=0; i<num; i++) {
                         ItemDesc item1 = ItemDesc.fromJson(items.optJSONObject(i));
                         if (item1 != null){
