@@ -349,17 +349,22 @@ public class Groups extends VLSBaseFragmentActivity implements
     }
 
     /**
-     * The cache is read on a new thread, and the target's callback runs on that thread. The call passes
-     * cached=false and isLast=false, so the handler hides progress. A missing cache, or a null
-     * target, delivers nothing.
+     * The cache is read on a new thread, and the target's callback runs on the UI thread, since it
+     * updates the list. The call passes cached=false and isLast=false, so the handler hides
+     * progress. A missing cache, or a null target, delivers nothing.
      */
     private void loadCachedSearch(final String cache, final ActionTarget target) {
         Thread loadThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                JSONObject response = AppSetup.loadCachedJson(cache, false);
+                final JSONObject response = AppSetup.loadCachedJson(cache, false);
                 if (response != null && target != null) {
-                    target.getCallback().onResponse(response, false, false);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            target.getCallback().onResponse(response, false, false);
+                        }
+                    });
                 }
             }
         });

@@ -175,6 +175,10 @@ public class GroupsTest extends AppTest {
         clickRow(groups.findViewById(android.R.id.list), "Bakers");
         Intent profile = nextStarted();
         assertEquals(GroupProfile.class.getName(), profile.getComponent().getClassName());
+        search(groups, "zzz");
+        waitFor(() -> !shown(groups).contains("Bakers"));
+        search(groups, ""); // a blank search lists the groups picked before
+        waitFor(() -> shown(groups).contains("Bakers"));
     }
 
     @Test
