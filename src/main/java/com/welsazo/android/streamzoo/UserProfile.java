@@ -101,7 +101,8 @@ public class UserProfile extends VLSBaseTabActivity implements View.OnClickListe
 						
 						@Override
 						public final void onClick(View v) {
-							showUserOptions();
+							// The options act on the fetched user, so a tap before the fetch answers does nothing.
+							if (userDesc != null) showUserOptions();
 						}
 					});
 				}

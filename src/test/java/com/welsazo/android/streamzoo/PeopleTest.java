@@ -102,6 +102,12 @@ public class PeopleTest extends AppTest {
     public void profileShowsServerCountersSixTabsAndOptions() {
         onServer(() -> ann.following.add(bob.userId));
         startAs(ann);
+        synchronized (server) { // options tapped before the profile's answer came do nothing
+            UserProfile early = (UserProfile) open(intent(UserProfile.class).putExtra(pkg() + "userId", bob.userId));
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            early.findViewById(R.id.headerOptions).performClick();
+            assertTrue(before == ShadowAlertDialog.getLatestAlertDialog());
+        }
         UserProfile bobs = profile(bob);
         assertEquals("1", text(bobs, R.id.numUploadsNav));
         assertEquals("1", text(bobs, R.id.numFollowersNav));
