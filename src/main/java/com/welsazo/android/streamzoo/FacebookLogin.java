@@ -49,7 +49,12 @@ public class FacebookLogin extends Activity {
         } else if ("purposeUnLink".equals(purpose)) {
             // The local linked flag is cleared without checking the server call, and the result is
             // RESULT_OK.
-            ServerApi.unlinkFacebook();
+            // The unlink request runs off the UI thread, which may not wait for the server.
+            new Thread(new Runnable() {
+                public void run() {
+                    ServerApi.unlinkFacebook();
+                }
+            }).start();
             GroupApi.clearUserCache(AppState.getUserId());
             if (AppState.getCurrentUser() != null) {
                 AppState.getCurrentUser().setLinkedToFacebook(false);
@@ -90,11 +95,10 @@ public class FacebookLogin extends Activity {
         public void a(Bundle values) {
             owner.facebook.a();
 
-            boolean success = false;
-
-            // save the access token
+            // The login and link requests wait for the server, so each runs on its own thread while
+            // the progress shows, and its answer is handled back on the UI thread.
             if ("purposeLogin".equals(owner.purpose)) {
-                ProgressDialog progress = new ProgressDialog(activity);
+                final ProgressDialog progress = new ProgressDialog(activity);
                 progress.setMessage(owner.getString(R.string.loggingin));
                 progress.show();
                 // Stored preferences are cleared before the new token is saved, so nothing from a
@@ -102,31 +106,61 @@ public class FacebookLogin extends Activity {
                 PreferencesCache.clearUserPreferencesNow();
                 AppState.setFacebookAccessToken(owner.facebook.c());
                 PreferencesCache.setPreferenceAsync("fbAccessToken", AppState.getFacebookAccessToken());
-                success = ServerApi.loginUser("FB");
-                progress.dismiss();
+                new Thread(new Runnable() {
+                    public void run() {
+                        final boolean success = ServerApi.loginUser("FB");
+                        owner.runOnUiThread(new Runnable() {
+                            public void run() {
+                                progress.dismiss();
+                                finishWith(success);
+                            }
+                        });
+                    }
+                }).start();
+                return;
             } else if ("purposeLink".equals(owner.purpose)) {
-                ProgressDialog progress = new ProgressDialog(activity);
+                final ProgressDialog progress = new ProgressDialog(activity);
                 progress.setMessage(owner.getString(R.string.linking));
                 progress.show();
-                String accessToken = owner.facebook.c();
-                String errorDescription = ServerApi.linkFacebook(accessToken);
-                progress.dismiss();
-                // Only the exact string "ok" counts as linked. Any other non-blank value is shown
-                // to the user as the error text.
-                if ("ok".equals(errorDescription)) {
-                    GroupApi.clearUserCache(AppState.getUserId());
-                    if (AppState.getCurrentUser() != null) {
-                        AppState.getCurrentUser().setLinkedToFacebook(true);
+                final String accessToken = owner.facebook.c();
+                new Thread(new Runnable() {
+                    public void run() {
+                        final String errorDescription = ServerApi.linkFacebook(accessToken);
+                        owner.runOnUiThread(new Runnable() {
+                            public void run() {
+                                progress.dismiss();
+                                linked(errorDescription);
+                            }
+                        });
                     }
-                    success = true;
-                } else { // at least let the user know about failure
-                    String message = owner.getString(R.string.facebook_link_failed);
-                    if (StringUtil.isNotBlank(errorDescription)) {
-                        message += ": " + errorDescription;
-                    }
-                    Toast.makeText(owner, message, Toast.LENGTH_LONG).show();
-                }
+                }).start();
+                return;
             }
+            finishWith(false);
+        }
+
+        /** Handles linkFacebook's answer: "ok" or the error text. */
+        private void linked(String errorDescription) {
+            boolean success = false;
+            // Only the exact string "ok" counts as linked. Any other non-blank value is shown
+            // to the user as the error text.
+            if ("ok".equals(errorDescription)) {
+                GroupApi.clearUserCache(AppState.getUserId());
+                if (AppState.getCurrentUser() != null) {
+                    AppState.getCurrentUser().setLinkedToFacebook(true);
+                }
+                success = true;
+            } else { // at least let the user know about failure
+                String message = owner.getString(R.string.facebook_link_failed);
+                if (StringUtil.isNotBlank(errorDescription)) {
+                    message += ": " + errorDescription;
+                }
+                Toast.makeText(owner, message, Toast.LENGTH_LONG).show();
+            }
+            finishWith(success);
+        }
+
+        private void finishWith(boolean success) {
             // Only a successful login or link sends RESULT_OK; any other outcome cancels.
             if (success) {
                 owner.sendResult();

@@ -177,7 +177,13 @@ public class AccountsTest extends AppTest {
         Activity login = tapOpen(home, R.id.login);
         com.facebook.Session.testAccount = "hal";
         try {
-            Activity facebook = tapOpen(login, R.id.loginWithFacebook);
+            Activity facebook;
+            synchronized (server) { // while the server has not answered, the screen shows its progress
+                facebook = tapOpen(login, R.id.loginWithFacebook);
+                ShadowLooper.idleMainLooper();
+                assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+                assertFalse(facebook.isFinishing());
+            }
             assertTrue(login.isFinishing());
             waitFor(facebook::isFinishing);
             assertEquals(Activity.RESULT_OK, shadowOf(facebook).getResultCode());
