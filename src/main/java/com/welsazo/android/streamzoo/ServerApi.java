@@ -893,11 +893,11 @@ public final class ServerApi
 					JSONObject preferences = response.optJSONObject("preferences");
 					if ("N".equals(preferences.optString("C2DMPush")))
 					{
-						AppState.setPushEnabled(true);
+						AppState.setPushEnabled(false);
 					}
 					else
 					{
-						AppState.setPushEnabled(false);
+						AppState.setPushEnabled(true);
 					}
 				}
 

@@ -194,7 +194,9 @@ public class MessagesTest extends AppTest {
 
     @Test
     public void pushFollowsTheSettingsToggleAndPostsToTheStatusBar() {
+        onServer(() -> bob.prefs.put("C2DMPush", "N")); // bob turned push off: it stays off at login
         startAs(bob);
+        assertFalse(AppState.isPushEnabled());
         Settings settings = (Settings) open(intent(Settings.class));
         TextView toggle = settings.findViewById(R.id.changeNotification);
         assertEquals(text(R.string.settings_enable_notifications_title), toggle.getText().toString());
