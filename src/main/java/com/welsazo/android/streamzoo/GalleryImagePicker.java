@@ -180,6 +180,8 @@ public class GalleryImagePicker extends VLSBaseFragmentActivity
         if (image != null && selectedImagesFragment != null) {
             // In single-image mode the pick launches the collage at once, without Done.
             if (minCount == 1 && maxCount == 1) {
+                // A pick left from a collage the user backed out of is replaced, not added to.
+                selectedImagesFragment.getImages().clear();
                 selectedImagesFragment.addImage(image);
                 launchCollage();
             } else {

@@ -230,7 +230,11 @@ public class CollageTest extends AppTest {
         assertEquals(null, shadowOf(picker).getNextStartedActivityForResult());
         GalleryImagePicker single = openPicker(1, 1);
         single.onImageSelected(image("s", Color.RED));
-        assertEquals(ApplyCollage.class.getName(), shadowOf(single).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        IntentForResult collage = shadowOf(single).getNextStartedActivityForResult();
+        assertEquals(ApplyCollage.class.getName(), collage.intent.getComponent().getClassName());
+        shadowOf(single).receiveResult(collage.intent, Activity.RESULT_CANCELED, null); // backed out of the collage
+        single.onImageSelected(image("t", Color.BLUE));
+        assertEquals(1, ((ViewGroup) single.findViewById(R.id.selectedImagesGroupView)).getChildCount());
     }
 
     @Test
