@@ -1,6 +1,8 @@
 package com.welsazo.android.streamzoo;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -196,18 +198,24 @@ public class VideoCapture extends VLSBaseActivity
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
 	    	// The dialog is shown from its own thread with its own Looper. Looper.loop blocks, so
-	    	// that thread stays alive until its looper quits.
+	    	// that thread stays alive until its looper quits, which it does once the dialog is gone.
 	    	new Thread()
 	    	{
 	    		public void run()
 	    		{
 	    			Looper.prepare(); //For Preparing Message Pool for the child Thread
-	    			Dialogs.createDialogFromResource(
+	    			AlertDialog warning = Dialogs.createDialogFromResource(
 	    				activity,
 	    				android.R.drawable.ic_dialog_alert,
 	    				R.string.warning_video_capture_orientation_potrait,
 	    				null
-	    			).show();
+	    			);
+	    			warning.setOnDismissListener(new DialogInterface.OnDismissListener() {
+	    				public void onDismiss(DialogInterface dialog) {
+	    					Looper.myLooper().quit();
+	    				}
+	    			});
+	    			warning.show();
 	    			Looper.loop(); //Loop in the message queue
 	    		}
 	    	}.start();

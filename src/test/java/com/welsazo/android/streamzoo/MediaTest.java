@@ -58,6 +58,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -460,6 +461,13 @@ public class MediaTest extends AppTest {
         File out = new File(app.getFilesDir(), "clip.3gp");
         VideoCapture capture = Robolectric.buildActivity(VideoCapture.class,
             new Intent(app, VideoCapture.class).putExtra(P + "filepath", out.getAbsolutePath())).setup().get();
+        Thread[] warner = new Thread[1]; // started in portrait: the warning's own thread ends once the warning is closed
+        waitFor(() -> (warner[0] = Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+            .anyMatch(f -> f.getClassName().startsWith(VideoCapture.class.getName() + "$"))).findFirst().orElse(null)) != null
+            && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        warner[0].join(5000);
+        assertFalse(warner[0].isAlive());
         SurfaceView surface = capture.findViewById(R.id.recorder_surface);
         shadowOf(surface).getFakeSurfaceHolder().getCallbacks().forEach(cb -> cb.surfaceCreated(surface.getHolder()));
         View button = capture.findViewById(R.id.recorder_button);
