@@ -131,9 +131,11 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
     /**
      * Loads the preview at maxImageSize / factor. Each out-of-memory failure retries with factor +
      * 1 until factor 3; for 1024 that gives 1024, 512, 341. The image is swapped in on the UI
-     * thread, and the old bitmap is recycled only after the view holds the new one.
+     * thread, and the old bitmap is recycled only after the view holds the new one. onResume's
+     * thread and the rotate and flip buttons both call it, so it holds the lock that
+     * recycleBitmap takes.
      */
-    private void loadScaledBitmap(int factor) {
+    private synchronized void loadScaledBitmap(int factor) {
 
     	int imageSize = maxImageSize / factor;
 
@@ -231,7 +233,7 @@ public class UserProfilePhotoCrop extends VLSBaseActivity
         setupRotateControls();
     }
 
-    private void recycleBitmap() {
+    private synchronized void recycleBitmap() {
     	bitmap = BitmapUtils.recycleBitmap(bitmap);
     }
 
