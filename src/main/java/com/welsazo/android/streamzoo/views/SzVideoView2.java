@@ -194,6 +194,18 @@ public class SzVideoView2 extends FrameLayout implements MediaPlayer.OnPreparedL
 			Logger.logError("error inflating: "+e);
 		}
 	}
+	/**
+	 * A detached view stops its player and lets go of the video, as the timeout does, and shows
+	 * the cover and play button again. The player stays usable if the view comes back.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (mediaPlayer != null) {
+			resetViews();
+			mediaPlayer.reset();
+		}
+	}
 	public void notifyError() {
 		if (errorListener != null) errorListener.onError();
 	}
